@@ -1,0 +1,32 @@
+/*
+ * A file-name combo box whose popup is a FileChooserPanelA titled "Choose a file", starting from
+ * the selected item's text, or from an empty string when nothing is selected.
+ */
+package unnamed;
+
+import com.jidesoft.combobox.FileChooserPanel;
+import com.jidesoft.combobox.FileNameChooserExComboBox;
+import com.jidesoft.combobox.PopupPanel;
+
+class FileNameChooserA extends FileNameChooserExComboBox {
+
+  final ChooserHostA host;
+
+  FileNameChooserA(ChooserHostA host) {
+    this.host = host;
+  }
+
+  @Override
+  public PopupPanel createPopupComponent() {
+    String startDirectory = "";
+    if (this.getSelectedItem() != null) {
+      startDirectory = "" + this.getSelectedItem();
+    }
+
+    FileChooserPanel panel = new FileChooserPanelA(this, startDirectory);
+
+    panel.setTitle("Choose a file");
+
+    return panel;
+  }
+}
