@@ -33,13 +33,13 @@ public class GitRepositories {
     
     /**
      * Refuses any location where a .git directory is found or where the scan cannot run, creates
-     * the folder if needed, prepares a non-bare repository at root\.git, and then opens it through
+     * the folder if needed, prepares a non-bare repository at root/.git, and then opens it through
      * openRepository so it is cached.
      */
     @SneakyThrows
     public static GitRepository createRepository(String root) {
         File fileLocation = new File(root);
-        File gitLocation = new File(root + "\\.git");
+        File gitLocation = new File(root, ".git");
 
         if (!isValidLocation(fileLocation)) {
             throw new IllegalArgumentException("Failed to create Git repository. Path is an invalid location for a repository: " + root);
@@ -51,7 +51,7 @@ public class GitRepositories {
             }
             FileRepositoryBuilder builder = new FileRepositoryBuilder();
             // findGitDir searches from the given directory upward. When nothing is found,
-            // create(gitLocation) builds a repository object for root\.git, which create(false)
+            // create(gitLocation) builds a repository object for root/.git, which create(false)
             // below then sets up on disk.
             builder.findGitDir(gitLocation);
             Repository repo = builder.getGitDir() != null

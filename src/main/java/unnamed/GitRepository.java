@@ -261,9 +261,8 @@ public class GitRepository implements Serializable {
      */
     @SneakyThrows
     public void stageFile(String filePath) {
-        // Files missing from disk are skipped silently; the check joins getPath() and filePath
-        // with a backslash.
-        if (new File(getPath() + "\\" + filePath).exists()) {
+        // Files missing from disk are skipped silently; the check resolves filePath under getPath().
+        if (new File(getPath(), filePath).exists()) {
             git.add().addFilepattern(filePath).call();
         }
     }

@@ -1,0 +1,71 @@
+/*
+ * Application log: records go to the root java.util.logging logger, and to a log file once one is
+ * set. The level is set by name from the command line, DEFAULT_LEVEL otherwise.
+ */
+package unnamed;
+
+import java.io.IOException;
+import java.util.logging.FileHandler;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
+
+public class ErrorLogger {
+
+    public static final Level DEFAULT_LEVEL = Level.WARNING;
+    public static final Level WARNING = Level.WARNING;
+
+    private static final Logger logger = Logger.getLogger("com.renlalio");
+    private static Level level = DEFAULT_LEVEL;
+    private static String logFile;
+
+    public static void setLogFile(String file) {
+        logFile = file;
+    }
+
+    /**
+     * Takes a java.util.logging level name such as "FINE" or "WARNING".
+     */
+    public static void setLevel(String name) {
+        level = Level.parse(name.toUpperCase());
+    }
+
+    public static void configureHandlers() {
+        if (logFile == null) {
+            return;
+        }
+        try {
+            Handler handler = new FileHandler(logFile, true);
+            handler.setFormatter(new SimpleFormatter());
+            logger.addHandler(handler);
+        } catch (IOException ex) {
+            System.err.println("Cannot open log file " + logFile + ": " + ex.getMessage());
+        }
+    }
+
+    public static void configureRootLogger() {
+        Logger root = Logger.getLogger("");
+        root.setLevel(level);
+        for (Handler handler : root.getHandlers()) {
+            handler.setLevel(level);
+        }
+        logger.setLevel(level);
+    }
+
+    public static void log(Level at, String message) {
+        logger.log(at, message);
+    }
+
+    public static void log(Throwable ex) {
+        logException(ex);
+    }
+
+    public static void logException(Throwable ex) {
+        logger.log(Level.SEVERE, ex.getMessage(), ex);
+    }
+
+    public static void logWarning(String message) {
+        logger.warning(message);
+    }
+}

@@ -1,0 +1,38 @@
+/*
+ * Reads labels from the .properties bundles under the class path (e.g. apps/uilabels/AdcApplication)
+ * in the chosen locale, and finds images and other resources by their class-path names.
+ */
+package unnamed;
+
+import java.net.URL;
+import java.util.Arrays;
+import java.util.Locale;
+import java.util.ResourceBundle;
+
+public class ResourceLoader {
+
+    private static Locale locale = Locale.getDefault();
+
+    /**
+     * Takes the locale when the JVM knows it; returns false and keeps the current one otherwise.
+     */
+    public static boolean setLocale(Locale newLocale) {
+        if (!Arrays.asList(Locale.getAvailableLocales()).contains(newLocale)) {
+            return false;
+        }
+        locale = newLocale;
+        return true;
+    }
+
+    public static String getString(String bundle, String key) {
+        return ResourceBundle.getBundle(bundle, locale).getString(key);
+    }
+
+    public static String getLabel(String bundle, String key) {
+        return getString(bundle, key);
+    }
+
+    public static URL getImageUrl(String name) {
+        return ResourceLoader.class.getClassLoader().getResource(name);
+    }
+}
