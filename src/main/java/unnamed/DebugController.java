@@ -224,7 +224,7 @@ public class DebugController implements DebugListener, PropertyChangeListener
 
 			// Now Start debug mode
 			iResult = RequestDispatcher2.getInstance()
-					.startDebug(link, result, debugListener);
+					.register(link, result, debugListener);
 
 			// Inform Listeners
 			this.listeners.forEach(l -> l.onDebugState(result));
@@ -244,7 +244,7 @@ public class DebugController implements DebugListener, PropertyChangeListener
 		// After the dispatcher call, listeners receive null, the same value addListener passes
 		// when there is no link.
 		RequestDispatcher2.getInstance()
-				.stopDebug();
+				.reset();
 
 		// Remove compile result
 		this.listeners.forEach(l -> l.onDebugState(null));
@@ -264,7 +264,7 @@ public class DebugController implements DebugListener, PropertyChangeListener
 		{
 			// Allow dispatcher to handle send operations
 			return RequestDispatcher2.getInstance()
-					.send(link, command);
+					.handleRequest(link, command);
 		}
 
 		return 1;
@@ -466,7 +466,7 @@ public class DebugController implements DebugListener, PropertyChangeListener
 
 		final AdcProjectLink link = PacConnection.getLink();
 		listener.onDebugState(link == null ? null : RequestDispatcher2.getInstance()
-				.getDebugState(link));
+				.getModuleInfo(link));
 	}
 
 	public void removeListener(final DebugStateListener listener)

@@ -5,6 +5,8 @@
 package unnamed;
 
 import java.io.IOException;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.logging.FileHandler;
 import java.util.logging.Handler;
 import java.util.logging.Level;
@@ -17,6 +19,12 @@ public class ErrorLogger {
     public static final Level WARNING = Level.WARNING;
 
     private static final Logger logger = Logger.getLogger("com.renlalio");
+    private static final DateTimeFormatter PREFIX_FORMAT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
+    /**
+     * Set whenever an exception or a SEVERE record is logged; whoever wants to know whether an
+     * error happened during some work clears it first and reads it afterwards.
+     */
+    public static boolean errorPending = false;
     private static Level level = DEFAULT_LEVEL;
     private static String logFile;
 
@@ -54,6 +62,9 @@ public class ErrorLogger {
     }
 
     public static void log(Level at, String message) {
+        if (at.intValue() >= Level.SEVERE.intValue()) {
+            errorPending = true;
+        }
         logger.log(at, message);
     }
 
@@ -62,7 +73,16 @@ public class ErrorLogger {
     }
 
     public static void logException(Throwable ex) {
+        errorPending = true;
         logger.log(Level.SEVERE, ex.getMessage(), ex);
+    }
+
+    /**
+     * The current time and thread, for messages printed outside the log, e.g.
+     * "2024-05-01 12:00:00.000 [main] ".
+     */
+    public static String logPrefix() {
+        return LocalDateTime.now().format(PREFIX_FORMAT) + " [" + Thread.currentThread().getName() + "] ";
     }
 
     public static void logWarning(String message) {

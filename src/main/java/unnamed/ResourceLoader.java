@@ -28,6 +28,14 @@ public class ResourceLoader {
         return ResourceBundle.getBundle(bundle, locale).getString(key);
     }
 
+    /**
+     * Reads a setting (not a label) from a .properties file on the class path, whatever the locale,
+     * e.g. getProperty("core/conf/X", "KEY") from core/conf/X.properties.
+     */
+    public static String getProperty(String bundle, String key) {
+        return ResourceBundle.getBundle(bundle, Locale.ROOT).getString(key);
+    }
+
     public static String getLabel(String bundle, String key) {
         return getString(bundle, key);
     }

@@ -49,7 +49,7 @@ public abstract class AdcJumpInstruction extends AdcFunctionBlock {
 
 	public AdcJumpInstruction(String name) {
 		super(name);
-		this.name = "";
+		this.name = name;
 	}
 
 	public abstract ProgramSource getProgramSource();
@@ -302,7 +302,7 @@ public abstract class AdcJumpInstruction extends AdcFunctionBlock {
 		public boolean matchesProgramSource( ProgramSource program ) {
 			if (program == null)
 				return true;
-			List<AdcJumpInstruction> jumpInstrs = program.getInstructions(AdcJumpInstruction.class);
+			List<AdcJumpInstruction> jumpInstrs = (List<AdcJumpInstruction>) program.getInstructions(AdcJumpInstruction.class);
 			// Compares only child counts and the nested structure of the targets, recursing
 			// pairwise; it does not compare identities or parameters.
 			if (children.size() != jumpInstrs.size())
@@ -343,7 +343,7 @@ public abstract class AdcJumpInstruction extends AdcFunctionBlock {
 				this.params = refreshedParams;
 				// Recurse with children and their corresponding instructions from the
 				// ProgramSource (if everything was saved successfully, these should match)
-				List<AdcJumpInstruction> jumpInstrs = program.getInstructions(AdcJumpInstruction.class);
+				List<AdcJumpInstruction> jumpInstrs = (List<AdcJumpInstruction>) program.getInstructions(AdcJumpInstruction.class);
 				// Pairs children with instructions only up to the shorter count; any extras on
 				// either side are left unchanged.
 				IntStream.range(0, Math.min(children.size(), jumpInstrs.size()))

@@ -2078,7 +2078,7 @@ public class AdcProject extends PropertyBase implements NamedSymbolStore, Projec
          * would run outside the lock.
          */
         public synchronized <T> T query(Function<Stream<AdcTask>, T> fn) {
-            return fn.apply(tasks.stream());
+            return fn.apply((Stream<AdcTask>) tasks.stream());
         }
 
         /**

@@ -202,7 +202,7 @@ public class AdcArrayTag
     int[] dims = baseTag.getDimensions();
     return dims.length > idx.length
         || IntStream.range( dims.length, idx.length ).anyMatch( x -> idx[x] != 1 )
-        || IntStream.range( 0, dims.length ).anyMatch( x -> idx[x] < 1 && idx[x] > dims[x] );
+        || IntStream.range( 0, dims.length ).anyMatch( x -> idx[x] < 1 || idx[x] > dims[x] );
   }
 
   @Override

@@ -1,0 +1,17 @@
+/*
+ * Shortcuts to the application's current state for the editors and model code.
+ */
+package com.renlalio.apps.pac.util;
+
+import com.renlalio.common.model.project.AdcProject;
+import com.renlalio.common.model.system.AdcSystem;
+
+public class PacUtils {
+
+    /**
+     * The project that is open, as AdcSystem holds it; null when none is.
+     */
+    public static AdcProject getProject() {
+        return AdcSystem.getCurrentProject();
+    }
+}

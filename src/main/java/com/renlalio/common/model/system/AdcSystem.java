@@ -1,0 +1,56 @@
+/*
+ * The application-wide state of the model: the project being worked on and the tag dictionary
+ * that is installed for the program module being edited or loaded. With no dictionary installed,
+ * the project's own tag name dictionary is the active one.
+ */
+package com.renlalio.common.model.system;
+
+import com.renlalio.common.model.project.AdcProject;
+
+import unnamed.TagDictionary;
+
+public class AdcSystem {
+
+    private static AdcProject project;
+    private static TagDictionary tagDictionary;
+
+    public static AdcProject getProject() {
+        return project;
+    }
+
+    public static void setProject(AdcProject newProject) {
+        project = newProject;
+    }
+
+    public static AdcProject getCurrentProject() {
+        return project;
+    }
+
+    /**
+     * The program module at system level, which is the current project.
+     */
+    public static AdcProject getCurrent() {
+        return project;
+    }
+
+    /**
+     * The installed dictionary; when none is installed, the current project's tag name
+     * dictionary, and null when there is no project either.
+     */
+    public static TagDictionary getTagDictionary() {
+        if (tagDictionary != null) {
+            return tagDictionary;
+        }
+        return project == null ? null : project.getTagnameDictionary();
+    }
+
+    /**
+     * Installs a dictionary, null to fall back to the project's, and returns the one that was
+     * installed before (null when none was).
+     */
+    public static TagDictionary setTagDictionary(TagDictionary dictionary) {
+        TagDictionary old = tagDictionary;
+        tagDictionary = dictionary;
+        return old;
+    }
+}

@@ -1,0 +1,58 @@
+/*
+ * A constant used where a tag is expected, such as a fixed array index: its name is its value's
+ * text and its type is S32.
+ */
+package com.renlalio.common.model.tag;
+
+import unnamed.TagTypes;
+
+public class AdcConstTag extends AdcAbstractTag {
+
+    private int dataType = AdcTagDefine.TagDataType.S32.getTypeNumber();
+    private AdcDataType value;
+
+    public AdcConstTag(int value) {
+        this.value = TagTypes.createScalarValue(dataType, value);
+    }
+
+    public int getIntValue() {
+        return value.intValue();
+    }
+
+    @Override
+    public String getTagName() {
+        return String.valueOf(getIntValue());
+    }
+
+    @Override
+    public int getDataType() {
+        return dataType;
+    }
+
+    @Override
+    public void setDataType(int dataType) {
+        this.dataType = dataType;
+    }
+
+    @Override
+    public AdcDataType getInitValue() {
+        return value;
+    }
+
+    @Override
+    public void setInitValue(AdcDataType value) {
+        this.value = value;
+    }
+
+    // a constant is its own current value
+    @Override
+    public AdcDataType getCurnValue() {
+        return value;
+    }
+
+    // a constant's value is not edited
+    @Override
+    public boolean isValueEditable() {
+        return false;
+    }
+}

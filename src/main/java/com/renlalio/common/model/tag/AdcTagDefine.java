@@ -1,0 +1,152 @@
+/*
+ * The table of tag data types. Each TagDataType has a type number, the number of bytes one element
+ * takes (0 for strings and structures, whose size comes from the value) and its rank (0 for a
+ * scalar, 1 or 2 for arrays). Array type numbers are the element type number plus 1000 per
+ * dimension, so a two-dimensional S32 array (2043) indexed once becomes a one-dimensional one
+ * (1043). The enum name is the prefix of a system id text: "S32-5" is tag 5 of the S32 ids, and
+ * "S32_1D-7(3)" is element 3 of array 7.
+ */
+package com.renlalio.common.model.tag;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import unnamed.IdCodec;
+
+public class AdcTagDefine {
+
+    public enum TagDataType {
+        UNKNOWN(0, 0),
+        // Discrete inputs and outputs, internal bits and module status bits
+        DI(11, 1), DO(12, 1), C(14, 1), MST(180, 1),
+        // Analog inputs and outputs of each integer and float width, with the internal types
+        AIUS8(21, 1), AOUS8(22, 1), US8(23, 1),
+        AIUS16(31, 2), AOUS16(32, 2), US16(33, 2),
+        AIS32(41, 4), AOS32(42, 4), S32(43, 4),
+        AIS16(51, 2), AOS16(52, 2), S16(53, 2),
+        AIF32(61, 4), AOF32(62, 4), F32(63, 4),
+        BCD16(73, 2), BCD32(83, 4),
+        STR(113, 0),
+        // Discrete inputs and outputs packed into words, and module status words
+        DIW32(141, 4), DOW32(142, 4), DIW16(151, 2), DOW16(152, 2), MSW(160, 4),
+        // Read-only system bits and words
+        SBR(200, 1), SWR(300, 4),
+        STRUCT(500, 0), UDISTRUC(510, 0),
+        C_1D(1014, 1), US8_1D(1023, 1), US16_1D(1033, 2), S32_1D(1043, 4), S16_1D(1053, 2),
+        F32_1D(1063, 4), BCD16_1D(1073, 2), BCD32_1D(1083, 4), STR_1D(1113, 0), STRUCT_1D(1500, 0),
+        C_2D(2014, 1), US8_2D(2023, 1), US16_2D(2033, 2), S32_2D(2043, 4), S16_2D(2053, 2),
+        F32_2D(2063, 4), BCD16_2D(2073, 2), BCD32_2D(2083, 4), STR_2D(2113, 0), STRUCT_2D(2500, 0);
+
+        private static final Map<Integer, TagDataType> byNumber = new HashMap<>();
+
+        static {
+            for (TagDataType t : values()) {
+                byNumber.put(t.typeNumber, t);
+            }
+        }
+
+        private final int typeNumber;
+        private final int elementBytes;
+
+        TagDataType(int typeNumber, int elementBytes) {
+            this.typeNumber = typeNumber;
+            this.elementBytes = elementBytes;
+        }
+
+        public int getTypeNumber() {
+            return typeNumber;
+        }
+
+        // bytes per element; 0 when the value decides (strings, structures)
+        public int getElementBytes() {
+            return elementBytes;
+        }
+
+        public int getRank() {
+            return typeNumber / 1000;
+        }
+
+        public TagDataType getElementType() {
+            return getEnum(typeNumber % 1000);
+        }
+
+        /**
+         * The type with the same element type and the given rank; UNKNOWN when there is no array
+         * of this element type.
+         */
+        public TagDataType getTypeByRank(int rank) {
+            return getEnum(typeNumber % 1000 + 1000 * rank);
+        }
+
+        /**
+         * The type that has this type's rank and the element type of newType.
+         */
+        public TagDataType getCastType(TagDataType newType) {
+            return newType.getElementType().getTypeByRank(getRank());
+        }
+
+        /**
+         * Decodes a system id text of this type, such as "S32-5" or "S32_2D-7(2),(3)", into its
+         * long value; see IdCodec for the layout. An I/O address id such as "DI-1.2.3.4" packs its
+         * four numbers, 6 bits each, into the number and row fields. Text that is not an id of
+         * this form gives 0.
+         */
+        public long getSysId(String sysId) {
+            int dash = sysId.indexOf('-');
+            int paren = sysId.indexOf('(');
+            String num = sysId.substring(dash + 1, paren < 0 ? sysId.length() : paren).trim();
+            try {
+                if (num.contains(".")) {
+                    long packed = 0;
+                    for (String part : num.split("\\.")) {
+                        packed = (packed << 6) | (Integer.parseInt(part.trim()) & 0x3f);
+                    }
+                    return IdCodec.encode(typeNumber, (int) (packed >>> 16), (int) (packed & 0xffff), 0);
+                }
+                int[] idx = new int[0];
+                if (paren >= 0) {
+                    String[] parts = sysId.substring(paren).replaceAll("[()]", "").split(",");
+                    idx = new int[parts.length];
+                    for (int i = 0; i < parts.length; i++) {
+                        idx[i] = Integer.parseInt(parts[i].trim());
+                    }
+                }
+                // Indexes are written row first, so a single index is the column.
+                int row = idx.length > 1 ? idx[0] : 0;
+                int col = idx.length > 0 ? idx[idx.length - 1] : 0;
+                return IdCodec.encode(typeNumber, Integer.parseInt(num), row, col);
+            } catch (NumberFormatException ex) {
+                return 0;
+            }
+        }
+
+        public static TagDataType getEnum(int typeNumber) {
+            return byNumber.getOrDefault(typeNumber, UNKNOWN);
+        }
+
+        /**
+         * The type named by the prefix of a system id text, up to its dash; UNKNOWN when the
+         * prefix names no type.
+         */
+        public static TagDataType getEnum(String sysId) {
+            int dash = sysId == null ? -1 : sysId.indexOf('-');
+            if (dash > 0) {
+                try {
+                    return valueOf(sysId.substring(0, dash));
+                } catch (IllegalArgumentException ex) {
+                    return UNKNOWN;
+                }
+            }
+            return UNKNOWN;
+        }
+
+        // the id type key is the type number of the ids' own data type
+        public static TagDataType getEnumBySysIdType(int sysIdType) {
+            return getEnum(sysIdType);
+        }
+
+        public static boolean isValidTypeNumber(int typeNumber) {
+            return typeNumber != 0 && byNumber.containsKey(typeNumber);
+        }
+    }
+}

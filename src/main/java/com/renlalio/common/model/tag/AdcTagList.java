@@ -1,0 +1,15 @@
+/*
+ * A list of tags in the order they were added, as handed to monitors and tag queries.
+ */
+package com.renlalio.common.model.tag;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class AdcTagList extends ArrayList<AdcAbstractTag> {
+
+    // the list itself, so changes made through it change this list
+    public List<AdcAbstractTag> getTags() {
+        return this;
+    }
+}

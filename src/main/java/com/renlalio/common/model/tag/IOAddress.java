@@ -1,0 +1,38 @@
+/*
+ * An I/O address as text, "TYPE-group.base.slot.point" (e.g. "DI-0.1.2.5"): the I/O type, the
+ * module's location and the point on the module. derive moves the address to another module
+ * location and keeps the type and point.
+ */
+package com.renlalio.common.model.tag;
+
+import com.renlalio.comm.data.ModuleLocation;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class IOAddress {
+
+    private static final Pattern MODULE_ADDRESS = Pattern.compile("([^-]+)-(\\d+)\\.(\\d+)\\.(\\d+)\\.(\\d+)");
+
+    private final String address;
+
+    public IOAddress(String address) {
+        this.address = address != null ? address : "";
+    }
+
+    public String getIOAddressString() {
+        return address;
+    }
+
+    /**
+     * "DI-0.1.2.5" moved to group 0, base 1, slot 4 gives "DI-0.1.4.5". An address that names no
+     * module location throws IllegalArgumentException.
+     */
+    public IOAddress derive(ModuleLocation location) {
+        Matcher m = MODULE_ADDRESS.matcher(address);
+        if (!m.matches()) {
+            throw new IllegalArgumentException("\"" + address + "\" is not a module I/O address");
+        }
+        return new IOAddress(m.group(1) + "-" + location.getGroup() + "." + location.getBase() + "." + location.getSlot() + "." + m.group(5));
+    }
+}

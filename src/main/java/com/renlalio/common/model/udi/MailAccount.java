@@ -1,0 +1,13 @@
+/*
+ * A mail account used by a UDI definition.
+ */
+package com.renlalio.common.model.udi;
+
+public class MailAccount extends Peripheral
+{
+
+	public MailAccount(String name)
+	{
+		super(name);
+	}
+}

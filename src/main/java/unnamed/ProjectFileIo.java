@@ -1,0 +1,32 @@
+/*
+ * File access for project files: the working folder a project gets for its temporary files, and
+ * the project file opened for writing.
+ */
+package unnamed;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.util.UUID;
+
+public class ProjectFileIo {
+
+    /**
+     * A new folder name under the system's temporary folder, different on every call so that each
+     * project clears only its own files; the folder is made when it is first needed.
+     */
+    public static File getTempDirectory() {
+        return new File(System.getProperty("java.io.tmpdir"), "pac-project-" + UUID.randomUUID());
+    }
+
+    /**
+     * Opens the file for reading and writing, creating it when it does not exist. Returns null for
+     * a null name.
+     */
+    public static RandomAccessFile openRandomAccessFile(String pathName) throws IOException {
+        if (pathName == null) {
+            return null;
+        }
+        return new RandomAccessFile(pathName, "rw");
+    }
+}

@@ -1,0 +1,188 @@
+/*
+ * Facts about tag data type numbers (see AdcTagDefine.TagDataType) and the values that go with
+ * them. Type numbers ending in 1 or 2 are module inputs and outputs; their internal counterpart
+ * ends in 3 (14 for bits). Array types add 1000 per dimension to their element type.
+ */
+package unnamed;
+
+import com.renlalio.common.model.tag.AdcAbstractTag;
+import com.renlalio.common.model.tag.AdcArray;
+import com.renlalio.common.model.tag.AdcBcd;
+import com.renlalio.common.model.tag.AdcDataType;
+import com.renlalio.common.model.tag.AdcFloat32;
+import com.renlalio.common.model.tag.AdcInteger;
+import com.renlalio.common.model.tag.AdcString;
+import com.renlalio.common.model.tag.AdcStructure;
+import com.renlalio.common.model.tag.AdcTagDefine.TagDataType;
+
+public class TagTypes {
+
+    private static int element(int dataType) {
+        return dataType % 1000;
+    }
+
+    public static boolean isArrayType(int dataType) {
+        return dataType >= 1000;
+    }
+
+    public static boolean isStructureType(int dataType) {
+        int e = element(dataType);
+        return e == 500 || e == 510;
+    }
+
+    public static boolean isStringType(int dataType) {
+        return element(dataType) == 113;
+    }
+
+    public static boolean isBitType(int dataType) {
+        int e = element(dataType);
+        return e == 11 || e == 12 || e == 14 || e == 180 || e == 200;
+    }
+
+    public static boolean isByteType(int dataType) {
+        int e = element(dataType);
+        return e >= 21 && e <= 23;
+    }
+
+    public static boolean isFloatType(int dataType) {
+        int e = element(dataType);
+        return e >= 61 && e <= 63;
+    }
+
+    public static boolean isBcdType(int dataType) {
+        int e = element(dataType);
+        return e == 73 || e == 83;
+    }
+
+    // Bits, integers, BCD and floats
+    public static boolean isNumericType(int dataType) {
+        return !isStringType(dataType) && !isStructureType(dataType) && element(dataType) != 0
+            && TagDataType.isValidTypeNumber(dataType);
+    }
+
+    // BCD values and the packed and status words are shown in hex by default
+    public static boolean isHexType(int dataType) {
+        int e = element(dataType);
+        return isBcdType(dataType) || e == 141 || e == 142 || e == 151 || e == 152 || e == 160;
+    }
+
+    // Types bound to a module point
+    public static boolean isIoType(int dataType) {
+        int e = element(dataType);
+        return (e < 100 && (e % 10 == 1 || e % 10 == 2)) || (e > 140 && e < 200);
+    }
+
+    public static boolean isSystemType(int dataType) {
+        int e = element(dataType);
+        return e == 200 || e == 300;
+    }
+
+    // IO and system values live in the module or the CPU and are never kept over a power loss
+    public static boolean isNonRetentiveType(int dataType) {
+        return isIoType(dataType) || isSystemType(dataType);
+    }
+
+    // Structures take the format of their elements, so theirs is left as it is
+    public static boolean keepsDisplayFormat(int dataType) {
+        return isStructureType(dataType);
+    }
+
+    /**
+     * The internal type that holds the same values as an IO or system type: DI, DO, MST and SBR
+     * become C (14), AIS32 becomes S32 (43). Other types map to themselves.
+     */
+    public static int toSystemType(int dataType) {
+        int rank = dataType / 1000, e = element(dataType), t;
+        if (isBitType(e)) {
+            t = 14;
+        } else if (e < 100 && (e % 10 == 1 || e % 10 == 2)) {
+            t = e - e % 10 + 3;
+        } else if (e == 141 || e == 142 || e == 160 || e == 300) {
+            t = 43;
+        } else if (e == 151 || e == 152) {
+            t = 33;
+        } else {
+            t = e;
+        }
+        return t + 1000 * rank;
+    }
+
+    // Types whose system ids the project hands out itself (internal types)
+    public static boolean isSystemIdType(int dataType) {
+        return TagDataType.isValidTypeNumber(dataType) && toSystemType(dataType) == dataType;
+    }
+
+    public static boolean isDimensionedTag(AdcAbstractTag tag) {
+        return isArrayType(tag.getDataType()) || isStringType(tag.getDataType());
+    }
+
+    public static Class<? extends AdcDataType> getValueClass(int dataType) {
+        if (isArrayType(dataType))
+            return AdcArray.class;
+        if (isStructureType(dataType))
+            return AdcStructure.class;
+        if (isStringType(dataType))
+            return AdcString.class;
+        if (isFloatType(dataType))
+            return AdcFloat32.class;
+        if (isBcdType(dataType))
+            return AdcBcd.class;
+        return AdcInteger.class;
+    }
+
+    /**
+     * A scalar of the element type of dataType holding value (strings hold its decimal text).
+     */
+    public static AdcDataType createScalarValue(int dataType, int value) {
+        int e = element(dataType);
+        if (isFloatType(e))
+            return new AdcFloat32((double) value);
+        if (isStringType(e))
+            return new AdcString(String.valueOf(value));
+        if (isStructureType(e))
+            return new AdcStructure();
+        if (isBcdType(e))
+            return new AdcBcd(e, value);
+        return new AdcInteger(e, value);
+    }
+
+    /**
+     * A value of the type with rows by cols elements for an array type (a one-dimensional array
+     * takes cols). Strings take strLength characters; a negative length keeps the default.
+     */
+    public static AdcDataType createValue(int dataType, int rows, int cols, String wiringLabel, int strLength) {
+        AdcDataType value;
+        if (isArrayType(dataType)) {
+            int[] dims = dataType >= 2000 ? new int[] { cols, rows } : new int[] { cols };
+            value = new AdcArray(dataType, dims);
+            if (strLength >= 0 && isStringType(dataType)) {
+                ((AdcArray) value).stream(AdcString.class).forEach(s -> s.setStrLength(strLength));
+            }
+        } else {
+            value = createScalarValue(dataType, 0);
+            if (value instanceof AdcString) {
+                ((AdcString) value).setValue("");
+                if (strLength >= 0)
+                    ((AdcString) value).setStrLength(strLength);
+            }
+        }
+        value.setWiringLabel(wiringLabel);
+        return value;
+    }
+
+    public static AdcDataType createDefaultValue(int dataType) {
+        return createValue(dataType, 1, 1, null, -1);
+    }
+
+    /**
+     * Like createValue, but the value is then set from the text of an initial value when one is
+     * given.
+     */
+    public static AdcDataType createInitValue(int dataType, int rows, int cols, String initValue, int strLength) {
+        AdcDataType value = createValue(dataType, rows, cols, null, strLength);
+        if (initValue != null && !initValue.isEmpty()) {
+            value.setValue(initValue);
+        }
+        return value;
+    }
+}
