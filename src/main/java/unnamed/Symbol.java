@@ -31,11 +31,6 @@ public class Symbol implements Comparable<Symbol>
       this.used = used;
    }
 
-   public boolean isRemoved()
-   {
-      return removed;
-   }
-
    public void setRemoved( boolean removed )
    {
       this.removed = removed;

@@ -34,7 +34,7 @@ public abstract class TagDictionary extends TreeMap<String, AdcAbstractTag> {
     protected String lastPrefix = "";
     protected TreeMap<String, AdcAbstractTag> cachedMap;
 
-    private transient UDSDefinitions udsDefinitions;
+    private transient UDSDefinitions udsDefinitions = new UDSDefinitions();
 
     protected TagDictionary(boolean caseInsensitive) {
         super(caseInsensitive ? String.CASE_INSENSITIVE_ORDER : Comparator.<String>naturalOrder());

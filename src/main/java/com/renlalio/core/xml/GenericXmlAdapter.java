@@ -26,12 +26,24 @@ public class GenericXmlAdapter extends XmlAdapter<Object, Object>
    @Override
    public Object unmarshal( Object obj )
    {
+      return fromXml( obj );
+   }
+
+   @Override
+   public Object marshal( Object obj )
+   {
+      return toXml( obj );
+   }
+
+   // the nested values go through these, not through a subclass's override of the public methods
+   private static Object fromXml( Object obj )
+   {
       if( obj instanceof XmlDataModel.NullWrapper )
          return null;
       if( obj instanceof XmlDataModel.MapWrapper wrapper )
       {
          Map<Object, Object> map = wrapper.getNewMap();
-         wrapper.getEntries().forEach( e -> map.put( unmarshal( e.getKey() ), unmarshal( e.getValue() ) ) );
+         wrapper.getEntries().forEach( e -> map.put( fromXml( e.getKey() ), fromXml( e.getValue() ) ) );
          return map;
       }
       if( obj instanceof XmlDataModel.CollectionWrapper wrapper )
@@ -47,7 +59,7 @@ public class GenericXmlAdapter extends XmlAdapter<Object, Object>
                      collection.add( null );
                }
                else
-                  collection.add( unmarshal( item ) );
+                  collection.add( fromXml( item ) );
             }
          }
          return collection;
@@ -55,8 +67,7 @@ public class GenericXmlAdapter extends XmlAdapter<Object, Object>
       return obj;
    }
 
-   @Override
-   public Object marshal( Object obj )
+   private static Object toXml( Object obj )
    {
       if( obj == null )
          return new XmlDataModel.NullWrapper();
@@ -64,7 +75,7 @@ public class GenericXmlAdapter extends XmlAdapter<Object, Object>
       {
          XmlDataModel.MapWrapper wrapper = new XmlDataModel.MapWrapper();
          wrapper.setType( creatable( map.getClass() ) ? map.getClass().getName() : LinkedHashMap.class.getName() );
-         map.forEach( ( k, v ) -> wrapper.addEntry( marshal( k ), marshal( v ) ) );
+         map.forEach( ( k, v ) -> wrapper.addEntry( toXml( k ), toXml( v ) ) );
          return wrapper;
       }
       if( obj instanceof Collection<?> collection )
@@ -83,7 +94,7 @@ public class GenericXmlAdapter extends XmlAdapter<Object, Object>
             if( nulls > 0 )
                wrapper.add( new XmlDataModel.NullWrapper( nulls ) );
             nulls = 0;
-            wrapper.add( marshal( item ) );
+            wrapper.add( toXml( item ) );
          }
          if( nulls > 0 )
             wrapper.add( new XmlDataModel.NullWrapper( nulls ) );

@@ -27,10 +27,6 @@ public class ViewEvents {
         public String getMessage() {
             return message;
         }
-
-        public NoticeLevel getLevel() {
-            return level;
-        }
     }
 
     /**

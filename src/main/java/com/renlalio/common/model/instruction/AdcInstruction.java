@@ -97,11 +97,6 @@ public abstract class AdcInstruction implements SymbolNameContainer, Routine, Cl
       this.isInUdiDef = isInUdiDef;
    }
 
-   public boolean isInUse()
-   {
-      return inUse;
-   }
-
    public void inUse( boolean inUse )
    {
       this.inUse = inUse;

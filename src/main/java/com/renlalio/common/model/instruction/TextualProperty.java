@@ -28,14 +28,4 @@ public class TextualProperty
    {
       return text;
    }
-
-   public boolean getFlag1()
-   {
-      return flag1;
-   }
-
-   public boolean getFlag2()
-   {
-      return flag2;
-   }
 }

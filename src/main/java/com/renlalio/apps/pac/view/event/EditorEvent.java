@@ -23,8 +23,4 @@ public class EditorEvent {
     public ProgramSource getSource() {
         return source;
     }
-
-    public Mode getMode() {
-        return mode;
-    }
 }
