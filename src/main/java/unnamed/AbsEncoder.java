@@ -23,7 +23,7 @@ public class AbsEncoder extends OperandNode {
     
     public AbsEncoder(ProgramCompiler pc, int code, List<Expr> args) {
         super(pc, args);
-        opcode = 43;
+        dataType = 43;
         Expr p1 = paramAt(0);
         Constable v = p1 instanceof TagElement ? ((TagElement)p1).constantValue() : null;
         if (v != null && v instanceof Integer) {

@@ -238,7 +238,7 @@ public abstract class AbstractOperandBinding {
             context.checkTag(t, true);
         }
 
-        t = getTagResolver().resolve(t);
+        t = getTagResolver().validateTag(t);
         if (t == null) {
             return null;
         }
@@ -793,7 +793,7 @@ public abstract class AbstractOperandBinding {
      * Resolve the parent offset using the supplied list of debug breakpoint markers.
      * Performs a binary search to find the matching breakpoint.
      */
-    public Vector<Integer> resolveParentOffsets(List<DebugBreakpoint> markers) {
+    public Vector<Integer> getNextValues(List<DebugBreakpoint> markers) {
         // Lets the comparator handle both the DebugBreakpoint elements and the Integer key.
         // binarySearch requires markers to be sorted by ascending offset.
         Function<Object, Integer> offsetOf =

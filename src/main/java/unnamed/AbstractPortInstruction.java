@@ -100,7 +100,7 @@ public abstract class AbstractPortInstruction extends BaseInstruction {
     private AdcPortKey findCmPortKey(String portName) {
         // Used only by bindPortWithValidation, whose results are also checked against
         // PortManager's name lists.
-        return lookupPortKey(portName, CmPortRegistry.forProject(getContext().getProject()));
+        return lookupPortKey(portName, CmPortRegistry.of(getContext().getProject()));
     }
 
     /**
@@ -291,7 +291,7 @@ public abstract class AbstractPortInstruction extends BaseInstruction {
         // A null operand is returned as null. The array test uses getData rather than getTag, and
         // any non-array operand passes through unchanged.
         if (operand != null) {
-            AdcAbstractTag tag = operand.getData();
+            Object tag = operand.getData();
             if (tag instanceof AdcArrayTag) {
                 return ((AdcArrayTag)tag).getArrayTagRef();
             }

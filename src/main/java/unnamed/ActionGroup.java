@@ -93,7 +93,7 @@ public class ActionGroup extends Expr {
 			AbstractOperandBinding anchorBinding = testOwner.getRootOwner();
 			for (Coil coil : activeItems) {
 				coil.attach(anchorBinding);
-				absorb(coil, actionOwner == null ? null : actionOwner.getRootOwner());
+				coil.attach(actionOwner == null ? null : actionOwner.getRootOwner());
 			}
 			activeItems.clear();
 			// リセット処理
@@ -142,7 +142,7 @@ public class ActionGroup extends Expr {
 			super(compiler);
 
 			// コイル出力ターゲット追加
-			compiler.add(new Coil(compiler));
+			compiler.addInstruction(new Coil(compiler));
 		}
 	}
 

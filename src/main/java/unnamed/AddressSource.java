@@ -9,11 +9,16 @@ import com.renlalio.common.model.tag.AdcDataType;
 
 import java.util.Map;
 
-public interface AddressSource {
+public interface AddressSource extends AddressRequest {
 
     int getDataSize();
 
     String getName();
+
+    // a name-only source has no data type
+    default int getDataType() {
+        return 0;
+    }
 
     default boolean isDeleted() {
         return false;

@@ -15,7 +15,7 @@ import unnamed.Diagnostics.ErrorCode;
 
 public class AregInstruction extends HsInstruction {
 
-	public AregInstruction(Program ctx, AdcInstruction inst, Operand dop) {
+	public AregInstruction(Program ctx, AdcInstruction inst, OperandHolder dop) {
 		super(ctx, "AREG", inst, dop);
 		AdcInst_AREG areg = (AdcInst_AREG)inst;
 		

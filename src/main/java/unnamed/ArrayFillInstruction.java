@@ -16,8 +16,8 @@ public class ArrayFillInstruction extends ArrayParamNode {
 
 	public ArrayFillInstruction(ProgramCompiler i, TerminalNode op, List<Expr> expr, List<Object> range) {
 		super(i, op, expr, range);
-		// Set before resolveParams, so the parameters are resolved with dataSlots already 0.
-		dataSlots = 0;
+		// Set before resolveParams, so the parameters are resolved with dataType already 0.
+		dataType = 0;
 		resolveParams();
 	}
 	
@@ -27,7 +27,7 @@ public class ArrayFillInstruction extends ArrayParamNode {
 		TagDataType d0 = TagDataType.getEnum(paramAt(0).getDataType());
 		// The array's deepest unit type is compared, so a multi-dimensional array is judged by its
 		// element type.
-		TagDataType d1 = TagDataType.getEnum(paramAt(1).getDataType()).getDeepestUnitType();
+		TagDataType d1 = TagDataType.getEnum(paramAt(1).getDataType()).getElementType();
 		if(d0.getCategory() != d1.getCategory())
 			e.add("incompatible data types between input and array parameters");
 		return e;
@@ -35,7 +35,7 @@ public class ArrayFillInstruction extends ArrayParamNode {
 
 	@Override
 	public Expr emitInstruction(Expr context) {
-		setInstructionFactory(AdcInst_AFILL::new);
+		setInstruction(AdcInst_AFILL::new);
 		// Operand order is fixed: scan string, true operand, value, array, two ranked operands
 		// from the array, params 2 and 3, two unused slots, then param 6.
 		compiler.addInstruction(new Instruction2(compiler, "AFILL", Stream.of(

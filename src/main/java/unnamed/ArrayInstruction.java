@@ -1,5 +1,5 @@
 /*
- * Compiles array pack and unpack calls. The id picks the data slot count, an optional mode
+ * Compiles array pack and unpack calls. The id picks the data type, an optional mode
  * constant and the instruction name. That name's class is loaded by reflection to build the
  * instruction factory. checkErrors then matches the source and destination array types against the
  * mode.
@@ -26,15 +26,15 @@ public class ArrayInstruction extends ArrayParamNode {
 	public ArrayInstruction(ProgramCompiler c, TerminalNode op, int id, List<Expr> expr, List<Object> range) {
 		super(c, op, expr, range);
 		int di = 0;
-		// Ids not listed keep 0 data slots; e.g. id 128 gives 43 slots, mode 2 and PWA, while id
-		// 129 gives 0 slots, no mode and UPBA.
+		// Ids not listed keep data type 0; e.g. id 128 gives type 43, mode 2 and PWA, while id
+		// 129 gives type 0, no mode and UPBA.
 		switch(id) {
 		case 126: di = 23; break;
 		case 127: di = 43; break;
 		case 128: di = 43; break;
 		case 152: di = 43; break;
 		}
-		dataSlots = di;
+		dataType = di;
 		
 		// Find mode constant if used
 		m = switch(id) {
@@ -117,7 +117,7 @@ public class ArrayInstruction extends ArrayParamNode {
 
 	@Override
 	public Expr emitInstruction(Expr context) {
-		setInstructionFactory(f);
+		setInstruction(f);
 		// The mode constant, when present, comes right after the true operand and shifts every
 		// parameter one slot later.
 		compiler.addInstruction(new Instruction2(compiler, i, 

@@ -39,9 +39,9 @@ public class AstatInstruction extends ArrayParamNode {
         // Without a default type, the type is read from the parameter whose index is the first
         // default option: the type number of its data type's deepest unit type, so the result
         // matches one scalar element.
-        typeNumber = type != null ? type
+        dataType = type != null ? type
                 // Результат соответствует скалярной величине
-                : AdcTagDefine.TagDataType.getEnum(params.get((int) options.get(0)).getDataType()).getDeepestUnitType().getTypeNumber();
+                : AdcTagDefine.TagDataType.getEnum(params.get((int) options.get(0)).getDataType()).getElementType().getTypeNumber();
     }
 
     @Override

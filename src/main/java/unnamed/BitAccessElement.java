@@ -50,7 +50,7 @@ public class BitAccessElement extends LogicElement {
 		List<String> result = super.getErrors();
 
 		// ビットインデックスの範囲をチェック
-		int sourceType = source.getDataType();
+		int sourceType = source == null ? 0 : source.getDataType();
 		// Each width predicate is tried in turn; len becomes the width of a matching type that
 		// bitIndex exceeds, else 0. Example: a 16-bit source with bitIndex 20 gives len 16 and one
 		// error.

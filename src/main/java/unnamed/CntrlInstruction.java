@@ -2,7 +2,7 @@
  * Compiles a CNTRL call into a single instruction. The constructor maps the token type to a mode
  * from 0 to 3 and stores the upper-cased text. emit then adds one CNTRL record holding the scan
  * string, a true operand, the mode, five flag parameters and fixed trailing operands. Since
- * typeNumber is 0, no receiver is produced and the caller's expression passes through unchanged.
+ * dataType is 0, no receiver is produced and the caller's expression passes through unchanged.
  */
 package unnamed;
 
@@ -47,7 +47,7 @@ public class CntrlInstruction extends ArrayParamNode {
         // text must be non-null, or toUpperCase throws here.
         this.text = text.toUpperCase();
         // Без данных
-        typeNumber = 0;
+        dataType = 0;
     }
 
     @Override

@@ -55,7 +55,7 @@ public class CompareElement extends Expr {
 
 		// 単一値比較
 		IntStream.range(0, leftValues.size()).forEach(i ->
-			compiler.add(new Instruction2(compiler, "COMP", List.of(new ConstantElement(compiler, 1), operand, leftValues.get(i), leftFlags.get(i)))));
+			compiler.addInstruction(new Instruction2(compiler, "COMP", List.of(new ConstantElement(compiler, 1), operand, leftValues.get(i), leftFlags.get(i)))));
 
 		// 範囲比較->上下限比較*2 (結果をOR合成)
 		List<LogicElement> lowFlags = IntStream.range(0, valuePairs.size())
@@ -67,9 +67,9 @@ public class CompareElement extends Expr {
 		// The key is compared with mode 4 and the value with mode 2. OR2_D2N0 then writes low OR
 		// high back into the low flag, which stands for the whole range.
 		IntStream.range(0, valuePairs.size())
-			.peek(i -> compiler.add(new Instruction2(compiler, "COMP", List.of(new ConstantElement(compiler,4), operand, valuePairs.get(i).getKey(), lowFlags.get(i)))))
-			.peek(i -> compiler.add(new Instruction2(compiler, "COMP", List.of(new ConstantElement(compiler,2), operand, valuePairs.get(i).getValue(), highFlags.get(i)))))
-			.forEach(i -> compiler.add(new Instruction2(compiler, "OR2_D2N0", List.of(lowFlags.get(i), highFlags.get(i), lowFlags.get(i)))));
+			.peek(i -> compiler.addInstruction(new Instruction2(compiler, "COMP", List.of(new ConstantElement(compiler,4), operand, valuePairs.get(i).getKey(), lowFlags.get(i)))))
+			.peek(i -> compiler.addInstruction(new Instruction2(compiler, "COMP", List.of(new ConstantElement(compiler,2), operand, valuePairs.get(i).getValue(), highFlags.get(i)))))
+			.forEach(i -> compiler.addInstruction(new Instruction2(compiler, "OR2_D2N0", List.of(lowFlags.get(i), highFlags.get(i), lowFlags.get(i)))));
 		List<LogicElement> flags;
 		// One compare needs no AND; its flag becomes the result and any given c1 is not used. With
 		// no compares at all, get(0) throws.
@@ -108,7 +108,7 @@ public class CompareElement extends Expr {
 				lastNot = nInputs < flags.size()
 					? new LogicElement(compiler)
 					: c1;
-				compiler.add(new Instruction2(compiler, "AND10_DxNy",
+				compiler.addInstruction(new Instruction2(compiler, "AND10_DxNy",
 					Stream.of(
 						List.of(new ConstantElement(compiler, nCopy1dSize), getFiller()),
 						lastList,

@@ -1,14 +1,125 @@
 /*
- * The outcome of compiling a project: status 0 when it compiled without errors, 1 otherwise.
+ * The outcome of compiling a project or a program: the messages (status 0 when none of them is an
+ * error, 1 otherwise), the laid-out instruction buffer, the byte code as 32-bit words, the debug
+ * breakpoints, the memory layout and the data sizes and settings that go into the download.
  */
 package unnamed;
 
+import com.renlalio.common.model.tag.AdcForceTagEntry;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
 public class CompileResult
 {
-    private int status = 0;
+    private List<Diagnostics> messages = new ArrayList<>();
+    private int debugMode;
+    private TaskBuffer buffer;
+    private ByteWriter byteCode;
+    private List<DebugBreakpoint> debugInfo = new ArrayList<>();
+    private LayoutHolder layout;
+    private LayoutHolder.BlockInfo blockInfo;
+    private Map<String, Integer> idStringMap;
+    private int retentiveBackupMethod;
+    private long dataSize;
+    private int retentiveMode;
+    private List<AdcForceTagEntry> forceData;
 
     public int getStatus()
     {
-        return status;
+        return getErrorCount() == 0 ? 0 : 1;
+    }
+
+    public List<Diagnostics> getErrors()
+    {
+        return messages;
+    }
+
+    public int getErrorCount()
+    {
+        return messages.size();
+    }
+
+    /**
+     * The first message, or null when there is none.
+     */
+    public Diagnostics getFirstError()
+    {
+        return messages.isEmpty() ? null : messages.get(0);
+    }
+
+    public boolean isSuccessful()
+    {
+        return messages.isEmpty();
+    }
+
+    public void setMessages(List<Diagnostics> messages)
+    {
+        this.messages = messages;
+    }
+
+    public void setDebugMode(int debugMode)
+    {
+        this.debugMode = debugMode;
+    }
+
+    public void setBuffer(TaskBuffer buffer)
+    {
+        this.buffer = buffer;
+    }
+
+    public void setByteCode(ByteWriter byteCode)
+    {
+        this.byteCode = byteCode;
+    }
+
+    /**
+     * The byte code words, none when no code was built.
+     */
+    public List<Integer> getIntValues()
+    {
+        return byteCode == null ? List.of() : byteCode.getIntValues();
+    }
+
+    public void setDebugInfo(List<DebugBreakpoint> debugInfo)
+    {
+        this.debugInfo = debugInfo;
+    }
+
+    public List<DebugBreakpoint> getDebugInfo()
+    {
+        return debugInfo;
+    }
+
+    public void setLayout(LayoutHolder layout, LayoutHolder.BlockInfo blockInfo)
+    {
+        this.layout = layout;
+        this.blockInfo = blockInfo;
+    }
+
+    public void setIdStringMap(Map<String, Integer> idStringMap)
+    {
+        this.idStringMap = idStringMap;
+    }
+
+    public void setRetentiveBackupMethod(int retentiveBackupMethod)
+    {
+        this.retentiveBackupMethod = retentiveBackupMethod;
+    }
+
+    public void setDataSize(long dataSize)
+    {
+        this.dataSize = dataSize;
+    }
+
+    public void setRetentiveMode(int retentiveMode)
+    {
+        this.retentiveMode = retentiveMode;
+    }
+
+    public void setForceData(List<AdcForceTagEntry> forceData)
+    {
+        this.forceData = forceData;
     }
 }

@@ -19,7 +19,7 @@ import java.util.stream.Stream;
 
 public class CopyInstructionBuilder extends AbstractPortInstruction {
 	
-	public CopyInstructionBuilder(Program ctx, AdcInstruction inst, Operand dop) {
+	public CopyInstructionBuilder(Program ctx, AdcInstruction inst, OperandHolder dop) {
 		this(inst, dop, ctx);
 
 		// Flatten out source and destination operands
@@ -77,7 +77,7 @@ public class CopyInstructionBuilder extends AbstractPortInstruction {
 		while(sb.hasNext()) {
 			// Each new node takes up to 64 more pairs, e.g. 150 pairs give this node plus nodes
 			// with 64 and 22.
-			addInstructions(Arrays.asList(new InstructionNode[] {new CopyInstructionBuilder(getContext(), getInstruction(), 
+			addInstructions(Arrays.asList(new InstructionNode[] {new CopyInstructionBuilder((Program)getContext(), getInstruction(), 
 					getDefaultOperand(), sb, db)}));
 		}
 		
@@ -93,14 +93,14 @@ public class CopyInstructionBuilder extends AbstractPortInstruction {
 		cpy.cleanIndexTags();
 	}
 	
-	private CopyInstructionBuilder(Program ctx, AdcInstruction inst, Operand dop, 
+	private CopyInstructionBuilder(Program ctx, AdcInstruction inst, OperandHolder dop, 
 			Iterator<AdcAbstractTag> sb, Iterator<AdcAbstractTag> db)
 	{
 		this(inst, dop, ctx);
 		addTagPairs(sb, db);
 	}
 	
-	private CopyInstructionBuilder(AdcInstruction inst, Operand dop, Program ctx) {
+	private CopyInstructionBuilder(AdcInstruction inst, OperandHolder dop, Program ctx) {
 		super(ctx, "CPY", inst, dop);
 		
 		// Bind boolean input

@@ -1,7 +1,6 @@
 /*
- * Project-wide operations on a project's sources. validate compiles the project for a transfer
- * mode and returns the compile result; the compiler comes with the structured-text and compiler
- * group, and until then validation is refused.
+ * Project-wide operations on a project's sources. validate compiles the project's tasks for a
+ * transfer mode, on the project's own CPU, and returns the compile result.
  */
 package unnamed;
 
@@ -12,6 +11,6 @@ public class CsvFormats
 {
     public CompileResult validate(AdcProject project, TransferMode transferMode)
     {
-        throw new UnsupportedOperationException("Validating a project needs the compiler, which is not in the build yet");
+        return new ParseResult(project, transferMode, null).compileTasks(project.getTasks());
     }
 }

@@ -11,4 +11,17 @@ public class DataTypeCheck {
     public static boolean isElementType(int dataType) {
         return AdcTagDefine.TagDataType.isValidTypeNumber(dataType) && !TagTypes.isArrayType(dataType);
     }
+
+    // Integer arrays by element width, as the array pack and unpack instructions take them.
+    public static boolean isDwordArrayType(int dataType) {
+        return TagTypes.isArrayType(dataType) && TagTypes.is32Bit(dataType) && !TagTypes.isFloatType(dataType);
+    }
+
+    public static boolean isWordArrayType(int dataType) {
+        return TagTypes.isArrayType(dataType) && TagTypes.is16Bit(dataType);
+    }
+
+    public static boolean isByteArrayType(int dataType) {
+        return TagTypes.isArrayType(dataType) && TagTypes.is8Bit(dataType);
+    }
 }

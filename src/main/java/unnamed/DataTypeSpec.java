@@ -1,6 +1,7 @@
 /*
  * Describes the data type wanted for a tag that is created on demand: the type number to use and,
- * for structures, the structure type name.
+ * for structures, the structure type name. The rank of an array type can be set from the uses
+ * of the tag.
  */
 package unnamed;
 
@@ -9,4 +10,10 @@ public interface DataTypeSpec {
     int getDefaultType();
 
     String getStructureTypeName();
+
+    /** Makes the type wanted a one-dimensional array of its element type. */
+    void setOneDimensional();
+
+    /** Makes the type wanted a two-dimensional array of its element type. */
+    void setTwoDimensional();
 }

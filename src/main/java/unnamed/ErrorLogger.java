@@ -17,6 +17,8 @@ public class ErrorLogger {
 
     public static final Level DEFAULT_LEVEL = Level.WARNING;
     public static final Level WARNING = Level.WARNING;
+    // the compiler's pass-by-pass trace
+    public static final Level COMPILER = Level.FINE;
 
     private static final Logger logger = Logger.getLogger("com.renlalio");
     private static final DateTimeFormatter PREFIX_FORMAT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");

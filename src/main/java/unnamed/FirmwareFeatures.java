@@ -717,7 +717,7 @@ public class FirmwareFeatures {
                     // minimum.
                     AdcVersionId minVersion = requiredVersionFor(module, locationFeatures.get(new ModuleLocation(group, base, slot)));
                     AdcVersionId currentVersion = module.getConfigVersion();
-                    if (minVersion != null && (currentVersion == null || minVersion.compareTo(currentVersion) < 0)) {
+                    if (minVersion != null && (currentVersion == null || minVersion.compareTo(currentVersion) > 0)) {
                         module.setConfigVersion(minVersion);
                     }
                 }})));

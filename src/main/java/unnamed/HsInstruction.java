@@ -13,7 +13,7 @@ import unnamed.Diagnostics.ErrorCode;
 
 public abstract class HsInstruction extends AbstractPortInstruction {
 
-	public HsInstruction(Program ctx, String name, AdcInstruction inst, Operand dop) {
+	public HsInstruction(Program ctx, String name, AdcInstruction inst, OperandHolder dop) {
 		super(ctx, name, inst, dop);
 		if(!ctx.isHsoAllowed())
 			ctx.report(ErrorCode.HSO_NOT_ALLOWED);

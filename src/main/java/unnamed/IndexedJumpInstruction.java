@@ -14,7 +14,7 @@ public class IndexedJumpInstruction extends IndexedInstruction {
 	private ConstantOperand o = new ConstantOperand();
 	private TagRef n = null;
 	
-	public IndexedJumpInstruction(Program ctx, String name, AdcInstruction inst, Operand dop, String signature) {
+	public IndexedJumpInstruction(Program ctx, String name, AdcInstruction inst, OperandHolder dop, String signature) {
 		super(ctx, name, inst, signature, dop);
 
 		// Boolean input

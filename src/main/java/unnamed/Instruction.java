@@ -19,7 +19,7 @@ import static com.renlalio.common.model.structures.PDSDefinitions.PDS.SR;
 import static com.renlalio.common.model.structures.PDSDefinitions.PDS.TOF;
 import static com.renlalio.common.model.structures.PDSDefinitions.PDS.TON;
 import static com.renlalio.common.model.structures.PDSDefinitions.PDS.TP;
-import static unnamed.ExprType.Kind.*;
+import static unnamed.ExprType.PredefinedType.*;
 
 import com.renlalio.common.model.structures.PDSDefinitions;
 import com.renlalio.common.model.tag.AdcTagDefine;

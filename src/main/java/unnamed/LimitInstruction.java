@@ -17,7 +17,7 @@ public class LimitInstruction extends OperandNode {
         // type.
         super(parser, params);
         // Результат
-        typeNumber = params.get(0).isFloat() || params.get(2).isFloat() ? 63 : 43;
+        dataType = params.get(0).isFloat() || params.get(2).isFloat() ? 63 : 43;
     }
 
     @Override

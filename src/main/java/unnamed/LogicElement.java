@@ -125,7 +125,7 @@ public class LogicElement extends TagElement implements Addressable {
 			List<Expr> operands = e0 == null
 				? List.of(this,where)
 				: List.of(e0,this,where);
-			compiler.add(new Instruction2(compiler, connector.name() + sz + "_D" + sz1 + "N" + sz2 + findNameSuffix(operands), operands));
+			compiler.addInstruction(new Instruction2(compiler, connector.name() + sz + "_D" + sz1 + "N" + sz2 + findNameSuffix(operands), operands));
 		} else if (sz > 4) {
 			// 5以上の時はDxNy形式の命令を生成
 			List<Expr> operands = new ArrayList<>();
@@ -142,7 +142,7 @@ public class LogicElement extends TagElement implements Addressable {
 			Expr filler = getFiller();
 			IntStream.range(0, len - sz).forEach(i -> operands.add(filler));
 			operands.add(where);
-			compiler.add(new Instruction2(compiler, connector.name() + len + "_DxNy" + findNameSuffix(operands), operands));
+			compiler.addInstruction(new Instruction2(compiler, connector.name() + len + "_DxNy" + findNameSuffix(operands), operands));
 
 			if (sz > 20) {
 				// The first 20 inputs stay in files, which is the same object already placed in
@@ -164,7 +164,7 @@ public class LogicElement extends TagElement implements Addressable {
 				super.finish(where);	// 連作
 			} else {
 				List<Expr> operands = List.of(this, where);
-				compiler.add(new Instruction2(compiler, (sz1  == 1 ? "OUT" : "NOT") + findNameSuffix(operands), operands));
+				compiler.addInstruction(new Instruction2(compiler, (sz1  == 1 ? "OUT" : "NOT") + findNameSuffix(operands), operands));
 			}
 		}
 		return where;

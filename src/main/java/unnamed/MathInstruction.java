@@ -195,13 +195,13 @@ public class MathInstruction extends OperandNode {
             // Выбираем константу или функцию
             constant = MathConstant.valueOf(text);
             // Константа
-            typeNumber = 63;
+            dataType = 63;
         } catch (Exception ex) {
             // The lookup uses the parameter count, so one symbol maps to different functions.
             // function can stay null when nothing matches.
             function = MathFunction.findBySymbol(text, params.size());
             // Тип результата - если где-то параметр с плавающей точкой, то результат с плавающей точкой
-            typeNumber = params.stream().anyMatch(p -> p.isFloat()) ? 63 : 43;
+            dataType = params.stream().anyMatch(p -> p.isFloat()) ? 63 : 43;
         }
     }
 

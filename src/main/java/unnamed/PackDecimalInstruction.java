@@ -23,7 +23,7 @@ public class PackDecimalInstruction extends OperandNode {
     public PackDecimalInstruction(ProgramCompiler parser, TerminalNode node, List<Expr> params) {
         super(parser, node, params);
         // Результатом является строка
-        typeNumber = 113;
+        dataType = 113;
     }
 
     @Override

@@ -34,18 +34,18 @@ public class PackInstruction extends OperandNode {
                 packed = true;
                 pack = tokenType != 156;
                 // Example: 152 gives type 43, 136 gives 173, and 156 gives 0.
-                typeNumber = !pack ? 0 : tokenType == 152 ? 43 : 173;
+                dataType = !pack ? 0 : tokenType == 152 ? 43 : 173;
                 opName = pack ? "PKB" : "UNPKB";
                 break;
             case 153:
             case 154:
             case 155:
-                typeNumber = tokenType == 153 ? 23 : 43;
+                dataType = tokenType == 153 ? 23 : 43;
                 pack = true;
                 opName = "PKW";
                 break;
             default:
-                typeNumber = 0;
+                dataType = 0;
                 pack = false;
                 opName = "UPKW";
                 break;

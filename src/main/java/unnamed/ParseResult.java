@@ -108,7 +108,7 @@ public class ParseResult extends Program {
         super(project);
         result = new CompileResult();
 
-        getLayoutHolder().getTagSection().setSize(project.computeMaxTagMemSize(120, true));
+        ((LayoutHolder) getLayout()).getTagSection().setSize(project.computeMaxTagMemSize(120, true));
 
         applyDataSize(getInitialDataSize());
     }
@@ -165,7 +165,7 @@ public class ParseResult extends Program {
 
     /**
      * Full compile: it sorts the tasks, compiles the main, immediate and init segments, resolves
-     * unused symbols and memory maps, sizes the data, and builds code when isBuildable is false.
+     * unused symbols and memory maps, sizes the data, and builds code when isBuildable is true.
      * Any exception inside the build is logged, and the messages and debug mode are still set on
      * the result before it is returned.
      */
@@ -254,7 +254,7 @@ public class ParseResult extends Program {
             // For example, a start of 100 with UDIs needing 40 and 40 gives 140 and then 180. The
             // combiner is used only by parallel streams.
             long endAddr = udiByProgram.values().stream().reduce(startAddr,
-                    (size, parseRes) -> parseRes.getLayoutHolder().allocate(size), (result1, result2) -> result1);
+                    (size, parseRes) -> parseRes.getLayout().allocate(size), (result1, result2) -> result1);
 
             // memoryMap is set only when resolveUnusedSymbols found no placeholder UDI.
             if (trans.shouldComputeAddresses()) {
@@ -264,9 +264,9 @@ public class ParseResult extends Program {
             applyDataSize(endAddr);
             printDiagnostics();
 
-            // Code is generated only when isBuildable returns false, and the debug mode set below
-            // is 1 only when it returns true.
-            if (!isBuildable()) {
+            // Code is generated only when isBuildable returns true, and the debug mode set below
+            // is 1 only then.
+            if (isBuildable()) {
                 buildCode(false);
             }
 
@@ -275,7 +275,7 @@ public class ParseResult extends Program {
             ErrorLogger.logException(ex);
         }
 
-        result.setMessages(getMessages());
+        result.setMessages(getErrorList());
         result.setDebugMode(isBuildable() ? 1 : 0);
         finishCompile();
 
@@ -295,7 +295,7 @@ public class ParseResult extends Program {
             } catch (Exception ex) {
             }
 
-            result.setMessages(getMessages());
+            result.setMessages(getErrorList());
             result.setDebugMode(isBuildable() ? 1 : 0);
             finishCompile();
         }
@@ -432,13 +432,13 @@ public class ParseResult extends Program {
             buffer.appendBuffer(getMainEntry());
         }
 
-        TextCompiler.ModelAnalyzer prevAnalyzer = null;
+        ProgramAnalyzer.ModelAnalyzer prevAnalyzer = null;
         ProgramSource prevTask = null;
 
         for (ProgramSource task : tasks) {
             prevTask = task;
             List items = null;
-            TextCompiler.ModelAnalyzer analyzer = null;
+            ProgramAnalyzer.ModelAnalyzer analyzer = null;
             // Task number, name and flags are set per source because the analyzers read them from
             // this instance while compiling.
             setTaskNumber(task.getNumber());
@@ -448,7 +448,7 @@ public class ParseResult extends Program {
 
             if (task instanceof TextProgramSource) {
                 TextProgramSource textProg = (TextProgramSource) task;
-                analyzer = new TextCompiler.ModelAnalyzer(this);
+                analyzer = new ProgramAnalyzer.ModelAnalyzer(this);
 
                 // Text sources contribute items only when parsing succeeds; on failure items stays
                 // null and no chaining happens for this source.
@@ -543,7 +543,7 @@ public class ParseResult extends Program {
             // unused symbols.
             Stream.concat(udiByProgram.values().stream(), Stream.of(this))
                     .peek(parseResult -> parseResult.memoryMap = new UdiInstance(parseResult))
-                    .forEach(parseResult -> parseResult.getLayoutHolder().resolveUnusedSymbols());
+                    .forEach(parseResult -> parseResult.getLayout().resolveUnusedSymbols());
 
             AdcProject project = getProject();
             Set<Symbol> unusedSet = project.getUnusedSymbols();
@@ -626,7 +626,7 @@ public class ParseResult extends Program {
             report(Diagnostics.ErrorCode.SIZE_ERR_DATA, getDataSize(), getMaxDataSize());
         }
 
-        LayoutHolder layout = (LayoutHolder) getLayoutHolder();
+        LayoutHolder layout = (LayoutHolder) getLayout();
         result.setLayout(layout, getBlockInfo());
 
         result.setIdStringMap(layout != null ? layout.getIdStringMap() : null);
@@ -721,13 +721,13 @@ public class ParseResult extends Program {
                                 Map<Long, Map.Entry<Long, Integer>> assignmentMap) {
         ParseResult parseResult = item.getCallee();
         AssignmentTarget module = parseResult.getProgramModule();
-        List<AdcAbstractTag> defaultableTags = module.getDefaultableTags();
+        List<? extends AdcAbstractTag> defaultableTags = module.getDefaultableTags();
 
         if (defaultableTags != null) {
             defaultableTags.stream().forEach(tag -> {
                 SpecialComponent specialComponent = parseResult.getTagOf(tag);
                 Stream.of(specialComponent).filter(component -> component != null).forEach(component -> {
-                    assignmentMap.put(udiInstance.getLocalAddress(tag), Map.entry(component.getSourceAddress(), tag.getUnitCount()));
+                    assignmentMap.put(udiInstance.getAddressOf(tag), Map.entry(component.getSourceAddress(), tag.getElementCount()));
                 });
             });
         }
@@ -889,7 +889,7 @@ public class ParseResult extends Program {
         ByteWriter byteWriter = generator.generate((BufferImpl) buffer);
         getBlockInfo().getBlockLists().stream().forEach(block -> byteWriter.appendBlock(block));
         Stream.of(getSectionA(), getSectionB()).map(sc -> {
-            return sc.getContentBlocks();
+            return sc.getContents();
         }).forEach(contentBlocks -> {
             Stream.of(ContentType.values()).map(type -> contentBlocks.get(type)).filter(block -> block != null).forEach(block -> byteWriter.appendBlock(block));
         });
@@ -904,7 +904,7 @@ public class ParseResult extends Program {
     protected void buildDebugInfo(TaskBuffer buffer) {
         TreeMap bpList = new TreeMap();
         TreeMap breakpoints = new TreeMap();
-        ArrayList debugInfo = new ArrayList();
+        ArrayList<DebugBreakpoint> debugInfo = new ArrayList<>();
         TreeMap operandMap = new TreeMap();
         int size = buffer.size();
 
@@ -941,7 +941,7 @@ public class ParseResult extends Program {
         // Maps each jump target to the first breakpoint at or after it. For example, offsets [0,
         // 8, 20] with a target of 10 give binarySearch -3, so index 2, which is offset 20.
         BiConsumer<AbstractOperandBinding, DebugBreakpoint> bcAppender = (op, bp) -> {
-            op.getTargetOffsets(debugInfo).stream()
+            op.getNextValues(debugInfo).stream()
                     .map((target) -> Collections.binarySearch(breakpointOffsets, target)).map((index) -> {
                         return breakpointOffsets.get(index < 0 ? -index - 1 : index);
                     }).forEach((delta) -> bp.addNext((DebugBreakpoint) breakpoints.get(delta)));
@@ -991,7 +991,7 @@ public class ParseResult extends Program {
      */
     @Override
     public void printDiagnostics() {
-        LayoutHolder layout = (LayoutHolder) getLayoutHolder();
+        LayoutHolder layout = (LayoutHolder) getLayout();
 
         if (System.getProperty("PRINTTAGINFO") != null) {
             layout.getTagTable().printEntries();
@@ -1010,7 +1010,7 @@ public class ParseResult extends Program {
                 String format = "          @@@@@@@@@@ %s UDI Definition %s%s@@@@@@@@@@\n";
                 udiByProgram.entrySet().stream().filter(entry -> entry.getKey() != null)
                         .peek(entry -> System.out.printf(format, "Start", entry.getKey().getName(), " "))
-                        .peek(entry -> entry.getValue().getLayoutHolder().printDiagnostics())
+                        .peek(entry -> entry.getValue().getLayout().printDiagnostics())
                         .peek(entry -> entry.getValue().memoryMap.dump())
                         .forEach(entry -> System.out.printf(format, "End", "", ""));
 

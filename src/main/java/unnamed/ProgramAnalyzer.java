@@ -26,7 +26,7 @@ public abstract class ProgramAnalyzer extends BaseProgram {
 	
 	// Parser state
 	private ProgramParser p;
-	private TextGrammarParser.ProgramContext r;
+	private ParseOutput.ProgramContext r;
 
 	public static class TagBlockAnalyzer extends ProgramAnalyzer {
 

@@ -181,7 +181,7 @@ public class ProgramCompiler extends BaseCompiler {
     private Expr compileAssignment(ParserRuleContext ctx, Expr left, Expr right, ArrayAssign.Spec extra, boolean otl) {
         boolean dst = left.isStructure();
         if (left instanceof TagElement && right instanceof TagElement
-            && (dst ? left.isCompatible((Operand) right) : left.isArray())) {
+            && (dst ? left.isCompatible(right) : left.isArray())) {
             var assignments = new StatementSet(this);
             // Structure copy: members pair up by name, and each pair is split by whether it has
             // index information.
@@ -216,7 +216,7 @@ public class ProgramCompiler extends BaseCompiler {
                 if (!members.isEmpty()) {
                     // All indexed members share one ArrayAssign built from the defaults of opcode
                     // 124.
-                    assignments.add(new ArrayAssign(this, ctx.getStart(), members, memSpecs, otl, Instruction.forOpcode(124).getDefaults()));
+                    assignments.add(new ArrayAssign(this, ctx.getStart(), members, memSpecs, otl, Instruction.getByCode(124).getDefaults()));
                 }
 
                 // Every atomic member goes into a single CPY instruction rather than one
@@ -261,7 +261,7 @@ public class ProgramCompiler extends BaseCompiler {
                     // caller's spec unchanged.
                     extra = new ArrayAssign.Spec(extra.getOperand1(), extra.getOperand2(), extra.getOperand3(), n2, n1, n3, extra.getExtra());
                 }
-                var arp = new ArrayAssign(this, ctx.getStart(), List.of(Map.entry(left, right)), List.of(extra), otl, Instruction.forOpcode(124).getDefaults());
+                var arp = new ArrayAssign(this, ctx.getStart(), List.of(Map.entry(left, right)), List.of(extra), otl, Instruction.getByCode(124).getDefaults());
                 // Errors found by the array assignment are reported against the whole rule, and
                 // the assignment is still added.
                 arp.collectErrors().forEach(e -> this.reportError(e, ctx));
@@ -491,7 +491,7 @@ public class ProgramCompiler extends BaseCompiler {
         markPosition(ctx);
         ControlBlock block = new ControlBlock(this);
         Expr condition = ((Expr) compileChild(0, ctx)).bind((Expr) null);
-        Jump jump = new Jump(this, (LogicElement) ((Negatable) condition).negate().bind((Expr) null));
+        Jump jump = new Jump(this, (LogicElement) ((Addressable) condition).invert().bind((Expr) null));
         addInstruction(jump);
         block.setEmitted(true);
         block.add(jump);
@@ -525,7 +525,7 @@ public class ProgramCompiler extends BaseCompiler {
         loopDepth++;
         ControlBlock loop = new ControlBlock.Loop(this);
         Expr condition = (Expr) compileChild(1, ctx);
-        Jump conditionJump = new Jump(this, (LogicElement) ((Negatable) condition).negate().bind((Expr) null));
+        Jump conditionJump = new Jump(this, (LogicElement) ((Addressable) condition).invert().bind((Expr) null));
         addInstruction(conditionJump);
         loop.setEmitted(true);
         // A terminal at child 3 means the loop has no body.
@@ -583,7 +583,7 @@ public class ProgramCompiler extends BaseCompiler {
         // Example: step 1 gives ascending 1 and compare mode 2; step -1, and also step 0, give
         // ascending 0 and compare mode 4.
         int ascending = ((Number) ((TagElement) step).constantValue()).doubleValue() > 0.0 ? 1 : 0;
-        addInstruction(new RawInstruction(this, "COMP",
+        addInstruction(new Instruction2(this, "COMP",
                 List.of(new ConstantElement(this, ascending != 0 ? 2 : 4), current, end, compareResult)));
         check.setEmitted(true);
         // exitJump is conditioned on the compare result and is placed right after the compare.
@@ -593,7 +593,7 @@ public class ProgramCompiler extends BaseCompiler {
         ControlBlock bodyBlock = body == null ? null : new ControlBlock(this);
         // The increment is built after the body is compiled, so it follows the body's
         // instructions.
-        new Operation(this, ctx.getChild(1), "+", 0, List.of(current, step)).bind(current);
+        new MathInstruction(this, ctx.getChild(1), "+", 0, List.of(current, step)).bind(current);
         Jump loopJump = new Jump(this);
         addInstruction(loopJump);
         if (bodyBlock != null) {
@@ -624,7 +624,7 @@ public class ProgramCompiler extends BaseCompiler {
         markPosition(ctx.getChild(conditionIndex - 1));
         ControlBlock bodyBlock = new ControlBlock(this);
         Expr condition = (Expr) compileChild(conditionIndex, ctx);
-        Jump jump = new Jump(this, (LogicElement) ((Negatable) condition).negate().bind((Expr) null));
+        Jump jump = new Jump(this, (LogicElement) ((Addressable) condition).invert().bind((Expr) null));
         addInstruction(jump);
         // The condition is marked emitted because the jump above already consumed it.
         condition.setEmitted(true);
@@ -640,7 +640,7 @@ public class ProgramCompiler extends BaseCompiler {
 
     /**
      * The selector (child 1) is bound once and shared by every label. From child 3 on, each label
-     * compiles to a CaseLabel test and a Jump, followed by optional statements and an
+     * compiles to a CompareElement test and a Jump, followed by optional statements and an
      * unconditional end Jump. A terminal of type 20 or 37 ends the scan, and type 20 may be
      * followed by a final statement list.
      */
@@ -657,7 +657,7 @@ public class ProgramCompiler extends BaseCompiler {
             if (!(child instanceof TerminalNode)
                     || (type = ((TerminalNode) child).getSymbol().getType()) != 20 && type != 37) {
                 ControlBlock branch = new ControlBlock(this);
-                CaseLabel label = new CaseLabel(this, selector, (CaseLabel) compileChild(i, ctx));
+                CompareElement label = new CompareElement(this, selector, (CompareElement) compileChild(i, ctx));
                 Jump jump = new Jump(this, (LogicElement) label.bind((Expr) null));
                 addInstruction(jump);
                 branch.setEmitted(true);
@@ -696,18 +696,18 @@ public class ProgramCompiler extends BaseCompiler {
     }
 
     public Expr compileCaseValue(ParseOutput.CaseValueContext ctx) {
-        // Single value taken verbatim from the first child's text; parsing happens in CaseLabel.
-        return new CaseLabel(this, ctx.getChild(0).getText());
+        // Single value taken verbatim from the first child's text; parsing happens in CompareElement.
+        return new CompareElement(this, ctx.getChild(0).getText());
     }
 
     public Expr compileCaseRange(ParseOutput.CaseRangeContext ctx) {
         // Range bounds come from children 0 and 2, with the range token between them.
-        return new CaseLabel(this, ctx.getChild(0).getText(), ctx.getChild(2).getText());
+        return new CompareElement(this, ctx.getChild(0).getText(), ctx.getChild(2).getText());
     }
 
     public Expr compileCaseList(ParseOutput.CaseListContext ctx) {
         // Merges the labels from children 0 and 2 into one combined label.
-        return new CaseLabel((CaseLabel) compileChild(0, ctx), (CaseLabel) compileChild(2, ctx));
+        return new CompareElement((CompareElement) compileChild(0, ctx), (CompareElement) compileChild(2, ctx));
     }
 
     /**
@@ -717,7 +717,7 @@ public class ProgramCompiler extends BaseCompiler {
     public Expr compileInteger(ParseOutput.IntegerLiteralContext ctx) {
         String text = ctx.getText();
         try {
-            return new TagElement(this, TagElement.parseInteger(text));
+            return new TagElement(this, TagElement.parseIntLiteral(text));
         } catch (NumberFormatException e) {
             reportError("invalid integer '" + text + "'", ctx);
             throw e;
@@ -747,7 +747,7 @@ public class ProgramCompiler extends BaseCompiler {
     public Expr compileTime(ParseOutput.TimeLiteralContext ctx) {
         int value = 0;
         try {
-            value = TagElement.parseTime(ctx.getText());
+            value = TagElement.parseTimeLiteral(ctx.getText());
         } catch (NumberFormatException e) {
             reportError("invalid time constant", ctx);
         }
@@ -756,16 +756,16 @@ public class ProgramCompiler extends BaseCompiler {
 
     public Expr compileNegation(ParseOutput.NegationContext ctx) {
         // Unary minus becomes multiplication by -1, so -x compiles as x * -1.
-        return new Operation(this, ctx.getChild(0), "*", 0, List.of((Expr) compileChild(1, ctx), new TagElement(this, -1)));
+        return new MathInstruction(this, ctx.getChild(0), "*", 0, List.of((Expr) compileChild(1, ctx), new TagElement(this, -1)));
     }
 
     public Expr compileAdditive(ParseOutput.AdditiveExpressionContext ctx) {
         // The operator comes from the token at child 1, between the two operands.
-        return new Operation(this, ctx.getChild(1), List.of((Expr) compileChild(0, ctx), (Expr) compileChild(2, ctx)));
+        return new MathInstruction(this, ctx.getChild(1), List.of((Expr) compileChild(0, ctx), (Expr) compileChild(2, ctx)));
     }
 
     public Expr compileMultiplicative(ParseOutput.MultiplicativeExpressionContext ctx) {
-        return new Operation(this, ctx.getChild(1), List.of((Expr) compileChild(0, ctx), (Expr) compileChild(2, ctx)));
+        return new MathInstruction(this, ctx.getChild(1), List.of((Expr) compileChild(0, ctx), (Expr) compileChild(2, ctx)));
     }
 
     /**
@@ -773,13 +773,13 @@ public class ProgramCompiler extends BaseCompiler {
      * exponent), so -2^2 yields 0 - 4 = -4.
      */
     public Expr compileNegatedPower(ParseOutput.NegatedPowerContext ctx) {
-        Operation power = new Operation(this, ctx.getChild(2), "^", 0,
+        MathInstruction power = new MathInstruction(this, ctx.getChild(2), "^", 0,
                 List.of((Expr) compileChild(1, ctx), (Expr) compileChild(3, ctx)));
-        return new Operation(this, ctx.getChild(0), "-", 0, List.of(new TagElement(this, 0), power));
+        return new MathInstruction(this, ctx.getChild(0), "-", 0, List.of(new TagElement(this, 0), power));
     }
 
     public Expr compilePower(ParseOutput.PowerExpressionContext ctx) {
-        return new Operation(this, ctx.getChild(1), "^", 0, List.of((Expr) compileChild(0, ctx), (Expr) compileChild(2, ctx)));
+        return new MathInstruction(this, ctx.getChild(1), "^", 0, List.of((Expr) compileChild(0, ctx), (Expr) compileChild(2, ctx)));
     }
 
     public Expr compileParenthesized(ParseOutput.ParenthesizedExpressionContext ctx) {
@@ -878,7 +878,7 @@ public class ProgramCompiler extends BaseCompiler {
     public Expr compileBitAccess(ParseOutput.BitAccessContext ctx) {
         // The bit number is child 2 parsed with Integer.valueOf, which throws
         // NumberFormatException for non-numeric text.
-        Expr bit = new BitElement(this, (Expr) compileChild(0, ctx), Integer.valueOf(ctx.getChild(2).getText()).intValue());
+        Expr bit = new BitAccessElement(this, (Expr) compileChild(0, ctx), Integer.valueOf(ctx.getChild(2).getText()).intValue());
         bit.collectErrors().forEach(error -> reportError(error, ctx));
         return bit;
     }
@@ -895,8 +895,8 @@ public class ProgramCompiler extends BaseCompiler {
         // The operand is bound before deciding, so it is evaluated exactly once.
         Expr operand = ((Expr) compileChild(1, ctx)).bind((Expr) null);
         // A negatable operand is inverted without emitting an instruction.
-        if (operand instanceof Negatable negatable) {
-            return negatable.negate();
+        if (operand instanceof Addressable negatable) {
+            return negatable.invert();
         }
         // Otherwise a LOGICW instruction is built with true, the operand, -1 and constant 4 ahead
         // of the output slot.
@@ -918,11 +918,11 @@ public class ProgramCompiler extends BaseCompiler {
     }
 
     public Expr compileAnd(ParseOutput.AndExpressionContext ctx) {
-        return compileLogical(ctx, LogicElement.Operator.AND);
+        return compileLogical(ctx, LogicElement.Junction.AND);
     }
 
     public Expr compileOr(ParseOutput.OrExpressionContext ctx) {
-        return compileLogical(ctx, LogicElement.Operator.OR);
+        return compileLogical(ctx, LogicElement.Junction.OR);
     }
 
     /**
@@ -933,7 +933,7 @@ public class ProgramCompiler extends BaseCompiler {
     public Expr compileXor(ParseOutput.XorExpressionContext ctx) {
         Expr left = (Expr) compileChild(0, ctx);
         if (left.isNumber()) {
-            return new Operation(this, ctx.getChild(1), List.of(left, (Expr) compileChild(2, ctx)));
+            return new MathInstruction(this, ctx.getChild(1), List.of(left, (Expr) compileChild(2, ctx)));
         }
         Expr leftValue = left.bind((Expr) null);
         Expr rightValue = ((Expr) compileChild(2, ctx)).bind((Expr) null);
@@ -947,29 +947,29 @@ public class ProgramCompiler extends BaseCompiler {
      * extends one chain; anything else is bound and converted with toLogic. If either side is a
      * BitElement, the result is a BitElement.
      */
-    private Expr compileLogical(ParseTree tree, LogicElement.Operator operator) {
+    private Expr compileLogical(ParseTree tree, LogicElement.Junction operator) {
         Expr left = (Expr) compileChild(0, tree);
         if (left.isNumber()) {
-            return new Operation(this, tree.getChild(1), operator.toString(), 0, List.of(left, (Expr) compileChild(2, tree)));
+            return new MathInstruction(this, tree.getChild(1), operator.toString(), 0, List.of(left, (Expr) compileChild(2, tree)));
         }
-        LogicElement.Operator leftOperator;
+        LogicElement.Junction leftOperator;
         if (!(left instanceof LogicElement)
-                || (leftOperator = ((LogicElement) left).getOperator()) != null && leftOperator != operator) {
+                || (leftOperator = ((LogicElement) left).getConnector()) != null && leftOperator != operator) {
             left = left.bind((Expr) null).toLogic();
         }
         // The right side is compiled after the left has possibly been bound, which keeps the left
         // side's instructions first.
         Expr right = (Expr) compileChild(2, tree);
-        LogicElement.Operator rightOperator;
+        LogicElement.Junction rightOperator;
         if (!(right instanceof LogicElement)
-                || (rightOperator = ((LogicElement) right).getOperator()) != null && rightOperator != operator) {
+                || (rightOperator = ((LogicElement) right).getConnector()) != null && rightOperator != operator) {
             right = right.bind((Expr) null).toLogic();
         }
         // Both casts rely on toLogic returning a LogicElement.
         LogicElement leftLogic = (LogicElement) left;
         LogicElement rightLogic = (LogicElement) right;
-        return Stream.of(new LogicElement[]{leftLogic, rightLogic}).anyMatch(element -> element instanceof BitElement)
-                ? new BitElement(this, leftLogic, rightLogic, operator)
+        return Stream.of(new LogicElement[]{leftLogic, rightLogic}).anyMatch(element -> element instanceof BitAccessElement)
+                ? new BitAccessElement(this, leftLogic, rightLogic, operator)
                 : new LogicElement(this, leftLogic, rightLogic, operator);
     }
 
@@ -1021,7 +1021,7 @@ public class ProgramCompiler extends BaseCompiler {
                     }
                     index++;
                 } else {
-                    arguments.add(compileArgument(index < size ? (Instruction.Parameter) parameters.get(index) : null, child));
+                    arguments.add(compileArgument(index < size ? (Instruction.FunctionParameter) parameters.get(index) : null, child));
                     afterArgument = true;
                 }
                 last = child;
@@ -1050,13 +1050,13 @@ public class ProgramCompiler extends BaseCompiler {
         // each named argument spans four children: name, operator, value, separator
         IntStream.range(0, (ctx.getChildCount() + 1) / 4).map(i -> i * 4)
                 .forEach(i -> named.add(Map.entry(ctx.getChild(i).getText(), ctx.getChild(i + 2))));
-        List ordered = this.currentDefinition.orderArguments(named);
+        List ordered = this.currentDefinition.bindArguments(named);
         List parameters = this.currentDefinition.getParameters();
         Instruction definition = this.currentDefinition;
         int size = ordered.size();
         int parameterCount = parameters.size();
         for (int i = 0; i < size; i++) {
-            arguments.add(compileArgument(i < parameterCount ? (Instruction.Parameter) parameters.get(i) : null,
+            arguments.add(compileArgument(i < parameterCount ? (Instruction.FunctionParameter) parameters.get(i) : null,
                     (ParseTree) ordered.get(i)));
         }
         this.currentDefinition = definition;
@@ -1068,7 +1068,7 @@ public class ProgramCompiler extends BaseCompiler {
      * flag equal to its output role, so indexed names inside pick up that usage. A null tree gives
      * a null argument and no error.
      */
-    private Expr compileArgument(Instruction.Parameter parameter, ParseTree tree) {
+    private Expr compileArgument(Instruction.FunctionParameter parameter, ParseTree tree) {
         conditionFlags.push(parameter != null && parameter.isInput());
         boolean output = parameter != null && parameter.isOutput();
         outputFlags.push(output);
@@ -1093,13 +1093,13 @@ public class ProgramCompiler extends BaseCompiler {
         int type = function.getSymbol().getType();
         List<Expr> arguments = Collections.emptyList();
         try {
-            currentDefinition = Instruction.forOpcode(type);
+            currentDefinition = Instruction.getByCode(type);
             arguments = ((ArgumentList) compileChild(2, ctx)).getArguments();
             currentDefinition.validateArguments(arguments);
         } catch (Exception e) {
             reportError(e.getMessage(), ctx);
         }
-        FunctionCall call;
+        OperandNode call;
         switch (type) {
             case 87:
             case 88:
@@ -1109,7 +1109,7 @@ public class ProgramCompiler extends BaseCompiler {
                 call = new MathFunction(this, function, type, arguments);
                 break;
             default:
-                call = new Operation(this, function, arguments);
+                call = new MathInstruction(this, function, arguments);
                 break;
         }
         return call;
@@ -1129,10 +1129,10 @@ public class ProgramCompiler extends BaseCompiler {
     public Expr compileStringFunction(ParseOutput.StringFunctionContext ctx) {
         TerminalNode function = (TerminalNode) ctx.getChild(0).getChild(0);
         int type = function.getSymbol().getType();
-        currentDefinition = Instruction.forOpcode(type);
+        currentDefinition = Instruction.getByCode(type);
         // The result data type is captured before arguments compile, because nested calls replace
         // currentDefinition.
-        int dataType = currentDefinition.getResult().getDataType();
+        int dataType = currentDefinition.getDataType().getDataType();
         List<Expr> arguments = ((ArgumentList) compileChild(2, ctx)).getArguments().stream()
                 .map(argument -> argument.bind((Expr) null)).toList();
         try {
@@ -1141,7 +1141,7 @@ public class ProgramCompiler extends BaseCompiler {
             reportError(e.getMessage(), ctx);
         }
         TagElement one = new TagElement(this, 1);
-        FunctionCall call;
+        OperandNode call;
         switch (type) {
             case 92:
                 call = new LengthFunction(this, arguments);
@@ -1154,8 +1154,8 @@ public class ProgramCompiler extends BaseCompiler {
                 {
                     Expr length = new LengthFunction(this, List.of(arguments.get(0))).bind((Expr) null);
                     Expr count = arguments.get(1);
-                    Operation start = new Operation(this, function, "+", 0,
-                            List.of(new Operation(this, function, "-", 0, List.of(length, count)), one));
+                    MathInstruction start = new MathInstruction(this, function, "+", 0,
+                            List.of(new MathInstruction(this, function, "-", 0, List.of(length, count)), one));
                     call = new SubstringFunction(this, function, 1, arguments.get(0), start, count);
                     break;
                 }
@@ -1170,10 +1170,10 @@ public class ProgramCompiler extends BaseCompiler {
                 {
                     Expr text = arguments.get(0);
                     Expr position = arguments.get(2);
-                    Expr headLength = new Operation(this, function, "-", 0, List.of(position, one)).bind((Expr) null);
+                    Expr headLength = new MathInstruction(this, function, "-", 0, List.of(position, one)).bind((Expr) null);
                     Expr length = new LengthFunction(this, List.of(text)).bind((Expr) null);
-                    Expr tailLength = new Operation(this, function, "+", 1,
-                            List.of(new Operation(this, function, "-", 1, List.of(length, position)), one))
+                    Expr tailLength = new MathInstruction(this, function, "+", 1,
+                            List.of(new MathInstruction(this, function, "-", 1, List.of(length, position)), one))
                             .bind((Expr) null);
                     call = new ConcatFunction(this, function, 4,
                             List.of(new SubstringFunction(this, function, 2, text, one, headLength), arguments.get(1),
@@ -1186,12 +1186,12 @@ public class ProgramCompiler extends BaseCompiler {
                 {
                     Expr text = arguments.get(0);
                     Expr position = arguments.get(2);
-                    Expr headLength = new Operation(this, function, "-", 0, List.of(position, one)).bind((Expr) null);
-                    Expr tailStart = new Operation(this, function, "+", 1, List.of(position, arguments.get(1)))
+                    Expr headLength = new MathInstruction(this, function, "-", 0, List.of(position, one)).bind((Expr) null);
+                    Expr tailStart = new MathInstruction(this, function, "+", 1, List.of(position, arguments.get(1)))
                             .bind((Expr) null);
                     Expr length = new LengthFunction(this, List.of(text)).bind((Expr) null);
-                    Expr tailLength = new Operation(this, function, "+", 2,
-                            List.of(new Operation(this, function, "-", 2, List.of(length, tailStart)), one))
+                    Expr tailLength = new MathInstruction(this, function, "+", 2,
+                            List.of(new MathInstruction(this, function, "-", 2, List.of(length, tailStart)), one))
                             .bind((Expr) null);
                     call = new ConcatFunction(this, function, 5,
                             List.of(new SubstringFunction(this, function, 3, text, one, headLength),
@@ -1204,12 +1204,12 @@ public class ProgramCompiler extends BaseCompiler {
                 {
                     Expr text = arguments.get(0);
                     Expr position = arguments.get(3);
-                    Expr headLength = new Operation(this, function, "-", 0, List.of(position, one)).bind((Expr) null);
-                    Expr tailStart = new Operation(this, function, "+", 1, List.of(position, arguments.get(2)))
+                    Expr headLength = new MathInstruction(this, function, "-", 0, List.of(position, one)).bind((Expr) null);
+                    Expr tailStart = new MathInstruction(this, function, "+", 1, List.of(position, arguments.get(2)))
                             .bind((Expr) null);
                     Expr length = new LengthFunction(this, List.of(text)).bind((Expr) null);
-                    Expr tailLength = new Operation(this, function, "+", 2,
-                            List.of(new Operation(this, function, "-", 2, List.of(length, tailStart)), one))
+                    Expr tailLength = new MathInstruction(this, function, "+", 2,
+                            List.of(new MathInstruction(this, function, "-", 2, List.of(length, tailStart)), one))
                             .bind((Expr) null);
                     call = new ConcatFunction(this, function, 5,
                             List.of(new SubstringFunction(this, function, 3, text, one, headLength), arguments.get(1),
@@ -1224,7 +1224,7 @@ public class ProgramCompiler extends BaseCompiler {
                 // The ACMP instruction receives a result element, true, the first three arguments
                 // and the output slot.
                 call = new GenericInst(this, function, 0, dataType,
-                        (result, output) -> Stream.of(new Expr[]{new ResultElement(this, result, 1, 32),
+                        (result, output) -> Stream.of(new Expr[]{new ScanStringElement(this, result, 1, 32),
                         new LogicElement(this, true), arguments.get(0), arguments.get(1), arguments.get(2), output}),
                         AdcInst_ACMP::new);
                 break;
@@ -1232,7 +1232,7 @@ public class ProgramCompiler extends BaseCompiler {
                 call = new StringConversion(this, function, arguments);
                 break;
             case 104:
-                call = new StringOperation(this, function, arguments);
+                call = new PackDecimalInstruction(this, function, arguments);
                 break;
             case 105:
             case 106:
@@ -1240,7 +1240,7 @@ public class ProgramCompiler extends BaseCompiler {
                     // 105 and 106 share the CPC form and differ only in the mode constant, 0 or 1.
                     int mode = type == 105 ? 0 : 1;
                     call = new GenericInst(this, function, 0, dataType,
-                            (result, output) -> Stream.of(new Expr[]{new ResultElement(this, result, 1, 32),
+                            (result, output) -> Stream.of(new Expr[]{new ScanStringElement(this, result, 1, 32),
                             new LogicElement(this, true), new ConstantElement(this, mode), arguments.get(0), output}),
                             AdcInst_CPC::new);
                     break;
@@ -1262,7 +1262,7 @@ public class ProgramCompiler extends BaseCompiler {
         TerminalNode function = (TerminalNode) ctx.getChild(0).getChild(0);
         int type = function.getSymbol().getType();
         String text = function.getText();
-        currentDefinition = Instruction.forOpcode(type);
+        currentDefinition = Instruction.getByCode(type);
         if (currentDefinition == null) {
             reportError("unknown system instruction '" + text + "'", ctx);
             return null;
@@ -1279,18 +1279,18 @@ public class ProgramCompiler extends BaseCompiler {
             case LOGIC:
                 // The lambda reads currentDefinition when GenericInst calls it, not when the
                 // lambda is created.
-                result = new GenericInst(this, function, 0, currentDefinition.getResult().getDataType(),
-                        (call, output) -> Stream.of(new Expr[]{new ResultElement(this, call, 1, 32),
-                        new ConstantElement(this, ((Integer) currentDefinition.getOption(0)).intValue()),
+                result = new GenericInst(this, function, 0, currentDefinition.getDataType().getDataType(),
+                        (call, output) -> Stream.of(new Expr[]{new ScanStringElement(this, call, 1, 32),
+                        new ConstantElement(this, ((Integer) currentDefinition.getDefault(0)).intValue()),
                         arguments.get(0), output}), AdcInst_NOE::new);
                 break;
             case APPLICATION:
                 switch (type) {
                     case 107:
-                        result = new ApplicationInstruction(this, arguments);
+                        result = new LimitInstruction(this, arguments);
                         break;
                     case 108:
-                        result = new MessageInstruction(this, arguments);
+                        result = new SwitchInstruction(this, arguments);
                         break;
                     case 109:
                         result = new SystemCallInstruction(this, arguments);
@@ -1303,7 +1303,7 @@ public class ProgramCompiler extends BaseCompiler {
             case ARRAY:
                 // Types 111 to 118 share ArrayOperation and skip the switch below.
                 if (type >= 111 && type <= 118) {
-                    result = new ArrayOperation(this, function, currentDefinition, arguments);
+                    result = new AstatInstruction(this, function, currentDefinition, arguments);
                     break;
                 }
                 switch (type) {
@@ -1316,13 +1316,13 @@ public class ProgramCompiler extends BaseCompiler {
                                 size > 7 ? arguments.get(7) : null, size > 8 ? arguments.get(8) : null), true);
                         break;
                     case 119:
-                        result = new ArraySearch(this, function, arguments, currentDefinition.getDefaults());
+                        result = new ArrayFillInstruction(this, function, arguments, currentDefinition.getDefaults());
                         break;
                     case 120:
                     case 121:
                     case 122:
                     case 123:
-                        result = new ArrayStatistic(this, function, type, text, arguments);
+                        result = new CntrlInstruction(this, function, type, text, arguments);
                         break;
                     case 124:
                         // Same spec layout as 110, but the otl flag is false.
@@ -1339,7 +1339,7 @@ public class ProgramCompiler extends BaseCompiler {
                     case 130:
                     case 131:
                     case 132:
-                        result = new ArrayArithmetic(this, function, type, arguments, currentDefinition.getDefaults());
+                        result = new ArrayInstruction(this, function, type, arguments, currentDefinition.getDefaults());
                         break;
                     default:
                         result = null;
@@ -1349,7 +1349,7 @@ public class ProgramCompiler extends BaseCompiler {
             case DATA_HANDLING:
                 // Types 141 to 151 all become ConversionFunction.
                 if (type >= 141 && type <= 151) {
-                    result = new ConversionFunction(this, type, arguments);
+                    result = new AbsEncoder(this, type, arguments);
                     break;
                 }
                 switch (type) {
@@ -1371,7 +1371,7 @@ public class ProgramCompiler extends BaseCompiler {
                     case 157:
                     case 158:
                     case 159:
-                        result = new DataFunction(this, type, arguments);
+                        result = new PackInstruction(this, type, arguments);
                         break;
                     case 137:
                     case 138:
@@ -1403,18 +1403,18 @@ public class ProgramCompiler extends BaseCompiler {
      */
     public Expr compileFunctionBlockCall(ParseOutput.FunctionBlockCallContext ctx) {
         Expr block = (Expr) compileChild(0, ctx);
-        currentDefinition = Instruction.forName(block.getTypeName());
+        currentDefinition = Instruction.getByName(block.getTypeName());
         List<Expr> arguments = ((ArgumentList) compileChild(2, ctx)).getArguments();
         Token start = ctx.getStart();
         outputFlags.push(true);
         conditionFlags.push(false);
         PDSDefinitions.PDS pds = PDSDefinitions.PDS.valueOf(currentDefinition.getName());
-        FunctionBlock call;
+        PresetBase call;
         switch (pds) {
             case CTU:
             case CTD:
             case CTUD:
-                call = new CounterBlock(this, start, block, arguments,
+                call = new CountInstruction(this, start, block, arguments,
                         pds == PDSDefinitions.PDS.CTUD ? null : Boolean.valueOf(pds == PDSDefinitions.PDS.CTU));
                 break;
             case TON:
@@ -1422,7 +1422,7 @@ public class ProgramCompiler extends BaseCompiler {
                 call = new TimerBlock(this, start, block, arguments, pds == PDSDefinitions.PDS.TON);
                 break;
             case TP:
-                call = new PulseBlock(this, start, block, arguments);
+                call = new TimerInstruction(this, start, block, arguments);
                 break;
             case SR:
             case RS:
@@ -1430,7 +1430,7 @@ public class ProgramCompiler extends BaseCompiler {
                     // SR and RS build with condition true on top of the pushed false entry, and it
                     // is popped right after.
                     conditionFlags.push(true);
-                    FlipFlopBlock flipFlop = new FlipFlopBlock(this, start, block, arguments, pds == PDSDefinitions.PDS.SR);
+                    ShiftRegisterInstruction flipFlop = new ShiftRegisterInstruction(this, start, block, arguments, pds == PDSDefinitions.PDS.SR);
                     conditionFlags.pop();
                     call = flipFlop;
                     break;
@@ -1455,14 +1455,14 @@ public class ProgramCompiler extends BaseCompiler {
             InstructionSet instructionSet = compileContext.getInstructionSet();
             // The character offset of the rule's first token, passed to InlineCode.
             int startIndex = ctx.getStart().getStartIndex();
-            InlineCode code;
+            StatementBlock code;
             switch (((TerminalNode) ctx.getChild(0).getChild(0)).getSymbol().getType()) {
                 case 162:
-                    code = new InlineCode(this, startIndex,
+                    code = new StatementBlock(this, startIndex,
                             instruction -> new EmbeddedLadder(compileContext, instruction, instructionSet), 9);
                     break;
                 case 163:
-                    code = new InlineCode(this, startIndex,
+                    code = new StatementBlock(this, startIndex,
                             instruction -> new EmbeddedListing(compileContext, instruction, instructionSet), 27);
                     break;
                 default:

@@ -19,7 +19,7 @@ public class ReturnInstruction extends FlowInstruction {
 		super(ctx, n, i, sig);
 	}
 
-	ReturnInstruction(Program ctx, String n, AdcInstruction inst, Operand dop) {
+	ReturnInstruction(Program ctx, String n, AdcInstruction inst, OperandHolder dop) {
 		super(ctx, n, inst, dop);
 	}
 
@@ -27,7 +27,7 @@ public class ReturnInstruction extends FlowInstruction {
 	public Vector<Integer> getNextValues(List<DebugBreakpoint> l) {
 		// For each emitted node, finds its breakpoint in l and takes the address of the entry
 		// after it, giving one address per emitted node.
-		return getEmitted().stream()
+		return getChildren().stream()
 				.map((k) -> new DebugBreakpoint(k, k.getOpIndex()))
 				.map((m) -> l.get(l.indexOf(m) + 1).getAddress())
 				.collect(Collectors.toCollection(Vector::new));

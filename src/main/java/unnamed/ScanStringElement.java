@@ -5,7 +5,7 @@
 package unnamed;
 
 public class ScanStringElement extends Expr {
-	private OperandHolder operand;
+	private StringOperand operand;
 
 	public ScanStringElement(ProgramCompiler compiler, Expr e, int pos, int len) {
 		super(compiler);

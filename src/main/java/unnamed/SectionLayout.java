@@ -47,7 +47,7 @@ public class SectionLayout extends LayoutBase {
 		sections.put(1, new PointSection(context, varAlias, withContent));
 		sections.put(10, new NameSection(context, varAlias, withContent));
 		sections.put(4, new LongSection(context, varAlias, withContent));
-		sections.put(3, new SdMemoryArea(context, varAlias, withContent));
+		sections.put(3, new SdMemoryArea((Program) context, varAlias, withContent));
 		sections.put(16, new ArrayTable(context, varAlias, withContent));
 		sections.put(17, new CommandGroup(context, varAlias));
 		sections.put(8, new ByteSection(context, varAlias, withContent));

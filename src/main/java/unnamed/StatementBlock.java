@@ -34,5 +34,5 @@ public class StatementBlock extends OperandNode {
     }
     
     @Override
-    public int[] shape(Program p) { return null; }
+    public int[] shape(CompileContext p) { return null; }
 }

@@ -1,10 +1,11 @@
 /*
  * Finds a structure type by name among the structure definitions of the current project's tag
- * dictionary.
+ * dictionary, then among the predefined structures of the standard function blocks.
  */
 package unnamed;
 
 import com.renlalio.common.model.project.AdcProject;
+import com.renlalio.common.model.structures.PDSDefinitions;
 import com.renlalio.common.model.structures.Structure;
 import com.renlalio.common.model.structures.UDSDefinitions;
 import com.renlalio.common.model.system.AdcSystem;
@@ -18,6 +19,7 @@ public class StructureRegistry {
             return null;
         }
         UDSDefinitions definitions = project.getTagnameDictionary().getUDSDefinitions();
-        return definitions == null ? null : definitions.getStructure(name);
+        Structure structure = definitions == null ? null : definitions.getStructure(name);
+        return structure != null ? structure : PDSDefinitions.findStructure(name);
     }
 }

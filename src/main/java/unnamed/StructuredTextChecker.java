@@ -457,7 +457,7 @@ public class StructuredTextChecker extends BaseCompiler
             // The dialog runs inside an undo edit. Confirming fires a tag change event and commits
             // the edit; cancelling rolls the edit back and sets userCancelled, so canContinue is
             // false from then on.
-            UndoManager.beginEdit();
+            UndoManager.beginCompoundEdit();
             TagEditorDialog editorDialog = new TagEditorDialog(AppContext.getMainFrame(),
                 tags,
                 dimensions,
@@ -468,12 +468,12 @@ public class StructuredTextChecker extends BaseCompiler
             if(!editorDialog.isConfirmed())
             {
                 userCancelled = true;
-                UndoManager.cancelEdit();
+                UndoManager.cancelCompoundEdit();
             }
             else
             {
                 compileContext.getTagDictionary().fireTagChangeEvent();
-                UndoManager.endEdit();
+                UndoManager.endCompoundEdit();
             }
         }
         return result;
@@ -548,7 +548,7 @@ public class StructuredTextChecker extends BaseCompiler
             : null;
     }
 
-    public ExprType checkExpressionStatement(ParseOutput.ExpressionStatementContext ctx)
+    public ExprType checkExpressionStatement(ParseOutput.ParenthesizedExpressionContext ctx)
     {
         return (ExprType)visitChild(1, ctx);
     }
@@ -617,7 +617,7 @@ public class StructuredTextChecker extends BaseCompiler
         return ExprType.PredefinedType.INTEGER;
     }
 
-    public ExprType checkFloatLiteral(ParseOutput.FloatLiteralContext ctx)
+    public ExprType checkFloatLiteral(ParseOutput.RealLiteralContext ctx)
     {
         // Any magnitude beyond the float range is reported, for example 1E39; the literal is typed
         // NUMBER either way.
@@ -630,7 +630,7 @@ public class StructuredTextChecker extends BaseCompiler
         return ExprType.PredefinedType.NUMBER;
     }
 
-    public ExprType visitIntegerType(ParseOutput.IntegerTypeContext ctx)
+    public ExprType visitIntegerType(ParseOutput.TimeLiteralContext ctx)
     {
         // Literal and type nodes have fixed predefined types and no children to check.
         return ExprType.PredefinedType.INTEGER;
@@ -641,7 +641,7 @@ public class StructuredTextChecker extends BaseCompiler
         return ExprType.PredefinedType.BOOLEAN;
     }
 
-    public ExprType visitBooleanLiteral(ParseOutput.BooleanLiteralContext ctx)
+    public ExprType visitBooleanLiteral(ParseOutput.FalseLiteralContext ctx)
     {
         return ExprType.PredefinedType.BOOLEAN;
     }
@@ -651,7 +651,7 @@ public class StructuredTextChecker extends BaseCompiler
         return ExprType.PredefinedType.STRING;
     }
 
-    public ExprType checkTagReference(ParseOutput.TagReferenceContext ctx)
+    public ExprType checkTagReference(ParseOutput.QualifiedVariableContext ctx)
     {
         // A plain reference records its position and is checked without indices.
         addTagBlock(ctx);
@@ -661,14 +661,14 @@ public class StructuredTextChecker extends BaseCompiler
     /**
      * Returns the data type of a named tag (not compound like structures or arrays)
      */
-    public ExprType checkNamedTag(ParseOutput.NamedTagContext ctx)
+    public ExprType checkNamedTag(ParseOutput.VariableContext ctx)
     {
         // Same check as a tag reference: the whole node text is the tag name.
         addTagBlock(ctx);
         return checkTag(ctx, ctx.getText(), null);
     }
 
-    public ExprType checkArrayTag(ParseOutput.ArrayTagContext ctx)
+    public ExprType checkArrayTag(ParseOutput.ArrayAccessContext ctx)
     {
         ParseTree tagNode = ctx.getChild(0);
         addTagBlock(ctx);
@@ -726,13 +726,13 @@ public class StructuredTextChecker extends BaseCompiler
         return indexValue;
     }
 
-    public ExprType checkStructureAccess(ParseOutput.StructureAccessContext ctx)
+    public ExprType checkStructureAccess(ParseOutput.MemberAccessContext ctx)
     {
         // Both structure node kinds share checkStructure.
         return checkStructure(ctx);
     }
 
-    public ExprType checkStructureTag(ParseOutput.StructureTagContext ctx)
+    public ExprType checkStructureTag(ParseOutput.ArrayMemberAccessContext ctx)
     {
         return checkStructure(ctx);
     }
@@ -826,7 +826,7 @@ public class StructuredTextChecker extends BaseCompiler
             ParseTree childNode = tagNode.getChild(i);
             if(childNode instanceof ParseOutput.StructureMemberContext
                 || childNode instanceof ParseOutput.ArrayIndexContext
-                || childNode instanceof ParseOutput.IndexedMemberContext)
+                || childNode instanceof ParseOutput.NamePartContext)
             {
                 nodes.add((ParserRuleContext) childNode);
             }
@@ -865,29 +865,29 @@ public class StructuredTextChecker extends BaseCompiler
         return ExprType.PredefinedType.BOOLEAN;
     }
 
-    public ExprType checkUnaryFunction(ParseOutput.UnaryFunctionContext ctx)
+    public ExprType checkUnaryFunction(ParseOutput.NegationContext ctx)
     {
         // Function and operator nodes differ only in which child positions hold operands; the
         // single operand sits at position 1, or the pair at 1 and 3, or at 0 and 2.
         return checkOperands(ctx, 1);
     }
 
-    public ExprType checkBinaryFunction(ParseOutput.BinaryFunctionContext ctx)
+    public ExprType checkBinaryFunction(ParseOutput.NegatedPowerContext ctx)
     {
         return checkOperands(ctx, 1, 3);
     }
 
-    public ExprType checkArithmetic(ParseOutput.ArithmeticContext ctx)
+    public ExprType checkArithmetic(ParseOutput.MultiplicativeExpressionContext ctx)
     {
         return checkOperands(ctx, 0, 2);
     }
 
-    public ExprType checkComparison(ParseOutput.ComparisonContext ctx)
+    public ExprType checkComparison(ParseOutput.PowerExpressionContext ctx)
     {
         return checkOperands(ctx, 0, 2);
     }
 
-    public ExprType checkAddition(ParseOutput.AdditionContext ctx)
+    public ExprType checkAddition(ParseOutput.AdditiveExpressionContext ctx)
     {
         return checkOperands(ctx, 0, 2);
     }
@@ -918,14 +918,14 @@ public class StructuredTextChecker extends BaseCompiler
         return operandExpr;
     }
 
-    public ExprType checkBoolOperator(ParseOutput.BoolOperatorContext ctx)
+    public ExprType checkBoolOperator(ParseOutput.NotExpressionContext ctx)
     {
         // This form has a single operand at position 1, so no pairwise comparison of operand types
         // happens.
         return checkBinaryExpression(ctx, ExprType.PredefinedType.BOOL_INT, 1); // operand on the right
     }
 
-    public ExprType checkNumericComparison(ParseOutput.NumericComparisonContext ctx)
+    public ExprType checkNumericComparison(ParseOutput.RelationalExpressionContext ctx)
     {
         // Operands must be numeric; the comparison itself always yields BOOLEAN.
         typeStack.push(ExprType.PredefinedType.NUMBER);
@@ -934,7 +934,7 @@ public class StructuredTextChecker extends BaseCompiler
         return ExprType.PredefinedType.BOOLEAN;
     }
 
-    public ExprType checkBoolCompare(ParseOutput.BoolCompareContext ctx)
+    public ExprType checkBoolCompare(ParseOutput.EqualityExpressionContext ctx)
     {
         // The left side is checked under BOOL_NUM, and its type then becomes the expectation for
         // the right side, so both sides must agree.
@@ -957,18 +957,18 @@ public class StructuredTextChecker extends BaseCompiler
         }
     }
 
-    public ExprType checkAndOperator(ParseOutput.AndOperatorContext ctx)
+    public ExprType checkAndOperator(ParseOutput.AndExpressionContext ctx)
     {
         // AND, OR and XOR all expect BOOL_INT operands at positions 0 and 2.
         return checkBinaryExpression(ctx, ExprType.PredefinedType.BOOL_INT, 0, 2);
     }
 
-    public ExprType checkOrOperator(ParseOutput.OrOperatorContext ctx)
+    public ExprType checkOrOperator(ParseOutput.OrExpressionContext ctx)
     {
         return checkBinaryExpression(ctx, ExprType.PredefinedType.BOOL_INT, 0, 2);
     }
 
-    public ExprType checkXorOperator(ParseOutput.XorOperatorContext ctx)
+    public ExprType checkXorOperator(ParseOutput.XorExpressionContext ctx)
     {
         return checkBinaryExpression(ctx, ExprType.PredefinedType.BOOL_INT, 0, 2);
     }
@@ -1042,7 +1042,7 @@ public class StructuredTextChecker extends BaseCompiler
         return (ExprType)super.visit(ctx);
     }
 
-    public ExprType checkIfStatement(ParseOutput.IfStatementContext ctx)
+    public ExprType checkIfStatement(ParseOutput.ConditionalBlockContext ctx)
     {
         // The expression at position 0 must be BOOLEAN.
         return checkStatementExpressions(List.of(0), true, ctx);
@@ -1121,13 +1121,13 @@ public class StructuredTextChecker extends BaseCompiler
         return checkStatementExpressions(List.of(1), false, statement);
     }
 
-    public ExprType singleCaseLabel(ParseOutput.SingleCaseLabelContext selectLabel)
+    public ExprType singleCaseLabel(ParseOutput.CaseValueContext selectLabel)
     {
         // A single label becomes a one-value CaseRange built from its text.
         return new ExprType.CaseRange(selectLabel.getChild(0).getText());
     }
 
-    public ExprType rangeCaseLabel(ParseOutput.RangeCaseLabelContext rangeLabel)
+    public ExprType rangeCaseLabel(ParseOutput.CaseRangeContext rangeLabel)
     {
         // A range label uses its first and third children as bounds; the CaseRange decides whether
         // they form a valid range.
@@ -1142,7 +1142,7 @@ public class StructuredTextChecker extends BaseCompiler
         return caseRange;
     }
 
-    public ExprType combineCaseLabels(ParseOutput.CaseLabelListContext statement)
+    public ExprType combineCaseLabels(ParseOutput.CaseListContext statement)
     {
         // Two label lists combine into one CaseRange; an invalid combination is reported at the
         // right-hand list.
@@ -1188,7 +1188,7 @@ public class StructuredTextChecker extends BaseCompiler
         return returnType;
     }
 
-    public ExprType checkFunctionCall(ParseOutput.FunctionCallContext ctx)
+    public ExprType checkFunctionCall(ParseOutput.MathFunctionContext ctx)
     {
         // Inside an array index, the instruction's first default seeds the result and argument
         // types are folded onto it with combine. Elsewhere, the instruction's declared data type
@@ -1209,7 +1209,7 @@ public class StructuredTextChecker extends BaseCompiler
             : instruction.getDataType();
     }
 
-    public ExprType checkProcedureCall(ParseOutput.ProcedureCallContext ctx)
+    public ExprType checkProcedureCall(ParseOutput.StringFunctionContext ctx)
     {
         Instruction instruction = Instruction.getByCode(((TerminalNode)ctx.getChild(0).getChild(0)).getSymbol().getType());
         // Arguments are checked without a return-type constraint; the instruction's data type is
@@ -1373,7 +1373,7 @@ public class StructuredTextChecker extends BaseCompiler
         return tag;
     }
 
-    public ExprType checkInstructionCall(ParseOutput.InstructionCallContext ctx)
+    public ExprType checkInstructionCall(ParseOutput.SystemInstructionContext ctx)
     {// check number of actual parameters and apply constraints for the instruction
         TerminalNode terminalNode = (TerminalNode) ctx
             .getChild(0)
@@ -1413,7 +1413,7 @@ public class StructuredTextChecker extends BaseCompiler
             // The two defaults give argument positions. When the argument at rowConstraint is a
             // plain reference to a two-dimensional tag, the arguments at colConstraint and
             // colConstraint + 1 must both be present.
-            List<Integer> arrayIndexes = instruction.getDefaults();
+            List<Integer> arrayIndexes = (List) instruction.getDefaults();
             if(arrayIndexes != null)
             {
                 int rowConstraint = arrayIndexes.get(0);
@@ -1446,7 +1446,7 @@ public class StructuredTextChecker extends BaseCompiler
         return instruction.getDataType();
     }
 
-    public ExprType checkProcedureBlock(ParseOutput.ProcedureBlockContext ctx)
+    public ExprType checkProcedureBlock(ParseOutput.FunctionBlockCallContext ctx)
     {
         // Child 0 is checked under an ArrayOperand expectation, and resolveCurrentTag then returns
         // the tag that this visit found.
@@ -1486,7 +1486,7 @@ public class StructuredTextChecker extends BaseCompiler
         return ExprType.PredefinedType.UNKNOWN;
     }
 
-    public ExprType checkInstruction(ParseOutput.InstructionContext ctx)
+    public ExprType checkInstruction(ParseOutput.InlineCodeContext ctx)
     {
         // The instruction's start character offset is passed as the row argument. A missing entry
         // is reported as missing parameters, and the instruction's type, or null for an unknown
@@ -1513,79 +1513,79 @@ public class StructuredTextChecker extends BaseCompiler
     }
 
     @Override
-    public Object visit(ParseOutput.StructureTagContext ctx)
+    public Object visit(ParseOutput.ArrayMemberAccessContext ctx)
     {
         return checkStructureTag(ctx);
     }
 
     @Override
-    public Object visit(ParseOutput.StructureAccessContext ctx)
+    public Object visit(ParseOutput.MemberAccessContext ctx)
     {
         return checkStructureAccess(ctx);
     }
 
     @Override
-    public Object visit(ParseOutput.ArrayTagContext ctx)
+    public Object visit(ParseOutput.ArrayAccessContext ctx)
     {
         return checkArrayTag(ctx);
     }
 
     @Override
-    public Object visit(ParseOutput.TagReferenceContext ctx)
+    public Object visit(ParseOutput.QualifiedVariableContext ctx)
     {
         return checkTagReference(ctx);
     }
 
     @Override
-    public Object visit(ParseOutput.NamedTagContext ctx)
+    public Object visit(ParseOutput.VariableContext ctx)
     {
         return checkNamedTag(ctx);
     }
 
     @Override
-    public Object visit(ParseOutput.InstructionContext ctx)
+    public Object visit(ParseOutput.InlineCodeContext ctx)
     {
         return checkInstruction(ctx);
     }
 
     @Override
-    public Object visit(ParseOutput.ProcedureBlockContext ctx)
+    public Object visit(ParseOutput.FunctionBlockCallContext ctx)
     {
         return checkProcedureBlock(ctx);
     }
 
     @Override
-    public Object visit(ParseOutput.InstructionCallContext ctx)
+    public Object visit(ParseOutput.SystemInstructionContext ctx)
     {
         return checkInstructionCall(ctx);
     }
 
     @Override
-    public Object visit(ParseOutput.ProcedureCallContext ctx)
+    public Object visit(ParseOutput.StringFunctionContext ctx)
     {
         return checkProcedureCall(ctx);
     }
 
     @Override
-    public Object visit(ParseOutput.FunctionCallContext ctx)
+    public Object visit(ParseOutput.MathFunctionContext ctx)
     {
         return checkFunctionCall(ctx);
     }
 
     @Override
-    public Object visit(ParseOutput.CaseLabelListContext ctx)
+    public Object visit(ParseOutput.CaseListContext ctx)
     {
         return combineCaseLabels(ctx);
     }
 
     @Override
-    public Object visit(ParseOutput.SingleCaseLabelContext ctx)
+    public Object visit(ParseOutput.CaseValueContext ctx)
     {
         return singleCaseLabel(ctx);
     }
 
     @Override
-    public Object visit(ParseOutput.RangeCaseLabelContext ctx)
+    public Object visit(ParseOutput.CaseRangeContext ctx)
     {
         return rangeCaseLabel(ctx);
     }
@@ -1615,7 +1615,7 @@ public class StructuredTextChecker extends BaseCompiler
     }
 
     @Override
-    public Object visit(ParseOutput.IfStatementContext ctx)
+    public Object visit(ParseOutput.ConditionalBlockContext ctx)
     {
         return checkIfStatement(ctx);
     }
@@ -1634,7 +1634,7 @@ public class StructuredTextChecker extends BaseCompiler
     }
 
     @Override
-    public Object visit(ParseOutput.BooleanLiteralContext ctx)
+    public Object visit(ParseOutput.FalseLiteralContext ctx)
     {
         return visitBooleanLiteral(ctx);
     }
@@ -1646,13 +1646,13 @@ public class StructuredTextChecker extends BaseCompiler
     }
 
     @Override
-    public Object visit(ParseOutput.IntegerTypeContext ctx)
+    public Object visit(ParseOutput.TimeLiteralContext ctx)
     {
         return visitIntegerType(ctx);
     }
 
     @Override
-    public Object visit(ParseOutput.FloatLiteralContext ctx)
+    public Object visit(ParseOutput.RealLiteralContext ctx)
     {
         return checkFloatLiteral(ctx);
     }
@@ -1664,73 +1664,73 @@ public class StructuredTextChecker extends BaseCompiler
     }
 
     @Override
-    public Object visit(ParseOutput.ExpressionStatementContext ctx)
+    public Object visit(ParseOutput.ParenthesizedExpressionContext ctx)
     {
         return checkExpressionStatement(ctx);
     }
 
     @Override
-    public Object visit(ParseOutput.BoolCompareContext ctx)
+    public Object visit(ParseOutput.EqualityExpressionContext ctx)
     {
         return checkBoolCompare(ctx);
     }
 
     @Override
-    public Object visit(ParseOutput.ArithmeticContext ctx)
+    public Object visit(ParseOutput.MultiplicativeExpressionContext ctx)
     {
         return checkArithmetic(ctx);
     }
 
     @Override
-    public Object visit(ParseOutput.BoolOperatorContext ctx)
+    public Object visit(ParseOutput.NotExpressionContext ctx)
     {
         return checkBoolOperator(ctx);
     }
 
     @Override
-    public Object visit(ParseOutput.XorOperatorContext ctx)
+    public Object visit(ParseOutput.XorExpressionContext ctx)
     {
         return checkXorOperator(ctx);
     }
 
     @Override
-    public Object visit(ParseOutput.OrOperatorContext ctx)
+    public Object visit(ParseOutput.OrExpressionContext ctx)
     {
         return checkOrOperator(ctx);
     }
 
     @Override
-    public Object visit(ParseOutput.AndOperatorContext ctx)
+    public Object visit(ParseOutput.AndExpressionContext ctx)
     {
         return checkAndOperator(ctx);
     }
 
     @Override
-    public Object visit(ParseOutput.NumericComparisonContext ctx)
+    public Object visit(ParseOutput.RelationalExpressionContext ctx)
     {
         return checkNumericComparison(ctx);
     }
 
     @Override
-    public Object visit(ParseOutput.ComparisonContext ctx)
+    public Object visit(ParseOutput.PowerExpressionContext ctx)
     {
         return checkComparison(ctx);
     }
 
     @Override
-    public Object visit(ParseOutput.BinaryFunctionContext ctx)
+    public Object visit(ParseOutput.NegatedPowerContext ctx)
     {
         return checkBinaryFunction(ctx);
     }
 
     @Override
-    public Object visit(ParseOutput.UnaryFunctionContext ctx)
+    public Object visit(ParseOutput.NegationContext ctx)
     {
         return checkUnaryFunction(ctx);
     }
 
     @Override
-    public Object visit(ParseOutput.AdditionContext ctx)
+    public Object visit(ParseOutput.AdditiveExpressionContext ctx)
     {
         return checkAddition(ctx);
     }

@@ -21,7 +21,7 @@ public abstract class SubtaskInstruction extends AbstractPortInstruction {
     private int callDepth;
 
 	SubtaskInstruction(Program ctx, String name, AdcInstruction inst, 
-			AssignmentTarget model, Operand dop) 
+			AssignmentTarget model, OperandHolder dop) 
 	{
 		super(ctx, name, inst, dop);
 		
@@ -32,7 +32,7 @@ public abstract class SubtaskInstruction extends AbstractPortInstruction {
 	    // An input that is neither a bit nor an array tag is bound, merged with the result and
 	    // rebound to slot 1, and the merged operand becomes the default.
 	    if(!(dop instanceof BitOperand) && !(dop instanceof ArrayTagBinding)) {
-	    	Operand p = bindOperand(dop, 0);
+	    	OperandHolder p = bindOperand(dop, 0);
 	    	dop = mergeOperands(dop, p);
 	    	bindInput(1, dop, OperandCategory.CAT_BOOLEAN_IN);
 	    }
@@ -49,7 +49,7 @@ public abstract class SubtaskInstruction extends AbstractPortInstruction {
         
         ProgramLink pl = new ProgramLink(ctx, this, ci, dop);
         addPrimaryChild(pl);
-        initSubtask(ctx, name, inst.getName(), ci.getProgramSource(), model);
+        initSubtask(ctx, name, ci.getName(), ci.getProgramSource(), model);
 		addSecondaryChild(new ProgramLink(ctx, ci, this, dop));
 	}
 	
@@ -69,7 +69,7 @@ public abstract class SubtaskInstruction extends AbstractPortInstruction {
 
         // Three more links to the callee are added, two primary and one secondary, all carrying
         // the default operand set above.
-        Operand op = getDefaultOperand();
+        OperandHolder op = getDefaultOperand();
         ProgramLink pl = new ProgramLink(ctx, this, result, op);
         addPrimaryChild(pl);
 

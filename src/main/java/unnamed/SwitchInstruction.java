@@ -16,7 +16,7 @@ public class SwitchInstruction extends OperandNode {
     public SwitchInstruction(ProgramCompiler parser, List<Expr> params) {
         super(parser, params);
         // Результат
-        typeNumber = params.get(1).isFloat() || params.get(2).isFloat() ? 63 : 43;
+        dataType = params.get(1).isFloat() || params.get(2).isFloat() ? 63 : 43;
     }
 
     @Override

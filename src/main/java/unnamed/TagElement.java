@@ -160,7 +160,7 @@ public class TagElement extends Expr implements ConstantValued {
 			AdcAbstractTag tag = operand.getTag();
 			if (tag != null && tag.isStructure()) {
 				return tag.getStructureLeafTags().stream()
-					.map(tagElement -> Map.entry(tagElement.getStructElementName(), compiler.createCall(token, tagElement, indices)))
+					.map(tagElement -> Map.entry(tagElement.getStructureChildName(), compiler.createCall(token, tagElement, indices)))
 					.collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
 			}
 		} catch(Exception ex) {}

@@ -8,6 +8,7 @@ package unnamed;
 import com.renlalio.common.model.tag.AdcAbstractTag;
 import com.renlalio.common.model.tag.AdcArray;
 import com.renlalio.common.model.tag.AdcBcd;
+import com.renlalio.common.model.tag.AdcConstTag;
 import com.renlalio.common.model.tag.AdcDataType;
 import com.renlalio.common.model.tag.AdcFloat32;
 import com.renlalio.common.model.tag.AdcInteger;
@@ -44,6 +45,21 @@ public class TagTypes {
         return e >= 21 && e <= 23;
     }
 
+    // widths of the words whose bits can be addressed
+    public static boolean is8Bit(int dataType) {
+        return isByteType(dataType);
+    }
+
+    public static boolean is16Bit(int dataType) {
+        return isNumericType(dataType) && !isBitType(dataType)
+            && TagDataType.getEnum(element(dataType)).getElementBytes() == 2;
+    }
+
+    public static boolean is32Bit(int dataType) {
+        return isNumericType(dataType) && !isBitType(dataType)
+            && TagDataType.getEnum(element(dataType)).getElementBytes() == 4;
+    }
+
     public static boolean isFloatType(int dataType) {
         int e = element(dataType);
         return e >= 61 && e <= 63;
@@ -52,6 +68,21 @@ public class TagTypes {
     public static boolean isBcdType(int dataType) {
         int e = element(dataType);
         return e == 73 || e == 83;
+    }
+
+    // An array value has a second address, where its element data is
+    public static boolean needsSecondaryAddress(int dataType) {
+        return isArrayType(dataType);
+    }
+
+    // A string value needs a buffer of its characters besides its own place
+    public static boolean needsSecondaryBuffer(int dataType) {
+        return isStringType(dataType);
+    }
+
+    // Values held in 4-byte words, unlike bits, bytes and characters
+    public static boolean isWordSized(int dataType) {
+        return !isBitType(dataType) && !isByteType(dataType) && !isStringType(dataType);
     }
 
     // Bits, integers, BCD and floats
@@ -110,6 +141,31 @@ public class TagTypes {
     // Types whose system ids the project hands out itself (internal types)
     public static boolean isSystemIdType(int dataType) {
         return TagDataType.isValidTypeNumber(dataType) && toSystemType(dataType) == dataType;
+    }
+
+    public static boolean isIntegerTag(AdcAbstractTag tag) {
+        return tag != null && tag.isIntegerTag();
+    }
+
+    public static boolean isRealTag(AdcAbstractTag tag) {
+        return tag != null && isFloatType(tag.getDataType());
+    }
+
+    // Inputs, status and system values are written by the modules and the CPU, never by the program
+    public static boolean isReadOnly(AdcAbstractTag tag) {
+        int e = element(tag.getDataType());
+        return (e < 100 && e % 10 == 1) || e == 141 || e == 151 || e == 160 || e == 180
+            || e == 200 || e == 300;
+    }
+
+    // A tag whose value the program can change, as opposed to a constant or a bare name
+    public static boolean isNonConst(Object tag) {
+        return tag instanceof AdcAbstractTag && !(tag instanceof AdcConstTag);
+    }
+
+    // Only memory of the CPU's own can be passed on by its address; IO and system values cannot
+    public static boolean isReferenceable(AdcAbstractTag tag) {
+        return !isNonRetentiveType(tag.getDataType());
     }
 
     public static boolean isDimensionedTag(AdcAbstractTag tag) {
@@ -184,5 +240,17 @@ public class TagTypes {
             value.setValue(initValue);
         }
         return value;
+    }
+
+    /**
+     * A new tag of the type the spec wants, made by the dictionary; with add it is also put into
+     * the dictionary.
+     */
+    public static AdcAbstractTag createTag(String name, TagDictionary dictionary, DataTypeSpec spec, boolean add) {
+        AdcAbstractTag tag = dictionary.createTag(name, spec, 0);
+        if (add) {
+            dictionary.addTag(tag);
+        }
+        return tag;
     }
 }

@@ -74,10 +74,10 @@ public class UdiInstance implements AddressResolver<AddressRequest>
 			{
 				if (!this.items.containsKey(addrSrc))
 				{
-					this.items.put(addrSrc, new DataSpec(this.context.getDataSection(), 0x12));
+					this.items.put(addrSrc, new DataSpec(this.context.getDataArea(), 0x12));
 					int dtype = addrSrc.getDataType();
 					if (TagTypes.needsSecondaryAddress(dtype) || TagTypes.needsSecondaryBuffer(dtype))
-						this.secondaryItems.put(addrSrc, new DataSpec(this.context.getDataSection(), 0x12));
+						this.secondaryItems.put(addrSrc, new DataSpec(this.context.getDataArea(), 0x12));
 				}
 			}
 		}
@@ -113,10 +113,10 @@ public class UdiInstance implements AddressResolver<AddressRequest>
 					// to the call; otherwise a DataSpec in the data section is stored.
 					this.items.put(addrSrc, this.context.isInlineMode() ?
 							new IndexedItem(this.context, scope, addr, call, addrSrc) :
-							new DataSpec(this.context.getDataSection(), 0x12));
+							new DataSpec(this.context.getDataArea(), 0x12));
 					int dtype = addrSrc.getDataType();
 					if (TagTypes.needsSecondaryAddress(dtype) || TagTypes.needsSecondaryBuffer(dtype))
-						this.secondaryItems.put(addrSrc, new DataSpec(this.context.getDataSection(), 0x12));
+						this.secondaryItems.put(addrSrc, new DataSpec(this.context.getDataArea(), 0x12));
 				}
 			}
 		}

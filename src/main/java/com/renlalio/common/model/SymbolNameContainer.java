@@ -4,6 +4,8 @@
  */
 package com.renlalio.common.model;
 
+import java.util.Collection;
+import java.util.List;
 import java.util.Set;
 
 public interface SymbolNameContainer {
@@ -14,4 +16,14 @@ public interface SymbolNameContainer {
     public Set<String> getSymbolNames(int offset);
 
     public void addSymbolName(int offset, String symbolName);
+
+    /**
+     * The offsets at which the name is recorded, in offset order; empty when it is nowhere.
+     */
+    public List<Integer> getSymbolOffsets(String symbolName);
+
+    /**
+     * Takes the names away from every offset.
+     */
+    public void removeSymbolNames(Collection<String> symbolNames);
 }

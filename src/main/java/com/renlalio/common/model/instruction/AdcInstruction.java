@@ -16,6 +16,7 @@ import com.renlalio.common.model.structures.UDSDefinitions;
 import com.renlalio.common.model.tag.AdcTag;
 
 import java.io.Serializable;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -167,6 +168,22 @@ public abstract class AdcInstruction implements SymbolNameContainer, Routine, Cl
    public void addSymbolName( int offset, String symbolName )
    {
       symbolNames.computeIfAbsent( offset, k -> new TreeSet<>() ).add( symbolName );
+   }
+
+   @Override
+   public List<Integer> getSymbolOffsets( String symbolName )
+   {
+      return symbolNames.entrySet().stream()
+            .filter( e -> e.getValue().contains( symbolName ) )
+            .map( Map.Entry::getKey )
+            .collect( Collectors.toList() );
+   }
+
+   @Override
+   public void removeSymbolNames( Collection<String> names )
+   {
+      symbolNames.values().forEach( s -> s.removeAll( names ) );
+      symbolNames.values().removeIf( Set::isEmpty );
    }
 
    /**

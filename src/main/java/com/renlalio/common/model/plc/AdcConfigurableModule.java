@@ -16,10 +16,12 @@ public class AdcConfigurableModule extends AdcModule {
         super(partNumber, statusBitLabels);
     }
 
+    @Override
     public AdcVersionId getConfigVersion() {
         return configVersion;
     }
 
+    @Override
     public void setConfigVersion(AdcVersionId configVersion) {
         this.configVersion = configVersion;
     }

@@ -1,13 +1,33 @@
 /*
- * The CPU module of a PLC, with the method by which it backs up retentive tag values.
+ * The CPU module of a PLC, with the method by which it backs up retentive tag values. It heads the
+ * local base group with its serial ports and carries the PLC's Ethernet ports: the external port
+ * and, on models that have one, a remote port whose address the user may set. A CPU whose
+ * configured firmware is older than LEGACY_LIMIT runs legacy firmware.
  */
 package com.renlalio.common.model.plc;
 
-import java.util.List;
+import com.renlalio.common.model.ftp.AdcVersionId;
 
-public class AdcCpuModule extends AdcConfigurableModule {
+import java.util.List;
+import java.util.function.Function;
+import java.util.stream.Stream;
+
+public class AdcCpuModule extends AdcConfigurableModule implements AdcHubModule {
+
+    /**
+     * Marks a CPU that can run remote base groups.
+     */
+    public interface RemoteInterface {
+    }
+
+    /**
+     * The first firmware version that is not legacy; legacy versions are numbered 1.0.x.x.
+     */
+    private static final AdcVersionId LEGACY_LIMIT = new AdcVersionId(1, 1, 0, 0);
 
     private final int retentiveBackupMethod;
+    private AdcEthernetPort[] ethernetPorts = new AdcEthernetPort[0];
+    private AdcSerialPort[] serialPorts = new AdcSerialPort[0];
 
     public AdcCpuModule(String partNumber, List<String> statusBitLabels, int retentiveBackupMethod) {
         super(partNumber, statusBitLabels);
@@ -16,5 +36,60 @@ public class AdcCpuModule extends AdcConfigurableModule {
 
     public int getRetentiveBackupMethod() {
         return retentiveBackupMethod;
+    }
+
+    public AdcEthernetPort[] getEthernetPorts() {
+        return ethernetPorts;
+    }
+
+    public void setEthernetPorts(AdcEthernetPort... ethernetPorts) {
+        this.ethernetPorts = ethernetPorts;
+    }
+
+    @Override
+    public AdcSerialPort[] getSerialPorts() {
+        return serialPorts;
+    }
+
+    public void setSerialPorts(AdcSerialPort... serialPorts) {
+        this.serialPorts = serialPorts;
+    }
+
+    public boolean isEthernetAvailable() {
+        return ethernetPorts.length > 0;
+    }
+
+    /**
+     * A setting of the CPU's first Ethernet port, read by getter; def when the CPU has no Ethernet
+     * port.
+     */
+    public <T> T getEthernetProperty(Function<AdcEthernetPort, T> getter, T def) {
+        return isEthernetAvailable() ? getter.apply(ethernetPorts[0]) : def;
+    }
+
+    /**
+     * True when the CPU has a remote port, an Ethernet port besides its external one, whose
+     * address the user may set.
+     */
+    public boolean hasUserDefinedRemotePort() {
+        return Stream.of(ethernetPorts).anyMatch(p -> !p.isExternal());
+    }
+
+    /**
+     * True when the configured firmware is a legacy version; false while no version is configured.
+     */
+    public boolean isLegacy() {
+        AdcVersionId version = getConfigVersion();
+        return version != null && version.compareTo(LEGACY_LIMIT) < 0;
+    }
+
+    public boolean isP1_412() {
+        return "P1-412".equals(getPartNumber());
+    }
+
+    /**
+     * A revision of the CPU that a project can be built for in place of its own CPU's.
+     */
+    public enum Revision {
     }
 }

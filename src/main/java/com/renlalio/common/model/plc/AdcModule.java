@@ -5,6 +5,7 @@
 package com.renlalio.common.model.plc;
 
 import com.renlalio.comm.data.ModuleLocation;
+import com.renlalio.common.model.ftp.AdcVersionId;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -24,6 +25,25 @@ public class AdcModule implements Serializable {
 
     public String getPartNumber() {
         return partNumber;
+    }
+
+    /**
+     * The model of this module, found by its part number; null for a part number that no model
+     * has.
+     */
+    public AdcModuleDefine.ModelDef getModelDef() {
+        return AdcModuleDefine.getModelDef(partNumber);
+    }
+
+    /**
+     * The version of the configuration the module holds. Only a configurable module records one,
+     * so for any other module it is null and setting it has no effect.
+     */
+    public AdcVersionId getConfigVersion() {
+        return null;
+    }
+
+    public void setConfigVersion(AdcVersionId configVersion) {
     }
 
     /**

@@ -20,4 +20,8 @@ public class AdcRuntimeEditMemMap implements Serializable {
     public void setTagMemSize(int tagMemSize) {
         this.tagMemSize = tagMemSize;
     }
+
+    public void printTagMemSizes() {
+        System.out.printf("Tag memory size: %d\n", tagMemSize);
+    }
 }

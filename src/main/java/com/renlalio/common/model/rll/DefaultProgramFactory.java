@@ -12,11 +12,17 @@ import java.util.List;
 import java.util.Objects;
 import java.util.stream.Collectors;
 
+import unnamed.DataModel;
 import unnamed.ProgramException;
 
 public class DefaultProgramFactory extends AdcRllProgram
 {
    private static final long serialVersionUID = 1L;
+
+   /**
+    * The compiler's rung models of the last compile of this program.
+    */
+   private transient List<DataModel> dataModel;
 
    public DefaultProgramFactory()
    {
@@ -60,6 +66,21 @@ public class DefaultProgramFactory extends AdcRllProgram
             .filter( type::isInstance )
             .map( type::cast )
             .collect( Collectors.toList() );
+   }
+
+   /**
+    * The number of rungs that hold at least one instruction.
+    */
+   public int getProgrammedRungs()
+   {
+      return (int)getRungs().stream()
+            .filter( r -> r.getElements().stream().anyMatch( e -> e != null && e.getInstruction() != null ) )
+            .count();
+   }
+
+   public void setDataModel( List<DataModel> dataModel )
+   {
+      this.dataModel = dataModel;
    }
 
    public List<AdcInst_PID> getPidInstructions()

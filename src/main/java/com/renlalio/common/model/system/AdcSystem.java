@@ -7,6 +7,10 @@ package com.renlalio.common.model.system;
 
 import com.renlalio.common.model.project.AdcProject;
 
+import java.security.NoSuchAlgorithmException;
+
+import javax.net.ssl.SSLContext;
+
 import unnamed.TagDictionary;
 
 public class AdcSystem {
@@ -52,5 +56,35 @@ public class AdcSystem {
         TagDictionary old = tagDictionary;
         tagDictionary = dictionary;
         return old;
+    }
+
+    /*
+     * Each DTLS option for the UDP channel connections is supported when this Java runtime offers
+     * DTLS.
+     */
+
+    public static boolean isFirstDtlsOptionSupported() {
+        return isDtlsAvailable();
+    }
+
+    public static boolean isSecondDtlsOptionSupported() {
+        return isDtlsAvailable();
+    }
+
+    public static boolean isThirdDtlsOptionSupported() {
+        return isDtlsAvailable();
+    }
+
+    public static boolean isFourthDtlsOptionSupported() {
+        return isDtlsAvailable();
+    }
+
+    private static boolean isDtlsAvailable() {
+        try {
+            SSLContext.getInstance("DTLS");
+            return true;
+        } catch (NoSuchAlgorithmException e) {
+            return false;
+        }
     }
 }

@@ -26,6 +26,7 @@ import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
+import unnamed.AddressRequest;
 import unnamed.AddressSource;
 import unnamed.ErrorLogger;
 import unnamed.TagDictionary;
@@ -38,6 +39,8 @@ public abstract class AdcAbstractTag implements AddressSource, Cloneable, Compar
     private transient AdcDataType editValue;
     private int useCount;
     private int hmiRefCount;
+    // the offset from the start of the module's data, -1 until a layout places the tag
+    private int addrIndex = -1;
     // the index lists (first entry the gadget) that HMI gadgets show
     private transient Set<List<Integer>> hmiUsage = new HashSet<>();
     private transient PropertyChangeSupport changeSupport;
@@ -159,6 +162,11 @@ public abstract class AdcAbstractTag implements AddressSource, Cloneable, Compar
         return getTagType().name();
     }
 
+    // the type as shown to the user: a structure's own type name, else the type's name
+    public String getDisplayDataType() {
+        return isStructure() ? getStructureTypeName() : getDataTypeName();
+    }
+
     // the types of the same rank this tag could be changed to
     public List<Integer> getCompatibleDataTypes() {
         return Arrays.stream(AdcTagDefine.TagDataType.values()).filter(t -> t.getTypeNumber() != 0 && t.getRank() == getRank())
@@ -187,6 +195,14 @@ public abstract class AdcAbstractTag implements AddressSource, Cloneable, Compar
 
     public boolean isStructure() {
         return TagTypes.isStructureType(getDataType());
+    }
+
+    public boolean isBooleanTag() {
+        return TagTypes.isBitType(getDataType());
+    }
+
+    public boolean isFloatTag() {
+        return TagTypes.isFloatType(getDataType());
     }
 
     // whole numbers that are not single bits
@@ -261,6 +277,14 @@ public abstract class AdcAbstractTag implements AddressSource, Cloneable, Compar
     @Override
     public int getDataSize() {
         return getElementSize() * getElementCount();
+    }
+
+    /**
+     * The 1-based index vector of an element whose indexes are all constants; null for a tag that
+     * is not such an element.
+     */
+    public int[] getConstIndex() {
+        return null;
     }
 
     public int getBitSize() {
@@ -532,6 +556,21 @@ public abstract class AdcAbstractTag implements AddressSource, Cloneable, Compar
     // with no partner: an integer shown as bits of a word
     public boolean hasCompatibleElements(AdcAbstractTag tag) {
         return tag == null && isIntegerTag() && showsBitsOfWord();
+    }
+
+    // --- place in the module's data ---
+
+    public int getAddrIndex() {
+        return addrIndex;
+    }
+
+    public void setAddrIndex(int addrIndex) {
+        this.addrIndex = addrIndex;
+    }
+
+    // the top nibble that marks an address by the kind of value held there
+    public long getAddressMask() {
+        return AddressRequest.getTypeMask(getDataType());
     }
 
     // --- Modbus (0 means no address) ---

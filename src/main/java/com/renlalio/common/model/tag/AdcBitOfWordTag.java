@@ -4,6 +4,8 @@
  */
 package com.renlalio.common.model.tag;
 
+import com.renlalio.common.model.instruction.AdcDataOperand;
+
 import unnamed.TagTypes;
 
 public class AdcBitOfWordTag extends AdcAbstractTag {
@@ -17,6 +19,11 @@ public class AdcBitOfWordTag extends AdcAbstractTag {
     public AdcBitOfWordTag(AdcAbstractTag wordTag, int bitIndex) {
         this.wordTag = wordTag;
         this.bitIndex = bitIndex;
+    }
+
+    // the word as an operand, to bind the word itself
+    public AdcDataOperand getBaseTagRef() {
+        return new AdcDataOperand(wordTag);
     }
 
     public static void setToken(String bitOfWordToken) {

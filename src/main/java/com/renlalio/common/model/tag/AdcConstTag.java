@@ -15,13 +15,29 @@ public class AdcConstTag extends AdcAbstractTag {
         this.value = TagTypes.createScalarValue(dataType, value);
     }
 
+    // a constant of another type, such as a float or a text
+    public AdcConstTag(int dataType, AdcDataType value) {
+        this.dataType = dataType;
+        this.value = value;
+    }
+
+    public AdcDataType getConstValue() {
+        return value;
+    }
+
     public int getIntValue() {
         return value.intValue();
     }
 
+    // the value as a number, a Float for a float constant
+    public Number getNumber() {
+        return value.getValue() instanceof Number n ? n : getIntValue();
+    }
+
     @Override
     public String getTagName() {
-        return String.valueOf(getIntValue());
+        // a text constant is named by its text, a number by its value
+        return value instanceof AdcString ? value.toString() : String.valueOf(getIntValue());
     }
 
     @Override

@@ -92,10 +92,31 @@ public abstract class AdcDataType implements Cloneable {
     public abstract int intValue();
 
     /**
+     * The value as a Java object, for constants that the compiler folds; a number by default.
+     */
+    public Object getValue() {
+        return intValue();
+    }
+
+    /**
      * The 32-bit pattern the PLC stores for this value. For plain integers it is the value itself.
      */
     public int intBits() {
         return intValue();
+    }
+
+    /**
+     * The bytes the PLC stores for this value: its bit pattern over its size, most significant
+     * byte first, so a 16-bit 0x1234 gives 0x12, 0x34.
+     */
+    public byte[] toBytes() {
+        int size = dataSize();
+        int bits = intBits();
+        byte[] bytes = new byte[size];
+        for (int i = 0; i < size; ++i) {
+            bytes[i] = (byte) (bits >> (size - 1 - i) * 8);
+        }
+        return bytes;
     }
 
     /**

@@ -19,6 +19,11 @@ public class AdcFloat32 extends AdcNumber {
         return (float) v;
     }
 
+    @Override
+    public Object getValue() {
+        return value;
+    }
+
     // the value cut toward zero
     @Override
     public int intValue() {

@@ -4,6 +4,8 @@
  */
 package com.renlalio.common.model.tag;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Objects;
 
 public class AdcString extends AdcDataType {
@@ -21,6 +23,19 @@ public class AdcString extends AdcDataType {
     // Modbus registers needed for a string of strLength characters, two to a register
     public static int ModbusSize(int strLength) {
         return (strLength + 1) / 2;
+    }
+
+    /**
+     * The bytes the PLC stores for text in a field of size bytes: one byte per character, cut to
+     * the size or padded with zero bytes.
+     */
+    public static byte[] toBytes(String text, int size) {
+        return Arrays.copyOf(text.getBytes(StandardCharsets.ISO_8859_1), size);
+    }
+
+    @Override
+    public byte[] toBytes() {
+        return toBytes(text, numChars);
     }
 
     public int getNumChars() {

@@ -66,6 +66,20 @@ public class AdcTagDefine {
             return typeNumber / 1000;
         }
 
+        /** The kinds of element value; an array is filled only with a value of its own kind. */
+        public enum Category { NONE, BIT, INTEGER, FLOAT, STRING, STRUCTURE }
+
+        /** The kind of this type's element value. */
+        public Category getCategory() {
+            int e = typeNumber % 1000;
+            return e == 0 ? Category.NONE
+                : e == 11 || e == 12 || e == 14 || e == 180 || e == 200 ? Category.BIT
+                : e >= 61 && e <= 63 ? Category.FLOAT
+                : e == 113 ? Category.STRING
+                : e == 500 || e == 510 ? Category.STRUCTURE
+                : Category.INTEGER;
+        }
+
         public TagDataType getElementType() {
             return getEnum(typeNumber % 1000);
         }

@@ -12,6 +12,7 @@ import com.renlalio.common.model.structures.UDS;
 import com.renlalio.common.model.udi.StructureMember;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -128,6 +129,21 @@ public class ParamTag extends BasicTag implements StructureMember, SymbolNameCon
     @Override
     public void addSymbolName(int offset, String symbolName) {
         indexSymbols.computeIfAbsent(offset, k -> new HashSet<>()).add(symbolName);
+    }
+
+    @Override
+    public List<Integer> getSymbolOffsets(String symbolName) {
+        return indexSymbols.entrySet().stream()
+            .filter(e -> e.getValue().contains(symbolName))
+            .map(Map.Entry::getKey)
+            .sorted()
+            .toList();
+    }
+
+    @Override
+    public void removeSymbolNames(Collection<String> symbolNames) {
+        indexSymbols.values().forEach(s -> s.removeAll(symbolNames));
+        indexSymbols.values().removeIf(Set::isEmpty);
     }
 
     public void clearIndexSymbolsMap() {

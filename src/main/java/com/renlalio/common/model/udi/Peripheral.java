@@ -8,6 +8,7 @@ package com.renlalio.common.model.udi;
 import com.renlalio.common.model.plc.AdcPlc;
 
 import java.io.Serializable;
+import java.util.List;
 
 public abstract class Peripheral implements Serializable, Cloneable
 {
@@ -47,6 +48,15 @@ public abstract class Peripheral implements Serializable, Cloneable
 	public String getDeviceName(AdcPlc plc, Integer deviceId)
 	{
 		return existsDevice(plc, deviceId) ? plc.getDevices().get(deviceId).getName() : "";
+	}
+
+	/**
+	 * The kinds of value that a compiled instance keeps for this device, one data entry each: the
+	 * number of the device assigned to the instance.
+	 */
+	public List<Class<?>> getDataClasses()
+	{
+		return List.of(Integer.class);
 	}
 
 	@Override

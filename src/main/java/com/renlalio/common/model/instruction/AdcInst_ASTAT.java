@@ -1,0 +1,26 @@
+/*
+ * The ASTAT instruction, which computes a statistic (sum, average, minimum...) over a range of array elements.
+ * The structured-text compiler builds it and binds its operands from its own nodes, so the
+ * instruction holds no data operands of its own.
+ */
+package com.renlalio.common.model.instruction;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class AdcInst_ASTAT extends AdcInstruction
+{
+   private static final long serialVersionUID = 1L;
+
+   @Override
+   public String getInstructionName()
+   {
+      return "ASTAT";
+   }
+
+   @Override
+   public List<AdcDataOperand> getDataOperands()
+   {
+      return new ArrayList<>();
+   }
+}

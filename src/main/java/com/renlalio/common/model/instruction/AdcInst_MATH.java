@@ -1,0 +1,26 @@
+/*
+ * The MATH instruction, which evaluates an arithmetic expression of operands and functions.
+ * The structured-text compiler builds it and binds its operands from its own nodes, so the
+ * instruction holds no data operands of its own.
+ */
+package com.renlalio.common.model.instruction;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class AdcInst_MATH extends AdcInstruction
+{
+   private static final long serialVersionUID = 1L;
+
+   @Override
+   public String getInstructionName()
+   {
+      return "MATH";
+   }
+
+   @Override
+   public List<AdcDataOperand> getDataOperands()
+   {
+      return new ArrayList<>();
+   }
+}

@@ -1,0 +1,26 @@
+/*
+ * The PWA instruction, which packs the values of an integer array into an array of wider integers.
+ * The structured-text compiler builds it and binds its operands from its own nodes, so the
+ * instruction holds no data operands of its own.
+ */
+package com.renlalio.common.model.instruction;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class AdcInst_PWA extends AdcInstruction
+{
+   private static final long serialVersionUID = 1L;
+
+   @Override
+   public String getInstructionName()
+   {
+      return "PWA";
+   }
+
+   @Override
+   public List<AdcDataOperand> getDataOperands()
+   {
+      return new ArrayList<>();
+   }
+}

@@ -1,0 +1,26 @@
+/*
+ * The UPWA instruction, which unpacks the values of an integer array into an array of narrower integers.
+ * The structured-text compiler builds it and binds its operands from its own nodes, so the
+ * instruction holds no data operands of its own.
+ */
+package com.renlalio.common.model.instruction;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class AdcInst_UPWA extends AdcInstruction
+{
+   private static final long serialVersionUID = 1L;
+
+   @Override
+   public String getInstructionName()
+   {
+      return "UPWA";
+   }
+
+   @Override
+   public List<AdcDataOperand> getDataOperands()
+   {
+      return new ArrayList<>();
+   }
+}

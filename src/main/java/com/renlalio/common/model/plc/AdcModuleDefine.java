@@ -1,0 +1,75 @@
+/*
+ * The module models that the PLC configuration knows, by family. Each model has a part number,
+ * its constant's name with '_' written as '-' (P3_550 is "P3-550"), and an id that is unique across
+ * the families: the family number in the high byte and the model's place in its family in the low
+ * byte.
+ */
+package com.renlalio.common.model.plc;
+
+import java.util.stream.Stream;
+
+public class AdcModuleDefine {
+
+    /**
+     * A module model: its id and part number.
+     */
+    public interface ModelDef {
+        int getId();
+
+        String getPartNumber();
+    }
+
+    public enum P1ModelDef implements ModelDef {
+        P1_540, P1_550, P1_RX;
+
+        @Override
+        public int getId() {return 1 << 8 | ordinal();}
+
+        @Override
+        public String getPartNumber() {return partNumber(this);}
+    }
+
+    public enum P2ModelDef implements ModelDef {
+        P2_550, P2_622, P2_RS, P2_RX, P2_HSO, P2_HSI, P2_SCM;
+
+        @Override
+        public int getId() {return 2 << 8 | ordinal();}
+
+        @Override
+        public String getPartNumber() {return partNumber(this);}
+    }
+
+    public enum P3ModelDef implements ModelDef {
+        P3_550, P3_550E, P3_530, P3_RS, P3_RX, P3_RX1, P3_ESCM, P3_HSO, P3_HSI, P3_SCM;
+
+        @Override
+        public int getId() {return 3 << 8 | ordinal();}
+
+        @Override
+        public String getPartNumber() {return partNumber(this);}
+    }
+
+    public enum AmcModuleDef implements ModelDef {
+        AMC1, AMC2, AMC3, AMC4;
+
+        @Override
+        public int getId() {return 4 << 8 | ordinal();}
+
+        @Override
+        public String getPartNumber() {return partNumber(this);}
+    }
+
+    private static String partNumber(Enum<?> model) {
+        return model.name().replace('_', '-');
+    }
+
+    /**
+     * The model with that part number, or null when no family has it.
+     */
+    public static ModelDef getModelDef(String partNumber) {
+        return Stream.of(P1ModelDef.values(), P2ModelDef.values(), P3ModelDef.values(), AmcModuleDef.values())
+                .flatMap(Stream::of)
+                .filter(m -> m.getPartNumber().equals(partNumber))
+                .findFirst().orElse(null);
+    }
+}

@@ -1,0 +1,7 @@
+/*
+ * Marks a part of the P3 family, a module or another element of its configuration.
+ */
+package com.renlalio.common.model.plc;
+
+public interface AdcP3ModelObject {
+}

@@ -1,0 +1,77 @@
+/*
+ * A program written as structured text: its source text, and the instruction lists placed in it,
+ * each at the character offset of the call that they belong to. BlockInfo marks where a tag is
+ * named in the text.
+ */
+package com.renlalio.common.model.udi;
+
+import com.renlalio.common.model.instruction.AdcInstruction;
+import com.renlalio.common.model.project.ProgramSource;
+
+import java.util.Comparator;
+import java.util.List;
+import java.util.SortedSet;
+
+public interface TextProgramSource extends ProgramSource {
+
+	String getContent();
+
+	SortedSet<PlacedInstructionList> getPlacedInstructionLists();
+
+	/** The instructions of one call in the text, at the character offset where the call starts. */
+	public static class PlacedInstructionList implements Comparable<PlacedInstructionList> {
+		private final int offset;
+		private final List<AdcInstruction> instructions;
+
+		public PlacedInstructionList(int offset, List<AdcInstruction> instructions) {
+			this.offset = offset;
+			this.instructions = instructions;
+		}
+
+		public int getOffset() {
+			return offset;
+		}
+
+		public List<AdcInstruction> getInstructions() {
+			return instructions;
+		}
+
+		@Override
+		public int compareTo(PlacedInstructionList other) {
+			return Integer.compare(offset, other.offset);
+		}
+	}
+
+	/** Where a tag is named in the text: start offset, length and the name as written. */
+	public static class BlockInfo implements Comparable<BlockInfo> {
+		private static final Comparator<BlockInfo> ORDER = Comparator.comparingInt(BlockInfo::getStart)
+			.thenComparingInt(BlockInfo::getLength).thenComparing(BlockInfo::getName);
+
+		private final int start;
+		private final int length;
+		private final String name;
+
+		public BlockInfo(int start, int length, String name) {
+			this.start = start;
+			this.length = length;
+			this.name = name;
+		}
+
+		public int getStart() {
+			return start;
+		}
+
+		public int getLength() {
+			return length;
+		}
+
+		public String getName() {
+			return name;
+		}
+
+		@Override
+		public int compareTo(BlockInfo other) {
+			return ORDER.compare(this, other);
+		}
+	}
+}

@@ -1,0 +1,306 @@
+/*
+ * The layout of the main program's data. allocate places, from the start address on, the tag
+ * section, where every tag of the project takes its place in tag order at a 4-byte boundary, then
+ * the data section with the compiler's own data entries (DataSpec), grouped by section id, then
+ * the data sections A and B, whose contents the byte code carries. An
+ * address carries the mask of the kind of value held there. The UDI programs' data follows, from
+ * the end of this layout on, which is where their parameter frames count from. Once allocated,
+ * the layout also knows the initial values of the tags as data blocks (BlockInfo) and each tag's
+ * address by its system id.
+ */
+package unnamed;
+
+import com.renlalio.common.model.tag.AdcAbstractTag;
+import com.renlalio.common.model.tag.AdcDataType;
+import com.renlalio.common.model.tag.AdcTag;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.SortedMap;
+import java.util.TreeMap;
+
+public class LayoutHolder extends AddressLayout implements DataSpec.Area, ProgramLayout {
+
+	/** The sections whose entries hold bytes; the others hold 4-byte words */
+	private static final Set<Integer> BYTE_SECTIONS = Set.of(2, 8, 11, 12);
+
+	/**
+	 * A part of the layout: where it starts, its size in bytes, and the address of each entry.
+	 */
+	public static class Section {
+		private final String name;
+		private long start;
+		private int size;
+		private final Map<String, Long> entries = new LinkedHashMap<>();
+
+		public Section(String name) {
+			this.name = name;
+		}
+
+		public long getStart() {
+			return start;
+		}
+
+		public int getSize() {
+			return size;
+		}
+
+		public void setSize(int size) {
+			this.size = size;
+		}
+
+		public void printLayout() {
+			System.out.printf("%s\t0x%08X\t%d\n", name, start, size);
+		}
+
+		public void printEntries() {
+			System.out.println("========== " + name + " ==========");
+			entries.forEach((entry, addr) -> System.out.printf("0x%08X\t%s\n", addr, entry));
+		}
+	}
+
+	/**
+	 * The initial values of the tags and of the data entries as blocks of memory: per content type
+	 * the start address and byte length of each block, and the words of the blocks in address
+	 * order.
+	 */
+	public static class BlockInfo {
+		private final Map<CompileContext.ContentType, SortedMap<Long, Integer>> blockRanges = new TreeMap<>();
+		private final TreeMap<Long, List<Integer>> blockLists = new TreeMap<>();
+		private final List<String> names = new ArrayList<>();
+		private final CompileContext context;
+
+		BlockInfo(CompileContext context) {
+			this.context = context;
+		}
+
+		void addBlock(String name, long address, CompileContext.ContentType type, List<Integer> words, int length) {
+			blockRanges.computeIfAbsent(type, k -> new TreeMap<>()).put(address, length);
+			blockLists.put(address, words);
+			names.add(name);
+		}
+
+		void clear() {
+			blockRanges.clear();
+			blockLists.clear();
+			names.clear();
+		}
+
+		public Map<CompileContext.ContentType, SortedMap<Long, Integer>> getBlockRanges() {
+			return blockRanges;
+		}
+
+		public List<List<Integer>> getBlockLists() {
+			return new ArrayList<>(blockLists.values());
+		}
+
+		/**
+		 * The project's symbols that name a block are used.
+		 */
+		public void resolveUnusedSymbols() {
+			context.getProject().getPersistSymbols().stream()
+					.filter(symbol -> names.stream().anyMatch(n -> n.equalsIgnoreCase(symbol.getName())))
+					.forEach(symbol -> symbol.setUsed(true));
+		}
+	}
+
+	private final SectionLayout sectionA;
+	private final SectionLayout sectionB;
+	private final Section tagSection = new Section("TAG");
+	private final Section dataSection = new Section("DATA");
+	private final Section addressSection = new Section("ALL");
+	private final Map<AddressRequest, Long> tagAddresses = new LinkedHashMap<>();
+	private final TreeMap<Integer, List<DataSpec>> dataSpecs = new TreeMap<>();
+	private final BlockInfo blockInfo;
+
+	public LayoutHolder(CompileContext context) {
+		super(context);
+		blockInfo = new BlockInfo(context);
+		sectionA = new SectionLayout(context, "A", true);
+		sectionB = new SectionLayout(context, "B", true);
+	}
+
+	/** The data sections whose contents the code carries after the program's code */
+	public SectionLayout getSectionA() {
+		return sectionA;
+	}
+
+	public SectionLayout getSectionB() {
+		return sectionB;
+	}
+
+	public Section getTagSection() {
+		return tagSection;
+	}
+
+	/** The tag section, whose entries are the tags */
+	public Section getTagTable() {
+		return tagSection;
+	}
+
+	public Section getAddressSection() {
+		return addressSection;
+	}
+
+	public Section getDataSection() {
+		return dataSection;
+	}
+
+	public BlockInfo getBlockInfo() {
+		return blockInfo;
+	}
+
+	@Override
+	public void place(DataSpec spec, int section) {
+		dataSpecs.computeIfAbsent(section, k -> new ArrayList<>()).add(spec);
+	}
+
+	private static long align(long address) {
+		return (address + 3) & ~3L;
+	}
+
+	@Override
+	public long allocate(long startAddr) {
+		long addr = align(startAddr);
+		addressSection.start = addr;
+		tagSection.start = addr;
+		tagSection.entries.clear();
+		tagAddresses.clear();
+		blockInfo.clear();
+		for (AdcTag tag : getContext().getProject().getTags()) {
+			if (tag.isStructure()) {
+				continue;
+			}
+			long tagAddr = addr | AddressRequest.getTypeMask(tag.getDataType());
+			tagAddresses.put(tag, tagAddr);
+			tagSection.entries.put(tag.getTagName(), tagAddr);
+			addInitialValue(tag, tagAddr);
+			addr = align(addr + Math.max(1, tag.getDataSize()));
+		}
+		// The tag section takes at least the room the tags need
+		tagSection.size = Math.max(tagSection.size, (int) (addr - tagSection.start));
+		addr = align(tagSection.start + tagSection.size);
+
+		dataSection.start = addr;
+		dataSection.entries.clear();
+		for (Map.Entry<Integer, List<DataSpec>> e : dataSpecs.entrySet()) {
+			boolean bytes = BYTE_SECTIONS.contains(e.getKey());
+			for (DataSpec spec : e.getValue()) {
+				int words = spec.getValue() instanceof int[] args ? Math.max(1, args.length) : 1;
+				spec.setAddress(bytes ? addr : addr | 0x70000000L);
+				dataSection.entries.put(spec.getName(), spec.getAddress());
+				addInitialValue(spec, addr, bytes);
+				addr += bytes ? 1 : 4 * words;
+			}
+			addr = align(addr);
+		}
+		dataSection.size = (int) (addr - dataSection.start);
+		addr = sectionB.layout(sectionA.layout(addr));
+		addressSection.size = (int) (addr - addressSection.start);
+		return addr;
+	}
+
+	/**
+	 * A data entry that starts with a flag value or argument words gets a block with them: a flag
+	 * is one byte (or word) 1 or 0.
+	 */
+	private void addInitialValue(DataSpec spec, long address, boolean bytes) {
+		Object value = spec.getValue();
+		List<Integer> words = new ArrayList<>();
+		if (value instanceof Boolean flag) {
+			words.add(bytes ? (flag ? 1 << 24 : 0) : (flag ? 1 : 0));
+		} else if (value instanceof int[] args && !bytes) {
+			for (int arg : args) {
+				words.add(arg);
+			}
+		} else {
+			return;
+		}
+		blockInfo.addBlock(spec.getName(), address, bytes ? CompileContext.ContentType.BYTE : CompileContext.ContentType.DWORD,
+				words, bytes ? 1 : 4 * words.size());
+	}
+
+	/**
+	 * A tag with an initial value gets a block with the value's words: one byte per element for
+	 * bits and bytes, one word otherwise.
+	 */
+	private void addInitialValue(AdcTag tag, long address) {
+		AdcDataType value = tag.getInitValue();
+		if (value == null || tag.isStringTag()) {
+			return;
+		}
+		int type = tag.getDataType();
+		List<Integer> elements = new ArrayList<>();
+		value.apply((element, indexes) -> elements.add(element.intBits()));
+		if (elements.isEmpty()) {
+			elements.add(value.intBits());
+		}
+		boolean bytes = TagTypes.isBitType(type) || TagTypes.isByteType(type);
+		List<Integer> words = new ArrayList<>();
+		if (bytes) {
+			for (int i = 0; i < elements.size(); i += 4) {
+				int word = 0;
+				for (int j = 0; j < 4; ++j) {
+					word |= (i + j < elements.size() ? elements.get(i + j) & 0xff : 0) << (24 - 8 * j);
+				}
+				words.add(word);
+			}
+		} else {
+			words.addAll(elements);
+		}
+		CompileContext.ContentType contentType = TagTypes.isArrayType(type) ? CompileContext.ContentType.ARRAY
+				: bytes ? CompileContext.ContentType.BYTE : CompileContext.ContentType.DWORD;
+		blockInfo.addBlock(tag.getTagName(), address & 0x0fffffffL, contentType, words, bytes ? elements.size() : 4 * elements.size());
+	}
+
+	/**
+	 * A tag's address, or an array element's from its base tag; 0 for what this layout does not
+	 * hold.
+	 */
+	@Override
+	public long getAddressOf(AddressRequest node) {
+		Long addr = tagAddresses.get(node);
+		if (addr != null) {
+			return addr;
+		}
+		if (node instanceof AddressSource source) {
+			Map.Entry<? extends AddressSource, Map.Entry<Integer, Integer>> ref = source.getBaseReference();
+			Long base = ref.getKey() == node ? null : tagAddresses.get(ref.getKey());
+			if (base != null && ref.getKey() instanceof AdcAbstractTag baseTag) {
+				return base + (long) ref.getValue().getKey() * baseTag.getElementSize();
+			}
+		}
+		return 0;
+	}
+
+	/** The UDI programs' data, and so their parameter frames, start after this layout */
+	@Override
+	public long getParamTableAddress() {
+		return addressSection.start + addressSection.size;
+	}
+
+	/** Each tag's address by the tag's system id */
+	public Map<String, Integer> getIdStringMap() {
+		Map<String, Integer> ids = new LinkedHashMap<>();
+		tagAddresses.forEach((tag, addr) -> ids.put(((AdcAbstractTag) tag).getSystemId(), (int) (long) addr));
+		return ids;
+	}
+
+	/**
+	 * The layout that UDI layouts find the main program's addresses in: this one.
+	 */
+	public ProgramLayout getProgramLayout() {
+		return this;
+	}
+
+	@Override
+	public void printDiagnostics() {
+		Section[] sections = { addressSection, tagSection, dataSection };
+		for (Section section : sections) {
+			section.printLayout();
+		}
+	}
+}
