@@ -5,6 +5,7 @@
  */
 package unnamed;
 
+import com.renlalio.common.model.project.AdcProject;
 import com.renlalio.common.model.tag.AdcForceTagEntry;
 
 import java.util.ArrayList;
@@ -96,6 +97,35 @@ public class CompileResult
     {
         this.layout = layout;
         this.blockInfo = blockInfo;
+    }
+
+    /**
+     * The project compiled, as the layout's compile context knows it; null until the layout is set.
+     */
+    public AdcProject getProject()
+    {
+        return layout == null ? null : layout.getContext().getProject();
+    }
+
+    /**
+     * The I/O data of the module slot at that place, as the layout's map of the modules' data
+     * placed it.
+     */
+    public List<IoTag> getIoTags(int group, int base, int slot)
+    {
+        return layout.getMemoryMap().getTagsAt(group, base, slot);
+    }
+
+    /** The configuration area of the module slot at that place, null when it has none */
+    public AddressRange getAddressRange(int group, int base, int slot)
+    {
+        return layout.getMemoryMap().getConfigArea(group, base, slot);
+    }
+
+    /** The status block of the module slot at that place, null when it has none */
+    public DataBlockRange getDataBlockRange(int group, int base, int slot)
+    {
+        return layout.getMemoryMap().getStatusArea(group, base, slot);
     }
 
     public void setIdStringMap(Map<String, Integer> idStringMap)

@@ -19,6 +19,7 @@ public class Diagnostics extends RuntimeException {
 	public enum ErrorCode {
 		NULL_TAG("A required tag is missing"),
 		UNDEFINED_TAG("Tag ''{0}'' is not defined"),
+		WRONG_NUM_IO_TAGS("The I/O tags of the module at group {0}, base {1}, slot {2} do not match its points"),
 		NULL_STR("A required text is empty"),
 		INTERNAL_ERROR("Internal error: {0}"),
 		PROGRAM_PARSE_ERROR("{0}"),

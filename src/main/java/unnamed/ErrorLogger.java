@@ -74,6 +74,10 @@ public class ErrorLogger {
         logException(ex);
     }
 
+    public static void logError(Throwable ex) {
+        logException(ex);
+    }
+
     public static void logException(Throwable ex) {
         errorPending = true;
         logger.log(Level.SEVERE, ex.getMessage(), ex);

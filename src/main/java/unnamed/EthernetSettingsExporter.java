@@ -32,7 +32,7 @@ public class EthernetSettingsExporter extends DownloadFileWriter
     public EthernetSettingsExporter(String fName, java.io.File fDownloadFolder, AdcProject project)
     {
         super(fName, fDownloadFolder);
-        this.ethernetPort = PacContext.getCurrentProject().getCpuModule().getEnetPort();
+        this.ethernetPort = PacContext.getCurrentProject().getPlcConfig().getCpuModule().getEnetPort();
     }
 
     @Override

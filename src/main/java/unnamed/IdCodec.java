@@ -14,4 +14,27 @@ public class IdCodec {
     public static int getSysIdType(long id) {
         return (int) (id >>> 52);
     }
+
+    /*
+     * The base and slot of an I/O address id, whose group, base, slot and point are packed 6 bits
+     * each across the number and row fields (see AdcTagDefine.TagDataType.getSysId).
+     */
+
+    public static int getBase(long id) {
+        return (int) (id >>> 28) & 0x3f;
+    }
+
+    public static int getSlot(long id) {
+        return (int) (id >>> 22) & 0x3f;
+    }
+
+    /**
+     * The id of an array element: the array's id with the element's row and column, from an
+     * index that is column first as AdcArray gives it, so {3, 2} is row 2, column 3.
+     */
+    public static long elementId(long arrayId, int[] indexes) {
+        int col = indexes.length > 0 ? indexes[0] : 0;
+        int row = indexes.length > 1 ? indexes[1] : 0;
+        return (arrayId & ~0xffffffffL) | encode(0, 0, row, col);
+    }
 }

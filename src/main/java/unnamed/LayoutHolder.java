@@ -1,9 +1,11 @@
 /*
  * The layout of the main program's data. allocate places, from the start address on, the tag
- * section, where every tag of the project takes its place in tag order at a 4-byte boundary, then
- * the data section with the compiler's own data entries (DataSpec), grouped by section id, then
- * the data sections A and B, whose contents the byte code carries. An
- * address carries the mask of the kind of value held there. The UDI programs' data follows, from
+ * section, where every tag of the project but the I/O tags takes its place in tag order at a
+ * 4-byte boundary, then the data sections A and B, whose contents the byte code carries: the
+ * compiler's own data entries (DataSpec) are entries of section A, in the section their id names,
+ * starting with their flag value or argument words; then the map of the modules' data
+ * (PlcMemoryLayout), which gives the I/O tags their addresses. An address carries the mask of the
+ * kind of value held there. The UDI programs' data follows, from
  * the end of this layout on, which is where their parameter frames count from. Once allocated,
  * the layout also knows the initial values of the tags as data blocks (BlockInfo) and each tag's
  * address by its system id.
@@ -18,14 +20,11 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.SortedMap;
 import java.util.TreeMap;
+import java.util.stream.IntStream;
 
 public class LayoutHolder extends AddressLayout implements DataSpec.Area, ProgramLayout {
-
-	/** The sections whose entries hold bytes; the others hold 4-byte words */
-	private static final Set<Integer> BYTE_SECTIONS = Set.of(2, 8, 11, 12);
 
 	/**
 	 * A part of the layout: where it starts, its size in bytes, and the address of each entry.
@@ -113,8 +112,9 @@ public class LayoutHolder extends AddressLayout implements DataSpec.Area, Progra
 	private final Section dataSection = new Section("DATA");
 	private final Section addressSection = new Section("ALL");
 	private final Map<AddressRequest, Long> tagAddresses = new LinkedHashMap<>();
-	private final TreeMap<Integer, List<DataSpec>> dataSpecs = new TreeMap<>();
+	private final Map<DataSpec, BaseVariable> dataSpecs = new LinkedHashMap<>();
 	private final BlockInfo blockInfo;
+	private PlcMemoryLayout memoryMap;
 
 	public LayoutHolder(CompileContext context) {
 		super(context);
@@ -153,9 +153,16 @@ public class LayoutHolder extends AddressLayout implements DataSpec.Area, Progra
 		return blockInfo;
 	}
 
+	/** The map of the modules' data; null until allocated */
+	public PlcMemoryLayout getMemoryMap() {
+		return memoryMap;
+	}
+
 	@Override
 	public void place(DataSpec spec, int section) {
-		dataSpecs.computeIfAbsent(section, k -> new ArrayList<>()).add(spec);
+		BaseVariable entry = sectionA.section(section).entryFor(spec, null);
+		spec.bind(entry);
+		dataSpecs.put(spec, entry);
 	}
 
 	private static long align(long address) {
@@ -171,7 +178,7 @@ public class LayoutHolder extends AddressLayout implements DataSpec.Area, Progra
 		tagAddresses.clear();
 		blockInfo.clear();
 		for (AdcTag tag : getContext().getProject().getTags()) {
-			if (tag.isStructure()) {
+			if (tag.isStructure() || tag.getTagSystemId().isExternalId()) {
 				continue;
 			}
 			long tagAddr = addr | AddressRequest.getTypeMask(tag.getDataType());
@@ -184,43 +191,24 @@ public class LayoutHolder extends AddressLayout implements DataSpec.Area, Progra
 		tagSection.size = Math.max(tagSection.size, (int) (addr - tagSection.start));
 		addr = align(tagSection.start + tagSection.size);
 
-		dataSection.start = addr;
-		dataSection.entries.clear();
-		for (Map.Entry<Integer, List<DataSpec>> e : dataSpecs.entrySet()) {
-			boolean bytes = BYTE_SECTIONS.contains(e.getKey());
-			for (DataSpec spec : e.getValue()) {
-				int words = spec.getValue() instanceof int[] args ? Math.max(1, args.length) : 1;
-				spec.setAddress(bytes ? addr : addr | 0x70000000L);
-				dataSection.entries.put(spec.getName(), spec.getAddress());
-				addInitialValue(spec, addr, bytes);
-				addr += bytes ? 1 : 4 * words;
+		// A flag starts its entry at 1 or 0; argument words fill an array entry of as many words
+		dataSpecs.forEach((spec, entry) -> {
+			if (spec.getValue() instanceof Boolean flag) {
+				entry.setValue(flag ? 1 : 0);
+			} else if (spec.getValue() instanceof int[] args) {
+				entry.setCounts(4, args.length);
+				entry.setValue(entry instanceof IntArrayVariable ? args : IntStream.of(args).boxed().toList());
 			}
-			addr = align(addr);
-		}
-		dataSection.size = (int) (addr - dataSection.start);
+		});
+		dataSection.start = addr;
 		addr = sectionB.layout(sectionA.layout(addr));
+		dataSection.size = (int) (addr - dataSection.start);
+		dataSection.entries.clear();
+		dataSpecs.keySet().forEach(spec -> dataSection.entries.put(spec.getName(), spec.getAddress()));
+		memoryMap = new PlcMemoryLayout((Program) getContext(), align(addr));
+		addr = memoryMap.getBaseAddress() + memoryMap.getSize();
 		addressSection.size = (int) (addr - addressSection.start);
 		return addr;
-	}
-
-	/**
-	 * A data entry that starts with a flag value or argument words gets a block with them: a flag
-	 * is one byte (or word) 1 or 0.
-	 */
-	private void addInitialValue(DataSpec spec, long address, boolean bytes) {
-		Object value = spec.getValue();
-		List<Integer> words = new ArrayList<>();
-		if (value instanceof Boolean flag) {
-			words.add(bytes ? (flag ? 1 << 24 : 0) : (flag ? 1 : 0));
-		} else if (value instanceof int[] args && !bytes) {
-			for (int arg : args) {
-				words.add(arg);
-			}
-		} else {
-			return;
-		}
-		blockInfo.addBlock(spec.getName(), address, bytes ? CompileContext.ContentType.BYTE : CompileContext.ContentType.DWORD,
-				words, bytes ? 1 : 4 * words.size());
 	}
 
 	/**
@@ -273,7 +261,7 @@ public class LayoutHolder extends AddressLayout implements DataSpec.Area, Progra
 				return base + (long) ref.getValue().getKey() * baseTag.getElementSize();
 			}
 		}
-		return 0;
+		return node instanceof AdcTag tag && memoryMap != null ? memoryMap.getTagAddress(tag) : 0;
 	}
 
 	/** The UDI programs' data, and so their parameter frames, start after this layout */

@@ -1,9 +1,9 @@
 /*
  * Gathers every file under the web-files folder whose path contains "editor_files" and writes one
- * package file: a table of fixed 128-byte entries followed by the raw file contents in the same
- * order. writePackage walks the folder, then writes the package, then uploads it with the CPU
- * module's image id. The entries list is recreated on each call and filled by addEntry from the
- * visitor. Exceptions are logged and true is returned either way.
+ * package file: a 32-byte header of zeros, a table of fixed 128-byte entries, then the raw file
+ * contents in the same order. writePackage walks the folder, then writes the package, then
+ * uploads it with the CPU module's image id. The entries list is recreated on each call and
+ * filled by addEntry from the visitor. Exceptions are logged and true is returned either way.
  */
 package unnamed;
 
@@ -83,7 +83,7 @@ public class PackageWriter
 			final String pathToFolder = AdcSystem.getWebFilesFolder();
 			Path pth = Paths.get(pathToFolder);		
 			
-			try (FileReader reader = new FileReader(pathToFolder + "\\advwebfiles.txt")) {				
+			try (FileReader reader = new FileReader(pathToFolder + File.separator + "advwebfiles.txt")) {				
 				Files.walkFileTree(pth, new SimpleFileVisitor<Path>() {			
 					private FileVisitResult visitEntry(Path file, BasicFileAttributes aAttrs)
 					{	
@@ -95,10 +95,10 @@ public class PackageWriter
 							{															
 								Scanner scan = new Scanner(file);
 								String firstLine = scan.nextLine();		
-								// Strips the web root folder and its following backslash, then
+								// Strips the web root folder and its following separator, then
 								// turns backslashes into '/', so "<root>\editor_files\x.js"
 								// becomes "editor_files/x.js".
-								String relativePath = "" + file.toString().replace(AdcSystem.getWebRootFolder() + "\\", "").replaceAll("\\\\", "/");											
+								String relativePath = "" + file.toString().replace(AdcSystem.getWebRootFolder() + File.separator, "").replaceAll("\\\\", "/");											
 								
 								// The size comes from the file attributes, cast to int.
 								addEntry(relativePath, "" + file, firstLine, (int)aAttrs.size());
@@ -135,6 +135,7 @@ public class PackageWriter
 					// 100, 50 and 10 the offsets are 32+3*128=416, then 516, then 566.
 					int offset = HEADER_SIZE + (entries.size() * PackageEntry.ENTRY_SIZE);
 					FileOutputStream fos = new FileOutputStream(outputPath);
+					fos.write(new byte[HEADER_SIZE]);
 					
 					// Offsets are assigned in list order, so the data loop below has to write the
 					// files in that same order.
@@ -149,7 +150,7 @@ public class PackageWriter
 					for(int i=0; i<entries.size(); i++)
 					{
 						PackageEntry info = entries.get(i);
-						File inputFile = new File(baseDir + info.fullPath);
+						File inputFile = Paths.get(baseDir).resolve(info.fullPath).toFile();
 						FileInputStream fis = new FileInputStream(inputFile);
 						byte[] fileBytes = new byte[(int) inputFile.length()];						
 						fis.read(fileBytes);

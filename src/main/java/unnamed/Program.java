@@ -72,6 +72,7 @@ public abstract class Program extends CompileContext {
 	private final AddressLayout layout;
 	private final RllContext rllContext = new RllContext();
 	private final List<ChangeAction> actions = new ArrayList<>();
+	private final ModuleErrorLog errorLog = new ModuleErrorLog();
 	private boolean startFlag;
 	private boolean warnOnly;
 	private boolean requireJump;
@@ -360,6 +361,11 @@ public abstract class Program extends CompileContext {
 	 */
 	public long getInitialDataSize() {
 		return layout.allocate(getProgramModule().getStartAddress());
+	}
+
+	/** The modules whose configuration the compile found fault with */
+	public ModuleErrorLog getErrorLog() {
+		return errorLog;
 	}
 
 	public SectionLayout getSectionA() {

@@ -30,8 +30,8 @@ public class ProjectWriter extends ExportTask {
 	}
 
 	@Override
-	public Vector<File> write() {
-		File output = new File(targetDir == null ? getDefaultDir() : targetDir, getFileName());
+	public Vector<File> generate() {
+		File output = new File(getSaveDirectory() == null ? getDefaultDirectory() : getSaveDirectory(), getFileName());
 		try (DataOutputStream out = openStream(output)) {
 			AdcCpuModule cpuModule = plc.getCpuModule();
 			cpuModule.setModVerifyOption(plc.getModVerifyOption());
@@ -58,12 +58,12 @@ public class ProjectWriter extends ExportTask {
 			}
 			// writeByte(-1) emits the single byte 0xFF that ends the group list.
 			out.writeByte(-1);
-			addFile(output);
+			addOutputFile(output);
 		} catch (Exception e) {
 			ErrorLogger.log(e);
 			setMessage(e.getMessage());
 			return null;
 		}
-		return getFiles();
+		return getOutputFiles();
 	}
 }

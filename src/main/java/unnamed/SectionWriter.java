@@ -53,11 +53,11 @@ public class SectionWriter extends ExportTask {
 	 * Maps each IO kind to the ModuleEntry setter that records it. Kinds absent from this map are
 	 * ignored by addModule.
 	 */
-	private static final Map<IoModel.IoKind, Handler> handlers = Stream.of(
-			new AbstractMap.SimpleEntry<IoModel.IoKind, Handler>(IoModel.IoKind.DI, (e, n) -> e.setDigitalInputs(n)),
-			new AbstractMap.SimpleEntry<IoModel.IoKind, Handler>(IoModel.IoKind.DO, (e, n) -> e.setDigitalOutputs(n)),
-			new AbstractMap.SimpleEntry<IoModel.IoKind, Handler>(IoModel.IoKind.AI, (e, n) -> e.setAnalogInputs(n)),
-			new AbstractMap.SimpleEntry<IoModel.IoKind, Handler>(IoModel.IoKind.AO, (e, n) -> e.setAnalogOutputs(n))
+	private static final Map<IoModel.Kind, Handler> handlers = Stream.of(
+			new AbstractMap.SimpleEntry<IoModel.Kind, Handler>(IoModel.Kind.DI, (e, n) -> e.setDigitalInputs(n)),
+			new AbstractMap.SimpleEntry<IoModel.Kind, Handler>(IoModel.Kind.DO, (e, n) -> e.setDigitalOutputs(n)),
+			new AbstractMap.SimpleEntry<IoModel.Kind, Handler>(IoModel.Kind.AI, (e, n) -> e.setAnalogInputs(n)),
+			new AbstractMap.SimpleEntry<IoModel.Kind, Handler>(IoModel.Kind.AO, (e, n) -> e.setAnalogOutputs(n))
 			).collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
 
 	private AdcPlc plc = null;
@@ -66,7 +66,7 @@ public class SectionWriter extends ExportTask {
 	/**
 	 * Computed once per writer and passed to every ModuleTableRecord.
 	 */
-	private boolean legacyFormat = VersionInfo.current().compareTo(VersionInfo.EXTENDED_FORMAT) < 0;
+	private boolean legacyFormat = VersionInfo.getVersion().compareTo(VersionInfo.EXTENDED_FORMAT) < 0;
 
 	public SectionWriter(String fileType, File selectedDir, AdcProject project, AdcPlc plc, CompileResult dataMap) {
 		super(fileType, selectedDir);
@@ -76,14 +76,14 @@ public class SectionWriter extends ExportTask {
 	}
 	
 	@Override
-	public Vector<File> write() {
+	public Vector<File> generate() {
 		if (plc == null) {
 			return new Vector<File>();
 		}
 		File outputFile;
-		File importFolder = getTargetDir();
+		File importFolder = getSaveDirectory();
 		if (importFolder == null) {
-			outputFile = new File(getDefaultDir(), getFileName());
+			outputFile = new File(getDefaultDirectory(), getFileName());
 		} else {
 			outputFile = new File(importFolder, getFileName());
 		}
@@ -96,8 +96,8 @@ public class SectionWriter extends ExportTask {
 				// write section terminator record
 				writeEnd(out);
 			}
-			addFile(outputFile);
-			return getFiles();
+			addOutputFile(outputFile);
+			return getOutputFiles();
 		} catch (Exception e) {
 			ErrorLogger.log(e);
 			return null;
@@ -152,7 +152,7 @@ public class SectionWriter extends ExportTask {
 			includeWriteStatus = scanPeriod == 0 ? 1 : 0;
 		}
 		int msgLengthEnumIndex = ((AdcHubModule)hubModule).getScanMessageType();
-		boolean forceSizeField = VersionInfo.current().compareTo(VersionInfo.EXTENDED_FORMAT) >= 0;
+		boolean forceSizeField = VersionInfo.getVersion().compareTo(VersionInfo.EXTENDED_FORMAT) >= 0;
 		byte[] payload = new HeaderRecord(forceSizeField, (byte)groupNumber, 
 				groupNumber == 0, false, msgLengthEnumIndex, (byte)includeWriteStatus).toBytes();
 		final Vector<AdcBaseChassis> baseChassis = baseGroup.getChassis();

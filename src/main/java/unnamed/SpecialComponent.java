@@ -13,8 +13,8 @@ import java.util.List;
 
 public class SpecialComponent {
 
-	/** The section of the data area that holds word values */
-	private static final int VALUE_SECTION = 4;
+	/** The section of the data area that holds arrays of words */
+	private static final int VALUE_SECTION = 16;
 
 	private final DataSpec value;
 

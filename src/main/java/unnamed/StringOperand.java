@@ -12,8 +12,8 @@ import com.renlalio.common.model.tag.AdcAbstractTag;
 
 public class StringOperand extends OperandHolder {
 
-	/** The section of the data area that scan records go into */
-	private static final int RECORD_SECTION = 10;
+	/** The section of the data area that scan records go into, as arrays of words */
+	private static final int RECORD_SECTION = 16;
 
 	private final DataSpec record;
 	private final int[] parameters = new int[3];

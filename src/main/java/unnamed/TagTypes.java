@@ -14,7 +14,18 @@ import com.renlalio.common.model.tag.AdcFloat32;
 import com.renlalio.common.model.tag.AdcInteger;
 import com.renlalio.common.model.tag.AdcString;
 import com.renlalio.common.model.tag.AdcStructure;
+import com.renlalio.common.model.tag.AdcTag;
 import com.renlalio.common.model.tag.AdcTagDefine.TagDataType;
+import com.renlalio.common.model.tag.IOAddress;
+import com.renlalio.comm.data.ModuleLocation;
+import com.renlalio.common.model.plc.AdcModule;
+import com.renlalio.common.model.plc.FunctionalModule.ModuleFunction;
+import com.renlalio.common.model.project.AdcProject;
+
+import java.util.Comparator;
+import java.util.List;
+import java.util.function.IntPredicate;
+import java.util.stream.Collectors;
 
 public class TagTypes {
 
@@ -101,6 +112,38 @@ public class TagTypes {
     public static boolean isIoType(int dataType) {
         int e = element(dataType);
         return (e < 100 && (e % 10 == 1 || e % 10 == 2)) || (e > 140 && e < 200);
+    }
+
+    // Module values that report the module's own status
+    public static boolean isStatusType(int dataType) {
+        int e = element(dataType);
+        return e > 140 && e < 200;
+    }
+
+    /**
+     * The project's tags bound to the points of one function of a module, discrete tags for the
+     * discrete I/O function and analog ones otherwise, in point order: those whose I/O address
+     * names the function's location.
+     */
+    public static List<AdcTag> getIoTags(AdcProject project, AdcModule module, ModuleFunction function) {
+        return getTagsAt(project, module, function,
+                t -> isIoType(t) && !isStatusType(t) && isBitType(t) == (function == ModuleFunction.dio));
+    }
+
+    /**
+     * The project's tags that read the status of one function of a module, in point order.
+     */
+    public static List<AdcTag> getStatusTags(AdcProject project, AdcModule module, ModuleFunction function) {
+        return getTagsAt(project, module, function, TagTypes::isStatusType);
+    }
+
+    private static List<AdcTag> getTagsAt(AdcProject project, AdcModule module, ModuleFunction function, IntPredicate type) {
+        ModuleLocation location = module.getFunctionLocations(module.getLocation()).get(function);
+        return project.getTags().stream()
+                .filter(t -> !t.isDeleted() && type.test(t.getDataType()))
+                .filter(t -> location != null && location.equals(t.getIOAddressObj().getModuleLocation()))
+                .sorted(Comparator.comparingInt((AdcTag t) -> t.getIOAddressObj().getPoint()))
+                .collect(Collectors.toList());
     }
 
     public static boolean isSystemType(int dataType) {

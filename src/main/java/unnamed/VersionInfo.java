@@ -3,9 +3,32 @@
  */
 package unnamed;
 
+import com.renlalio.common.model.ftp.AdcVersionId;
+
 public class VersionInfo {
 
+    /**
+     * The application's version, the one its build names.
+     */
+    private static final AdcVersionId VERSION = new AdcVersionId(1, 0, 0, 0);
+
+    /**
+     * From this version on, download files address the module in slot 0 of a base as sitting on
+     * base 0; this application has done so from its first version.
+     */
+    public static final AdcVersionId CPU_LOCATION_VERSION = new AdcVersionId(1, 0, 0, 0);
+
+    /**
+     * From this version on, module section files give each record's size and each module's name
+     * and data kinds; this application has written them so from its first version.
+     */
+    public static final AdcVersionId EXTENDED_FORMAT = new AdcVersionId(1, 0, 0, 0);
+
     private static String applicationName;
+
+    public static AdcVersionId getVersion() {
+        return VERSION;
+    }
 
     public static void setApplicationName(String name) {
         applicationName = name;

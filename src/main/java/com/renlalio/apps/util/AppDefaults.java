@@ -1,6 +1,7 @@
 /*
  * The user's application settings, kept in the user's preferences: whether new projects are put
- * under version control, and the folder of the repository they go into.
+ * under version control, the folder of the repository they go into, and whether the PLC configures
+ * the drives on its network.
  */
 package com.renlalio.apps.util;
 
@@ -15,6 +16,14 @@ public class AppDefaults {
      */
     public static boolean isVersionControlEnabled() {
         return prefs.getBoolean("versionControlEnabled", false);
+    }
+
+    /**
+     * Whether drives on the PLC's network are configured by the PLC; off until the user turns it
+     * on.
+     */
+    public static boolean isEdriveEnabled() {
+        return prefs.getBoolean("edriveEnabled", false);
     }
 
     /**

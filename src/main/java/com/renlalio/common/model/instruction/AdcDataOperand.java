@@ -30,7 +30,16 @@ public class AdcDataOperand extends KeyTag
 
    public boolean containsTag()
    {
-      return getData() instanceof AdcAbstractTag;
+      return super.getData() instanceof AdcAbstractTag;
+   }
+
+   /**
+    * The data as a tag: the held tag, null when the operand holds a name or nothing.
+    */
+   @Override
+   public AdcAbstractTag getData()
+   {
+      return getTag();
    }
 
    /**
@@ -38,7 +47,7 @@ public class AdcDataOperand extends KeyTag
     */
    public AdcAbstractTag getTag()
    {
-      return containsTag() ? (AdcAbstractTag)getData() : null;
+      return containsTag() ? (AdcAbstractTag)super.getData() : null;
    }
 
    /**
@@ -46,7 +55,7 @@ public class AdcDataOperand extends KeyTag
     */
    public String getTagNameData()
    {
-      return containsTag() ? getTag().getTagName() : (String)getData();
+      return containsTag() ? getTag().getTagName() : (String)super.getData();
    }
 
    /**

@@ -41,4 +41,11 @@ public class AdcBaseChassis implements Serializable {
     public int getNumModules() {
         return (int) slots.stream().filter(s -> s.getAdminModule() != null).count();
     }
+
+    /**
+     * The number of the base's last slot.
+     */
+    public int getLastSlotNumber() {
+        return slots.size() - 1;
+    }
 }

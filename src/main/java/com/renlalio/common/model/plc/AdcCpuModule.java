@@ -6,6 +6,7 @@
  */
 package com.renlalio.common.model.plc;
 
+import com.renlalio.common.model.CommData;
 import com.renlalio.common.model.ftp.AdcVersionId;
 
 import java.util.List;
@@ -26,8 +27,11 @@ public class AdcCpuModule extends AdcConfigurableModule implements AdcHubModule 
     private static final AdcVersionId LEGACY_LIMIT = new AdcVersionId(1, 1, 0, 0);
 
     private final int retentiveBackupMethod;
+    private int scanMessageType;
     private AdcEthernetPort[] ethernetPorts = new AdcEthernetPort[0];
     private AdcSerialPort[] serialPorts = new AdcSerialPort[0];
+    private int modVerifyOption;
+    private int scanWatchdogTimer;
 
     public AdcCpuModule(String partNumber, List<String> statusBitLabels, int retentiveBackupMethod) {
         super(partNumber, statusBitLabels);
@@ -36,6 +40,15 @@ public class AdcCpuModule extends AdcConfigurableModule implements AdcHubModule 
 
     public int getRetentiveBackupMethod() {
         return retentiveBackupMethod;
+    }
+
+    @Override
+    public int getScanMessageType() {
+        return scanMessageType;
+    }
+
+    public void setScanMessageType(int scanMessageType) {
+        this.scanMessageType = scanMessageType;
     }
 
     public AdcEthernetPort[] getEthernetPorts() {
@@ -53,6 +66,42 @@ public class AdcCpuModule extends AdcConfigurableModule implements AdcHubModule 
 
     public void setSerialPorts(AdcSerialPort... serialPorts) {
         this.serialPorts = serialPorts;
+    }
+
+    public void setModVerifyOption(int modVerifyOption) {
+        this.modVerifyOption = modVerifyOption;
+    }
+
+    public void setScanWatchdogTimer(int scanWatchdogTimer) {
+        this.scanWatchdogTimer = scanWatchdogTimer;
+    }
+
+    /**
+     * The CPU's settings as the PLC takes them: the module-verify option as a byte, the scan
+     * watchdog time as an int, then the serial ports as a hub module lays them out.
+     */
+    @Override
+    public CommData getCommData() {
+        byte[] ports = AdcHubModule.super.getCommData().getBytes();
+        return CommData.of(out -> {
+            out.writeByte(modVerifyOption);
+            out.writeInt(scanWatchdogTimer);
+            out.write(ports);
+        });
+    }
+
+    /**
+     * The CPU's Ethernet port, its first one; null when it has none.
+     */
+    public AdcEthernetPort getEnetPort() {
+        return isEthernetAvailable() ? ethernetPorts[0] : null;
+    }
+
+    /**
+     * The id of the image the CPU runs and takes packages for: the id the PLC knows its model by.
+     */
+    public int getImageId() {
+        return getEffectiveModuleId();
     }
 
     public boolean isEthernetAvailable() {

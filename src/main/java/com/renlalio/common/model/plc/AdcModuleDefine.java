@@ -59,6 +59,35 @@ public class AdcModuleDefine {
         public String getPartNumber() {return partNumber(this);}
     }
 
+    /**
+     * Discrete and analog I/O modules, each with its numbers of discrete inputs and outputs and of
+     * analog inputs and outputs.
+     */
+    public enum IoModelDef implements ModelDef {
+        IO_16DI(16, 0, 0, 0), IO_16DO(0, 16, 0, 0), IO_8DI8DO(8, 8, 0, 0), IO_4AI(0, 0, 4, 0), IO_4AO(0, 0, 0, 4),
+        IO_4AI2AO(0, 0, 4, 2);
+
+        private final int[] points;
+
+        IoModelDef(int... points) {
+            this.points = points;
+        }
+
+        @Override
+        public int getId() {return 5 << 8 | ordinal();}
+
+        @Override
+        public String getPartNumber() {return partNumber(this);}
+
+        public int getNumDiPoints() {return points[0];}
+
+        public int getNumDoPoints() {return points[1];}
+
+        public int getNumAiPoints() {return points[2];}
+
+        public int getNumAoPoints() {return points[3];}
+    }
+
     private static String partNumber(Enum<?> model) {
         return model.name().replace('_', '-');
     }
@@ -67,7 +96,8 @@ public class AdcModuleDefine {
      * The model with that part number, or null when no family has it.
      */
     public static ModelDef getModelDef(String partNumber) {
-        return Stream.of(P1ModelDef.values(), P2ModelDef.values(), P3ModelDef.values(), AmcModuleDef.values())
+        return Stream.of(P1ModelDef.values(), P2ModelDef.values(), P3ModelDef.values(), AmcModuleDef.values(),
+                        IoModelDef.values())
                 .flatMap(Stream::of)
                 .filter(m -> m.getPartNumber().equals(partNumber))
                 .findFirst().orElse(null);

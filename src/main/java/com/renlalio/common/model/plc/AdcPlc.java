@@ -2,13 +2,14 @@
  * The PLC configuration of a project: the modules of its main system and of its PX system, and
  * the devices configured on it by device id. The CPU is the first CPU module of the main system.
  * The main system's modules are laid out in base groups; high-speed modules and motion
- * controllers are found by name, and the drives, EtherNet/IP devices, internet services and the
- * CPU's internal servers complete the configuration.
+ * controllers are found by name, and the drives, EtherNet/IP devices, internet services, operator
+ * panels, MQTT broker connections and the CPU's internal servers complete the configuration.
  */
 package com.renlalio.common.model.plc;
 
 import com.renlalio.comm.data.ModuleLocation;
 import com.renlalio.common.model.plc.amc.AdcAmcModule;
+import com.renlalio.common.model.plc.hmi.HmiModule;
 import com.renlalio.common.model.plc.hsio.AdcHsModule;
 import com.renlalio.common.model.udi.EtherNetIPDevice;
 import com.renlalio.common.model.udi.Peripheral;
@@ -33,6 +34,9 @@ public class AdcPlc implements Serializable {
     private final List<Object> internalServers = List.of(new AdcEthernetIPServer());
     private final Vector<InternetService> internetServices = new Vector<>();
     private final InternetServiceSNTP sntpService = new InternetServiceSNTP();
+    private final List<HmiModule> hmiModules = new ArrayList<>();
+    private final Vector<AdcMQTTDevice> mqttDevices = new Vector<>();
+    private int modVerifyOption;
 
     public ModuleSystem getPlcSystem() {
         return plcSystem;
@@ -96,6 +100,25 @@ public class AdcPlc implements Serializable {
     }
 
     /**
+     * The remote base group of that number, or null when there is none.
+     */
+    public AdcBaseGroup getRemoteBaseGroup(int groupNumber) {
+        return groupNumber > 0 ? baseGroups.stream().filter(g -> g.getGroupNumber() == groupNumber).findFirst().orElse(null) : null;
+    }
+
+    /**
+     * Whether the CPU checks at start that the modules in place match the configuration, 0 when
+     * it does not.
+     */
+    public int getModVerifyOption() {
+        return modVerifyOption;
+    }
+
+    public void setModVerifyOption(int modVerifyOption) {
+        this.modVerifyOption = modVerifyOption;
+    }
+
+    /**
      * The live list of the drives on the PLC's network.
      */
     public Vector<AdcGsDriveModule> getEdrives() {
@@ -128,6 +151,20 @@ public class AdcPlc implements Serializable {
 
     public InternetServiceSNTP getSntpService() {
         return sntpService;
+    }
+
+    /**
+     * The live list of the operator panels the CPU serves.
+     */
+    public List<HmiModule> getHmiModules() {
+        return hmiModules;
+    }
+
+    /**
+     * The live list of the MQTT broker connections the CPU uses.
+     */
+    public Vector<AdcMQTTDevice> getMQTTDevices() {
+        return mqttDevices;
     }
 
     /**

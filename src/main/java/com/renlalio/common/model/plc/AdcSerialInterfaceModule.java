@@ -5,7 +5,7 @@ package com.renlalio.common.model.plc;
 
 import java.util.List;
 
-public class AdcSerialInterfaceModule extends AdcConfigurableModule {
+public class AdcSerialInterfaceModule extends AdcConfigurableModule implements AdcCommInterfaceModule {
 
     private AdcSerialPort[] serialPorts = new AdcSerialPort[0];
 

@@ -25,4 +25,15 @@ public class AdcSlot implements Serializable {
     public AdcModule getAdminModule() {
         return chassis.getAdminModule(slotNumber);
     }
+
+    /**
+     * The slot's place on its base, its slot number.
+     */
+    public int getPosition() {
+        return slotNumber;
+    }
+
+    public boolean containsModule() {
+        return getAdminModule() != null;
+    }
 }

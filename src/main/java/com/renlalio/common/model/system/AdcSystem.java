@@ -7,6 +7,7 @@ package com.renlalio.common.model.system;
 
 import com.renlalio.common.model.project.AdcProject;
 
+import java.io.File;
 import java.security.NoSuchAlgorithmException;
 
 import javax.net.ssl.SSLContext;
@@ -56,6 +57,19 @@ public class AdcSystem {
         TagDictionary old = tagDictionary;
         tagDictionary = dictionary;
         return old;
+    }
+
+    /**
+     * The folder of the web pages that are packaged for the PLC: the "pac.webroot" setting (a
+     * system property), by default the "web" folder of the working directory.
+     */
+    public static String getWebRootFolder() {
+        return System.getProperty("pac.webroot", new File("web").getAbsolutePath());
+    }
+
+    // the web files are gathered from the web root
+    public static String getWebFilesFolder() {
+        return getWebRootFolder();
     }
 
     /*

@@ -20,7 +20,7 @@ public class AdcFloat32 extends AdcNumber {
     }
 
     @Override
-    public Object getValue() {
+    public Float getValue() {
         return value;
     }
 

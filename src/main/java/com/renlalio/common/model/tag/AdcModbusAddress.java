@@ -49,7 +49,7 @@ public class AdcModbusAddress {
     }
 
     // addresses per unit of the type: a string counts its registers as units
-    private static int addressSize(int dataType) {
+    public int getAddressSize(int dataType) {
         if (TagTypes.isStringType(dataType) || TagTypes.isBitType(dataType)) {
             return 1;
         }
@@ -58,12 +58,12 @@ public class AdcModbusAddress {
 
     // all addresses the tag needs
     public int getNumAddresses(AdcTag tag) {
-        return tag.getModbusAddressUnits() * addressSize(tag.getDataType());
+        return tag.getModbusAddressUnits() * getAddressSize(tag.getDataType());
     }
 
     // addresses of one element of the tag
     public int getBasicNumAddresses(AdcTag tag) {
-        return (tag.isStringTag() ? AdcString.ModbusSize(tag.getStrLength()) : 1) * addressSize(tag.getDataType());
+        return (tag.isStringTag() ? AdcString.ModbusSize(tag.getStrLength()) : 1) * getAddressSize(tag.getDataType());
     }
 
     private int[] space(int dataType) {
@@ -128,7 +128,7 @@ public class AdcModbusAddress {
      * IllegalArgumentException when the space has no such room.
      */
     public Integer nextAvailOffsetNoAlloc(int dataType, int units) {
-        int count = units * addressSize(dataType);
+        int count = units * getAddressSize(dataType);
         int[] space = space(dataType);
         for (int off = 1; off + count - 1 <= SPACE_SIZE; off++) {
             if (isFree(space, off, count)) {

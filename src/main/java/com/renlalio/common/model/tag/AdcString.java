@@ -57,6 +57,12 @@ public class AdcString extends AdcDataType {
         setNumChars(strLength);
     }
 
+    // the text
+    @Override
+    public String getValue() {
+        return text;
+    }
+
     /**
      * Text longer than the declared count raises the count to its length.
      */

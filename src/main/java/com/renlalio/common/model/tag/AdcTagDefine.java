@@ -159,6 +159,11 @@ public class AdcTagDefine {
             return getEnum(sysIdType);
         }
 
+        // the type that a long system id was encoded with
+        public static TagDataType getEnumBySysId(long sysId) {
+            return getEnum(IdCodec.getSysIdType(sysId));
+        }
+
         public static boolean isValidTypeNumber(int typeNumber) {
             return typeNumber != 0 && byNumber.containsKey(typeNumber);
         }

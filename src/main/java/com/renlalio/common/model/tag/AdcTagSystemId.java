@@ -8,6 +8,7 @@ package com.renlalio.common.model.tag;
 
 import com.renlalio.common.model.project.AdcProject;
 import com.renlalio.common.model.system.AdcSystem;
+import unnamed.TagTypes;
 
 public class AdcTagSystemId {
 
@@ -50,6 +51,14 @@ public class AdcTagSystemId {
 
     public int getDataType() {
         return dataType;
+    }
+
+    /**
+     * True for the id of an I/O tag, which names the module point the tag is bound to rather than
+     * coming from the project's allocator.
+     */
+    public boolean isExternalId() {
+        return TagTypes.isIoType(dataType);
     }
 
     public String getSysId() {

@@ -157,6 +157,14 @@ public class BasicTag extends KeyTag {
         return tagSystemId;
     }
 
+    /**
+     * The data type of the tag's system id: for an I/O tag, the type of the module data it is bound
+     * to.
+     */
+    public int getSystemDataType() {
+        return tagSystemId.getDataType();
+    }
+
     public void setTagSystemId(AdcTagSystemId systemId) {
         basicSetTagSystemId(systemId);
     }

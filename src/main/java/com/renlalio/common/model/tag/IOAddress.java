@@ -25,6 +25,23 @@ public class IOAddress {
     }
 
     /**
+     * The location of the module the address names, null for an address that names none.
+     */
+    public ModuleLocation getModuleLocation() {
+        Matcher m = MODULE_ADDRESS.matcher(address);
+        return m.matches() ? new ModuleLocation(Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)),
+                Integer.parseInt(m.group(4))) : null;
+    }
+
+    /**
+     * The point on the module, 5 for "DI-0.1.2.5"; -1 for an address that names no module point.
+     */
+    public int getPoint() {
+        Matcher m = MODULE_ADDRESS.matcher(address);
+        return m.matches() ? Integer.parseInt(m.group(5)) : -1;
+    }
+
+    /**
      * "DI-0.1.2.5" moved to group 0, base 1, slot 4 gives "DI-0.1.4.5". An address that names no
      * module location throws IllegalArgumentException.
      */

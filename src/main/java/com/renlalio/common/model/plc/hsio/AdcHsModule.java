@@ -1,20 +1,27 @@
 /*
  * A high-speed module: instructions name it, the CPU sends it commands under its command id, and
- * it may have named input channels that instructions read.
+ * it may have named input channels that instructions read. Per high-speed function it takes the
+ * configuration of its high-speed inputs and outputs, none until they are set.
  */
 package com.renlalio.common.model.plc.hsio;
 
+import com.renlalio.common.model.CommData;
 import com.renlalio.common.model.plc.AdcConfigurableModule;
+import com.renlalio.common.model.plc.AdcHsConfigInterfaceModule;
 import com.renlalio.common.model.plc.HsNamedModuleDictionaryIfc;
 
 import java.util.ArrayList;
+import java.util.EnumMap;
 import java.util.List;
+import java.util.Map;
 
-public class AdcHsModule extends AdcConfigurableModule implements HsNamedModuleDictionaryIfc {
+public class AdcHsModule extends AdcConfigurableModule implements HsNamedModuleDictionaryIfc, AdcHsConfigInterfaceModule {
 
     private String name;
     private int cmdId;
     private final List<String> channelNames = new ArrayList<>();
+    private final Map<ModuleFunction, CommData> hsInputConfig = new EnumMap<>(ModuleFunction.class);
+    private final Map<ModuleFunction, CommData> hsOutputConfig = new EnumMap<>(ModuleFunction.class);
 
     public AdcHsModule(String partNumber, List<String> statusBitLabels) {
         super(partNumber, statusBitLabels);
@@ -43,5 +50,23 @@ public class AdcHsModule extends AdcConfigurableModule implements HsNamedModuleD
      */
     public List<String> getChannelNames() {
         return channelNames;
+    }
+
+    @Override
+    public CommData getHsInputConfigData(ModuleFunction function) {
+        return hsInputConfig.get(function);
+    }
+
+    public void setHsInputConfigData(ModuleFunction function, CommData data) {
+        hsInputConfig.put(function, data);
+    }
+
+    @Override
+    public CommData getHsOutputConfigData(ModuleFunction function) {
+        return hsOutputConfig.get(function);
+    }
+
+    public void setHsOutputConfigData(ModuleFunction function, CommData data) {
+        hsOutputConfig.put(function, data);
     }
 }
