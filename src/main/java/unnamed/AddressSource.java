@@ -20,6 +20,16 @@ public interface AddressSource extends AddressRequest {
         return 0;
     }
 
+    // the number of elements in getDataSize(); a single value has one
+    default int getElementCount() {
+        return 1;
+    }
+
+    // the offset inside its program module's parameters; a source laid out elsewhere has 0
+    default int getAddrIndex() {
+        return 0;
+    }
+
     default boolean isDeleted() {
         return false;
     }

@@ -6,6 +6,8 @@
  */
 package unnamed;
 
+import com.renlalio.common.model.project.ProgramSource;
+import com.renlalio.common.model.rll.DefaultProgramFactory;
 import com.renlalio.common.model.rll.ProgramRow;
 
 import java.util.ArrayList;
@@ -69,6 +71,37 @@ public class DebugBreakpoint implements Comparable<DebugBreakpoint>
     public List<DebugBreakpoint> getNextBreakpoints()
     {
         return nextBreakpoints;
+    }
+
+    /**
+     * The place in the source that a compiled item's breakpoint stands for: the program of the
+     * item's task, the rung and its row, and the UDI flag, with the item's address. The rung is
+     * found by counting the op index over the instructions of the logic rungs of the program's
+     * last compile, the way the compiler handed op indexes out. Null when the item has no rung.
+     */
+    public DebugBreakpoint toSourcePlace()
+    {
+        if (!(operand instanceof AbstractOperandBinding item) || lineNumber < 0)
+            return null;
+        boolean inUdi = item.isInCallableUnit();
+        ProgramSource source = item.getContext().getProject().getProgramSource(item.getTaskName(), inUdi);
+        if (source == null || !(source.getProgram() instanceof DefaultProgramFactory program) || program.getDataModel() == null)
+            return null;
+        int index = lineNumber;
+        for (DataModel rung : program.getDataModel())
+        {
+            if (!rung.isLogic())
+                continue;
+            if (index < rung.getInstructions().size())
+            {
+                DebugBreakpoint place = new DebugBreakpoint(source.getName(), rung.getRungIndex(),
+                        source.getProgramRow(rung.getRungIndex()), inUdi);
+                place.setAddress(address);
+                return place;
+            }
+            index -= rung.getInstructions().size();
+        }
+        return null;
     }
 
     // Ordered by address, then by op index

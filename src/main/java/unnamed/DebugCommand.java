@@ -28,6 +28,16 @@ public class DebugCommand
         return action;
     }
 
+    public DebugBreakpoint[] getBreakpoints()
+    {
+        return breakpoints;
+    }
+
+    public int getDebugMode()
+    {
+        return debugMode;
+    }
+
     public void setDebugMode(int value)
     {
         debugMode = value;

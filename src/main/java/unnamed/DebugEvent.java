@@ -20,6 +20,14 @@ public class DebugEvent
         this.status = status;
     }
 
+    public DebugEvent(int action, int status, int resultCode, int state, DebugBreakpoint[] breakpoints)
+    {
+        this(action, status);
+        this.resultCode = resultCode;
+        this.state = state;
+        this.breakpoints = breakpoints;
+    }
+
     public int getResultCode()
     {
         return resultCode;

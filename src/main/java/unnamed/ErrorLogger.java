@@ -78,6 +78,10 @@ public class ErrorLogger {
         logException(ex);
     }
 
+    public static void b(Throwable ex) {
+        logException(ex);
+    }
+
     public static void logException(Throwable ex) {
         errorPending = true;
         logger.log(Level.SEVERE, ex.getMessage(), ex);

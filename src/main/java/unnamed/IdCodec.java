@@ -15,6 +15,16 @@ public class IdCodec {
         return (int) (id >>> 52);
     }
 
+    // the 1-based row of an array element's id, 0 for a whole tag
+    public static int getRow(long id) {
+        return (int) (id >>> 16) & 0xffff;
+    }
+
+    // the 1-based column of an array element's id, 0 for a whole tag
+    public static int getColumn(long id) {
+        return (int) id & 0xffff;
+    }
+
     /*
      * The base and slot of an I/O address id, whose group, base, slot and point are packed 6 bits
      * each across the number and row fields (see AdcTagDefine.TagDataType.getSysId).

@@ -29,4 +29,28 @@ public class ProjectFileIo {
         }
         return new RandomAccessFile(pathName, "rw");
     }
+
+    /**
+     * Makes a new, empty folder under the system's temporary folder.
+     */
+    public static File createTempDirectory() throws IOException {
+        File dir = getTempDirectory();
+        if (!dir.mkdirs()) {
+            throw new IOException("cannot create " + dir);
+        }
+        return dir;
+    }
+
+    /**
+     * Deletes the folder with everything in it; true when it is gone.
+     */
+    public static boolean deleteDirectory(File dir) {
+        File[] files = dir.listFiles();
+        if (files != null) {
+            for (File f : files) {
+                deleteDirectory(f);
+            }
+        }
+        return dir.delete() || !dir.exists();
+    }
 }

@@ -61,7 +61,7 @@ public class TagWriter extends DataMonitor {
          if (dataType != 141
                  && dataType != 151) {
             systemIds = tag.getAllLongSystemIds();
-            editValue = tag.getEditValue().getSimpleValue();
+            editValue = tag.getEditValue().getValue();
             request = buildWriteRequest();
             getConnection().send(request);
             // When the connection is lost the loop stops, and the remaining tags are not written.

@@ -24,6 +24,13 @@ public class VersionInfo {
      */
     public static final AdcVersionId EXTENDED_FORMAT = new AdcVersionId(1, 0, 0, 0);
 
+    /**
+     * CPU firmware from this version on sends a data group's values with a poll reply whose status
+     * is not 0, and they are read; it is the first firmware that also reads memory in many blocks
+     * at once (above 1.3.0.6).
+     */
+    public static final AdcVersionId MONITOR_REPLY_VERSION = new AdcVersionId(1, 3, 0, 7);
+
     private static String applicationName;
 
     public static AdcVersionId getVersion() {

@@ -24,6 +24,7 @@ public class UserAccountList implements Serializable {
     private Object securityContext;
     private int securityVersion;
     private Vector<UserAccount> userAccounts = new Vector<>();
+    private transient UserAccount currentUser;
 
     public String getProjectName() {
         return projectName;
@@ -123,6 +124,17 @@ public class UserAccountList implements Serializable {
 
     public boolean removeUserAccount(UserAccount account) {
         return userAccounts.remove(account);
+    }
+
+    /**
+     * The account logged in on this list; null when none is.
+     */
+    public UserAccount getCurrentUser() {
+        return currentUser;
+    }
+
+    public void setCurrentUser(UserAccount currentUser) {
+        this.currentUser = currentUser;
     }
 
     public boolean isAnyAccountRecoverable() {

@@ -14,6 +14,25 @@ public class VersionId implements Serializable {
         this.value = value;
     }
 
+    /**
+     * From its dotted text, e.g. "1.0.8.11"; missing parts are 0.
+     */
+    public VersionId(String text) {
+        String[] parts = text.trim().split("\\.");
+        int v = 0;
+        for (int i = 0; i < 4; i++) {
+            v = (v << 8) | (i < parts.length ? Integer.parseInt(parts[i].trim()) & 0xFF : 0);
+        }
+        this.value = v;
+    }
+
+    /**
+     * From four bytes at the offset, high part first, as a file header holds it.
+     */
+    public VersionId(byte[] bytes, int offset) {
+        this(((bytes[offset] & 0xFF) << 24) | ((bytes[offset + 1] & 0xFF) << 16) | ((bytes[offset + 2] & 0xFF) << 8) | (bytes[offset + 3] & 0xFF));
+    }
+
     public int getMajorId() {
         return (value >>> 24) & 0xFF;
     }
@@ -27,5 +46,27 @@ public class VersionId implements Serializable {
      */
     public int getIntValue() {
         return value;
+    }
+
+    /**
+     * Orders by the packed value, unsigned, so from major down to revision.
+     */
+    public int compareTo(VersionId other) {
+        return Integer.compareUnsigned(value, other.value);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof VersionId && ((VersionId) o).value == value;
+    }
+
+    @Override
+    public int hashCode() {
+        return value;
+    }
+
+    @Override
+    public String toString() {
+        return (value >>> 24) + "." + ((value >>> 16) & 0xFF) + "." + ((value >>> 8) & 0xFF) + "." + (value & 0xFF);
     }
 }

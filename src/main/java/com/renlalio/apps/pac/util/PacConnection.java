@@ -31,6 +31,10 @@ public class PacConnection {
         listeners.addPropertyChangeListener(listener);
     }
 
+    public static void removeStateListener(PropertyChangeListener listener) {
+        listeners.removePropertyChangeListener(listener);
+    }
+
     public static AdcProjectLink getLink() {
         AdcProject project = PacUtils.getProject();
         return project == null ? null : project.getCommLink();

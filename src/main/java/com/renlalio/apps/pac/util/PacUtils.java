@@ -28,4 +28,8 @@ public class PacUtils {
     public static AdcProject getProject() {
         return AdcSystem.getCurrentProject();
     }
+
+    public static AdcProject getCurrentProject() {
+        return getProject();
+    }
 }

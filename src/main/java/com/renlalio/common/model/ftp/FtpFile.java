@@ -20,4 +20,19 @@ public class FtpFile {
     public void setDataOffset(int dataOffset) {
         this.dataOffset = dataOffset;
     }
+
+    public File getFile() {
+        return file;
+    }
+
+    /**
+     * The name on the PLC: the one given, or the local file's own.
+     */
+    public String getRemoteName() {
+        return remoteName != null ? remoteName : file.getName();
+    }
+
+    public int getDataOffset() {
+        return dataOffset;
+    }
 }

@@ -16,7 +16,7 @@ public interface MonitorSink {
     int getAddrOffset(AddressSource addr);
 
     /**
-     * Takes the values of the given addresses from len bytes of data whose first value is at
+     * Takes the values of the given addresses from data holding len values, the first being value
      * offset; addrKey names the block they belong to.
      */
     void setMonitorValues(List<AddressSource> addrs, AddressSource addrKey, byte[] data, int offset, int len, boolean isStoppedState);

@@ -1383,7 +1383,7 @@ public class AdcProject extends PropertyBase implements NamedSymbolStore, Projec
     public ProgramSource getProgramSource(String progName, boolean udi) {
         // With udi set to true, only UDI definitions are searched and never the tasks; the name
         // match ignores case and the first match wins.
-        return (ProgramSource) (udi ? UDIDataManager.getInstance().getUDIDefs() : tasks)
+        return (ProgramSource) (udi ? (List<?>) UDIDataManager.getInstance().getUDIDefs() : tasks)
             .stream().filter(i -> ((ProgramSource) i).getName().equalsIgnoreCase(progName))
             .findFirst().orElse(null);
     }

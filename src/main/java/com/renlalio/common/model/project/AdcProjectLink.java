@@ -1,15 +1,24 @@
 /*
  * The PLC a project talks to, named by its network address. The address is kept with the project
- * when it is saved.
+ * when it is saved; what the PLC reports of itself when connected (firmware version, PLC id, scan
+ * library, byte order of its memory) is not.
  */
 package com.renlalio.common.model.project;
 
+import com.renlalio.common.model.plc.ScanModule;
+
 import jakarta.xml.bind.annotation.XmlAttribute;
+import jakarta.xml.bind.annotation.XmlTransient;
 
 public class AdcProjectLink {
 
     @XmlAttribute(name = "address")
     private String address;
+
+    private int firmwareVersion = 0;
+    private int plcId = 0;
+    private ScanModule.ScanLib scanLib = ScanModule.ScanLib.SCAN;
+    private boolean bigEndian = true;
 
     /**
      * For JAXB, which fills the address from the saved project.
@@ -23,5 +32,35 @@ public class AdcProjectLink {
 
     public String getAddress() {
         return address;
+    }
+
+    /**
+     * Takes what the PLC reported of itself: its firmware version (packed as bytes, 0x01030006 is
+     * 1.3.0.6) and its id.
+     */
+    public void setIdentity(int firmwareVersion, int plcId) {
+        this.firmwareVersion = firmwareVersion;
+        this.plcId = plcId;
+    }
+
+    @XmlTransient
+    public int getFirmwareVersion() {
+        return firmwareVersion;
+    }
+
+    @XmlTransient
+    public int getPlcId() {
+        return plcId;
+    }
+
+    @XmlTransient
+    public ScanModule.ScanLib getScanLib() {
+        return scanLib;
+    }
+
+    /** Whether the PLC's memory is big-endian. */
+    @XmlTransient
+    public boolean isBigEndian() {
+        return bigEndian;
     }
 }

@@ -83,6 +83,11 @@ public class DefaultProgramFactory extends AdcRllProgram
       this.dataModel = dataModel;
    }
 
+   public List<DataModel> getDataModel()
+   {
+      return dataModel;
+   }
+
    public List<AdcInst_PID> getPidInstructions()
    {
       return getInstructions( AdcInst_PID.class );

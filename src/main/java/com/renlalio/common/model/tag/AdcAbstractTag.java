@@ -488,13 +488,13 @@ public abstract class AdcAbstractTag implements AddressSource, Cloneable, Compar
     }
 
     /**
-     * Reads monitored bytes from offset: a string element takes its character count, any other
+     * Reads up to len values of monitored bytes from offset: a string element takes its character count, any other
      * element a big-endian 32-bit pattern. The stopped state reads the same way.
      */
     @Override
     public AdcDataType[] decode(byte[] data, int offset, int len, boolean isStoppedState) {
         int size = isStringTag() ? Math.max(1, getElementSize()) : 4;
-        int count = Math.max(0, Math.min(len, data.length - offset)) / size;
+        int count = Math.max(0, Math.min(len, (data.length - offset) / size));
         AdcDataType[] values = new AdcDataType[count];
         for (int i = 0; i < count; i++) {
             int at = offset + i * size;
@@ -507,6 +507,11 @@ public abstract class AdcAbstractTag implements AddressSource, Cloneable, Compar
             values[i] = value;
         }
         return values;
+    }
+
+    @Override
+    public AdcAbstractTag getMonitorBase() {
+        return this;
     }
 
     @Override

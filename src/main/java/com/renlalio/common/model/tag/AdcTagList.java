@@ -12,4 +12,16 @@ public class AdcTagList extends ArrayList<AdcAbstractTag> {
     public List<AdcAbstractTag> getTags() {
         return this;
     }
+
+    public int sizeOfTags() {
+        return size();
+    }
+
+    public AdcAbstractTag getTag(int index) {
+        return get(index);
+    }
+
+    public void addTag(AdcAbstractTag tag) {
+        add(tag);
+    }
 }

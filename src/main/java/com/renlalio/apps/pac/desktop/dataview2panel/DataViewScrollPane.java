@@ -113,7 +113,7 @@ public class DataViewScrollPane
 	public void actionPerformed(ActionEvent evt) {
 		// The timer's callback, which refreshes through the manager rather than repainting this
 		// pane directly.
-		MonitorManager.getInstance().refresh();
+		MonitorManager.getInstance().refreshMonitors();
 	}
 
 	@Override

@@ -90,7 +90,7 @@ public class LadderPanel extends GridScrollPane implements ChangeListener {
          * Holds a snapshot of the tags and UDI instructions found in one rung window. A new
          * session is built each time monitoring starts, and stopMonitoring discards it.
          */
-        private class MonitorSession implements MonitorManager.Client {
+        private class MonitorSession implements MonitorManager.MonitorTarget {
 
             private AdcTagList monitoredTags;
             private List<AdcInst_UDI> udiInstructions;
@@ -197,7 +197,7 @@ public class LadderPanel extends GridScrollPane implements ChangeListener {
                 // MonitorManager is refreshed only when registration succeeds, and no registration
                 // is tried when the window has no eligible UDIs.
                 if (!udiInstructions.isEmpty() && monitormanager.register(this))
-                    monitormanager.refresh();
+                    monitormanager.refreshMonitors();
             }
 
             private void releaseMonitorSlot() {
@@ -205,7 +205,7 @@ public class LadderPanel extends GridScrollPane implements ChangeListener {
                 // This uses the controller's current session, so it must run before stopMonitoring
                 // nulls that field.
                 if (monitormanager.unregister(MonitorController.this.monitorSession))
-                    monitormanager.refresh();
+                    monitormanager.refreshMonitors();
             }
 
             /**

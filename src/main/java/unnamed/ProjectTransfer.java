@@ -1,0 +1,111 @@
+/*
+ * The transfer that the start runs without a window, for the PLC at PAC_IP_ADDR or the USB device
+ * at PAC_USB_IP: transfer sends a project file to the PLC, updateFirmware sends a firmware
+ * package. Each returns the status code the process exits with, 0 when done.
+ */
+package unnamed;
+
+import com.renlalio.comm.data.PackageCatalog;
+import com.renlalio.common.model.ftp.AdcVersionId;
+import com.renlalio.common.model.ftp.FtpFile;
+import com.renlalio.common.model.plc.AdcModuleKey;
+import com.renlalio.common.model.project.AdcProjectLink;
+
+import java.io.File;
+
+public class ProjectTransfer
+{
+	private final AdcProjectLink link;
+	private String message;
+
+	public ProjectTransfer(AdcProjectLink link)
+	{
+		this.link = link;
+	}
+
+	/**
+	 * For the device with the USB id; it is reached at the address its USB link gives.
+	 */
+	public ProjectTransfer(String usbId)
+	{
+		this(UsbSupport.openLink(usbId));
+	}
+
+	public String getMessage()
+	{
+		return message;
+	}
+
+	/**
+	 * Sends the project file to the PLC, under the destination name when one is given, as a
+	 * runtime transfer when asked.
+	 */
+	public int transfer(String fileName, String dest, String target, boolean runtime)
+	{
+		if (link == null)
+		{
+			message = "No device address is set for the USB link";
+			return 600;
+		}
+		File file = new File(fileName);
+		if (!file.isFile())
+		{
+			message = "No project file " + fileName;
+			return 1;
+		}
+		ProjectService service = new ProjectService();
+		try
+		{
+			int status = service.sendFile(link, new FtpFile(file, dest), 0, runtime);
+			message = service.getMessage();
+			return status;
+		}
+		finally
+		{
+			service.closeLink(link);
+		}
+	}
+
+	/**
+	 * Catalogs the firmware package for the CPU's current firmware and sends its files; 1 when
+	 * the package holds nothing for it.
+	 */
+	public int updateFirmware(String fileName, String lib)
+	{
+		if (link == null)
+		{
+			message = "No device address is set for the USB link";
+			return 600;
+		}
+		ProjectService service = new ProjectService();
+		try
+		{
+			AdcVersionId current = service.getModuleVersion(link, AdcModuleKey.getCpuModuleKey());
+			if (current == null)
+			{
+				message = service.getMessage();
+				return 600;
+			}
+			PackageCatalog catalog = new PackageCatalog(new File(fileName), current);
+			try
+			{
+				if (catalog.isEmpty())
+				{
+					message = catalog.isNewerFormat() ? "The package has a newer format" : "The package holds no firmware";
+					return 1;
+				}
+				int status = service.updateFirmware(link, catalog, lib);
+				message = service.getMessage();
+				return status;
+			}
+			finally
+			{
+				catalog.reset();
+			}
+		}
+		finally
+		{
+			service.closeLink(link);
+		}
+	}
+}
