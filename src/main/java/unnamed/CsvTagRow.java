@@ -172,7 +172,7 @@ class CsvTagRow {
                 throw new TagImportException("The name '" + udsName + "' is already used by another user structure.");
             }
             // Add structure definition
-            udsMap.put(slot, new UDS(udsName, udsComment, new ArrayList<UDS.UDSField>(), false));
+            udsMap.put(slot, new UDS(udsName, udsComment, new ArrayList<UDS.Member>(), false));
         } else {
             // Find parent structure
             UDS uds = chain.findFirst().orElse(null);
@@ -182,7 +182,7 @@ class CsvTagRow {
                 throw new TagImportException("User structure '" + udsName + "' is not defined.");
             }
             // Add the field to the structure definition
-            UDS.UDSField udsField = new UDS.UDSField();
+            UDS.Member udsField = new UDS.Member();
             udsField.setName(this.udsElementName);
             udsField.setDataType(this.udsDataType);
             if (this.udsStructName != null) {

@@ -50,4 +50,79 @@ public class DataTypeCheck {
         }
         return value;
     }
+
+    public static boolean isStructureType(int dataType) {
+        return TagTypes.isStructureType(dataType);
+    }
+
+    public static boolean isArrayType(int dataType) {
+        return TagTypes.isArrayType(dataType);
+    }
+
+    public static boolean isOneDimensional(int dataType) {
+        return dataType / 1000 == 1;
+    }
+
+    public static boolean isTwoDimensional(int dataType) {
+        return dataType / 1000 == 2;
+    }
+
+    public static boolean isIOType(int dataType) {
+        return TagTypes.isIoType(dataType);
+    }
+
+    public static boolean isString(int dataType) {
+        return TagTypes.isStringType(dataType);
+    }
+
+    // System values belong to the CPU; a user may not make them
+    public static boolean isRestrictedType(int dataType) {
+        return TagTypes.isSystemType(dataType);
+    }
+
+    // Tags whose system id names what they are bound to: module points and CPU values
+    public static boolean requiresSystemId(int dataType) {
+        return TagTypes.isIoType(dataType) || TagTypes.isSystemType(dataType);
+    }
+
+    // Inputs and system values are never written by the program, so only other types may be read-only
+    public static boolean supportsReadOnly(int dataType) {
+        return !TagTypes.isNonRetentiveType(dataType) && !TagTypes.isStructureType(dataType);
+    }
+
+    // The type of the system id an I/O or system tag carries: the internal type holding its values
+    public static int systemIdTypeFor(int dataType) {
+        return TagTypes.toSystemType(dataType);
+    }
+
+    /**
+     * A name of letters, digits and underscores, with dots between structure members and array
+     * indexes in parentheses where allowed; it may not start with a digit.
+     */
+    public static boolean isValidTagName(String name, boolean allowDot, boolean allowIndex) {
+        return name != null && !name.isEmpty() && !Character.isDigit(name.charAt(0))
+                && name.chars().allMatch(c -> com.renlalio.data.IpAddressParser.TagNameCharacters.isAllowed((char) c, allowDot, allowIndex));
+    }
+
+    // A name written like a system id ("S32-5") must be the tag's own id
+    public static boolean isNameCompatibleWithSysId(String tagName, String sysId) {
+        return AdcTagDefine.TagDataType.getEnum(tagName) == AdcTagDefine.TagDataType.UNKNOWN || !tagName.contains("-")
+                || tagName.equals(sysId);
+    }
+
+    /**
+     * The value of a type read from text: an array type gives one element's value, a structure
+     * none. No text gives the type's default value. Text the type can't hold throws
+     * IllegalArgumentException.
+     */
+    public static AdcDataType createValue(int dataType, String text, int strLength) {
+        if (TagTypes.isStructureType(dataType)) {
+            return null;
+        }
+        AdcDataType value = TagTypes.createValue(dataType % 1000, 1, 1, null, strLength);
+        if (text != null) {
+            value.setValue(text);
+        }
+        return value;
+    }
 }

@@ -17,6 +17,7 @@ public class ErrorLogger {
 
     public static final Level DEFAULT_LEVEL = Level.WARNING;
     public static final Level WARNING = Level.WARNING;
+    public static final Level ERROR = Level.SEVERE;
     // the compiler's pass-by-pass trace
     public static final Level COMPILER = Level.FINE;
 
@@ -75,6 +76,10 @@ public class ErrorLogger {
     }
 
     public static void logError(Throwable ex) {
+        logException(ex);
+    }
+
+    public static void error(Throwable ex) {
         logException(ex);
     }
 

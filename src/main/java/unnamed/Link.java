@@ -6,12 +6,15 @@
 package unnamed;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Vector;
 
 public class Link
 {
     private final SocketConnection connection;
+    private final Map<String, String> settings = new HashMap<>();
 
     public Link(SocketConnection connection)
     {
@@ -21,6 +24,20 @@ public class Link
     public SocketConnection getConnection()
     {
         return connection;
+    }
+
+    /**
+     * Takes the link settings of the user profile (the LAST_LINK_... values) for this link.
+     */
+    public void applySettings(Map<String, String> newSettings)
+    {
+        settings.clear();
+        settings.putAll(newSettings);
+    }
+
+    public Map<String, String> getSettings()
+    {
+        return settings;
     }
 
     public Response send(Object request)

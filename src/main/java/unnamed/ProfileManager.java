@@ -22,9 +22,9 @@ import com.renlalio.apps.pac.view.events.ExtraEvent;
 import com.renlalio.apps.pac.view.events.ProfileChangedEvent;
 import com.renlalio.apps.pac.view.events.SecondaryExtraEvent;
 import com.renlalio.apps.pac.view.events.StyleEvent;
-import com.renlalio.apps.ui.Dialogs;
+import com.renlalio.apps.ui.ErrorDialogs;
 import com.renlalio.apps.ui.NameInputDialog;
-import com.renlalio.apps.util.AppWindows;
+import com.renlalio.apps.util.AppContext;
 import com.renlalio.apps.util.GlobalConfig;
 import com.renlalio.common.model.project.AdcProjectLink;
 import com.google.gson.Gson;
@@ -214,7 +214,7 @@ public class ProfileManager {
 
         // remove temporary global cfg and layout files, if any are left
 
-        ProjectFileIo.deleteDir(tempDir);
+        ProjectFileIo.deleteDirectory(tempDir);
 
         // report any issue with creating the user profile file
 
@@ -330,7 +330,7 @@ public class ProfileManager {
 
         // The shared instance is cast to DataViewPanel, and its five settings are pushed to it
         // directly rather than through the event bus.
-        DataViewPanel dvm = (DataViewPanel) DataViewPanel.getInstance();
+        DataViewPanel dvm = (DataViewPanel) DataViewPanel.getPanel();
         dvm.applySettings(GlobalConfig.getDataViewSettings());
         dvm.setFlag(GlobalConfig.getDataViewFlag());
         dvm.setFormat(GlobalConfig.getDataViewFormat());
@@ -352,7 +352,7 @@ public class ProfileManager {
         }
 
         // apply the link settings to each link when the active link's source is 1
-        AdcProjectLink activeLink = LinkUtil.getActiveLink();
+        AdcProjectLink activeLink = LinkUtil.getProjectLink();
         // Link settings are applied to every link only when an active link exists and its source
         // equals 1; otherwise the links keep their current settings.
         if ((activeLink != null) && (activeLink.getLinkSource() == 1))
@@ -413,14 +413,14 @@ public class ProfileManager {
         // Caps input at 32 characters, the same limit that validateProfileName reports.
         MaxLengthFormLine validator = new MaxLengthFormLine(32);
 
-        NameInputDialog dialog = new NameInputDialog(AppWindows.getMainWindow(), "New User Profile", "Enter Profile Name", validator);
+        NameInputDialog dialog = new NameInputDialog(AppContext.getMainFrame(), "New User Profile", "Enter Profile Name", validator);
         // The whole create runs inside the validator; an invalid name shows an error and the
         // exception is rethrown to whoever invoked the validator.
         dialog.setValidator(() -> {
             try {
                 createProfile(dialog.getName());
             } catch (IllegalArgumentException ex) {
-                Dialogs.showError(AppWindows.getMainWindow(), ex.getMessage(), "Invalid Profile Name");
+                ErrorDialogs.showError(AppContext.getMainFrame(), ex.getMessage(), "Invalid Profile Name");
                 throw ex;
             }
         });
@@ -436,7 +436,7 @@ public class ProfileManager {
 
         MaxLengthFormLine validator = new MaxLengthFormLine(32);
 
-        NameInputDialog dialog = new NameInputDialog(AppWindows.getMainWindow(), "Rename User Profile", "Enter Profile Name", validator, oldName);
+        NameInputDialog dialog = new NameInputDialog(AppContext.getMainFrame(), "Rename User Profile", "Enter Profile Name", validator, oldName);
         dialog.setValidator(() -> {
             try {
                 // This must be checked before the rename, because once the old file is gone
@@ -450,7 +450,7 @@ public class ProfileManager {
                     ViewEventBus.post(new ProfileChangedEvent(dialog.getName(), ProfileChangedEvent.Kind.CHANGED));
                 }
             } catch (IllegalArgumentException ex) {
-                Dialogs.showError(AppWindows.getMainWindow(), ex.getMessage(), "Invalid Profile Name");
+                ErrorDialogs.showError(AppContext.getMainFrame(), ex.getMessage(), "Invalid Profile Name");
                 throw ex;
             }
         });

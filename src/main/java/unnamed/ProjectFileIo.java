@@ -20,6 +20,16 @@ public class ProjectFileIo {
     }
 
     /**
+     * The application's own working folder under the system's temporary folder, made when missing;
+     * user profiles are staged here on their way to and from their files.
+     */
+    public static File getAppDir() {
+        File dir = new File(System.getProperty("java.io.tmpdir"), "pac-app");
+        dir.mkdirs();
+        return dir;
+    }
+
+    /**
      * Opens the file for reading and writing, creating it when it does not exist. Returns null for
      * a null name.
      */

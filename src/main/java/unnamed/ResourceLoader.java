@@ -4,6 +4,8 @@
  */
 package unnamed;
 
+import java.awt.Image;
+import java.awt.Toolkit;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.Locale;
@@ -28,6 +30,11 @@ public class ResourceLoader {
         return ResourceBundle.getBundle(bundle, locale).getString(key);
     }
 
+    // the label with {0}, {1}... filled in from args
+    public static String getString(String bundle, String key, Object... args) {
+        return java.text.MessageFormat.format(getString(bundle, key), args);
+    }
+
     /**
      * Reads a setting (not a label) from a .properties file on the class path, whatever the locale,
      * e.g. getProperty("core/conf/X", "KEY") from core/conf/X.properties.
@@ -42,5 +49,13 @@ public class ResourceLoader {
 
     public static URL getImageUrl(String name) {
         return ResourceLoader.class.getClassLoader().getResource(name);
+    }
+
+    /**
+     * The image at that class-path name, or null when there is none.
+     */
+    public static Image loadImage(String name) {
+        URL url = getImageUrl(name);
+        return url == null ? null : Toolkit.getDefaultToolkit().getImage(url);
     }
 }

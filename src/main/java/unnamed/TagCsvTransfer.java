@@ -26,7 +26,7 @@ import com.renlalio.common.model.tag.AdcTag;
 import com.renlalio.common.model.tag.AdcTagDefine;
 import com.renlalio.common.model.tag.AdcTagList;
 import com.renlalio.common.model.tag.AdcTagSystemId;
-import unnamed.TagFileOptions.CsvFormat;
+import unnamed.CsvFormats.CsvFormat;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -1100,8 +1100,8 @@ public class TagCsvTransfer {
 		// Tags of the type codes held in udsS, structs and structArrays decide the version; only
 		// the latter two supply structure type names.
 		Collection<AdcTag> udsS = dictionary.getTagsByType(205, 205);
-        Collection<AdcTag> structs = dictionary.getTagsByType(300, 300);
-        Collection<AdcTag> structArrays = dictionary.getTagsByType(305, 305);
+        Collection<AdcTag> structs = dictionary.getTagsByType(500, 500);
+        Collection<AdcTag> structArrays = dictionary.getTagsByType(1500, 1500);
         UDSDefinitions udsDefinitions = UDSDefinitions.getInstance();
 		Set<String> structTypeNames = Stream.of(structs, structArrays).flatMap(Collection::stream)
 				.map(adcStructureTag -> adcStructureTag.getStructureTypeName()).collect(Collectors.toSet());
@@ -1157,8 +1157,8 @@ public class TagCsvTransfer {
                 // The definition row holds only the name and the comment, and ends after the
                 // comment in every version.
                 writeField(definition.getComment(), true, true);
-				for (Structure.StructureMember member : definition.getChildren()) {
-					UDS.UDSField field = (UDS.UDSField) member;
+				for (com.renlalio.common.model.udi.StructureMember member : definition.getChildren()) {
+					UDS.Member field = (UDS.Member) member;
 					IntStream.range(0, nameColumn).forEach(i -> writeSeparator(false));
                     writeField(name, true, false);
                     writeField(field.getName(), true, false);

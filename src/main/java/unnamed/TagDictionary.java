@@ -41,6 +41,12 @@ public abstract class TagDictionary extends TreeMap<String, AdcAbstractTag> {
         comparator = caseInsensitive ? String.CASE_INSENSITIVE_ORDER : Comparator.<String>naturalOrder();
     }
 
+    // no tag has a null name: looking one up finds none rather than failing
+    @Override
+    public AdcAbstractTag get(Object name) {
+        return name == null ? null : super.get(name);
+    }
+
     public boolean ignoresCase() {
         return comparator == String.CASE_INSENSITIVE_ORDER;
     }

@@ -296,4 +296,44 @@ public class TagTypes {
         }
         return tag;
     }
+
+    public static boolean isArrayDataType(int dataType) {
+        return isArrayType(dataType);
+    }
+
+    public static boolean isTwoDimensional(int dataType) {
+        return dataType / 1000 == 2;
+    }
+
+    public static boolean isStringTag(AdcTag tag) {
+        return isStringType(tag.getDataType());
+    }
+
+    // The basic CSV layout has no structure type column, so it leaves structures out
+    public static boolean isBasicExcluded(int dataType) {
+        return isStructureType(dataType);
+    }
+
+    // An array tag is imported whole; its element rows only set its elements
+    public static boolean isNotImported(AdcAbstractTag tag) {
+        return isArrayType(tag.getDataType());
+    }
+
+    // The type numbers whose values are of the given kind
+    public static int[] getAllowedConversions(TagDataType.Category category) {
+        return java.util.Arrays.stream(TagDataType.values()).filter(t -> t != TagDataType.UNKNOWN && t.getCategory() == category)
+                .mapToInt(TagDataType::getTypeNumber).toArray();
+    }
+
+    /**
+     * An array value of the sizes with every element set from the initial value text when one is
+     * given.
+     */
+    public static AdcDataType buildArrayDataType(int dataType, int rows, int cols, String initValue, int strLength) {
+        AdcArray value = (AdcArray) createValue(dataType, rows, cols, null, strLength);
+        if (initValue != null && !initValue.isEmpty()) {
+            value.apply((element, index) -> element.setValue(initValue));
+        }
+        return value;
+    }
 }

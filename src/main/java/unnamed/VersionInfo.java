@@ -37,6 +37,11 @@ public class VersionInfo {
         return VERSION;
     }
 
+    // the version that files written now are stamped with: this application's
+    public static AdcVersionId getCurrentVersion() {
+        return VERSION;
+    }
+
     public static void setApplicationName(String name) {
         applicationName = name;
     }

@@ -23,4 +23,32 @@ public class IpAddressParser {
         }
         return octets;
     }
+
+    /**
+     * A number as upper-case hex with a 0x prefix, such as 0x1F, and a negative one as -0x1F;
+     * anything else as its text.
+     */
+    public static String toHexString(Object value) {
+        if (!(value instanceof Number))
+            return String.valueOf(value);
+        long n = ((Number) value).longValue();
+        return (n < 0 ? "-0x" : "0x") + Long.toHexString(Math.abs(n)).toUpperCase();
+    }
+
+    /**
+     * The characters a tag name may not hold: all printable punctuation except the underscore,
+     * and the space.
+     */
+    public static class TagNameCharacters {
+        public static final String DISALLOWED = " !\"#$%&'()*+,-/:;<=>?@[\\]^`{|}~";
+
+        // a dot joins a structure and its member; parentheses hold an array index
+        public static boolean isAllowed(char c, boolean allowDot, boolean allowIndex) {
+            return (c == '.') ? allowDot : (c == '(' || c == ')') ? allowIndex : DISALLOWED.indexOf(c) < 0 && c >= ' ';
+        }
+
+        public static String listDisallowed(String separator) {
+            return DISALLOWED.chars().mapToObj(c -> String.valueOf((char) c)).collect(java.util.stream.Collectors.joining(separator));
+        }
+    }
 }

@@ -31,6 +31,14 @@ public interface TagHostContainer<T extends Routine> {
     public List<T> getTagHosts();
 
     /**
+     * Whether the container can be taken into the current project; one that cannot tells the
+     * user why.
+     */
+    public default boolean verify() {
+        return true;
+    }
+
+    /**
      * A new, empty, case-insensitive dictionary; with initUds set it starts with the structure
      * definitions of the current project.
      */

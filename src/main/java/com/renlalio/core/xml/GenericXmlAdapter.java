@@ -117,4 +117,38 @@ public class GenericXmlAdapter extends XmlAdapter<Object, Object>
          return false;
       }
    }
+
+   /**
+    * Writes a number with its class, such as "Integer:5" or "Float:1.5", so it comes back as the
+    * same class; a value that is no number is written as "String:" and its text.
+    */
+   public static class NumberAdapter extends XmlAdapter<String, Object>
+   {
+      @Override
+      public String marshal( Object obj )
+      {
+         if( obj == null )
+            return null;
+         return ( obj instanceof Number ? obj.getClass().getSimpleName() : "String" ) + ":" + obj;
+      }
+
+      @Override
+      public Object unmarshal( String text )
+      {
+         if( text == null )
+            return null;
+         int colon = text.indexOf( ':' );
+         String value = text.substring( colon + 1 );
+         switch( text.substring( 0, Math.max( colon, 0 ) ) )
+         {
+            case "Integer": return Integer.valueOf( value );
+            case "Long": return Long.valueOf( value );
+            case "Short": return Short.valueOf( value );
+            case "Byte": return Byte.valueOf( value );
+            case "Float": return Float.valueOf( value );
+            case "Double": return Double.valueOf( value );
+            default: return value;
+         }
+      }
+   }
 }

@@ -836,7 +836,7 @@ public class SaveProjectAsAction extends ProjectAction
 	 /**
 	  * Removes a trailing .adpro from the project path to build two names, e.g. C:\p\plant.adpro
 	  * gives C:\p\plant_Basic.csv and C:\p\plant_Extended.csv, and passes each with its CSV format
-	  * to TagQueryFacade.getMatchingTagCount.
+	  * to TagQueryFacade.countMatchingTags.
 	  */
 	 private void exportCsvFiles(AdcProject p) 
 	 {
@@ -845,7 +845,7 @@ public class SaveProjectAsAction extends ProjectAction
 			String extendedCsvFilename = coreFileName + "_Extended.csv";
 			
 			TagQueryFacade tq = new TagQueryFacade();
-			tq.getMatchingTagCount(p, basicCsvFilename, CsvFormats.CsvFormat.csvFileBasic, 0, false); 
-			tq.getMatchingTagCount(p, extendedCsvFilename, CsvFormats.CsvFormat.csvFileExtended, 0, false);
+			tq.countMatchingTags(p, basicCsvFilename, CsvFormats.CsvFormat.csvFileBasic, 0, false); 
+			tq.countMatchingTags(p, extendedCsvFilename, CsvFormats.CsvFormat.csvFileExtended, 0, false);
 	 }
 }

@@ -3210,7 +3210,7 @@ public class EthernetIPDeviceTemplate implements Serializable {
          */
         public EdsStore() {
             this.dateTime = LocalDateTime.now().toString();
-            this.versionId = VersionInfo.currentVersionId();
+            this.versionId = VersionInfo.getVersion();
             this.connectionStores = new ArrayList<>();
         }
 

@@ -19,6 +19,7 @@ public class AdcProjectLink {
     private int plcId = 0;
     private ScanModule.ScanLib scanLib = ScanModule.ScanLib.SCAN;
     private boolean bigEndian = true;
+    private int linkSource = 0;
 
     /**
      * For JAXB, which fills the address from the saved project.
@@ -62,5 +63,18 @@ public class AdcProjectLink {
     @XmlTransient
     public boolean isBigEndian() {
         return bigEndian;
+    }
+
+    /**
+     * Where the link came from: 1 when it was made from the link settings of the user profile
+     * (simple mode), 0 otherwise.
+     */
+    @XmlTransient
+    public int getLinkSource() {
+        return linkSource;
+    }
+
+    public void setLinkSource(int linkSource) {
+        this.linkSource = linkSource;
     }
 }

@@ -7,6 +7,11 @@
  */
 package com.renlalio.common.model.project;
 
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlAttribute;
+import jakarta.xml.bind.annotation.XmlElement;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -22,6 +27,12 @@ public class AdcTaskFileSystem implements Serializable {
      */
     public Vector<TaskPath> getPaths() {
         return paths;
+    }
+
+    // the tree as read back from a file
+    @XmlElement(name = "path")
+    public void setPaths(Vector<TaskPath> paths) {
+        this.paths = paths;
     }
 
     /**
@@ -72,6 +83,40 @@ public class AdcTaskFileSystem implements Serializable {
     }
 
     /**
+     * Puts the path at the given place in the list of nodes, taking it from where it was when
+     * it is already in the tree; a place beyond the end puts it last.
+     */
+    public void addOrMovePath(TaskPath path, int index) {
+        paths.remove(path);
+        paths.add(Math.max(0, Math.min(index, paths.size())), path);
+    }
+
+    /**
+     * Whether any task (file) node in the tree has this name.
+     */
+    public boolean hasFileWithName(String name) {
+        for (TaskPath path : paths) {
+            if (path.isFile() && path.getNodeName().equals(name)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Brings nodes written by older versions, whose parent path lacks the closing "~", to the
+     * current form; nodes already in it stay as they are.
+     */
+    public void convertOldPaths() {
+        for (int i = 0; i < paths.size(); i++) {
+            TaskPath path = paths.get(i);
+            if (!path.parentPath.endsWith("~")) {
+                paths.set(i, new TaskPath(path.parentPath + "~", path.nodeName, path.folder));
+            }
+        }
+    }
+
+    /**
      * Takes the node out of the tree, and with a folder everything below it.
      */
     public void removePath(TaskPath path) {
@@ -105,11 +150,19 @@ public class AdcTaskFileSystem implements Serializable {
      * One node of the tree: the path of its parent folder (ending in "~"), its own name and
      * whether it is a folder. Two paths are equal when path and kind match.
      */
+    @XmlAccessorType(XmlAccessType.FIELD)
     public static class TaskPath implements Serializable {
 
-        private final String parentPath;
-        private String nodeName;
-        private final boolean folder;
+        @XmlAttribute
+        String parentPath;
+        @XmlAttribute
+        String nodeName;
+        @XmlAttribute
+        boolean folder;
+
+        // for reading from XML
+        private TaskPath() {
+        }
 
         public TaskPath(String parentPath, String nodeName, boolean folder) {
             this.parentPath = parentPath;

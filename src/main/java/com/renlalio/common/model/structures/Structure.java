@@ -12,6 +12,9 @@ import java.util.List;
 
 public interface Structure
 {
+   // the longest comment a structure or its member may have, as for tags
+   int MAX_COMMENT_LENGTH = com.renlalio.common.model.tag.AdcTag.MAX_COMMENT_LENGTH;
+
    public String getName();
 
    public void setName( String name );

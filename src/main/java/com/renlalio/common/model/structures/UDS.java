@@ -22,6 +22,19 @@ public class UDS implements Structure, Cloneable
    private String comment = "";
    private List<Member> members = new ArrayList<>();
    private int revision;
+   private boolean abstractType;
+
+   public UDS()
+   {
+   }
+
+   public UDS( String name, String comment, List<Member> members, boolean abstractType )
+   {
+      this.name = name;
+      this.comment = comment;
+      this.members = members;
+      this.abstractType = abstractType;
+   }
 
    @Override
    @XmlElement
@@ -106,7 +119,26 @@ public class UDS implements Structure, Cloneable
    @Override
    public boolean isAbstract()
    {
-      return false;
+      return abstractType;
+   }
+
+   /**
+    * The same name and the same members, by name, type, structure type, dimensions, string
+    * length and retentive flag, in the same order; the comments may differ.
+    */
+   public boolean equalsIgnoreComments( Structure other )
+   {
+      if( !(other instanceof UDS o) || !java.util.Objects.equals( name, o.name ) || members.size() != o.members.size() )
+         return false;
+      for( int i = 0; i < members.size(); i++ )
+      {
+         Member a = members.get( i ), b = o.members.get( i );
+         if( !java.util.Objects.equals( a.name, b.name ) || a.dataType != b.dataType || a.strLength != b.strLength
+               || !java.util.Objects.equals( a.getStructName(), b.getStructName() ) || !java.util.Arrays.equals( a.dimensions, b.dimensions )
+               || a.retentive != b.retentive )
+            return false;
+      }
+      return true;
    }
 
    @Override
@@ -152,6 +184,7 @@ public class UDS implements Structure, Cloneable
       private String comment;
       private String structName;
       private int[] dimensions = new int[0];
+      private boolean retentive;
       private transient Structure structure;
 
       public Member()
@@ -170,7 +203,10 @@ public class UDS implements Structure, Cloneable
          structName = m.getStructName();
          dimensions = (m.getDimensions() == null) ? new int[0] : m.getDimensions().clone();
          if( m instanceof Member um )
+         {
             structure = um.structure;
+            retentive = um.retentive;
+         }
       }
 
       @Override
@@ -247,6 +283,17 @@ public class UDS implements Structure, Cloneable
       public void setDimensions( int[] dimensions )
       {
          this.dimensions = dimensions;
+      }
+
+      @XmlElement
+      public boolean isRetentive()
+      {
+         return retentive;
+      }
+
+      public void setRetentive( boolean retentive )
+      {
+         this.retentive = retentive;
       }
    }
 }

@@ -11,6 +11,7 @@ import java.io.File;
 import java.security.NoSuchAlgorithmException;
 
 import javax.net.ssl.SSLContext;
+import javax.swing.filechooser.FileSystemView;
 
 import unnamed.TagDictionary;
 
@@ -60,6 +61,29 @@ public class AdcSystem {
     }
 
     /**
+     * The project of the CPU being programmed, against which text programs are parsed.
+     */
+    public static AdcProject getCurrentCpu() {
+        return project;
+    }
+
+    /**
+     * Installs the dictionary that tags read next are bound to, null to fall back to the
+     * project's; a library task installs its own while its program is read.
+     */
+    public static void updateDictionary(TagDictionary dictionary) {
+        setTagDictionary(dictionary);
+    }
+
+    /**
+     * The folder where task library groups are kept until the user picks another: the user's
+     * own folder of the application.
+     */
+    public static String getDefaultStoreFolder() {
+        return getUserDirectory().getPath();
+    }
+
+    /**
      * The folder of the web pages that are packaged for the PLC: the "pac.webroot" setting (a
      * system property), by default the "web" folder of the working directory.
      */
@@ -70,6 +94,23 @@ public class AdcSystem {
     // the web files are gathered from the web root
     public static String getWebFilesFolder() {
         return getWebRootFolder();
+    }
+
+    /**
+     * The user's own folder of the application in the documents folder, the one that also holds
+     * the user profiles; gadget images are copied to its "images" folder.
+     */
+    public static File getUserDirectory() {
+        return new File(FileSystemView.getFileSystemView().getDefaultDirectory(), "ExampleVendor" + File.separator + "Productivity Suite");
+    }
+
+    // the files that exported gadgets use are gathered here
+    public static File getExportsDirectory() {
+        return new File(getUserDirectory(), "exports");
+    }
+
+    public static File getTempDirectory() {
+        return new File(System.getProperty("java.io.tmpdir"));
     }
 
     /*

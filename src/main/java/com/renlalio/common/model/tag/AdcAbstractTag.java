@@ -89,15 +89,12 @@ public abstract class AdcAbstractTag implements AddressSource, Cloneable, Compar
     }
 
     /**
-     * The name with one "()" per dimension, e.g. "Levels(),()" for a two-dimensional array, for
-     * element names to be filled in; without indexes the plain name.
+     * The name with one "()" per dimension, e.g. "Levels(),()" for a two-dimensional array with
+     * commas and "Levels()()" without, for element names to be filled in.
      */
-    public String getArrayElementTemplate(boolean indexes) {
+    public String getArrayElementTemplate(boolean commas) {
         String name = getDisplayTagName();
-        if (!indexes || getRank() == 0) {
-            return name;
-        }
-        return name + IntStream.range(0, getRank()).mapToObj(i -> "()").collect(Collectors.joining(","));
+        return name + IntStream.range(0, getRank()).mapToObj(i -> "()").collect(Collectors.joining(commas ? "," : ""));
     }
 
     /**
@@ -160,6 +157,11 @@ public abstract class AdcAbstractTag implements AddressSource, Cloneable, Compar
 
     public String getDataTypeName() {
         return getTagType().name();
+    }
+
+    // the name of a type number as shown to the user
+    public static String getDisplayDataType(int dataType) {
+        return AdcTagDefine.TagDataType.getEnum(dataType).name();
     }
 
     // the type as shown to the user: a structure's own type name, else the type's name
@@ -342,6 +344,32 @@ public abstract class AdcAbstractTag implements AddressSource, Cloneable, Compar
             list.add((T) this);
         }
         return list;
+    }
+
+    /**
+     * This tag and, when it is of the given kind, the structures that hold it, innermost first,
+     * as the dictionary in use has them.
+     */
+    @SuppressWarnings("unchecked")
+    public <T extends AdcAbstractTag> List<T> getContainingTags(Class<T> tagType) {
+        List<T> list = new ArrayList<>();
+        TagDictionary dictionary = getDictionary();
+        for (AdcAbstractTag tag = this; tag != null; ) {
+            if (tagType.isInstance(tag)) {
+                list.add((T) tag);
+            }
+            String holder = tag.getStructureName();
+            tag = holder.isEmpty() || dictionary == null ? null : dictionary.get(holder);
+        }
+        return list;
+    }
+
+    /**
+     * A copy of this tag for the given dictionary; tags find their dictionary by name, so the
+     * copy is a plain clone that the dictionary's owner adds and links.
+     */
+    public Object cloneWithDict(TagDictionary dictionary) {
+        return clone();
     }
 
     public String getStructureTypeName() {

@@ -27,6 +27,11 @@ public class AdcArray extends AdcDataType {
         }
     }
 
+    // limits of an array's size: element rows and columns are numbered in 16 bits (see IdCodec)
+    public static final int MAX_COLUMNS = 65535;
+    public static final int MAX_ROWS = 65535;
+    public static final int MAX_CELLS = 65535;
+
     private int elementDataType;
 
     private int[] dims;
@@ -238,6 +243,21 @@ public class AdcArray extends AdcDataType {
     public String getIndexStr(boolean parentheses, int... indexes) {
         return IntStream.range(0, indexes.length).map(i -> indexes[indexes.length - 1 - i])
                 .mapToObj(i -> parentheses ? "(" + i + ")" : String.valueOf(i)).collect(Collectors.joining(","));
+    }
+
+    // as above; without commas the groups follow each other, "(2)(3)"
+    public String getIndexStr(boolean parentheses, boolean commas, int... indexes) {
+        String text = getIndexStr(parentheses, indexes);
+        return commas ? text : text.replace(",", "");
+    }
+
+    // sets an element by 0-based row and column; a one-dimensional array has only row 0
+    public void setElement(int row, int column, AdcDataType value) {
+        if (dims.length == 1) {
+            setElementValue(value, column + 1);
+        } else {
+            setElementValue(value, column + 1, row + 1);
+        }
     }
 
     // the elements that are of the given class

@@ -44,6 +44,20 @@ public class AdcModbusAddress {
         return new AdcModbusAddress(tags);
     }
 
+    // a copy whose claims change apart from this pool's
+    @Override
+    public AdcModbusAddress clone() {
+        AdcModbusAddress copy = new AdcModbusAddress();
+        claims.forEach((base, used) -> copy.claims.put(base, used.clone()));
+        return copy;
+    }
+
+    // an address lies in the 65536 addresses after the type's base address
+    public static boolean IsAddressValid(int dataType, int address) {
+        int base = getBaseAddress(dataType);
+        return address > base && address <= base + SPACE_SIZE;
+    }
+
     public static int getBaseAddress(int dataType) {
         return TagTypes.isBitType(dataType) ? 0 : 40000;
     }

@@ -53,4 +53,10 @@ public class AdcStructure extends AdcDataType {
     public int hashCode() {
         return Objects.hashCode(tag) * 31 + Arrays.hashCode(index);
     }
+
+    // a structure has no value text of its own; its elements hold the values
+    @Override
+    public String toString() {
+        return "";
+    }
 }

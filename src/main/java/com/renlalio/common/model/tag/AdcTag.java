@@ -46,6 +46,8 @@ import unnamed.TagReferenceChecker;
 import unnamed.TagTypes;
 
 public class AdcTag extends BasicTag {
+
+    public static final int MAX_COMMENT_LENGTH = maxCommentLength;
     private boolean debugOutput = false;
     /**
      * Shared by every tag in the process. Any setter that can change retentive storage size
@@ -360,6 +362,35 @@ public class AdcTag extends BasicTag {
      * Linear search over the element tags by their short element name. Returns null for a tag that
      * is not a structure and when no element matches; a duplicate name returns the first match.
      */
+    public void setStructureElement(boolean structureElement) {
+        basicSetStructureElement(structureElement);
+    }
+
+    // puts the element in the place of the element of the same element name
+    public void replaceElementTag(AdcTag element) {
+        List<AdcTag> elements = getStructureElements();
+        for (int i = 0; i < elements.size(); i++) {
+            if (elements.get(i).getElementTagName().equals(element.getElementTagName())) {
+                elements.set(i, element);
+                return;
+            }
+        }
+    }
+
+    // whether the tag, one of its array elements or one of its structure elements is remote
+    public boolean containsRemoteAccess() {
+        AdcDataType value = getInitValue();
+        return isRemoteAccess()
+                || (value instanceof AdcArray && ((AdcArray) value).stream(AdcDataType.class).anyMatch(AdcDataType::isRemoteAccess))
+                || getStructureElements().stream().anyMatch(AdcTag::containsRemoteAccess);
+    }
+
+    // the bits of one element of an array, of the whole value otherwise
+    public int getElementNumBits() {
+        AdcDataType value = getInitValue();
+        return value instanceof AdcArray ? ((AdcArray) value).getElementBits() : getBitSize();
+    }
+
     public AdcTag getElementByName(String name) {
         AdcTag result = null;
         if (!isStructure())

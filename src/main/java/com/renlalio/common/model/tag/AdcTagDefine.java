@@ -12,8 +12,14 @@ import java.util.HashMap;
 import java.util.Map;
 
 import unnamed.IdCodec;
+import unnamed.TagTypes;
 
 public class AdcTagDefine {
+
+    // the kind of element value of a type number
+    public static TagDataType.Category GetCategory(int dataType) {
+        return TagDataType.getEnum(dataType).getCategory();
+    }
 
     public enum TagDataType {
         UNKNOWN(0, 0),
@@ -60,6 +66,50 @@ public class AdcTagDefine {
         // bytes per element; 0 when the value decides (strings, structures)
         public int getElementBytes() {
             return elementBytes;
+        }
+
+        /**
+         * Bytes that count elements take: a bit a whole byte each when wholeBytes is set, else
+         * eight bits to a byte; a string's elements are its characters, one byte each.
+         */
+        public int getSizeInBytes(boolean wholeBytes, int count) {
+            Category c = getCategory();
+            return c == Category.BIT && !wholeBytes ? (count + 7) / 8
+                : (c == Category.STRING ? 1 : elementBytes) * count;
+        }
+
+        /**
+         * Smallest element value: 0 for bits, unsigned and BCD types, the most negative value of
+         * the width for signed integers (S16, S32 and the types held as them), the most negative
+         * float for floats; null for strings and structures.
+         */
+        public Number getMinValue() {
+            Category c = getCategory();
+            return c == Category.FLOAT ? (Number) (-Float.MAX_VALUE) : c == Category.BIT ? (Number) 0
+                : c == Category.INTEGER ? (Number) (isSigned() ? (int) -(1L << (elementBytes * 8 - 1)) : 0) : null;
+        }
+
+        /**
+         * Largest element value: 1 for bits, all nines for BCD (9999 for BCD16), the top of the
+         * width for integers (a Long past the int range), the largest float for floats;
+         * null for strings and structures.
+         */
+        public Number getMaxValue() {
+            Category c = getCategory();
+            int bits = elementBytes * 8;
+            if (c == Category.INTEGER) {
+                int e = typeNumber % 1000;
+                long max = e == 73 || e == 83 ? (long) Math.pow(10, elementBytes * 2) - 1
+                    : isSigned() ? (1L << (bits - 1)) - 1 : (1L << bits) - 1;
+                return max <= Integer.MAX_VALUE ? (Number) (int) max : (Number) max;
+            }
+            return c == Category.FLOAT ? (Number) Float.MAX_VALUE : c == Category.BIT ? (Number) 1 : null;
+        }
+
+        // integer types held internally as S16 or S32
+        private boolean isSigned() {
+            int t = TagTypes.toSystemType(typeNumber % 1000);
+            return t == S16.typeNumber || t == S32.typeNumber;
         }
 
         public int getRank() {
@@ -151,7 +201,12 @@ public class AdcTagDefine {
                     return UNKNOWN;
                 }
             }
-            return UNKNOWN;
+            // a bare type name, as the CSV files write it
+            try {
+                return sysId == null || sysId.isEmpty() ? UNKNOWN : valueOf(sysId.trim());
+            } catch (IllegalArgumentException ex) {
+                return UNKNOWN;
+            }
         }
 
         // the id type key is the type number of the ids' own data type
@@ -162,6 +217,13 @@ public class AdcTagDefine {
         // the type that a long system id was encoded with
         public static TagDataType getEnumBySysId(long sysId) {
             return getEnum(IdCodec.getSysIdType(sysId));
+        }
+
+        /** The system id text of this type for a long id, as getSysId reads it back. */
+        public String format(Long sysId) {
+            long id = sysId;
+            int row = IdCodec.getRow(id), col = IdCodec.getColumn(id);
+            return name() + "-" + ((id >>> 32) & 0xfffff) + (row > 0 ? "(" + row + "),(" + col + ")" : col > 0 ? "(" + col + ")" : "");
         }
 
         public static boolean isValidTypeNumber(int typeNumber) {

@@ -8,6 +8,13 @@ import java.util.List;
 
 public class AdcTagList extends ArrayList<AdcAbstractTag> {
 
+    public AdcTagList() {
+    }
+
+    public AdcTagList(java.util.Collection<? extends AdcAbstractTag> tags) {
+        super(tags);
+    }
+
     // the list itself, so changes made through it change this list
     public List<AdcAbstractTag> getTags() {
         return this;

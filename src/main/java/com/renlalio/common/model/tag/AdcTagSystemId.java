@@ -24,6 +24,12 @@ public class AdcTagSystemId {
         this(dataType, true);
     }
 
+    // an id given as text, such as "S32-5" or an I/O address; its type is the one the text names
+    public AdcTagSystemId(String sysId) {
+        this.dataType = AdcTagDefine.TagDataType.getEnum(sysId).getTypeNumber();
+        setSysId(sysId);
+    }
+
     /**
      * With assign false the id stays empty until setId is called.
      */

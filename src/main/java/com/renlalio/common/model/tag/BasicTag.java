@@ -563,6 +563,15 @@ public class BasicTag extends KeyTag {
         this.showBOWDetails = showBOWDetails;
     }
 
+    // whether the bits of the word (of the element at the flat position idx) are listed
+    public boolean showBOWDetails(int... idx) {
+        return showsBitsOfWord(idx);
+    }
+
+    public void setShowBOWDetails(int idx, boolean value) {
+        setShowsBitsOfWord(value, idx);
+    }
+
     public Map<Integer, Boolean> getShowBOWMap() {
         return showBOWMap;
     }

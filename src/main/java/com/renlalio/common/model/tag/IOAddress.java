@@ -24,6 +24,28 @@ public class IOAddress {
         return address;
     }
 
+    /** Where an address points: a module point (native) or anything else. */
+    public enum AddressSpace { Native, Other }
+
+    public AddressSpace getSpace() {
+        return MODULE_ADDRESS.matcher(address).matches() ? AddressSpace.Native : AddressSpace.Other;
+    }
+
+    /** The type number of the type the address names before its dash, 0 when none. */
+    public int getTypeNumber() {
+        return AdcTagDefine.TagDataType.getEnum(address).getTypeNumber();
+    }
+
+    /** The type number of the system ids of tags at this address: an I/O tag's id is its address. */
+    public int getSysIdTypeNumber() {
+        return getTypeNumber();
+    }
+
+    @Override
+    public String toString() {
+        return address;
+    }
+
     /**
      * The location of the module the address names, null for an address that names none.
      */

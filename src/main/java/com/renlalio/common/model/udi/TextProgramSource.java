@@ -7,7 +7,15 @@ package com.renlalio.common.model.udi;
 
 import com.renlalio.common.model.instruction.AdcInstruction;
 import com.renlalio.common.model.project.ProgramSource;
+import com.renlalio.common.model.rll.InstructionXmlAdapter;
 
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlAttribute;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
+
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.SortedSet;
@@ -19,9 +27,18 @@ public interface TextProgramSource extends ProgramSource {
 	SortedSet<PlacedInstructionList> getPlacedInstructionLists();
 
 	/** The instructions of one call in the text, at the character offset where the call starts. */
-	public static class PlacedInstructionList implements Comparable<PlacedInstructionList> {
-		private final int offset;
-		private final List<AdcInstruction> instructions;
+	@XmlAccessorType(XmlAccessType.FIELD)
+	public static class PlacedInstructionList implements Comparable<PlacedInstructionList>, Cloneable {
+		@XmlAttribute
+		private int offset;
+		@XmlElement(name = "instruction")
+		@XmlJavaTypeAdapter(InstructionXmlAdapter.class)
+		private List<AdcInstruction> instructions;
+
+		// for reading from XML
+		private PlacedInstructionList() {
+			instructions = new ArrayList<>();
+		}
 
 		public PlacedInstructionList(int offset, List<AdcInstruction> instructions) {
 			this.offset = offset;
@@ -39,6 +56,12 @@ public interface TextProgramSource extends ProgramSource {
 		@Override
 		public int compareTo(PlacedInstructionList other) {
 			return Integer.compare(offset, other.offset);
+		}
+
+		// a copy at the same offset with a list of its own
+		@Override
+		public PlacedInstructionList clone() {
+			return new PlacedInstructionList(offset, new ArrayList<>(instructions));
 		}
 	}
 
