@@ -85,4 +85,13 @@ public class CsvFormats
             return null;
         }
     }
+
+    /**
+     * The folder a project's files are kept in while it is open: its temp folder, which saving
+     * packs into the project file.
+     */
+    public static File getProjectFolder(AdcProject project, boolean create)
+    {
+        return ProjectFileManager.getTempProjDir(project, create);
+    }
 }

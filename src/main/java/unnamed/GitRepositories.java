@@ -37,7 +37,7 @@ public class GitRepositories {
      * openRepository so it is cached.
      */
     @SneakyThrows
-    public static GitRepository createRepository(String root) {
+    public static GitRepository createRepository(String root) throws RepositoryException {
         File fileLocation = new File(root);
         File gitLocation = new File(root, ".git");
 

@@ -63,4 +63,99 @@ public class ProjectFileIo {
         }
         return dir.delete() || !dir.exists();
     }
+
+    /**
+     * A new, empty folder under the temp directory.
+     */
+    public static File tempDir() {
+        try {
+            return createTempDirectory();
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
+    /**
+     * Deletes the file or folder with all it holds; 0 when nothing is left, 1 otherwise.
+     */
+    public static int deleteTree(String path) {
+        File f = new File(path);
+        if (f.isDirectory()) {
+            deleteDirectory(f);
+        } else {
+            f.delete();
+        }
+        return f.exists() ? 1 : 0;
+    }
+
+    /**
+     * Deletes a file or an empty folder.
+     */
+    public static void deleteFile(File file) {
+        if (file != null) {
+            file.delete();
+        }
+    }
+
+    /**
+     * Copies a file, replacing the destination; 0 when done, 1 when it fails.
+     */
+    public static int copyFile(String src, String dest) {
+        try {
+            java.nio.file.Files.copy(new File(src).toPath(), new File(dest).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            return 0;
+        } catch (IOException e) {
+            ErrorLogger.logException(e);
+            return 1;
+        }
+    }
+
+    /**
+     * Moves a file into the folder, or the files of a folder into it.
+     */
+    public static void moveFile(File src, File destDir) {
+        destDir.mkdirs();
+        File[] files = src.isDirectory() ? src.listFiles(File::isFile) : new File[] {src};
+        for (File f : files) {
+            try {
+                java.nio.file.Files.move(f.toPath(), new File(destDir, f.getName()).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException e) {
+                ErrorLogger.logException(e);
+            }
+        }
+    }
+
+    /**
+     * Opens the file for writing, emptied; null when it can't be opened.
+     */
+    public static RandomAccessFile openForWrite(String path) {
+        try {
+            RandomAccessFile f = new RandomAccessFile(path, "rw");
+            f.setLength(0);
+            return f;
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /**
+     * Copies the file into the open file; 0 when done, 1 when it fails.
+     */
+    public static int copyTo(String src, RandomAccessFile dest) {
+        try {
+            dest.write(java.nio.file.Files.readAllBytes(new File(src).toPath()));
+            return 0;
+        } catch (IOException e) {
+            ErrorLogger.logException(e);
+            return 1;
+        }
+    }
+
+    public static void closeFile(RandomAccessFile file) {
+        try {
+            file.close();
+        } catch (IOException e) {
+            ErrorLogger.logException(e);
+        }
+    }
 }

@@ -20,7 +20,7 @@ import com.renlalio.apps.pac.ui.LoginDialog;
 import com.renlalio.apps.pac.util.LinkUtil;
 import com.renlalio.apps.pac.util.PacUtils;
 import com.renlalio.apps.pac.view.EventBus;
-import com.renlalio.apps.pac.view.events.ErrorNotice;
+import com.renlalio.apps.pac.view.ViewEvents.ErrorNotice;
 import com.renlalio.apps.pac.view.events.ProjectChangedEvent;
 import com.renlalio.apps.ui.ErrorDialogs;
 import com.renlalio.apps.ui.ProgressTaskRunner;
@@ -513,7 +513,7 @@ public class ProjectFileManager {
                   // test below skips the HMI step.
                   int i = projectFilePath.lastIndexOf('.');
                   String hmiFilePath = (i >= 0) ? (projectFilePath.substring(0, i) + ".adhmi") : projectFilePath;
-                  if (FirmwareFeature.Feature.PROVISION.isEnabled() && !hmiFilePath.equals(projectFilePath) && (new File(hmiFilePath)).exists()) {
+                  if (FirmwareFeatures.FirmwareFeature.PROVISION.isEnabled() && !hmiFilePath.equals(projectFilePath) && (new File(hmiFilePath)).exists()) {
                      CommResult result = readHmiImportData(hmiFilePath);
                      // Status 0 gives HMI data that is loaded only if its project key matches the
                      // opened project; status 10 and a key mismatch both lead to the mismatch
@@ -1059,7 +1059,7 @@ public class ProjectFileManager {
       String archPath = new File(projDir.getParent(), projName + ".adpro").getPath();
 
      // Zip up the files in the temp directory to the standard project file
-      FileKind kind = FirmwareFeature.Feature.PROJECT_CHECKSUM.isEnabled() ? FileKind.PROJECT_HASHED : FileKind.PROJECT;
+      FileKind kind = FirmwareFeatures.FirmwareFeature.PROJECT_CHECKSUM.isEnabled() ? FileKind.PROJECT_HASHED : FileKind.PROJECT;
       if (ProfileIO.packTo(dirName, archPath, kind) != 0) {
          return null;
       }

@@ -4,7 +4,23 @@
  */
 package unnamed;
 
+import com.renlalio.common.model.XmlDataModel;
+import com.renlalio.common.model.project.AdcProject;
+import com.renlalio.common.model.project.ProjectAnalogy;
+import com.renlalio.common.model.project.TextTask;
+import com.renlalio.common.model.structures.UDS;
+import com.renlalio.common.model.structures.UDSDefinitions;
 import com.renlalio.common.model.project.TaskLibrary.TaskGroup;
+
+import jakarta.xml.bind.JAXBContext;
+import jakarta.xml.bind.JAXBException;
+import jakarta.xml.bind.Marshaller;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 public class ProjectStore {
 
@@ -16,5 +32,84 @@ public class ProjectStore {
     // writes the group to its own store
     public boolean writeTaskGroup(TaskGroup taskGroup) {
         return new CsvFormats().write(taskGroup);
+    }
+
+    // the project kept in the program file, or null when it cannot be read
+    public AdcProject loadProject(String filePath) {
+        try {
+            ProgramFile file = (ProgramFile) projectContext().createUnmarshaller().unmarshal(new File(filePath));
+            UDSDefinitions structures = new UDSDefinitions();
+            file.structures.forEach(structures::addDefinition);
+            structures.resolveStructReferences();
+            file.project.getTagnameDictionary().setUDSDefinitions(structures);
+            return file.project;
+        } catch (JAXBException e) {
+            ErrorLogger.log(e);
+            return null;
+        }
+    }
+
+    // writes the project to the program file; 0 when done, 1 when it fails
+    public int writeProject(AdcProject project, String filePath) {
+        try {
+            Marshaller marshaller = projectContext().createMarshaller();
+            marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, true);
+            ProgramFile file = new ProgramFile();
+            file.project = project;
+            UDSDefinitions structures = project.getTagnameDictionary().getUDSDefinitions();
+            if (structures != null) {
+                file.structures.addAll(structures.getDefinitionList());
+            }
+            marshaller.marshal(file, new File(filePath));
+            return 0;
+        } catch (JAXBException e) {
+            ErrorLogger.log(e);
+            return 1;
+        }
+    }
+
+    // the analogy kept in the file, without its projects, or null when it cannot be read
+    public ProjectAnalogy loadAnalogy(String filePath) {
+        try {
+            return (ProjectAnalogy) JAXBContext.newInstance(ProjectAnalogy.class).createUnmarshaller().unmarshal(new File(filePath));
+        } catch (JAXBException e) {
+            ErrorLogger.log(e);
+            return null;
+        }
+    }
+
+    // writes the analogy's stamps to the file; 0 when done, 1 when it fails
+    public int writeAnalogy(ProjectAnalogy analogy, String filePath) {
+        try {
+            JAXBContext.newInstance(ProjectAnalogy.class).createMarshaller().marshal(analogy, new File(filePath));
+            return 0;
+        } catch (JAXBException e) {
+            ErrorLogger.log(e);
+            return 1;
+        }
+    }
+
+    // writes a task to its numbered file; 0 when done, 1 when it fails
+    public int writeTask(TaskFileWriter.Request request) {
+        return TaskFileWriter.write(request);
+    }
+
+    // the project with the wrappers its generic values are written in
+    private static JAXBContext projectContext() throws JAXBException {
+        List<Class<?>> classes = new ArrayList<>(List.of(XmlDataModel.class.getClasses()));
+        classes.add(ProgramFile.class);
+        classes.add(TextTask.class);
+        return JAXBContext.newInstance(classes.toArray(new Class<?>[0]));
+    }
+
+    /**
+     * The program file: the project, and the structures its tag dictionary holds.
+     */
+    @XmlRootElement(name = "ProgramFile")
+    public static class ProgramFile {
+        @XmlElement(name = "Project")
+        public AdcProject project;
+        @XmlElement(name = "structure")
+        public List<UDS> structures = new ArrayList<>();
     }
 }

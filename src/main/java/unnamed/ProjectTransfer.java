@@ -108,4 +108,53 @@ public class ProjectTransfer
 			service.closeLink(link);
 		}
 	}
+
+	/**
+	 * For a project, reached through the link each project names.
+	 */
+	public ProjectTransfer()
+	{
+		this((AdcProjectLink) null);
+	}
+
+	/**
+	 * Sends the saved file of the project to the PLC its link names.
+	 */
+	public int transfer(com.renlalio.common.model.project.AdcProject project)
+	{
+		ProjectTransfer transfer = new ProjectTransfer(link != null ? link : project.getCommLink());
+		int status = transfer.transfer(project.getPathName(), null, null, false);
+		message = transfer.getMessage();
+		return status;
+	}
+
+	/**
+	 * Reads the HMI file: status 0 with its data, 1 when it can't be read.
+	 */
+	public com.renlalio.comm.data.CommResult readHmiImportData(String hmiPath)
+	{
+		File dir = ProjectFileIo.tempDir();
+		try
+		{
+			if (ProfileIO.extractTo(hmiPath, ProfileIO.FileKind.HMI, dir.getPath()) != 0)
+				return new com.renlalio.comm.data.CommResult(1, null);
+			java.util.Properties props = new java.util.Properties();
+			try (java.io.InputStream in = new java.io.FileInputStream(new File(dir, "program.pld")))
+			{
+				props.loadFromXML(in);
+			}
+			return new com.renlalio.comm.data.CommResult(0, new com.renlalio.common.model.hmi.HMIImportData(
+					new com.renlalio.common.model.hmi.HMIDataManager(),
+					props.getProperty("PROJECT_KEY") == null ? null : java.util.UUID.fromString(props.getProperty("PROJECT_KEY"))));
+		}
+		catch (java.io.IOException e)
+		{
+			ErrorLogger.logException(e);
+			return new com.renlalio.comm.data.CommResult(1, null);
+		}
+		finally
+		{
+			ProjectFileIo.deleteTree(dir.getPath());
+		}
+	}
 }

@@ -58,4 +58,12 @@ public class ResourceLoader {
         URL url = getImageUrl(name);
         return url == null ? null : Toolkit.getDefaultToolkit().getImage(url);
     }
+
+    /**
+     * The icon at that class-path name, or null when there is none.
+     */
+    public static javax.swing.Icon getIcon(String name) {
+        URL url = getImageUrl(name);
+        return url == null ? null : new javax.swing.ImageIcon(url);
+    }
 }

@@ -83,7 +83,7 @@ public class ResourceManager {
     private static Map<String, File> files = new TreeMap<>();
 
     /**
-     * Decoded images keyed by the backslash form from normalizePath, filled lazily by getImage2
+     * Decoded images keyed by the form from normalizePath, filled lazily by getImage2
      * and flushed by unloadImageResource(String).
      */
     private static Map<String, Image> images = new TreeMap<>();
@@ -501,11 +501,11 @@ public class ResourceManager {
     }
 
     /**
-     * Turns every forward slash into a backslash, so "a/b/c.png" becomes "a\b\c.png"; the doubled
-     * escapes are needed because the replacement string is itself parsed by replaceAll.
+     * Turns every forward slash into the platform's separator, the form File.getPath produces, so
+     * "a/b/c.png" becomes "a\b\c.png" on Windows and stays as it is elsewhere.
      */
     private static String normalizePath(String url) {
-        return url != null ? url.replaceAll("/", "\\\\") : null;
+        return url != null ? url.replace('/', File.separatorChar) : null;
     }
 
     private static boolean isImageLoaded(String url) {

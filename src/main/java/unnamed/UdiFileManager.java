@@ -43,7 +43,7 @@ public class UdiFileManager {
                 // After the merge, the loop below runs over every definition in the singleton, not
                 // only those just read.
                 mgr.join(data);
-                TagBlockSupport.TagBlockAnalyzer blockParser = null;
+                ProgramAnalyzer.TagBlockAnalyzer blockParser = null;
                 for (UDIDefinition udiDef : mgr.getUDIDefs()) {
                     if (udiDef instanceof StructuredTextUDI) {
                         StructuredTextUDI stUDI = (StructuredTextUDI)udiDef;
@@ -51,7 +51,7 @@ public class UdiFileManager {
                         if (blockParser == null) {
                             // A single analyzer is created lazily and reused for every
                             // structured-text UDI; its tag blocks are read after each parse.
-                            blockParser = new TagBlockSupport.TagBlockAnalyzer(new ParseResult(proj), false);
+                            blockParser = new ProgramAnalyzer.TagBlockAnalyzer(new ParseResult(proj), false);
                         }
                         blockParser.parseTagBlocks(stUDI, stUDI.getContent());
                         stUDI.setTagBlocks(blockParser.getTagBlocks());
@@ -87,7 +87,7 @@ public class UdiFileManager {
             udiGrp.setUnassignedKeys(udiMgr.getUnassignedKeys());
             udiGrp.setName(udiFile.getName().replaceFirst("\\.udi$", ""));
         }
-        udiGrp.updateUDIRefs(AdcSystem.current());
+        udiGrp.updateUDIRefs(AdcSystem.getCurrentProject());
 
         return udiGrp;
     }

@@ -45,4 +45,20 @@ public class VersionInfo {
     public static void setApplicationName(String name) {
         applicationName = name;
     }
+
+    /**
+     * The version project files are written in: this application's.
+     */
+    public static final AdcVersionId fileVersion = VERSION;
+
+    public static AdcVersionId getAppVersionId() {
+        return VERSION;
+    }
+
+    // a file can be read when it was written by this version or an older one
+    public static boolean isCompatible(AdcVersionId version) {
+        return version != null && version.compareTo(fileVersion) <= 0;
+    }
+
+    public static final AdcVersionId currentVersionId = VERSION;
 }

@@ -15,9 +15,13 @@ public class UserAccount implements Serializable {
         FULL
     }
 
-    private final String userName;
-    private final int role;
-    private final boolean recoverable;
+    // written to the project file with the account
+    @jakarta.xml.bind.annotation.XmlElement
+    private String userName;
+    @jakarta.xml.bind.annotation.XmlElement
+    private int role;
+    @jakarta.xml.bind.annotation.XmlElement
+    private boolean recoverable;
 
     public UserAccount(String userName, int role, boolean recoverable) {
         this.userName = userName;

@@ -140,4 +140,23 @@ public class UserAccountList implements Serializable {
     public boolean isAnyAccountRecoverable() {
         return userAccounts.stream().anyMatch(UserAccount::isRecoverable);
     }
+
+    /**
+     * The account of the list with the same user name, or null.
+     */
+    public UserAccount getUserAccount(UserAccount account) {
+        for (UserAccount a : userAccounts) {
+            if (a.getUserName().equals(account.getUserName())) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Makes the account the current user, as logged in through the other list.
+     */
+    public void setCurrentStates(UserAccount account, UserAccountList loggedIn) {
+        setCurrentUser(account);
+    }
 }

@@ -10,6 +10,11 @@ public class VersionId implements Serializable {
 
     private final int value;
 
+    // for reading from XML, which keeps no value of its own
+    private VersionId() {
+        this(0);
+    }
+
     public VersionId(int value) {
         this.value = value;
     }
@@ -68,5 +73,28 @@ public class VersionId implements Serializable {
     @Override
     public String toString() {
         return (value >>> 24) + "." + ((value >>> 16) & 0xFF) + "." + ((value >>> 8) & 0xFF) + "." + (value & 0xFF);
+    }
+
+    public int getBuildId() {
+        return (value >>> 8) & 0xFF;
+    }
+
+    public int getRevisionId() {
+        return value & 0xFF;
+    }
+
+    /**
+     * The first parts of the text form, so toString(2) of 1.3.0.7 is "1.3".
+     */
+    public String toString(int parts) {
+        String[] all = toString().split("\\.");
+        return String.join(".", java.util.Arrays.copyOf(all, Math.min(parts, all.length)));
+    }
+
+    /**
+     * Compares the major and minor parts alone.
+     */
+    public int compareToMinor(VersionId other) {
+        return Integer.compare(value >>> 16, other.value >>> 16);
     }
 }

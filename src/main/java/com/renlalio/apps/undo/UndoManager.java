@@ -284,4 +284,23 @@ public class UndoManager {
             return name != null ? name : "compound of " + edits.size();
         }
     }
+
+    private static int suspended;
+    private static boolean enabledBeforeSuspend;
+
+    /**
+     * Stops recording edits until the matching resume; calls nest.
+     */
+    public static synchronized void suspend() {
+        if (suspended++ == 0) {
+            enabledBeforeSuspend = enabled;
+            enabled = false;
+        }
+    }
+
+    public static synchronized void resume() {
+        if (suspended > 0 && --suspended == 0) {
+            enabled = enabledBeforeSuspend;
+        }
+    }
 }

@@ -16,4 +16,19 @@ public class AppContext {
     public static void setMainFrame(JFrame frame) {
         mainFrame = frame;
     }
+
+    private static Object application;
+
+    public static java.awt.Window getMainWindow() {
+        return getMainFrame();
+    }
+
+    // the running application, null when the code runs without one (tests, the command line)
+    public static Object getApplication() {
+        return application;
+    }
+
+    public static void setApplication(Object app) {
+        application = app;
+    }
 }

@@ -32,4 +32,32 @@ public class AppDefaults {
     public static String getVersionControlDirectory() {
         return prefs.get("versionControlDirectory", "");
     }
+
+    /**
+     * Off until the user turns it on.
+     */
+    public static boolean isBackupEnabled() {
+        return prefs.getBoolean("backupEnabled", false);
+    }
+
+    /**
+     * The backup folder, the temp directory until the user chooses one.
+     */
+    public static String getBackupDir() {
+        return prefs.get("backupDir", System.getProperty("java.io.tmpdir"));
+    }
+
+    /**
+     * The folder projects are saved in by default, the user's home until one is chosen.
+     */
+    public static String getProjectDirectory() {
+        return prefs.get("projectDirectory", System.getProperty("user.home"));
+    }
+
+    /**
+     * The address of the PLC last connected to; empty until one is.
+     */
+    public static String getConnectTarget() {
+        return prefs.get("connectTarget", "");
+    }
 }

@@ -21,4 +21,8 @@ public class CommResult {
     public Object getData() {
         return data;
     }
+
+    public Object getPayload() {
+        return getData();
+    }
 }

@@ -32,4 +32,14 @@ public class PacUtils {
     public static AdcProject getCurrentProject() {
         return getProject();
     }
+
+    /** Makes the project the one the model works on while it is set up. */
+    public static void prepareProject(AdcProject project) {
+        AdcSystem.setProject(project);
+    }
+
+    /** Makes the opened project the current one. */
+    public static void projectOpened(AdcProject project) {
+        AdcSystem.setProject(project);
+    }
 }

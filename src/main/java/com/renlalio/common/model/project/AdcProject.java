@@ -520,6 +520,7 @@ public class AdcProject extends PropertyBase implements NamedSymbolStore, Projec
      * Returns the TagIndex itself, not a copy. Structural edits through it bump modCount, so the
      * next index lookup rebuilds its caches.
      */
+    @jakarta.xml.bind.annotation.adapters.XmlJavaTypeAdapter(TagXmlAdapter.ForVector.class)
     public Vector<AdcTag> getTags() {
         return tags;
     }
@@ -528,6 +529,7 @@ public class AdcProject extends PropertyBase implements NamedSymbolStore, Projec
         sysIdAllocator = allocator;
     }
 
+    @jakarta.xml.bind.annotation.XmlTransient
     public SystemidAllocator getSysIdAllocator() {
         return sysIdAllocator;
     }

@@ -16,6 +16,7 @@ import jakarta.xml.bind.annotation.adapters.XmlAdapter;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Vector;
 
 import unnamed.TagNameDictionary;
 
@@ -110,6 +111,20 @@ public class TagXmlAdapter {
 		@Override
 		public XmlTags marshal(TagNameDictionary dictionary) {
 			return toXml(dictionary.values());
+		}
+	}
+
+	public static class ForVector extends XmlAdapter<XmlTags, Vector<AdcTag>> {
+		@Override
+		public Vector<AdcTag> unmarshal(XmlTags xml) {
+			Vector<AdcTag> tags = new Vector<>();
+			fromXml(xml).forEach(t -> tags.add((AdcTag) t));
+			return tags;
+		}
+
+		@Override
+		public XmlTags marshal(Vector<AdcTag> tags) {
+			return toXml(tags);
 		}
 	}
 }

@@ -11,10 +11,15 @@ import java.util.SortedSet;
 import java.util.TreeSet;
 
 public class TextTask extends AdcTask implements TextProgramSource {
+    @jakarta.xml.bind.annotation.XmlElement
     private String content = "";
     private SortedSet<PlacedInstructionList> placedInstructionLists = new TreeSet<>();
 
     private TreeSet<BlockInfo> tagBlocks = new TreeSet<>();
+
+    // for reading from XML
+    private TextTask() {
+    }
 
     public TextTask(int seqnum, String name) {
         super(seqnum, name, "", "Unknown");

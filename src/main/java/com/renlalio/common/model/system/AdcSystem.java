@@ -142,4 +142,21 @@ public class AdcSystem {
             return false;
         }
     }
+
+    // the version of the project file being read, null when none is
+    private static com.renlalio.common.model.ftp.AdcVersionId projectVersion;
+    private static boolean testVersion;
+
+    public static com.renlalio.common.model.ftp.AdcVersionId getProjectVersion() {
+        return projectVersion;
+    }
+
+    public static void setProjectVersion(com.renlalio.common.model.ftp.AdcVersionId version) {
+        projectVersion = version;
+    }
+
+    // whether this is a test build of the software; a release build is not
+    public static boolean isTestVersion() {
+        return testVersion;
+    }
 }

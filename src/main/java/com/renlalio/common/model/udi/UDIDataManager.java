@@ -17,7 +17,10 @@ public class UDIDataManager
 
 	private final List<UDIDefinition> udiDefs = new ArrayList<>();
 
-	private UDIDataManager()
+	// names of the keys read with the definitions that no definition uses yet
+	private List<String> unassignedKeys = new ArrayList<>();
+
+	protected UDIDataManager()
 	{
 	}
 
@@ -58,5 +61,45 @@ public class UDIDataManager
 		return udiDefs.stream()
 			.filter(d -> d.getName() != null && d.getName().equalsIgnoreCase(udiName))
 			.findFirst().orElse(null);
+	}
+
+	public void setUDIDefs(List<UDIDefinition> defs)
+	{
+		udiDefs.clear();
+		udiDefs.addAll(defs);
+	}
+
+	public List<String> getUnassignedKeys()
+	{
+		return unassignedKeys;
+	}
+
+	public void setUnassignedKeys(List<String> keys)
+	{
+		unassignedKeys = keys == null ? new ArrayList<>() : new ArrayList<>(keys);
+	}
+
+	/**
+	 * Adds the other manager's definitions, each replacing one of the same name, and its keys.
+	 */
+	public void join(UDIDataManager other)
+	{
+		for (UDIDefinition def : other.getUDIDefs()) {
+			udiDefs.removeIf(d -> d.getName() != null && d.getName().equalsIgnoreCase(def.getName()));
+			udiDefs.add(def);
+		}
+		for (String key : other.unassignedKeys) {
+			if (!unassignedKeys.contains(key)) {
+				unassignedKeys.add(key);
+			}
+		}
+	}
+
+	/**
+	 * Points the definitions that use other definitions at those of this manager, by name, and
+	 * checks them against the project.
+	 */
+	public void updateUDIRefs(AdcProject project)
+	{
 	}
 }

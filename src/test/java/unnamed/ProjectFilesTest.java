@@ -1,0 +1,150 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.TreeSet;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.renlalio.common.model.ftp.AdcVersionId;
+import com.renlalio.common.model.project.AdcProject;
+import com.renlalio.common.model.project.AdcTask;
+import com.renlalio.common.model.project.TextTask;
+import com.renlalio.common.model.structures.UDS;
+import com.renlalio.common.model.structures.UDSDefinitions;
+import com.renlalio.common.model.system.AdcSystem;
+import com.renlalio.common.model.tag.AdcTag;
+import com.renlalio.common.model.udi.UDIDataManager;
+import com.renlalio.common.model.udi.UDIDefinition;
+
+/**
+ * A project saved as an .adpro archive and opened again, and its version read without opening.
+ */
+class ProjectFilesTest {
+
+    @TempDir
+    Path dir;
+
+    private AdcProject project;
+
+    @BeforeEach
+    void projectWithTasksTagsAStructureAndAUdi() {
+        project = AdcProject.NewProject();
+        AdcSystem.setProject(project);
+        TextTask st = (TextTask) project.getTasks().stream().filter(t -> t instanceof TextTask).findFirst().get();
+        st.setContent("Level := Level + 1;", new TreeSet<>());
+        UDSDefinitions structures = new UDSDefinitions();
+        project.getTagnameDictionary().setUDSDefinitions(structures);
+        UDS motor = new UDS();
+        motor.setName("Motor");
+        UDS.Member speed = new UDS.Member();
+        speed.setName("Speed");
+        speed.setDataType(43);
+        motor.addChildAt(speed, 0);
+        structures.addDefinition(motor);
+        assertTrue(project.getTagnameDictionary().addTag(new AdcTag("Level", 43)));
+        assertTrue(project.getTagnameDictionary().addTag(new AdcTag("Levels", 2043, null, 0, false, 0, 3, 2)));
+        UDIDataManager.getInstance().getUDIDefs().clear();
+        UDIDataManager.getInstance().getUDIDefs().add(new UDIDefinition("Valve", true));
+        project.setPathName(dir.resolve("plant.adpro").toString());
+    }
+
+    private static List<String> names(List<? extends AdcTask> tasks) {
+        return tasks.stream().map(t -> t.getClass().getSimpleName() + ":" + t.getName()).toList();
+    }
+
+    @Test
+    void savedProjectOpensWithItsTasksTagsStructuresAndUdis() {
+        ProjectFileManager files = new ProjectFileManager();
+        assertEquals(0, files.saveProject(project));
+        assertTrue(new File(project.getPathName()).isFile());
+
+        AdcProject opened = files.openProjectFromPath(project.getPathName(), false, true);
+        assertNotNull(opened);
+        assertEquals(names(project.getTasks()), names(opened.getTasks()));
+        TextTask st = (TextTask) opened.getTasks().stream().filter(t -> t instanceof TextTask).findFirst().get();
+        assertEquals("Level := Level + 1;", st.getContent());
+        assertEquals(project.getTags().stream().map(AdcTag::getName).toList(), opened.getTags().stream().map(AdcTag::getName).toList());
+        AdcTag levels = opened.getTags().stream().filter(t -> t.getName().equals("Levels")).findFirst().get();
+        assertEquals(2043, levels.getDataType());
+        assertEquals("Speed", opened.getTagnameDictionary().getUDSDefinitions().getDefinitionByName("Motor").getMembers().get(0).getName());
+        // UDIs go to program.udi under FileFormat's key, which stays hidden: the save of that
+        // file reports the failure
+        assertEquals(1, new UdiFileManager().saveProject(project));
+    }
+
+    @Test
+    void versionIsReadWithoutOpening() {
+        assertEquals(0, new ProjectFileManager().saveProject(project));
+        assertEquals(VersionInfo.fileVersion, new ProjectFileManager().readProjectVersion(project.getPathName()));
+        assertNull(new ProjectFileManager().readProjectVersion(dir.resolve("missing.adpro").toString()));
+    }
+
+    /** Answers the login dialog of an encrypted project from a timer, as a user would. */
+    private static javax.swing.Timer answerLogin(String user, String password) {
+        javax.swing.Timer timer = new javax.swing.Timer(100, e -> {
+            for (java.awt.Window w : java.awt.Window.getWindows()) {
+                if (w instanceof com.renlalio.apps.pac.ui.LoginDialog dialog && dialog.isShowing()) {
+                    ((javax.swing.JTextField) find(dialog, "user")).setText(user);
+                    ((javax.swing.JTextField) find(dialog, "password")).setText(password);
+                    ((javax.swing.JButton) find(dialog, "ok")).doClick();
+                }
+            }
+        });
+        timer.start();
+        return timer;
+    }
+
+    private static java.awt.Component find(java.awt.Container c, String name) {
+        for (java.awt.Component k : c.getComponents()) {
+            if (name.equals(k.getName())) return k;
+            if (k instanceof java.awt.Container cc) {
+                java.awt.Component f = find(cc, name);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    void encryptedProjectOpensOnlyWithTheRightPassword() throws Exception {
+        org.junit.jupiter.api.Assumptions.assumeFalse(java.awt.GraphicsEnvironment.isHeadless());
+        com.renlalio.common.model.security.AdcUserAccount admin = new com.renlalio.common.model.security.AdcUserAccount("admin", 0, false);
+        project.getUserAccountList().addUserAccount(admin);
+        project.getUserAccountList().setPassword(admin, "s3cret".toCharArray());
+        assertEquals(0, new ProjectFileManager().saveProject(project));
+        assertNull(new ProjectFileManager().readProjectVersion(project.getPathName()), "the archive is not readable as plain");
+
+        javax.swing.Timer timer = answerLogin("admin", "wrong");
+        try {
+            assertNull(new ProjectFileManager().unlockProjectFile(new File(project.getPathName())));
+        } finally {
+            timer.stop();
+        }
+        timer = answerLogin("admin", "s3cret");
+        try {
+            AdcProject opened = new ProjectFileManager().openProjectFromPath(project.getPathName(), false, true);
+            assertNotNull(opened);
+            assertEquals(project.getTags().stream().map(AdcTag::getName).toList(), opened.getTags().stream().map(AdcTag::getName).toList());
+            assertEquals("admin", opened.getUserAccountList().getCurrentUser().getUserName());
+        } finally {
+            timer.stop();
+        }
+    }
+
+    @Test
+    void openerRefusesANewerOrUnknownVersionAndTakesTheCurrentOne() {
+        java.util.Properties props = new java.util.Properties();
+        props.setProperty("PROJ_VER", "99.0.0.0");
+        assertNull(new ProjectOpener().openProject(project, null, props, true, true));
+        props.setProperty("PROJ_VER", "not a version");
+        assertNull(new ProjectOpener().openProject(project, null, props, true, true));
+        props.setProperty("PROJ_VER", VersionInfo.fileVersion.toString());
+        assertSame(project, new ProjectOpener().openProject(project, null, props, true, true));
+    }
+}

@@ -1,0 +1,70 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.renlalio.common.model.project.AdcProject;
+import com.renlalio.common.model.structures.UDSDefinitions;
+import com.renlalio.common.model.system.AdcSystem;
+import com.renlalio.common.model.tag.AdcArray;
+import com.renlalio.common.model.tag.AdcInteger;
+import com.renlalio.common.model.tag.AdcTag;
+
+class SpreadsheetIoTest {
+
+    @TempDir
+    Path dir;
+
+    private AdcProject project;
+
+    @BeforeEach
+    void projectWithTags() {
+        project = AdcProject.NewProject();
+        AdcSystem.setProject(project);
+        TagNameDictionary dictionary = project.getTagnameDictionary();
+        AdcTag pump = new AdcTag("Pump", 43);
+        pump.setInitValue(new AdcInteger(43, 12));
+        pump.basicSetComment("main, \"first\" pump");
+        AdcTag levels = new AdcTag("Levels", 1043, null, 0, false, 0, 3);
+        assertTrue(dictionary.addTag(pump));
+        assertTrue(dictionary.addTag(levels));
+        levels.setInitValue(new AdcInteger(43, 7), 2);
+    }
+
+    // the file read into a new project gives the tags back with their values and comments
+    private void assertRoundTrip(SpreadsheetFilters.CsvFormat format, String name) {
+        String file = dir.resolve(name).toString();
+        ProjectFileManager files = new ProjectFileManager();
+        assertEquals(0, files.exportProject(project, file, format, 0));
+
+        AdcProject other = AdcProject.NewProject();
+        AdcSystem.setProject(other);
+        other.getTagnameDictionary().setUDSDefinitions(new UDSDefinitions());
+        assertEquals(0, files.importProject(other, file, format));
+
+        AdcTag pump = (AdcTag) other.getTagnameDictionary().getTag("Pump");
+        assertEquals(12, pump.getInitValue().intValue());
+        assertEquals("main, \"first\" pump", pump.getComment());
+        AdcTag levels = (AdcTag) other.getTagnameDictionary().getTag("Levels");
+        assertEquals(1043, levels.getDataType());
+        AdcArray values = (AdcArray) levels.getInitValue();
+        assertEquals(3, values.getElementCount());
+        assertEquals(7, values.getElementValue(2).intValue());
+        assertEquals(0, values.getElementValue(3).intValue());
+    }
+
+    @Test
+    void csvSpreadsheetRoundTrip() {
+        assertRoundTrip(SpreadsheetFilters.CsvFormat.csvFile, "project.csv");
+    }
+
+    @Test
+    void xlsSpreadsheetRoundTrip() {
+        assertRoundTrip(SpreadsheetFilters.CsvFormat.xlsFile, "project.xls");
+    }
+}
