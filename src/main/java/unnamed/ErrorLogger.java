@@ -42,6 +42,14 @@ public class ErrorLogger {
         level = Level.parse(name.toUpperCase());
     }
 
+    /**
+     * Sets up logging at the default level before the command line's settings are applied.
+     */
+    public static void install() {
+        configureHandlers();
+        configureRootLogger();
+    }
+
     public static void configureHandlers() {
         if (logFile == null) {
             return;

@@ -40,6 +40,17 @@ public class ProjectFileIo {
         return new RandomAccessFile(pathName, "rw");
     }
 
+    // the temporary folders this process made, deleted at shutdown
+    private static final java.util.List<File> madeDirectories = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /**
+     * Deletes the temporary folders this process made; runs when the program ends.
+     */
+    public static void shutdown() {
+        madeDirectories.forEach(ProjectFileIo::deleteDirectory);
+        madeDirectories.clear();
+    }
+
     /**
      * Makes a new, empty folder under the system's temporary folder.
      */
@@ -48,6 +59,7 @@ public class ProjectFileIo {
         if (!dir.mkdirs()) {
             throw new IOException("cannot create " + dir);
         }
+        madeDirectories.add(dir);
         return dir;
     }
 

@@ -537,7 +537,7 @@ public class ProjectFileManager {
 
                   // The opened event is posted only after the HMI data, if any, has been loaded,
                   // so listeners see the complete state.
-                  EventBus.post(new ProjectChangedEvent(project, ProjectChangedEvent.ChangeType.OPENED));
+                  EventBus.post(new ProjectChangedEvent(project, ProjectChangedEvent.Type.OPENED));
                   PacUtils.projectOpened(project);
                   LinkUtil.applyLinkTarget(project, LinkUtil.getLinkTarget());
                   ConnectionState.setState(1);

@@ -31,6 +31,17 @@ public class ProjectTransfer
 		this(UsbSupport.openLink(usbId));
 	}
 
+	// the start hands on its command line too; the transfer needs nothing more from it
+	public ProjectTransfer(AdcProjectLink link, AppOptions options)
+	{
+		this(link);
+	}
+
+	public ProjectTransfer(String usbId, AppOptions options)
+	{
+		this(usbId);
+	}
+
 	public String getMessage()
 	{
 		return message;

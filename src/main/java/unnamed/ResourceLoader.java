@@ -47,6 +47,11 @@ public class ResourceLoader {
         return getString(bundle, key);
     }
 
+    /** The same as getImageUrl. */
+    public static URL getResource(String name) {
+        return getImageUrl(name);
+    }
+
     public static URL getImageUrl(String name) {
         return ResourceLoader.class.getClassLoader().getResource(name);
     }

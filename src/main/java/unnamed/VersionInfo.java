@@ -42,6 +42,25 @@ public class VersionInfo {
         return VERSION;
     }
 
+    private static String licenseKey;
+
+    /**
+     * The version as the command line prints it: the product name and the version.
+     */
+    public static String getFullVersion() {
+        return getProductName() + " " + VERSION;
+    }
+
+    // the name set at start-up, else the one of the application's labels
+    public static String getProductName() {
+        return applicationName != null ? applicationName : ResourceLoader.getString("apps/uilabels/AdcApplication", "APP_NAME");
+    }
+
+    // the licence key the user entered and that was accepted
+    public static void setLicenseKey(String key) {
+        licenseKey = key;
+    }
+
     public static void setApplicationName(String name) {
         applicationName = name;
     }
@@ -61,4 +80,17 @@ public class VersionInfo {
     }
 
     public static final AdcVersionId currentVersionId = VERSION;
+
+    // the parts of the version that name a release: major.minor.patch
+    public static int getMajorVersion() {
+        return VERSION.getMajorId();
+    }
+
+    public static int getMinorVersion() {
+        return VERSION.getMinorId();
+    }
+
+    public static int getPatchVersion() {
+        return VERSION.getBuildId();
+    }
 }

@@ -19,6 +19,16 @@ public class AppContext {
 
     private static Object application;
 
+    /**
+     * The window that holds the component, or the main window when it is in none.
+     */
+    public static java.awt.Window getWindow(java.awt.Component component) {
+        java.awt.Window w = component == null ? null
+                : component instanceof java.awt.Window ? (java.awt.Window) component
+                : javax.swing.SwingUtilities.getWindowAncestor(component);
+        return w != null ? w : getMainWindow();
+    }
+
     public static java.awt.Window getMainWindow() {
         return getMainFrame();
     }

@@ -48,6 +48,17 @@ public class AppDefaults {
     }
 
     /**
+     * The part number of the CPU a new project starts with; the last one chosen, P2-622 at first.
+     */
+    public static String getDefaultCpu() {
+        return prefs.get("defaultCpu", "P2-622");
+    }
+
+    public static void setDefaultCpu(String partNumber) {
+        prefs.put("defaultCpu", partNumber);
+    }
+
+    /**
      * The folder projects are saved in by default, the user's home until one is chosen.
      */
     public static String getProjectDirectory() {
@@ -59,5 +70,27 @@ public class AppDefaults {
      */
     public static String getConnectTarget() {
         return prefs.get("connectTarget", "");
+    }
+
+    /**
+     * On until the user asks not to see What's New on startup.
+     */
+    public static boolean isShowWhatsNewOnStartup() {
+        return prefs.getBoolean("showWhatsNewOnStartup", true);
+    }
+
+    public static void setShowWhatsNewOnStartup(boolean show) {
+        prefs.putBoolean("showWhatsNewOnStartup", show);
+    }
+
+    /**
+     * The versions whose What's New was seen, '|'-separated; empty until one is.
+     */
+    public static String getWhatsNewSeenVersions() {
+        return prefs.get("whatsNewSeenVersions", "");
+    }
+
+    public static void setWhatsNewSeenVersions(String versions) {
+        prefs.put("whatsNewSeenVersions", versions);
     }
 }

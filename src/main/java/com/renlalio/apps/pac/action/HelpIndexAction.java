@@ -13,7 +13,7 @@ import javax.swing.Action;
 import javax.swing.ImageIcon;
 import javax.swing.KeyStroke;
 
-import unnamed.LabelResources;
+import unnamed.ResourceLoader;
 import unnamed.HelpLauncher;
 
 public class HelpIndexAction extends BaseAction
@@ -30,8 +30,8 @@ public class HelpIndexAction extends BaseAction
 	 */
 	private HelpIndexAction()
 	{
-		super(LabelResources.getString("apps/uilabels/AdcActions", "HELP_INDEX_MI"),
-			new ImageIcon(LabelResources.getResource("apps/images/common/help.png")));
+		super(ResourceLoader.getString("apps/uilabels/AdcActions", "HELP_INDEX_MI"),
+			new ImageIcon(ResourceLoader.getImageUrl("apps/images/common/help.png")));
 		putValue(Action.MNEMONIC_KEY, new Integer(KeyEvent.VK_H));
 		putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_F1, 0));
 		

@@ -13,7 +13,7 @@ import com.renlalio.apps.pac.util.PacUtils;
 import com.renlalio.apps.pac.view.EventBus;
 import com.renlalio.apps.pac.view.ViewListener;
 import com.renlalio.apps.pac.view.events.ProjectChangedEvent;
-import com.renlalio.apps.pac.view.events.ViewEvent;
+import com.renlalio.apps.pac.view.ViewEvents.ViewEvent;
 import com.renlalio.apps.ui.UiColors;
 import com.renlalio.apps.undo.UndoManager;
 import com.renlalio.apps.util.AppDefaults;
@@ -66,7 +66,7 @@ import javax.swing.JPanel;
 
 import unnamed.TagQueryFacade;
 import unnamed.ResourceLoader;
-import unnamed.AppWindow;
+import com.renlalio.apps.pac.desktop.PacDesktop;
 import unnamed.ConnectionState;
 
 /**
@@ -226,7 +226,7 @@ public class NewProjectAction extends AbstractProjectAction implements ViewListe
 
     // Hardware configuration opens last, once the project is open and undo is enabled again.
     if (cpu.openHardwareConfig) {
-      AppWindow.getInstance().openHardwareConfiguration();
+      PacDesktop.getInstance().openHardwareConfiguration();
     }
   }
 

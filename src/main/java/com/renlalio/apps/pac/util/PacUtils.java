@@ -38,6 +38,18 @@ public class PacUtils {
         AdcSystem.setProject(project);
     }
 
+    /** Makes a newly built project the current one. */
+    public static void initializeProject(AdcProject project) {
+        AdcSystem.setProject(project);
+    }
+
+    /** Makes the given project the current one and tells the views it is open. */
+    public static void openProject(AdcProject project) {
+        projectOpened(project);
+        com.renlalio.apps.pac.view.EventBus.post(new com.renlalio.apps.pac.view.events.ProjectChangedEvent(
+                project, com.renlalio.apps.pac.view.events.ProjectChangedEvent.Type.OPENED));
+    }
+
     /** Makes the opened project the current one. */
     public static void projectOpened(AdcProject project) {
         AdcSystem.setProject(project);

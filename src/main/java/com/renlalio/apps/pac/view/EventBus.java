@@ -22,8 +22,40 @@ public class EventBus {
     public static void removeListener(Class<?> eventClass, Consumer<?> listener) {
         List<Consumer<Object>> list = listeners.get(eventClass);
         if (list != null) {
-            list.removeIf(d -> ((Delivery<?>) d).listener == listener);
+            list.removeIf(d -> d instanceof Delivery && ((Delivery<?>) d).listener == listener);
         }
+    }
+
+    /**
+     * Registers a view for the events of the class; they reach its viewChanged.
+     */
+    public static void register(Class<?> eventClass, ViewListener listener) {
+        listeners.computeIfAbsent(eventClass, c -> new CopyOnWriteArrayList<>()).add(new ViewDelivery(listener));
+    }
+
+    public static void unregister(Class<?> eventClass, ViewListener listener) {
+        List<Consumer<Object>> list = listeners.get(eventClass);
+        if (list != null) {
+            list.removeIf(d -> d instanceof ViewDelivery && ((ViewDelivery) d).listener == listener);
+        }
+    }
+
+    /**
+     * The same as register and unregister, for views added under the listener's name.
+     */
+    public static void addListener(Class<?> eventClass, ViewListener listener) {
+        register(eventClass, listener);
+    }
+
+    public static void removeListener(Class<?> eventClass, ViewListener listener) {
+        unregister(eventClass, listener);
+    }
+
+    /**
+     * The same as post.
+     */
+    public static void fire(Object event) {
+        post(event);
     }
 
     public static void post(Object event) {
@@ -32,6 +64,20 @@ public class EventBus {
                 list.forEach(l -> l.accept(event));
             }
         });
+    }
+
+    // a view registered for events
+    private static class ViewDelivery implements Consumer<Object> {
+        private final ViewListener listener;
+
+        ViewDelivery(ViewListener listener) {
+            this.listener = listener;
+        }
+
+        @Override
+        public void accept(Object event) {
+            listener.viewChanged((ViewEvents.ViewEvent<?>) event);
+        }
     }
 
     // a listener together with the class it was registered for

@@ -8,9 +8,10 @@ import com.renlalio.common.model.project.AdcTask;
 public class ViewEvents {
 
     /**
-     * A problem the views should show, with how far it has been dealt with.
+     * A problem the views should show, with how far it has been dealt with (the event's type; the
+     * message is its data).
      */
-    public static class ErrorNotice {
+    public static class ErrorNotice extends ViewEvent<String> {
 
         public enum NoticeLevel {
             UPDATED
@@ -20,6 +21,7 @@ public class ViewEvents {
         private final NoticeLevel level;
 
         public ErrorNotice(String message, NoticeLevel level) {
+            super(level, message);
             this.message = message;
             this.level = level;
         }
@@ -53,6 +55,39 @@ public class ViewEvents {
 
         public Kind getKind() {
             return kind;
+        }
+    }
+
+    /**
+     * An event for the views that ViewListeners receive: what happened (an enum of the event's
+     * class, null where there is only one kind) and the data it concerns.
+     */
+    public static class ViewEvent<T> {
+
+        private final Enum<?> type;
+        private final T data;
+
+        public ViewEvent(Enum<?> type, T data) {
+            this.type = type;
+            this.data = data;
+        }
+
+        public Enum<?> getType() {
+            return type;
+        }
+
+        public T getData() {
+            return data;
+        }
+    }
+
+    /**
+     * Posted once the main window is on screen, so the splash screen can go.
+     */
+    public static class DesktopShown extends ViewEvent<Object> {
+
+        public DesktopShown() {
+            super(null, null);
         }
     }
 }

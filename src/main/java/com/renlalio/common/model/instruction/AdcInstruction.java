@@ -63,11 +63,11 @@ public abstract class AdcInstruction implements SymbolNameContainer, Routine, Cl
    public abstract List<AdcDataOperand> getDataOperands();
 
    /**
-    * The help topic defaults to the instruction name.
+    * None unless an instruction names its own help topic; the help then goes by its class name.
     */
    public String getCustomHelpTopic()
    {
-      return getInstructionName();
+      return null;
    }
 
    public String getDisplayName()

@@ -27,6 +27,7 @@ public class AdcEthernetPort implements Serializable {
     private boolean dnsStatic;
     private boolean mobileOption;
     private int webServerTypeOption;
+    private int webServerPort = 80;
     private boolean webTimeoutOption;
     private int webServerLockoutTime;
     private String startPage;
@@ -35,6 +36,14 @@ public class AdcEthernetPort implements Serializable {
     private AdcDataOperand disableRemote;
     private AdcDataOperand remoteConnections;
     private AdcDataOperand failedRemoteConn;
+
+    public int getWebServerPort() {
+        return webServerPort;
+    }
+
+    public void setWebServerPort(int webServerPort) {
+        this.webServerPort = webServerPort;
+    }
 
     public boolean isExternal() {
         return external;

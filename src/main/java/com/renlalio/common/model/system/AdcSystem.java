@@ -20,6 +20,17 @@ public class AdcSystem {
     private static AdcProject project;
     private static TagDictionary tagDictionary;
 
+    // whether a project being loaded drops the InTest flag its tasks were saved with
+    private static boolean ignoreInTestOnLoad;
+
+    public static boolean isIgnoreInTestOnLoad() {
+        return ignoreInTestOnLoad;
+    }
+
+    public static void setIgnoreInTestOnLoad(boolean ignore) {
+        ignoreInTestOnLoad = ignore;
+    }
+
     public static AdcProject getProject() {
         return project;
     }
@@ -104,6 +115,11 @@ public class AdcSystem {
         return new File(FileSystemView.getFileSystemView().getDefaultDirectory(), "ExampleVendor" + File.separator + "Productivity Suite");
     }
 
+    // the user's own folder as a path ending in a separator, so a name can be appended
+    public static String getUserDataPath() {
+        return getUserDirectory().getPath() + File.separator;
+    }
+
     // the files that exported gadgets use are gathered here
     public static File getExportsDirectory() {
         return new File(getUserDirectory(), "exports");
@@ -153,6 +169,14 @@ public class AdcSystem {
 
     public static void setProjectVersion(com.renlalio.common.model.ftp.AdcVersionId version) {
         projectVersion = version;
+    }
+
+    /**
+     * Whether the program may run without a display (the headless option): nothing in the program
+     * opens it, so it stays closed.
+     */
+    public static boolean avl() {
+        return false;
     }
 
     // whether this is a test build of the software; a release build is not

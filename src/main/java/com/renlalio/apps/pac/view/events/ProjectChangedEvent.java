@@ -1,29 +1,27 @@
 /*
- * Posted on the EventBus when a project is opened or otherwise changed as a whole.
+ * Posted on the EventBus when a project is opened, closed, renamed or saved as a whole.
  */
 package com.renlalio.apps.pac.view.events;
 
+import com.renlalio.apps.pac.view.ViewEvents;
 import com.renlalio.common.model.project.AdcProject;
 
-public class ProjectChangedEvent {
+public class ProjectChangedEvent extends ViewEvents.ViewEvent<AdcProject> {
 
-   public enum ChangeType {
-      OPENED
+   public enum Type {
+      OPENED, CLOSED, RENAMED, SAVED
    }
 
-   private final AdcProject project;
-   private final ChangeType type;
-
-   public ProjectChangedEvent(AdcProject project, ChangeType type) {
-      this.project = project;
-      this.type = type;
+   public ProjectChangedEvent(AdcProject project, Type type) {
+      super(type, project);
    }
 
    public AdcProject getProject() {
-      return project;
+      return getData();
    }
 
-   public ChangeType getType() {
-      return type;
+   @Override
+   public Type getType() {
+      return (Type) super.getType();
    }
 }

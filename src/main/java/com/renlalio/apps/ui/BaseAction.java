@@ -1,0 +1,67 @@
+/*
+ * Base of the program's menu and tool bar actions: a name and an icon, the object the action works
+ * on (e.g. the instruction selected where the menu was opened), and performAction run with its
+ * failures reported to the user and the log.
+ */
+package com.renlalio.apps.ui;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+import javax.swing.Icon;
+
+import unnamed.ConnectionState;
+import unnamed.DebugController;
+import unnamed.ErrorLogger;
+
+public abstract class BaseAction extends AbstractAction {
+
+    protected Object contextObject;
+
+    /** Whether a PLC is connected, and whether it is being debugged, as the action last heard. */
+    protected boolean online;
+    protected boolean debugging;
+
+    public BaseAction(String name) {
+        super(name);
+    }
+
+    public BaseAction(String name, Icon icon) {
+        super(name, icon);
+    }
+
+    public void setContextObject(Object contextObject) {
+        this.contextObject = contextObject;
+    }
+
+    public abstract void performAction(ActionEvent e);
+
+    /** Follows the connection and debug state; each change refreshes the enabled state. */
+    protected void registerListeners() {
+        ConnectionState.AddPropertyChangeListener(e -> refreshState());
+        DebugController.getInstance().addListener(state -> {
+            debugging = state != null;
+            refreshState();
+        });
+    }
+
+    /** Reads the connection state and enables the action as checkEnabled decides. */
+    protected void refreshState() {
+        online = ConnectionState.isConnected();
+        setEnabled(checkEnabled());
+    }
+
+    public boolean checkEnabled() {
+        return true;
+    }
+
+    @Override
+    public void actionPerformed(ActionEvent e) {
+        try {
+            performAction(e);
+        } catch (RuntimeException ex) {
+            ErrorLogger.log(ex);
+            ErrorDialogs.showError(null, String.valueOf(ex.getMessage()), String.valueOf(getValue(NAME)));
+        }
+    }
+}

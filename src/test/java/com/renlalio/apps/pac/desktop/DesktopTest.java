@@ -1,0 +1,63 @@
+package com.renlalio.apps.pac.desktop;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.SwingUtilities;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreeNode;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.renlalio.apps.pac.view.EventBus;
+import com.renlalio.apps.pac.view.ViewEvents;
+import com.renlalio.common.model.project.AdcProject;
+import com.renlalio.common.model.project.AdcTask;
+import com.renlalio.common.model.system.AdcSystem;
+
+import unnamed.ProjectFileManager;
+
+/**
+ * The main window, under Xvfb: opened with a project file, as the start does.
+ */
+class DesktopTest {
+
+    @TempDir
+    Path dir;
+
+    private static List<String> children(TreeNode node) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < node.getChildCount(); i++) {
+            names.add(String.valueOf(((DefaultMutableTreeNode) node.getChildAt(i)).getUserObject()));
+        }
+        return names;
+    }
+
+    @Test
+    void desktopOpensWithAProjectFileAndTellsTheSplash() throws Exception {
+        AdcProject project = AdcProject.NewProject();
+        AdcSystem.setProject(project);
+        project.setPathName(dir.resolve("plant.adpro").toString());
+        assertEquals(0, new ProjectFileManager().saveProject(project));
+
+        List<Object> shown = new ArrayList<>();
+        java.util.function.Consumer<ViewEvents.DesktopShown> onShown = shown::add;
+        EventBus.addListener(ViewEvents.DesktopShown.class, onShown);
+        PacDesktop desktop = PacDesktop.getInstance();
+        SwingUtilities.invokeAndWait(() -> desktop.open(project.getPathName()));
+
+        assertTrue(desktop.isShowing());
+        assertEquals(1, shown.size());
+        assertNotNull(desktop.getProject());
+        TreeNode root = (TreeNode) desktop.getProjectTree().getModel().getRoot();
+        assertEquals(List.of("Tasks", "UDIs"), children(root));
+        List<String> taskNames = project.getTasks().stream().map(AdcTask::getName).toList();
+        assertFalse(taskNames.isEmpty());
+        assertEquals(taskNames, children(root.getChildAt(0)));
+        SwingUtilities.invokeAndWait(desktop::dispose);
+    }
+}

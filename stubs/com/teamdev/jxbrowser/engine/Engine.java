@@ -1,0 +1,43 @@
+/*
+ * Stand-in for the JxBrowser embedded browser (com.teamdev.jxbrowser), which no registry serves:
+ * a plain HTML view over Swing's JEditorPane, with only the members WhatsNewDialog calls. It
+ * renders simple HTML and runs no JavaScript.
+ */
+package com.teamdev.jxbrowser.engine;
+
+import com.teamdev.jxbrowser.browser.Browser;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+
+public final class Engine
+{
+	private Engine()
+	{
+	}
+
+	/**
+	 * Creates the user data directory when one is named, as the engine keeps its profile there.
+	 */
+	public static Engine newInstance(EngineOptions options)
+	{
+		if(options.userDataDir() != null)
+		{
+			try
+			{
+				Files.createDirectories(options.userDataDir());
+			}
+			catch(IOException e)
+			{
+				throw new UncheckedIOException(e);
+			}
+		}
+		return new Engine();
+	}
+
+	public Browser newBrowser()
+	{
+		return new Browser(this);
+	}
+}
