@@ -91,6 +91,15 @@ public class DebugController implements DebugListener, PropertyChangeListener
 	}
 
 	/**
+	 * True while the program runs under the debugger, i.e. not halted at the program counter
+	 * (mode 0).
+	 */
+	public boolean isRunning()
+	{
+		return this.debugMode != 0;
+	}
+
+	/**
 	 * Lists each cached breakpoint target with its UDI flag, and returns null when none are
 	 * cached. The first entry uses the program name and the rest use display names, so targets A,
 	 * B, C give A's program name, B's display name and C's display name.

@@ -28,6 +28,11 @@ public class ErrorLogger {
      * error happened during some work clears it first and reads it afterwards.
      */
     public static boolean errorPending = false;
+    /**
+     * While true, records also reach the root logger's handlers (the console); the editor
+     * desktop turns it off once it is up, and the log file alone gets them.
+     */
+    public static boolean enabled = true;
     private static Level level = DEFAULT_LEVEL;
     private static String logFile;
 
@@ -76,6 +81,7 @@ public class ErrorLogger {
         if (at.intValue() >= Level.SEVERE.intValue()) {
             errorPending = true;
         }
+        logger.setUseParentHandlers(enabled);
         logger.log(at, message);
     }
 
@@ -97,6 +103,7 @@ public class ErrorLogger {
 
     public static void logException(Throwable ex) {
         errorPending = true;
+        logger.setUseParentHandlers(enabled);
         logger.log(Level.SEVERE, ex.getMessage(), ex);
     }
 
@@ -109,6 +116,7 @@ public class ErrorLogger {
     }
 
     public static void logWarning(String message) {
+        logger.setUseParentHandlers(enabled);
         logger.warning(message);
     }
 }

@@ -47,7 +47,7 @@ public class ErrorDialogs {
     /**
      * The index of the option chosen; without a screen, that of the initial value.
      */
-    public static int showOptionDialog(Component parent, String message, String title, int optionType, int messageType,
+    public static int showOptionDialog(Component parent, Object message, String title, int optionType, int messageType,
             javax.swing.Icon icon, Object[] options, Object initialValue) {
         if (GraphicsEnvironment.isHeadless()) {
             ErrorLogger.logWarning(title + ": " + message);

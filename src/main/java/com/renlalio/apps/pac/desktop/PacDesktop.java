@@ -89,6 +89,7 @@ public class PacDesktop extends JFrame implements ViewListener {
     plcMenu.setMnemonic(KeyEvent.VK_P);
     helpMenu.setMnemonic(KeyEvent.VK_H);
 
+    fileMenu.add(com.renlalio.apps.pac.action.NewProjectAction.getInstance());
     fileMenu.add(action("Open...", e -> chooseAndOpen()));
     fileMenu.add(action("Save", e -> save()));
     fileMenu.add(action("Close", e -> close()));
@@ -114,6 +115,7 @@ public class PacDesktop extends JFrame implements ViewListener {
     setJMenuBar(menuBar);
 
     views.addTab("Hardware Configuration", new JScrollPane(hardwareTree));
+    views.addTab("Editors", new EditorDesktopPane());
     JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(projectTree), views);
     split.setDividerLocation(250);
     getContentPane().add(split, BorderLayout.CENTER);
@@ -138,6 +140,8 @@ public class PacDesktop extends JFrame implements ViewListener {
    * that the desktop is shown.
    */
   public void open(String fileName) {
+    // New Project starts disabled and is enabled while the program runs.
+    com.renlalio.apps.pac.action.NewProjectAction.getInstance().setEnabled(true);
     setVisible(true);
     toFront();
     if (fileName != null && !fileName.isEmpty()) {

@@ -36,4 +36,31 @@ public class LinkUtil {
             project.setCommLink(link);
         }
     }
+
+    private static boolean linkEnabled = true;
+
+    /** The link in use: the open project's, null without a project. */
+    public static AdcProjectLink getActiveLink() {
+        return getProjectLink();
+    }
+
+    /** Gives the project the link, replacing any it had; a null link leaves it as it is. */
+    public static void setProjectLink(com.renlalio.common.model.project.AdcProject project, AdcProjectLink link) {
+        copyLink(project, link, false);
+    }
+
+    /** Whether commands may use the link. */
+    public static boolean isLinkEnabled() {
+        return linkEnabled;
+    }
+
+    public static void setLinkEnabled(boolean enabled) {
+        linkEnabled = enabled;
+    }
+
+    /** Empties the PLC's configuration, its local bases and modules, to take a new CPU. */
+    public static void preparePlc(com.renlalio.common.model.plc.AdcPlc plc) {
+        plc.getLocalBaseGroup().getChassis().clear();
+        plc.getPlcSystem().getModules().clear();
+    }
 }

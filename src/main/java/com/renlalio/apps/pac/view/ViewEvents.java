@@ -3,7 +3,9 @@
  */
 package com.renlalio.apps.pac.view;
 
+import com.renlalio.common.model.project.AdcProject;
 import com.renlalio.common.model.project.AdcTask;
+import com.renlalio.common.model.project.ProgramSource;
 
 public class ViewEvents {
 
@@ -88,6 +90,79 @@ public class ViewEvents {
 
         public DesktopShown() {
             super(null, null);
+        }
+    }
+
+    /**
+     * Something happened to a program source's editor: it was added or restored (the data is the
+     * source), it is to be shown at a place (LOCATION; the data is a Location, or the source
+     * itself), or it was closed.
+     */
+    public static class ProgramSourceEvent extends ViewEvent<Object> {
+
+        public enum Type {
+            ADDED, RESTORED, LOCATION, CLOSED
+        }
+
+        public ProgramSourceEvent(Type type, Object data) {
+            super(type, data);
+        }
+
+        /**
+         * A place in a program source: the position (rung or line) and the offset within it.
+         */
+        public static class Location {
+
+            private final ProgramSource programSource;
+            private final int position;
+            private final int offset;
+
+            public Location(ProgramSource programSource, int position, int offset) {
+                this.programSource = programSource;
+                this.position = position;
+                this.offset = offset;
+            }
+
+            public ProgramSource getProgramSource() {
+                return programSource;
+            }
+
+            public int getPosition() {
+                return position;
+            }
+
+            public int getOffset() {
+                return offset;
+            }
+        }
+    }
+
+    /**
+     * A project was opened, closed, renamed or saved as a whole; the data is the project.
+     */
+    public static class ProjectEvent extends ViewEvent<AdcProject> {
+
+        public enum Type {
+            OPENED, CLOSED, RENAMED, SAVED
+        }
+
+        public ProjectEvent(Type type, AdcProject project) {
+            super(type, project);
+        }
+    }
+
+    /**
+     * Asks the editors to show a program source: DEBUG with its program counter (a null source
+     * takes the counter away), LADDER in the ladder editor.
+     */
+    public static class DebugEvent extends ViewEvent<ProgramSource> {
+
+        public enum Type {
+            DEBUG, LADDER
+        }
+
+        public DebugEvent(Type type, ProgramSource source) {
+            super(type, source);
         }
     }
 }

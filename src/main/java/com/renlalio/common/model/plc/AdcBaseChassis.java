@@ -8,8 +8,8 @@ import java.util.Vector;
 
 public class AdcBaseChassis implements Serializable {
 
-    private final AdcBaseGroup group;
-    private final int baseNumber;
+    private AdcBaseGroup group;
+    private int baseNumber;
     private final Vector<AdcSlot> slots = new Vector<>();
 
     public AdcBaseChassis(AdcBaseGroup group, int baseNumber, int slotCount) {
@@ -22,6 +22,17 @@ public class AdcBaseChassis implements Serializable {
 
     public int getBaseNumber() {
         return baseNumber;
+    }
+
+    public void setBaseNumber(int baseNumber) {
+        this.baseNumber = baseNumber;
+    }
+
+    /**
+     * Puts the base into a group, as when a base made from its model is added to one.
+     */
+    public void setBaseGroup(AdcBaseGroup group) {
+        this.group = group;
     }
 
     public Vector<AdcSlot> getSlots() {

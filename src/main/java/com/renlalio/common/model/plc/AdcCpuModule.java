@@ -72,6 +72,13 @@ public class AdcCpuModule extends AdcConfigurableModule implements AdcHubModule 
         this.modVerifyOption = modVerifyOption;
     }
 
+    /**
+     * The scan watchdog times the CPU takes, in ms: the least, the most and the default.
+     */
+    public int[] getScanWatchdogRange() {
+        return new int[] {10, 5000, 200};
+    }
+
     public void setScanWatchdogTimer(int scanWatchdogTimer) {
         this.scanWatchdogTimer = scanWatchdogTimer;
     }

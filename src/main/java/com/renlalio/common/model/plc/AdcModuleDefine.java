@@ -6,6 +6,10 @@
  */
 package com.renlalio.common.model.plc;
 
+import com.renlalio.common.model.plc.p1.AdcModule_P1_540;
+
+import java.util.List;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 public class AdcModuleDefine {
@@ -17,10 +21,69 @@ public class AdcModuleDefine {
         int getId();
 
         String getPartNumber();
+
+        /**
+         * The class of the module that the model makes, null while the model has none.
+         */
+        default Class<?> getModelClass() {
+            return null;
+        }
+
+        /**
+         * A new module of the model, made with no status bit labels and retentive backup method 0.
+         */
+        default Object createModelObject() {
+            try {
+                return getModelClass().getConstructor(List.class, int.class).newInstance(List.of(), 0);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("No module for " + getPartNumber(), e);
+            }
+        }
+
+        /**
+         * Whether the user may choose the model, as a base may be chosen for a new project.
+         */
+        default boolean isMutable() {
+            return true;
+        }
+
+        /**
+         * Whether a module of this model goes together with one of the other: both are of the
+         * same family.
+         */
+        default boolean accepts(ModelDef model) {
+            return ((Enum<?>) this).getDeclaringClass() == ((Enum<?>) model).getDeclaringClass();
+        }
     }
 
-    public enum P1ModelDef implements ModelDef {
-        P1_540, P1_550, P1_RX;
+    /**
+     * A model of a stackable family, whose CPU builds its own base rather than sitting in a chosen
+     * chassis.
+     */
+    public interface StackableModelDef extends ModelDef {
+        AdcBaseChassis createBase();
+    }
+
+    public enum P1ModelDef implements StackableModelDef {
+        P1_540(AdcModule_P1_540.class), P1_550(null), P1_RX(null);
+
+        // a P1 base holds the CPU in slot 0 and up to 15 modules beside it
+        private static final int BASE_SLOTS = 16;
+
+        private final Class<?> modelClass;
+
+        P1ModelDef(Class<?> modelClass) {
+            this.modelClass = modelClass;
+        }
+
+        @Override
+        public Class<?> getModelClass() {return modelClass;}
+
+        /**
+         * A base not yet in a group: its group and number are set when it is added to one.
+         */
+        @Override
+        public AdcBaseChassis createBase() {return new AdcBaseChassis(null, 0, BASE_SLOTS);}
 
         @Override
         public int getId() {return 1 << 8 | ordinal();}
@@ -96,10 +159,23 @@ public class AdcModuleDefine {
      * The model with that part number, or null when no family has it.
      */
     public static ModelDef getModelDef(String partNumber) {
-        return Stream.of(P1ModelDef.values(), P2ModelDef.values(), P3ModelDef.values(), AmcModuleDef.values(),
-                        IoModelDef.values())
-                .flatMap(Stream::of)
+        return allModelDefs()
                 .filter(m -> m.getPartNumber().equals(partNumber))
                 .findFirst().orElse(null);
+    }
+
+    /**
+     * The models, of every family in order, whose modules are of that type.
+     */
+    public static List<ModelDef> getModelDefList(Class<?> type) {
+        return allModelDefs()
+                .filter(m -> m.getModelClass() != null && type.isAssignableFrom(m.getModelClass()))
+                .collect(Collectors.toList());
+    }
+
+    private static Stream<ModelDef> allModelDefs() {
+        return Stream.of(P1ModelDef.values(), P2ModelDef.values(), P3ModelDef.values(), AmcModuleDef.values(),
+                        IoModelDef.values())
+                .flatMap(Stream::of);
     }
 }

@@ -20,6 +20,8 @@ public class AdcProjectLink {
     private ScanModule.ScanLib scanLib = ScanModule.ScanLib.SCAN;
     private boolean bigEndian = true;
     private int linkSource = 0;
+    private boolean simulatorMode = false;
+    private String partNumber;
 
     /**
      * For JAXB, which fills the address from the saved project.
@@ -76,5 +78,25 @@ public class AdcProjectLink {
 
     public void setLinkSource(int linkSource) {
         this.linkSource = linkSource;
+    }
+
+    /** Whether the link goes to the PLC simulator rather than to a PLC. */
+    @XmlTransient
+    public boolean isSimulatorMode() {
+        return simulatorMode;
+    }
+
+    public void setSimulatorMode(boolean simulatorMode) {
+        this.simulatorMode = simulatorMode;
+    }
+
+    /** The CPU's part number as the PLC reported it, null before it did. */
+    @XmlTransient
+    public String getPartNumber() {
+        return partNumber;
+    }
+
+    public void setPartNumber(String partNumber) {
+        this.partNumber = partNumber;
     }
 }

@@ -39,6 +39,15 @@ public class AdcSystem {
         project = newProject;
     }
 
+    /**
+     * Makes the project the one being worked on, with no dictionary installed, so that its own tag
+     * name dictionary is the active one.
+     */
+    public static void initialize(AdcProject newProject) {
+        project = newProject;
+        tagDictionary = null;
+    }
+
     public static AdcProject getCurrentProject() {
         return project;
     }

@@ -4,9 +4,10 @@
  */
 package com.renlalio.apps.pac.view.event;
 
+import com.renlalio.apps.pac.view.ViewEvents;
 import com.renlalio.common.model.project.ProgramSource;
 
-public class EditorEvent {
+public class EditorEvent extends ViewEvents.DebugEvent {
 
     public enum Mode {
         DEBUG, LADDER
@@ -16,6 +17,7 @@ public class EditorEvent {
     private final Mode mode;
 
     public EditorEvent(ProgramSource source, Mode mode) {
+        super(mode == Mode.DEBUG ? Type.DEBUG : Type.LADDER, source);
         this.source = source;
         this.mode = mode;
     }

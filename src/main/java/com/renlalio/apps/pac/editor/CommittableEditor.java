@@ -1,0 +1,17 @@
+/*
+ * An editor shown in an editor frame: it redraws itself from its program source (update, repaint)
+ * and writes its pending edits back to it (commit).
+ */
+package com.renlalio.apps.pac.editor;
+
+public interface CommittableEditor {
+
+    void update();
+
+    void repaint();
+
+    /**
+     * Writes pending edits into the program source; false when they could not be taken.
+     */
+    boolean commit(Boolean simulate);
+}

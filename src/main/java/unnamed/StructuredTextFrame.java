@@ -1,0 +1,15 @@
+/*
+ * The editor desktop's frame for a structured-text UDI.
+ */
+package unnamed;
+
+import com.renlalio.apps.pac.editor.ladder.EditorFrame;
+import com.renlalio.common.model.udi.StructuredTextUDI;
+
+@SuppressWarnings("serial")
+public class StructuredTextFrame extends EditorFrame {
+
+	public StructuredTextFrame(StructuredTextUDI udi) {
+		super(udi);
+	}
+}
