@@ -101,11 +101,4 @@ public class DeviceState
         for (int k = 0; k < bytes.length; k++)
             memory.put((address + k) & 0x0FFFFFFF, bytes[k]);
     }
-
-    /** A fresh map, for handlers that keep a table of their own in extra. */
-    @SuppressWarnings("unchecked")
-    public <K, V> Map<K, V> table(String name)
-    {
-        return (Map<K, V>) extra.computeIfAbsent(name, k -> new ConcurrentHashMap<K, V>());
-    }
 }

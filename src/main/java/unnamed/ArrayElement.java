@@ -46,10 +46,6 @@ public class ArrayElement extends TagElement {
 		return array.isString() ? type.getTypeNumber() : type.getTypeByRank(Math.max(0, type.getRank() - indexes.length)).getTypeNumber();
 	}
 
-	public Boolean getOutput() {
-		return output;
-	}
-
 	@Override
 	public Expr[] getIndexes() {
 		int rank = array.getRank();

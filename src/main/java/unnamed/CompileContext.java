@@ -226,11 +226,6 @@ public abstract class CompileContext {
 		return components;
 	}
 
-	/** Registers a component that has to run with every write of a forced tag */
-	public void addForceEntry(AdcAbstractTag tag, AdcAbstractTag forceTag, AbstractOperandBinding component) {
-		forceEntries.computeIfAbsent(tag, k -> new Vector<>()).add(new TagEntry(forceTag, component));
-	}
-
 	/** The force entries of a tag, or null when it is not forced */
 	public Vector<TagEntry> getForceEntries(AdcAbstractTag t) {
 		return forceEntries.get(t);

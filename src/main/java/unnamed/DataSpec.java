@@ -51,10 +51,6 @@ public class DataSpec extends OperandHolder {
 		this.value = value;
 	}
 
-	public int getSection() {
-		return section;
-	}
-
 	/** The entry's starting value: a Boolean, an int[] of argument words, or null. */
 	public Object getValue() {
 		return value;

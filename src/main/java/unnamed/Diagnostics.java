@@ -68,10 +68,6 @@ public class Diagnostics extends RuntimeException {
 		return code;
 	}
 
-	public ErrorLevel getLevel() {
-		return level;
-	}
-
 	/**
 	 * The row and column the message points at, or null when the context had no position.
 	 */

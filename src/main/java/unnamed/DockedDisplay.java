@@ -23,10 +23,6 @@ public class DockedDisplay extends JPanel {
         return hidden;
     }
 
-    public void setHidden(boolean hidden) {
-        this.hidden = hidden;
-    }
-
     public void refreshDisplay() {
         revalidate();
         repaint();

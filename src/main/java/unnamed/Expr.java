@@ -68,10 +68,6 @@ public abstract class Expr implements ExprType, Cloneable {
 		return compiler.instructionAt(rank);
 	}
 
-	public boolean isEmitted() {
-		return emitted;
-	}
-
 	public void setEmitted(boolean emitted) {
 		this.emitted = emitted;
 	}

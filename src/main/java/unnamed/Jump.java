@@ -20,10 +20,6 @@ public class Jump extends Coil {
 		this.condition = condition;
 	}
 
-	public LogicElement getCondition() {
-		return condition;
-	}
-
 	/** The instruction jumped to; null while the jump is still pending. */
 	public AbstractOperandBinding getTarget() {
 		List<AbstractOperandBinding> owners = getOwners();

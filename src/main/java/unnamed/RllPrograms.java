@@ -32,15 +32,5 @@ public class RllPrograms
       {
          return program;
       }
-
-      public Integer getFirstRung()
-      {
-         return firstRung;
-      }
-
-      public Integer getLastRung()
-      {
-         return lastRung;
-      }
    }
 }

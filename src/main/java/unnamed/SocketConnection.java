@@ -115,11 +115,6 @@ public class SocketConnection extends Connection
         timeout = millis;
     }
 
-    public int getTimeout()
-    {
-        return timeout;
-    }
-
     public Link getLink()
     {
         return link;

@@ -21,10 +21,6 @@ public class StatementList extends GuardedElement {
 		statements.add(block);
 	}
 
-	public List<ControlBlock> getStatements() {
-		return statements;
-	}
-
 	/** Sets the block that ends the list; null when the list has none. */
 	public void setLast(ControlBlock block) {
 		last = block;

@@ -18,10 +18,6 @@ public class StatementSet extends Expr {
 		statements.add(statement);
 	}
 
-	public List<Expr> getStatements() {
-		return statements;
-	}
-
 	@Override
 	public Expr emit(Expr target) {
 		statements.forEach(statement -> statement.bind(null));

@@ -61,6 +61,9 @@ class ProfileManagerTest {
 
     @Test
     void importAsksOnClashAndRenamesOrSkips(@TempDir Path outside) throws Exception {
+        for (String name : ProfileManager.listProfiles()) {
+            ProfileManager.deleteProfile(name);
+        }
         ProfileManager.saveProfile("Shop", true);
         File shop = outside.resolve("Shop.adusr").toFile();
         File other = outside.resolve("Other.adusr").toFile();

@@ -15,8 +15,4 @@ public class ActionExecutedEvent extends EventObject {
         super(source);
         this.actionEvent = actionEvent;
     }
-
-    public ActionEvent getActionEvent() {
-        return actionEvent;
-    }
 }

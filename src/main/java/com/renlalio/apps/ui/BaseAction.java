@@ -30,10 +30,6 @@ public abstract class BaseAction extends AbstractAction {
         super(name, icon);
     }
 
-    public void setContextObject(Object contextObject) {
-        this.contextObject = contextObject;
-    }
-
     public abstract void performAction(ActionEvent e);
 
     /** Follows the connection and debug state; each change refreshes the enabled state. */

@@ -39,10 +39,6 @@ public abstract class ListenableAction extends AbstractAction {
         executedListeners.add(listener);
     }
 
-    public void removeActionExecutedListener(ActionExecutedListener listener) {
-        executedListeners.remove(listener);
-    }
-
     public void setToolTip(String text) {
         putValue(SHORT_DESCRIPTION, text);
     }

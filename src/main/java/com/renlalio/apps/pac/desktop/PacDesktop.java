@@ -162,28 +162,8 @@ public class PacDesktop extends JFrame implements ViewListener {
     return project;
   }
 
-  public JMenu getFileMenu() {
-    return fileMenu;
-  }
-
-  public JMenu getEditMenu() {
-    return editMenu;
-  }
-
-  public JMenu getPlcMenu() {
-    return plcMenu;
-  }
-
-  public JMenu getHelpMenu() {
-    return helpMenu;
-  }
-
   JTree getProjectTree() {
     return projectTree;
-  }
-
-  JTree getHardwareTree() {
-    return hardwareTree;
   }
 
   /** Brings the hardware configuration view to the front. */

@@ -25,10 +25,6 @@ public abstract class PlcConnectorBase {
       this.listener = listener;
    }
 
-   protected PlcConnectListener getListener() {
-      return listener;
-   }
-
    public Frame getOwner() {
       return owner;
    }

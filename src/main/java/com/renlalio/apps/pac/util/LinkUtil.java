@@ -49,11 +49,6 @@ public class LinkUtil {
         copyLink(project, link, false);
     }
 
-    /** Whether commands may use the link. */
-    public static boolean isLinkEnabled() {
-        return linkEnabled;
-    }
-
     public static void setLinkEnabled(boolean enabled) {
         linkEnabled = enabled;
     }

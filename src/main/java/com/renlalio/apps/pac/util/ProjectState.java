@@ -17,8 +17,4 @@ public class ProjectState {
     public static Object getEditorModel() {
         return editorModel;
     }
-
-    public static void setEditorModel(Object model) {
-        editorModel = model;
-    }
 }

@@ -54,11 +54,6 @@ public class Alarm {
         return stateTag;
     }
 
-    public void setStateTag(AdcAbstractTag stateTag) {
-        this.stateTag = stateTag;
-        dirty = true;
-    }
-
     public float getThresholdLow() {
         return thresholdLow;
     }

@@ -31,19 +31,9 @@ public class AdcInst_AIN extends AdcInstruction
       return portName;
    }
 
-   public void setPortName( String portName )
-   {
-      this.portName = portName;
-   }
-
    public boolean getNoBufferClearing()
    {
       return noBufferClearing;
-   }
-
-   public void setNoBufferClearing( boolean noBufferClearing )
-   {
-      this.noBufferClearing = noBufferClearing;
    }
 
    @Override

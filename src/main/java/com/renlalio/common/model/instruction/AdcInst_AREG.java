@@ -57,19 +57,9 @@ public class AdcInst_AREG extends AdcInstruction implements HsModelIfc.HsModuleN
       return moduleName;
    }
 
-   public void setModuleName( String moduleName )
-   {
-      this.moduleName = moduleName;
-   }
-
    public AdcDataOperand getInProgressBit()
    {
       return inProgressBit;
-   }
-
-   public void setInProgressBit( AdcDataOperand inProgressBit )
-   {
-      this.inProgressBit = inProgressBit;
    }
 
    public AdcDataOperand getCompleteBit()
@@ -77,19 +67,9 @@ public class AdcInst_AREG extends AdcInstruction implements HsModelIfc.HsModuleN
       return completeBit;
    }
 
-   public void setCompleteBit( AdcDataOperand completeBit )
-   {
-      this.completeBit = completeBit;
-   }
-
    public AdcDataOperand getMoveStatus()
    {
       return moveStatus;
-   }
-
-   public void setMoveStatus( AdcDataOperand moveStatus )
-   {
-      this.moveStatus = moveStatus;
    }
 
    public boolean getEncoderAsPrimaryMasterOpt()
@@ -97,19 +77,9 @@ public class AdcInst_AREG extends AdcInstruction implements HsModelIfc.HsModuleN
       return encoderAsPrimaryMasterOpt;
    }
 
-   public void setEncoderAsPrimaryMasterOpt( boolean encoderAsPrimaryMasterOpt )
-   {
-      this.encoderAsPrimaryMasterOpt = encoderAsPrimaryMasterOpt;
-   }
-
    public int getMasterAxisId()
    {
       return masterAxisId;
-   }
-
-   public void setMasterAxisId( int masterAxisId )
-   {
-      this.masterAxisId = masterAxisId;
    }
 
    public int getCorrectionAxisId()
@@ -117,19 +87,9 @@ public class AdcInst_AREG extends AdcInstruction implements HsModelIfc.HsModuleN
       return correctionAxisId;
    }
 
-   public void setCorrectionAxisId( int correctionAxisId )
-   {
-      this.correctionAxisId = correctionAxisId;
-   }
-
    public AdcDataOperand getCorrectionAxisRatio()
    {
       return correctionAxisRatio;
-   }
-
-   public void setCorrectionAxisRatio( AdcDataOperand correctionAxisRatio )
-   {
-      this.correctionAxisRatio = correctionAxisRatio;
    }
 
    public boolean getUseFeederAxisOpt()
@@ -137,19 +97,9 @@ public class AdcInst_AREG extends AdcInstruction implements HsModelIfc.HsModuleN
       return useFeederAxisOpt;
    }
 
-   public void setUseFeederAxisOpt( boolean useFeederAxisOpt )
-   {
-      this.useFeederAxisOpt = useFeederAxisOpt;
-   }
-
    public int getFeederAxisId()
    {
       return feederAxisId;
-   }
-
-   public void setFeederAxisId( int feederAxisId )
-   {
-      this.feederAxisId = feederAxisId;
    }
 
    public AdcDataOperand getFeederAxisRatio()
@@ -157,19 +107,9 @@ public class AdcInst_AREG extends AdcInstruction implements HsModelIfc.HsModuleN
       return feederAxisRatio;
    }
 
-   public void setFeederAxisRatio( AdcDataOperand feederAxisRatio )
-   {
-      this.feederAxisRatio = feederAxisRatio;
-   }
-
    public int getPrimaryInput()
    {
       return primaryInput;
-   }
-
-   public void setPrimaryInput( int primaryInput )
-   {
-      this.primaryInput = primaryInput;
    }
 
    public int getSecondaryInput()
@@ -177,19 +117,9 @@ public class AdcInst_AREG extends AdcInstruction implements HsModelIfc.HsModuleN
       return secondaryInput;
    }
 
-   public void setSecondaryInput( int secondaryInput )
-   {
-      this.secondaryInput = secondaryInput;
-   }
-
    public AdcDataOperand getTargetOffset()
    {
       return targetOffset;
-   }
-
-   public void setTargetOffset( AdcDataOperand targetOffset )
-   {
-      this.targetOffset = targetOffset;
    }
 
    public AdcDataOperand getCorrectionDistance()
@@ -197,19 +127,9 @@ public class AdcInst_AREG extends AdcInstruction implements HsModelIfc.HsModuleN
       return correctionDistance;
    }
 
-   public void setCorrectionDistance( AdcDataOperand correctionDistance )
-   {
-      this.correctionDistance = correctionDistance;
-   }
-
    public AdcDataOperand getCorrectionMaxVelocity()
    {
       return correctionMaxVelocity;
-   }
-
-   public void setCorrectionMaxVelocity( AdcDataOperand correctionMaxVelocity )
-   {
-      this.correctionMaxVelocity = correctionMaxVelocity;
    }
 
    public AdcDataOperand getCorrectionRampRate()
@@ -217,29 +137,14 @@ public class AdcInst_AREG extends AdcInstruction implements HsModelIfc.HsModuleN
       return correctionRampRate;
    }
 
-   public void setCorrectionRampRate( AdcDataOperand correctionRampRate )
-   {
-      this.correctionRampRate = correctionRampRate;
-   }
-
    public AdcDataOperand getMasterCycle()
    {
       return masterCycle;
    }
 
-   public void setMasterCycle( AdcDataOperand masterCycle )
-   {
-      this.masterCycle = masterCycle;
-   }
-
    public AdcDataOperand getLastCorrection()
    {
       return lastCorrection;
-   }
-
-   public void setLastCorrection( AdcDataOperand lastCorrection )
-   {
-      this.lastCorrection = lastCorrection;
    }
 
    @Override

@@ -29,11 +29,6 @@ public class AdcInst_CPS extends AdcInstruction
       return portName;
    }
 
-   public void setPortName( String portName )
-   {
-      this.portName = portName;
-   }
-
    @Override
    public Object copy( Object obj )
    {

@@ -61,11 +61,6 @@ public class AdcInst_CPY extends AdcInstruction
       return copyType;
    }
 
-   public void setCopyType( int copyType )
-   {
-      this.copyType = copyType;
-   }
-
    /**
     * The operand of a table cell, or null for an empty cell. With noteIndexes true, a cell that
     * addresses an array element through index tags is noted until cleanIndexTags.

@@ -31,11 +31,6 @@ public class AdcInst_MMSEQ extends AdcInstruction implements HsModelIfc.HsModule
       return moduleName;
    }
 
-   public void setModuleName( String moduleName )
-   {
-      this.moduleName = moduleName;
-   }
-
    @Override
    public Object copy( Object obj )
    {

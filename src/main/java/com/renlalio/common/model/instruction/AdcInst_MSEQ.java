@@ -32,22 +32,12 @@ public class AdcInst_MSEQ extends AdcInstruction implements HsModelIfc.HsModuleN
       return moduleName;
    }
 
-   public void setModuleName( String moduleName )
-   {
-      this.moduleName = moduleName;
-   }
-
    /**
     * True when the sequence uses commands that only newer motion firmware runs.
     */
    public boolean usesNewFeatures()
    {
       return newFeatures;
-   }
-
-   public void setUsesNewFeatures( boolean newFeatures )
-   {
-      this.newFeatures = newFeatures;
    }
 
    @Override

@@ -30,11 +30,6 @@ public class AdcInst_PLS extends AdcInstruction implements HsModelIfc.HsInputNam
       return channelName;
    }
 
-   public void setChannelName( String channelName )
-   {
-      this.channelName = channelName;
-   }
-
    @Override
    public Object copy( Object obj )
    {

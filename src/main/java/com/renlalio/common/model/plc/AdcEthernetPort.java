@@ -49,32 +49,16 @@ public class AdcEthernetPort implements Serializable {
         return external;
     }
 
-    public void setExternal(boolean external) {
-        this.external = external;
-    }
-
     public ConfigurationMode getConfigModeEnum() {
         return configMode;
-    }
-
-    public void setConfigModeEnum(ConfigurationMode configMode) {
-        this.configMode = configMode;
     }
 
     public boolean isDnsStatic() {
         return dnsStatic;
     }
 
-    public void setDnsStatic(boolean dnsStatic) {
-        this.dnsStatic = dnsStatic;
-    }
-
     public boolean getMobileOption() {
         return mobileOption;
-    }
-
-    public void setMobileOption(boolean mobileOption) {
-        this.mobileOption = mobileOption;
     }
 
     public int getWebServerTypeOption() {
@@ -143,9 +127,5 @@ public class AdcEthernetPort implements Serializable {
 
     public AdcDataOperand getFailedRemoteConn() {
         return failedRemoteConn;
-    }
-
-    public void setFailedRemoteConn(AdcDataOperand failedRemoteConn) {
-        this.failedRemoteConn = failedRemoteConn;
     }
 }

@@ -32,16 +32,8 @@ public class AdcGsDriveModule extends AdcModule {
         return isNative;
     }
 
-    public void setNative(boolean isNative) {
-        this.isNative = isNative;
-    }
-
     public int getDriveType() {
         return driveType;
-    }
-
-    public void setDriveType(int driveType) {
-        this.driveType = driveType;
     }
 
     /**

@@ -82,10 +82,6 @@ public abstract class EditorFrame extends JInternalFrame {
 		this.display(this.isMaximum());
 	}
 
-	public boolean isDebugActive() {
-		return this.debugActive;
-	}
-
 	public void setDebugActive(boolean active) {
 		this.debugActive = active;
 		if (this.editor != null) {

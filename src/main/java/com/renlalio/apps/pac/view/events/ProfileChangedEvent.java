@@ -18,10 +18,6 @@ public class ProfileChangedEvent {
         this.kind = kind;
     }
 
-    public String getProfileName() {
-        return profileName;
-    }
-
     public Kind getKind() {
         return kind;
     }

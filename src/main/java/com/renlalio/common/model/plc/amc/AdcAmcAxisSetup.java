@@ -16,23 +16,11 @@ public class AdcAmcAxisSetup implements Serializable {
         return axisName;
     }
 
-    public void setAxisName(String axisName) {
-        this.axisName = axisName;
-    }
-
     public boolean getEnableEncoderOpt() {
         return enableEncoderOpt;
     }
 
-    public void setEnableEncoderOpt(boolean enableEncoderOpt) {
-        this.enableEncoderOpt = enableEncoderOpt;
-    }
-
     public boolean getBacklashCompOpt() {
         return backlashCompOpt;
-    }
-
-    public void setBacklashCompOpt(boolean backlashCompOpt) {
-        this.backlashCompOpt = backlashCompOpt;
     }
 }

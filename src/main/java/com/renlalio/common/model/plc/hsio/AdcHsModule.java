@@ -41,10 +41,6 @@ public class AdcHsModule extends AdcConfigurableModule implements HsNamedModuleD
         return cmdId;
     }
 
-    public void setCmdId(int cmdId) {
-        this.cmdId = cmdId;
-    }
-
     /**
      * The live list of the module's input channel names, in channel order.
      */
@@ -57,16 +53,8 @@ public class AdcHsModule extends AdcConfigurableModule implements HsNamedModuleD
         return hsInputConfig.get(function);
     }
 
-    public void setHsInputConfigData(ModuleFunction function, CommData data) {
-        hsInputConfig.put(function, data);
-    }
-
     @Override
     public CommData getHsOutputConfigData(ModuleFunction function) {
         return hsOutputConfig.get(function);
-    }
-
-    public void setHsOutputConfigData(ModuleFunction function, CommData data) {
-        hsOutputConfig.put(function, data);
     }
 }
