@@ -535,7 +535,7 @@ public class CommitDialog extends StandardDialog
 	 * Custom cell renderer for the commit dialog table; shows the include column as a check box
 	 * and colors the cell text according to the related file status.
 	 */
-	static class FileCellRenderer extends FileStatusTables.FileIconRenderer
+	static class FileCellRenderer extends ProjectHistoryPanel.FileIconRenderer
 	{
 		/**
 		 * One check box is reused for every include cell; a renderer component is only painted,

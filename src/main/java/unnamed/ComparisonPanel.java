@@ -117,7 +117,7 @@ public class ComparisonPanel extends ComparePanelBase {
 		panel.add(printButton);
 
 		helpButton = new JButton("Help");
-		HelpUtil.addHelpButton(panel, helpButton, helpTopic);
+		HelpUtil.attachHelp(panel, helpButton, helpTopic);
 		panel.add(helpButton);
 
 		// Both rows use the same six columns: label, source combo, path field, Browse, commit
@@ -228,7 +228,7 @@ public class ComparisonPanel extends ComparePanelBase {
 		// udiPanel is always built even when the UDI feature is off and its tab is not added, so
 		// ComparisonTask.run can still call setAnalogy on it.
 		udiPanel = new UdiPanel(analogyConfig, udiMap);
-		if (FeatureConfig.FirmwareFeatures.UDI.isEnabled()) {
+		if (FirmwareFeatures.FirmwareFeature.UDI.isEnabled()) {
 			tabs.addTab("UDI", null, udiPanel, null);
 		}
 
@@ -294,7 +294,7 @@ public class ComparisonPanel extends ComparePanelBase {
 		// Both sides are validated before any work starts; each failure shows its own error dialog
 		// and stops the comparison.
 		if (task.validatePath(true) && task.validatePath(false)) {
-			ProgressTaskRunner.runWithProgress(AppContext.forComponent(this), "Comparing Projects", true, task);
+			ProgressTaskRunner.runWithProgress(AppContext.getWindow(this), "Comparing Projects", true, task);
 		}
 	}
 	
@@ -349,9 +349,9 @@ public class ComparisonPanel extends ComparePanelBase {
 			return exportedFiles.get(cacheKey).getPath();
 		}
 
-		// The project name is the text after the last backslash, or the whole path if it has none.
-		// For example "C:\work\Line1" gives "Line1".
-		int i = path.lastIndexOf("\\") + 1;
+		// The project name is the text after the last file separator, or the whole path if it has
+		// none. For example "C:\work\Line1" gives "Line1".
+		int i = path.lastIndexOf(File.separatorChar) + 1;
 		String projectName = path.substring(i);
 
 		GitRepository repository = null;
@@ -541,7 +541,7 @@ public class ComparisonPanel extends ComparePanelBase {
 			return;
 		}
 		
-		CommitTableModel.runAsync(() -> repo[0].listRecentCommits(50, path[0]), commits -> {
+		ProjectHistoryPanel.runAsync(() -> repo[0].listRecentCommits(50, path[0]), commits -> {
 			commitCombo.setItems(commits);
 			// The first returned commit is preselected; with an empty list the selection is
 			// cleared and the controls stay disabled.

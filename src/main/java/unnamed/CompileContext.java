@@ -24,6 +24,18 @@ import unnamed.Diagnostics.ErrorLevel;
 
 public abstract class CompileContext {
 
+	/**
+	 * The bytes of data a target's tags may take: the CPU's tag memory when the project has read
+	 * it, else all that an address can reach (28 bits); 0 without a target.
+	 */
+	public static int getMaxDataSize(AdcProject target) {
+		if (target == null) {
+			return 0;
+		}
+		com.renlalio.common.model.project.AdcRuntimeEditMemMap sizes = target.getUserAccountList().getRtMemSizes();
+		return sizes != null && sizes.getTagMemSize() > 0 ? sizes.getTagMemSize() : 0x10000000;
+	}
+
 	/** The kinds of content that the data sections lay out in areas of their own */
 	public enum ContentType {
 		DWORD,

@@ -4,9 +4,12 @@
  */
 package unnamed;
 
+import com.renlalio.apps.pac.editor.stext.EditHistory;
 import com.renlalio.apps.pac.util.PacConnection;
 
 import java.beans.PropertyChangeListener;
+import java.util.EnumSet;
+import java.util.Set;
 
 public class ConnectionState
 {
@@ -15,6 +18,14 @@ public class ConnectionState
     {
         Connection conn = AppContext.getConnection();
         return conn != null && !conn.isClosed();
+    }
+
+    /**
+     * The options a text editor's history starts with: the text is checked as it is typed.
+     */
+    public static Set<EditHistory.Option> getDefaultOptions()
+    {
+        return EnumSet.of(EditHistory.Option.CHECK);
     }
 
     public static void setState(int state)

@@ -87,6 +87,22 @@ public class CsvFormats
     }
 
     /**
+     * Saves the project to its file, as ProjectFileManager does: 0 when it is written.
+     */
+    public int saveProject(AdcProject project)
+    {
+        return new ProjectFileManager().saveProject(project);
+    }
+
+    /**
+     * Makes a project that has just been saved for the first time the one the model works on.
+     */
+    public void initializeProject(AdcProject project)
+    {
+        com.renlalio.apps.pac.util.PacUtils.initializeProject(project);
+    }
+
+    /**
      * The folder a project's files are kept in while it is open: its temp folder, which saving
      * packs into the project file.
      */

@@ -45,6 +45,14 @@ public class EventHub {
         return tag instanceof AdcTag ? (AdcTag) tag : null;
     }
 
+    /**
+     * The bytes of data the open project's tags take; 0 without a project.
+     */
+    public int getUsedDataSize() {
+        AdcProject project = PacUtils.getProject();
+        return project == null ? 0 : project.getTags().stream().mapToInt(AdcTag::getDataSize).sum();
+    }
+
     public int getForceableCount() {
         return countTags(tag -> Boolean.TRUE.equals(tag.isForceable()));
     }

@@ -411,12 +411,13 @@ public interface ExprType {
 	 * The data type and structure name a new tag gets, with the rank that the uses of the tag
 	 * show.
 	 */
-	class TypeSpec implements DataTypeSpec {
+	class TypeSpec extends DataTypeSpec {
 		private final int elementType;
 		private int rank;
 		private final String structureName;
 
 		TypeSpec(int elementType, int rank, String structureName) {
+			super(DataType.ANY_IN);
 			this.elementType = elementType;
 			this.rank = rank;
 			this.structureName = structureName;

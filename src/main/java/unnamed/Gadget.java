@@ -47,4 +47,24 @@ public class Gadget {
     public void setProperty(String name, String value) {
         properties.put(name, value);
     }
+
+    /** The kind of tag that shows or hides the gadget. */
+    public DataType getVisibleType() {
+        return DataType.BOOLEAN_IN;
+    }
+
+    /** The kind of tag that allows touching the gadget. */
+    public DataType getTouchType() {
+        return DataType.BOOLEAN_IN;
+    }
+
+    /** The kind of tag that the gadget shows or writes. */
+    public DataType getDefaultType() {
+        return DataType.ANY_IN;
+    }
+
+    @Override
+    public String toString() {
+        return gadgetName + " (" + info.getName() + ")";
+    }
 }

@@ -2,8 +2,8 @@
  * Static registry that opens GitRepository wrappers by location string, creates new repositories,
  * and checks with GitDirScanner that a new location has no .git directory above, inside or below
  * it. Opened wrappers go into a plain, unsynchronised HashMap keyed by the exact string given.
- * Failures surface as RepositoryException, a checked type that SneakyThrows lets escape
- * undeclared. isRepository turns it into false, and the dialog helpers show its message to the
+ * Failures surface as RepositoryException, a checked type the openers declare. isRepository
+ * turns it into false, and the dialog helpers show its message to the
  * user.
  */
 package unnamed;
@@ -83,18 +83,17 @@ public class GitRepositories {
             GitRepository repo = openRepository(path);
             return repo != null;
         } catch (Exception ex) {
-            // openRepository throws RepositoryException without declaring it
             if (ex instanceof RepositoryException) {
                 return false;
             }
-            // Precise rethrow lets this compile without a throws clause, because the try body
-            // declares no checked exceptions; only unchecked ones reach here.
-            throw ex;
+            // RepositoryException, the only checked one, was handled above; only unchecked ones
+            // reach here.
+            throw (RuntimeException) ex;
         }
     }
     
     @SneakyThrows
-    public static GitRepository openRepository(String location) {
+    public static GitRepository openRepository(String location) throws RepositoryException {
         if (location == null || location.length() == 0) {
             return null;
         }

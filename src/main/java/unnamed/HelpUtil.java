@@ -42,6 +42,27 @@ public class HelpUtil {
     }
 
     /**
+     * As bindHelp, for a component that is not in a window yet: the binding is made on the root
+     * pane it is added to.
+     */
+    public static void attachHelp(JComponent component, JButton button, String topic) {
+        JRootPane rootPane = component.getRootPane();
+        if (rootPane != null) {
+            bindHelp(rootPane, button, topic);
+            return;
+        }
+        component.addHierarchyListener(new java.awt.event.HierarchyListener() {
+            @Override
+            public void hierarchyChanged(java.awt.event.HierarchyEvent e) {
+                if (component.getRootPane() != null) {
+                    component.removeHierarchyListener(this);
+                    bindHelp(component.getRootPane(), button, topic);
+                }
+            }
+        });
+    }
+
+    /**
      * The button and F1 anywhere in the window open the help at the topic; a failure to open it is
      * logged.
      */
@@ -59,5 +80,10 @@ public class HelpUtil {
         button.addActionListener(show);
         rootPane.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_F1, 0), "help");
         rootPane.getActionMap().put("help", show);
+    }
+
+    /** The same as bindHelp. */
+    public static void showHelp(JRootPane rootPane, JButton button, String topic) {
+        bindHelp(rootPane, button, topic);
     }
 }

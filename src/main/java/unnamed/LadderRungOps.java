@@ -90,7 +90,7 @@ public class LadderRungOps {
 		Iterator iRungs = rungs.iterator();
 		while (iRungs.hasNext()) {
 			AdcRllRung r = (AdcRllRung) iRungs.next();
-			AdcRllElement[] elms = r.getElements();
+			List<AdcRllElement> elms = r.getElements();
 			for (AdcRllElement elm : elms) {
 				AdcInstruction instr = ((elm == null) ? null : elm.getInstruction());
 				if (instr != null) {
@@ -109,7 +109,7 @@ public class LadderRungOps {
 		Iterator iRungs = rungs.iterator();
 		while (iRungs.hasNext()) {
 			AdcRllRung r = (AdcRllRung) iRungs.next();
-			AdcRllElement[] elms = r.getElements();
+			List<AdcRllElement> elms = r.getElements();
 			for (AdcRllElement elm : elms) {
 				AdcInstruction instr = ((elm == null) ? null : elm.getInstruction());
 				if (instr != null) {
@@ -127,7 +127,7 @@ public class LadderRungOps {
 		Iterator iRungs = rungs.iterator();
 		while (iRungs.hasNext()) {
 			AdcRllRung r = (AdcRllRung) iRungs.next();
-			AdcRllElement[] elms = r.getElements();
+			List<AdcRllElement> elms = r.getElements();
 			for (AdcRllElement elm : elms) {
 				AdcInstruction instr = ((elm == null) ? null : elm.getInstruction());
 				if (instr != null) {
@@ -251,12 +251,12 @@ public class LadderRungOps {
 		}
 		// The range edit is built only after the selection has been applied and recorded, and true
 		// is returned only if both apply.
-		if (sel.apply()) {
-			com.renlalio.apps.undo.UndoHistory.add(sel);
+		if (sel.execute()) {
+			com.renlalio.apps.undo.UndoManager.addEdit(sel);
 			com.renlalio.apps.undo.UndoEdit red = new com.renlalio.apps.pac.undoedits.RungRangeUndoEdit(prog,
 					((Integer) indices.first()).intValue() - 1, ((Integer) indices.last()).intValue() - 1);
-			if (red.apply()) {
-				com.renlalio.apps.undo.UndoHistory.add(red);
+			if (red.execute()) {
+				com.renlalio.apps.undo.UndoManager.addEdit(red);
 				return true;
 			}
 		}
@@ -364,7 +364,7 @@ public class LadderRungOps {
 		}
 		// Always executed, even when editedRun is false, and it covers each distinct rung touched
 		// by the selection once.
-		com.renlalio.apps.undo.UndoHistory.execute(new RungsUndoEdit(prog,
+		com.renlalio.apps.undo.UndoManager.addEdit(new RungsUndoEdit(prog,
 				posSet.stream()
 						.map(p -> prog.getRung(p[0]))
 						.distinct()
@@ -384,9 +384,9 @@ public class LadderRungOps {
 		AdcRllElement curElem = rung.getElement(row, col);
 		int fin = newElem.apply(curElem);
 		if (fin >= 0 && (curElem == null || fin != curElem.getSubType())) {
-			com.renlalio.common.model.rll.LadderElement finElem = (fin == 0 ? null : new com.renlalio.common.model.rll.LadderElement(1, fin, null));
+			AdcRllElement finElem = (fin == 0 ? null : new AdcRllElement(1, fin, null));
 			// The undo action restores the original element object, or null if the cell was empty.
-			com.renlalio.apps.undo.UndoHistory.perform(() -> rung.setElement(row, col, finElem), () -> rung.setElement(row, col, curElem));
+			com.renlalio.apps.undo.UndoManager.addActionEdit(() -> rung.setElement(row, col, finElem), () -> rung.setElement(row, col, curElem));
 			return true;
 		}
 		return false;
@@ -403,18 +403,18 @@ public class LadderRungOps {
 		// Terminal instructions pass 0 as the edit's sub type and all others pass 7.
 		int endc = inst.isTerminal() ? 0 : 7;
 		com.renlalio.apps.undo.UndoEdit red = new ElementUndoEdit(prog, rung, col, endc, tags);
-		if (red.apply()) {
-			com.renlalio.apps.undo.UndoHistory.add(red);
+		if (red.execute()) {
+			com.renlalio.apps.undo.UndoManager.addEdit(red);
 			if (inst.isTerminal()) {
 				// After a terminal edit, the cell at col-1 is relinked only when
 				// getRightLinkSubType gives a non-negative value.
 				int setLink = LadderElementUtil.getRightLinkSubType(prog, rung, col - 1);
 				if (setLink >= 0) {
 					com.renlalio.apps.undo.UndoEdit ref = new ElementUndoEdit(prog, rung, col - 1, setLink);
-					if (!ref.apply()) {
+					if (!ref.execute()) {
 						return false;
 					}
-					com.renlalio.apps.undo.UndoHistory.add(ref);
+					com.renlalio.apps.undo.UndoManager.addEdit(ref);
 				}
 			}
 			return true;
@@ -428,8 +428,8 @@ public class LadderRungOps {
 	 */
 	public static boolean insertElementAt(com.renlalio.common.model.rll.DefaultProgramFactory prog, int rung, int col, int...tags) {
 		com.renlalio.apps.undo.UndoEdit red = new ElementUndoEdit(prog, rung, col, 0, tags);
-		if (red.apply()) {
-			com.renlalio.apps.undo.UndoHistory.add(red);
+		if (red.execute()) {
+			com.renlalio.apps.undo.UndoManager.addEdit(red);
 			return true;
 		}
 		return false;
@@ -443,8 +443,8 @@ public class LadderRungOps {
 		int pos = LadderElementUtil.getLeftLinkSubType(prog, rung, col);
 		if (pos >= 0) {
 			com.renlalio.apps.undo.UndoEdit red = new ElementUndoEdit(prog, rung, col, pos);
-			if (red.apply()) {
-				com.renlalio.apps.undo.UndoHistory.add(red);
+			if (red.execute()) {
+				com.renlalio.apps.undo.UndoManager.addEdit(red);
 				return true;
 			}
 		}
@@ -459,8 +459,8 @@ public class LadderRungOps {
 		int pos = LadderElementUtil.getRightLinkSubType(prog, rung, col);
 		if (pos >= 0) {
 			com.renlalio.apps.undo.UndoEdit red = new ElementUndoEdit(prog, rung, col, pos);
-			if (red.apply()) {
-				com.renlalio.apps.undo.UndoHistory.add(red);
+			if (red.execute()) {
+				com.renlalio.apps.undo.UndoManager.addEdit(red);
 				return true;
 			}
 		}
@@ -481,8 +481,8 @@ public class LadderRungOps {
 			if (i > 0) {
 				com.renlalio.apps.undo.UndoEdit red = new ElementUndoEdit(prog, rung, pos, i, tags);
 
-				if (red.apply()) {
-					com.renlalio.apps.undo.UndoHistory.add(red);
+				if (red.execute()) {
+					com.renlalio.apps.undo.UndoManager.addEdit(red);
 
 					return true;
 				}
@@ -506,8 +506,8 @@ public class LadderRungOps {
 		if (i > 0) {
 			com.renlalio.apps.undo.UndoEdit red = new ElementUndoEdit(prog, rung, pos, i, tags);
 
-			if (red.apply()) {
-				com.renlalio.apps.undo.UndoHistory.add(red);
+			if (red.execute()) {
+				com.renlalio.apps.undo.UndoManager.addEdit(red);
 
 				return true;
 			}
@@ -531,8 +531,8 @@ public class LadderRungOps {
 		}
 		com.renlalio.apps.undo.UndoEdit red = new ElementUndoEdit(prog, rung, col, 7);
 
-		if (red.apply()) {
-			com.renlalio.apps.undo.UndoHistory.add(red);
+		if (red.execute()) {
+			com.renlalio.apps.undo.UndoManager.addEdit(red);
 
 			return true;
 		}

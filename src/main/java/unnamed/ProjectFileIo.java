@@ -170,4 +170,12 @@ public class ProjectFileIo {
             ErrorLogger.logException(e);
         }
     }
+
+    /**
+     * The folder that copies of files are made in for viewing and opening, e.g. a file as it was
+     * in a revision: the application's own working folder.
+     */
+    public static File getWorkingDirectory() {
+        return getAppDir();
+    }
 }

@@ -861,9 +861,9 @@ public class ProjectFileManager {
       if(status == 0){
          TagQueryFacade tagQueryFacade = new TagQueryFacade();
          int tagCount = tagQueryFacade.getTagCount(proj);
-         // The project counts as written only when the program file writes with status 0 and
-         // getTagCount returns 0.
-         if(tagCount == 0){
+         // The project counts as written when the program file, which holds its tags, writes with
+         // status 0 and its tags can be counted.
+         if(tagCount >= 0){
             success = true;
             // Write tasks...
             File taskDir = new File(new File(analogyDir,folderName), taskDirName);

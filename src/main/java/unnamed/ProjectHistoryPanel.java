@@ -16,7 +16,7 @@ import com.renlalio.apps.pac.view.ViewListener;
 import com.renlalio.apps.pac.view.events.ErrorNotice;
 import com.renlalio.apps.pac.view.events.ErrorNotice.NoticeLevel;
 import com.renlalio.apps.pac.view.events.ProjectChangedEvent;
-import com.renlalio.apps.pac.view.events.ViewEvent;
+import com.renlalio.apps.pac.view.ViewEvents.ViewEvent;
 import com.renlalio.apps.ui.ProgressTaskRunner;
 import com.renlalio.apps.util.AppContext;
 import com.renlalio.apps.util.PreferencesUtil;
@@ -314,7 +314,7 @@ public class ProjectHistoryPanel extends JPanel implements ViewListener {
 					if (row >= 0) {
 						CommitInfo commit = commitModel.getCommit(commitTable.getSelectedRow());
 						StatusEntry fileChange = filesModel.getFileChange(row);
-						new ViewFileRevisionAction(repository, commit, fileChange).open(null);
+						new ViewFileRevisionAction(repository, commit, fileChange).perform(null);
 					}
 				}
 			}
@@ -1069,7 +1069,7 @@ public class ProjectHistoryPanel extends JPanel implements ViewListener {
 			File tempDir = ProjectFileIo.getAppDir();
 			// The icon comes from the platform for an empty placeholder file with the entry's base
 			// name, created in the application directory and deleted after the lookup.
-			File tempFile = new File(tempDir.getPath() + "\\" + fileChange.getBaseName());
+			File tempFile = new File(tempDir.getPath() + "/" + fileChange.getBaseName());
 			try {
 				// createNewFile returns false when a file of that name already exists; null is
 				// then returned and nothing is cached, so the lookup runs again on the next paint.

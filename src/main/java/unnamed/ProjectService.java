@@ -228,6 +228,16 @@ public class ProjectService
 		}, "Tag Write").start();
 	}
 
+	/**
+	 * The user accounts of the project the link's CPU holds; null when it holds none or does not
+	 * answer.
+	 */
+	public com.renlalio.data.UserAccountList readUserAccounts(AdcProjectLink link)
+	{
+		Reply reply = call(link, Command.CommandType.GET_USER_ACCOUNTS, null);
+		return reply.getStatus() == 0 ? (com.renlalio.data.UserAccountList) reply.getData() : null;
+	}
+
 	public Vector<AdcCpuErrorData> getCpuErrors(AdcProjectLink link, int moduleId)
 	{
 		Reply reply = call(link, Command.CommandType.GET_CPU_ERRORS, moduleId);

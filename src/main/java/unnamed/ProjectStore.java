@@ -6,15 +6,20 @@ package unnamed;
 
 import com.renlalio.common.model.XmlDataModel;
 import com.renlalio.common.model.project.AdcProject;
+import com.renlalio.common.model.project.AdcTask;
 import com.renlalio.common.model.project.ProjectAnalogy;
 import com.renlalio.common.model.project.TextTask;
 import com.renlalio.common.model.structures.UDS;
 import com.renlalio.common.model.structures.UDSDefinitions;
+import com.renlalio.common.model.system.AdcSystem;
 import com.renlalio.common.model.project.TaskLibrary.TaskGroup;
+import com.renlalio.common.model.rll.AdcXmlRllProgram;
+import com.renlalio.common.model.rll.DefaultProgramFactory;
 
 import jakarta.xml.bind.JAXBContext;
 import jakarta.xml.bind.JAXBException;
 import jakarta.xml.bind.Marshaller;
+import jakarta.xml.bind.Unmarshaller;
 import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlRootElement;
 
@@ -36,16 +41,36 @@ public class ProjectStore {
 
     // the project kept in the program file, or null when it cannot be read
     public AdcProject loadProject(String filePath) {
+        AdcProject current = AdcSystem.getProject();
         try {
-            ProgramFile file = (ProgramFile) projectContext().createUnmarshaller().unmarshal(new File(filePath));
+            Unmarshaller unmarshaller = projectContext().createUnmarshaller();
+            // the tasks order themselves in the current project as they are read, so the project
+            // being read is the current one until it is read
+            unmarshaller.setListener(new Unmarshaller.Listener() {
+                @Override
+                public void beforeUnmarshal(Object target, Object parent) {
+                    if (target instanceof AdcProject) {
+                        AdcSystem.setProject((AdcProject) target);
+                    }
+                }
+            });
+            ProgramFile file = (ProgramFile) unmarshaller.unmarshal(new File(filePath));
             UDSDefinitions structures = new UDSDefinitions();
             file.structures.forEach(structures::addDefinition);
             structures.resolveStructReferences();
             file.project.getTagnameDictionary().setUDSDefinitions(structures);
+            for (AdcXmlRllProgram program : file.ladders) {
+                AdcTask task = file.project.findTask(program.getPgmName());
+                if (task != null) {
+                    task.setProgram(new RllProgramConverter(program.getPgmType()).fromXml(program));
+                }
+            }
             return file.project;
         } catch (JAXBException e) {
             ErrorLogger.log(e);
             return null;
+        } finally {
+            AdcSystem.setProject(current);
         }
     }
 
@@ -59,6 +84,13 @@ public class ProjectStore {
             UDSDefinitions structures = project.getTagnameDictionary().getUDSDefinitions();
             if (structures != null) {
                 file.structures.addAll(structures.getDefinitionList());
+            }
+            // the task's rungs have no XML mapping of their own: each ladder task's program is
+            // written beside the project under the task's name
+            for (AdcTask task : project.getTasks()) {
+                if (task.getProgram() instanceof DefaultProgramFactory) {
+                    file.ladders.add(new RllProgramConverter(1).toXml((DefaultProgramFactory) task.getProgram(), task.getName(), null, null));
+                }
             }
             marshaller.marshal(file, new File(filePath));
             return 0;
@@ -111,5 +143,7 @@ public class ProjectStore {
         public AdcProject project;
         @XmlElement(name = "structure")
         public List<UDS> structures = new ArrayList<>();
+        @XmlElement(name = "ladder")
+        public List<AdcXmlRllProgram> ladders = new ArrayList<>();
     }
 }

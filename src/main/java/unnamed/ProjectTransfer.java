@@ -136,6 +136,12 @@ public class ProjectTransfer
 		ProjectTransfer transfer = new ProjectTransfer(link != null ? link : project.getCommLink());
 		int status = transfer.transfer(project.getPathName(), null, null, false);
 		message = transfer.getMessage();
+		if (status == 0)
+		{
+			// the editors mark their texts as differing from the saved project
+			com.renlalio.apps.pac.view.EventBus.post(new com.renlalio.apps.pac.view.events.ProjectChangedEvent(project,
+					com.renlalio.apps.pac.view.events.ProjectChangedEvent.Type.DOWNLOADED));
+		}
 		return status;
 	}
 

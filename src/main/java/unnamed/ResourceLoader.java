@@ -35,6 +35,11 @@ public class ResourceLoader {
         return java.text.MessageFormat.format(getString(bundle, key), args);
     }
 
+    /** The same as getString with arguments. */
+    public static String formatString(String bundle, String key, Object... args) {
+        return getString(bundle, key, args);
+    }
+
     /**
      * Reads a setting (not a label) from a .properties file on the class path, whatever the locale,
      * e.g. getProperty("core/conf/X", "KEY") from core/conf/X.properties.
@@ -49,6 +54,11 @@ public class ResourceLoader {
 
     /** The same as getImageUrl. */
     public static URL getResource(String name) {
+        return getImageUrl(name);
+    }
+
+    /** The same as getImageUrl. */
+    public static URL getResourceUrl(String name) {
         return getImageUrl(name);
     }
 

@@ -1,10 +1,13 @@
 /*
  * Converts ladder programs to their XML form (AdcXmlRllProgram) and back. The converter is made
  * for one format type, which toXml writes into the XML; fromXml rebuilds a program from the rungs
- * and cells, leaving the columns without a cell empty.
+ * and cells, leaving the columns without a cell empty. Control cells keep their subtype; the
+ * placeholders of multi-row instructions get their positions again from the rows above them.
  */
 package unnamed;
 
+import com.renlalio.common.model.instruction.AdcInst_NULL;
+import com.renlalio.common.model.instruction.AdcInstruction;
 import com.renlalio.common.model.rll.AdcRllElement;
 import com.renlalio.common.model.rll.AdcRllRung;
 import com.renlalio.common.model.rll.AdcXmlRllProgram;
@@ -32,7 +35,17 @@ public class RllProgramConverter
          {
             while( elements.size() <= cell.getColumn() )
                elements.add( null );
-            elements.set( cell.getColumn(), new AdcRllElement( cell.getInstruction() ) );
+            AdcInstruction inst = cell.getInstruction();
+            // A placeholder lies one row further below its instruction than the one above it.
+            if( inst instanceof AdcInst_NULL )
+            {
+               AdcRllRung above = rungs.isEmpty() ? null : rungs.get( rungs.size() - 1 );
+               AdcInstruction up = (above == null) ? null : above.getInstruction( cell.getColumn() );
+               inst = new AdcInst_NULL( (up instanceof AdcInst_NULL) ? ((AdcInst_NULL)up).getPosition() + 1 : 1 );
+            }
+            elements.set( cell.getColumn(), (cell.getControl() != 0)
+                  ? new AdcRllElement( AdcRllElement.CONTROL, cell.getControl(), null )
+                  : new AdcRllElement( inst ) );
          }
          rungs.add( new AdcRllRung( elements, xmlRung.getDisabled() ) );
       }
@@ -62,6 +75,8 @@ public class RllProgramConverter
             {
                AdcXmlRllProgram.XmlCell cell = new AdcXmlRllProgram.XmlCell();
                cell.setColumn( col );
+               if( elements.get( col ).isControlElement() )
+                  cell.setControl( elements.get( col ).getSubType() );
                cell.setInstruction( elements.get( col ).getInstruction() );
                xmlRung.getCells().add( cell );
             }

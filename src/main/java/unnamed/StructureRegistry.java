@@ -22,4 +22,22 @@ public class StructureRegistry {
         Structure structure = definitions == null ? null : definitions.getStructure(name);
         return structure != null ? structure : PDSDefinitions.findStructure(name);
     }
+
+    /**
+     * Runs the action on the event thread, where opening a project may ask the user to log in,
+     * and returns its result; from another thread it waits for the action to end. An exception
+     * thrown by the action is logged and gives null.
+     */
+    public static <T> T execute(java.util.function.Supplier<T> action) {
+        if (javax.swing.SwingUtilities.isEventDispatchThread()) {
+            return action.get();
+        }
+        java.util.concurrent.atomic.AtomicReference<T> result = new java.util.concurrent.atomic.AtomicReference<>();
+        try {
+            javax.swing.SwingUtilities.invokeAndWait(() -> result.set(action.get()));
+        } catch (Exception ex) {
+            ErrorLogger.log(ex);
+        }
+        return result.get();
+    }
 }

@@ -465,7 +465,7 @@ public class StructuredTextChecker extends BaseCompiler
                 "",
                 null);
             editorDialog.setVisible(true);
-            if(!editorDialog.isConfirmed())
+            if(!editorDialog.isAccepted())
             {
                 userCancelled = true;
                 UndoManager.cancelCompoundEdit();

@@ -3,11 +3,11 @@
  */
 package unnamed;
 
-import com.renlalio.apps.pac.editor.ladder.EditorFrame;
+import com.renlalio.apps.pac.desktop.TextTaskFrame;
 import com.renlalio.common.model.udi.StructuredTextUDI;
 
 @SuppressWarnings("serial")
-public class StructuredTextFrame extends EditorFrame {
+public class StructuredTextFrame extends TextTaskFrame {
 
 	public StructuredTextFrame(StructuredTextUDI udi) {
 		super(udi);

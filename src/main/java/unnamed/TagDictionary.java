@@ -47,6 +47,11 @@ public abstract class TagDictionary extends TreeMap<String, AdcAbstractTag> {
         return name == null ? null : super.get(name);
     }
 
+    // the project's tags, which any program may use; a UDI's parameters are not global
+    public boolean isGlobal() {
+        return true;
+    }
+
     public boolean ignoresCase() {
         return comparator == String.CASE_INSENSITIVE_ORDER;
     }

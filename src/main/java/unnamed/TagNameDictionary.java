@@ -523,7 +523,9 @@ public class TagNameDictionary extends TagDictionary {
 		// options mean false, and any other first element fails the cast.
 		Boolean retentive = options == null ? false : (options.size() > 0 && options.get(0) != null && ((Boolean) options.get(0)).booleanValue());
 		
-		return new AdcTag(displayName, dataType, initialValue, dim1, retentive, 0, dims);
+		AdcTag tag = new AdcTag(displayName, dataType, null, dim1, retentive, 0, dims);
+		if (initialValue != null) tag.getInitValue().setValue(initialValue);
+		return tag;
 	}
 	
 	@Override

@@ -273,6 +273,10 @@ public class TagTypes {
         return createValue(dataType, 1, 1, null, -1);
     }
 
+    public static AdcDataType createDefaultValue(int dataType, String wiringLabel) {
+        return createValue(dataType, 1, 1, wiringLabel, -1);
+    }
+
     /**
      * Like createValue, but the value is then set from the text of an initial value when one is
      * given.
@@ -305,6 +309,58 @@ public class TagTypes {
         return dataType / 1000 == 2;
     }
 
+    public static boolean is2DArrayType(int dataType) {
+        return isTwoDimensional(dataType);
+    }
+
+    public static boolean is1DArrayType(int dataType) {
+        return dataType / 1000 == 1;
+    }
+
+    public static boolean isStructType(int dataType) {
+        return isStructureType(dataType);
+    }
+
+    // The retentive setting of IO and system values can't be chosen: they are never retentive
+    public static boolean isRetentiveFixed(int dataType) {
+        return isNonRetentiveType(dataType);
+    }
+
+    // The type of one element of an array type; other types are their own element type
+    public static int toElementType(int dataType) {
+        return element(dataType);
+    }
+
+    // Text that reads as a number, such as "12", "-3" or "1.5", and so can't name a tag
+    public static boolean isNumeric(String text) {
+        try {
+            Double.parseDouble(text.trim());
+            return true;
+        } catch (NumberFormatException notNumber) {
+            return false;
+        }
+    }
+
+    /**
+     * A valid name for a tag to be made; a structure element's name may hold the dots between
+     * the structure and its element.
+     */
+    public static boolean isValidTagName(String name, boolean structureElement) {
+        return DataTypeCheck.isValidTagName(name, structureElement, false);
+    }
+
+    /**
+     * A valid name, dots allowed, that is not written like a system id other than sysId.
+     */
+    public static boolean isValidTagName(String name, String sysId) {
+        return DataTypeCheck.isValidTagName(name, true, false) && DataTypeCheck.isNameCompatibleWithSysId(name, sysId);
+    }
+
+    // The open project's tag of that name; null without a project or such a tag
+    public static AdcAbstractTag findTag(String name) {
+        return EventHub.getInstance().findTag(name);
+    }
+
     public static boolean isStringTag(AdcTag tag) {
         return isStringType(tag.getDataType());
     }
@@ -335,5 +391,97 @@ public class TagTypes {
             value.apply((element, index) -> element.setValue(initValue));
         }
         return value;
+    }
+
+    /**
+     * The operand a text names: the dictionary's tag of that name, else a number when the spec
+     * allows literals, else (with create) an operand by that name for a tag still to be made;
+     * null for blank text or a name that is none of these.
+     */
+    public static com.renlalio.common.model.instruction.AdcDataOperand parseOperand(String text, TagDictionary dictionary, DataTypeSpec spec, boolean create) {
+        String name = text == null ? "" : text.trim();
+        if (name.isEmpty()) {
+            return null;
+        }
+        AdcAbstractTag tag = dictionary == null ? null : dictionary.getTag(name);
+        if (tag != null) {
+            return new com.renlalio.common.model.instruction.AdcDataOperand(tag);
+        }
+        if (spec.isAllowLiterals()) {
+            try {
+                return new com.renlalio.common.model.instruction.AdcDataOperand(new AdcConstTag(TagDataType.S32.getTypeNumber(), TagTypes.createScalarValue(43, Integer.parseInt(name)), name));
+            } catch (NumberFormatException notInteger) {
+                try {
+                    return new com.renlalio.common.model.instruction.AdcDataOperand(new AdcConstTag(TagDataType.F32.getTypeNumber(), new AdcFloat32(Double.parseDouble(name)), name));
+                } catch (IllegalArgumentException notReal) {
+                    // a name, or a real too large for a float
+                }
+            }
+        }
+        return create ? new com.renlalio.common.model.instruction.AdcDataOperand(name) : null;
+    }
+
+    /** The value a text gives for an operand of the spec, as parseOperand reads it. */
+    public static Object convert(String text, TagDictionary dictionary, DataTypeSpec spec, boolean create) {
+        return parseOperand(text, dictionary, spec, create);
+    }
+
+    /**
+     * Hands the tags that the routine's operands hold to the dictionary, which takes each one
+     * whose name it does not hold yet; so the dictionary gathers the tags a program uses.
+     */
+    public static void visitRoutine(com.renlalio.common.model.Routine routine, TagDictionary visitor) {
+        routine.getDataOperands().stream()
+                .filter(o -> o != null && o.getTag() != null)
+                .forEach(o -> visitor.addTag(o.getTag()));
+    }
+
+    public static void visitInstruction(com.renlalio.common.model.instruction.AdcInstruction instruction, TagDictionary visitor) {
+        visitRoutine(instruction, visitor);
+    }
+
+    /**
+     * Clears the use counts of the tags the instruction's operands hold, before they are counted
+     * again.
+     */
+    public static void clearTagFlags(com.renlalio.common.model.instruction.AdcInstruction instruction) {
+        instruction.getDataOperands().stream()
+                .filter(o -> o != null && o.getTag() != null)
+                .forEach(o -> o.getTag().setUseCount(0));
+    }
+
+    /**
+     * Gives each operand of the instruction the data type of the tag it holds.
+     */
+    public static void refreshTagType(com.renlalio.common.model.instruction.AdcInstruction instruction) {
+        refreshTypes(instruction);
+    }
+
+    private static void refreshTypes(com.renlalio.common.model.Routine routine) {
+        routine.getDataOperands().stream()
+                .filter(o -> o != null && o.getTag() != null)
+                .forEach(o -> o.setDataType(o.getTag().getDataType()));
+    }
+
+    /**
+     * Links each operand of the routine to the dictionary's tag of the same name; an operand whose
+     * name the dictionary does not hold stays as it is.
+     */
+    public static void updateRoutine(com.renlalio.common.model.Routine routine, java.util.Map<String, ? extends AdcAbstractTag> dictionary) {
+        routine.getDataOperands().stream().filter(o -> o != null).forEach(o -> {
+            String name = o.getTagNameData();
+            AdcAbstractTag tag = (name == null) ? null : dictionary.get(name);
+            if (tag != null) {
+                o.setData(tag);
+            }
+        });
+    }
+
+    /**
+     * Links the routine's operands to the dictionary's tags and gives them the tags' data types.
+     */
+    public static void refreshRoutine(com.renlalio.common.model.Routine routine, TagNameDictionary dictionary) {
+        updateRoutine(routine, dictionary);
+        refreshTypes(routine);
     }
 }

@@ -45,7 +45,7 @@ public class ViewFileRevisionAction extends IconAction {
     public void doAction(ActionEvent e) {
         // Without a revision, open the working copy
         if (revision == null) {
-            openInDesktop(new File(repository.getPath() + "\\" + fileEntry.getFileName()));
+            openInDesktop(new File(repository.getPath() + "/" + fileEntry.getFileName()));
             return;
         }
         // Make sure the file wasn't deleted/missing
@@ -99,12 +99,13 @@ public class ViewFileRevisionAction extends IconAction {
 
     /**
      * Desktop.open launches the application associated with the file; an IOException, thrown for
-     * example when no application is associated, is only logged.
+     * example when no application is associated, or an UnsupportedOperationException, thrown where
+     * the system has no desktop to open files with, is only logged.
      */
     private void openInDesktop(File file) {
         try {
             Desktop.getDesktop().open(file);
-        } catch (IOException e) {
+        } catch (IOException | UnsupportedOperationException e) {
             ErrorLogger.log(e);
         }
     }

@@ -357,7 +357,7 @@ public class WidgetPropertyModel extends PropertyTableModel<WidgetPropertyModel.
       }
 
       if (!newValue.equals(currentValue)) {
-        TagNameDictionary dictionary = AdcSystem.getTagDictionary();
+        TagNameDictionary dictionary = (TagNameDictionary) AdcSystem.getTagDictionary();
 
         List candidates =
           Stream.of(newTags).flatMap(v -> Stream.of(new ValueProperty(null, "Input", dictionary, defaultType)).peek(t -> t.updateValue(

@@ -222,7 +222,7 @@ public class WriteTagValuesDialog extends JDialog
 		}
 
 		// Check for an open project and a CPU project
-		if (PacUtils.currentProject() == null)
+		if (PacUtils.getCurrentProject() == null)
 		{
 			JOptionPane.showMessageDialog(this, "No project is currently open.", "No Project", JOptionPane.ERROR_MESSAGE);
 			return;

@@ -12,9 +12,14 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.renlalio.common.model.ftp.AdcVersionId;
+import com.renlalio.common.model.instruction.AdcDataOperand;
+import com.renlalio.common.model.instruction.AdcInst_DL;
 import com.renlalio.common.model.project.AdcProject;
 import com.renlalio.common.model.project.AdcTask;
 import com.renlalio.common.model.project.TextTask;
+import com.renlalio.common.model.rll.AdcRllElement;
+import com.renlalio.common.model.rll.AdcRllRung;
+import com.renlalio.common.model.rll.DefaultProgramFactory;
 import com.renlalio.common.model.structures.UDS;
 import com.renlalio.common.model.structures.UDSDefinitions;
 import com.renlalio.common.model.system.AdcSystem;
@@ -51,6 +56,11 @@ class ProjectFilesTest {
         assertTrue(project.getTagnameDictionary().addTag(new AdcTag("Levels", 2043, null, 0, false, 0, 3, 2)));
         UDIDataManager.getInstance().getUDIDefs().clear();
         UDIDataManager.getInstance().getUDIDefs().add(new UDIDefinition("Valve", true));
+        AdcTask ladder = project.getTasks().stream().filter(t -> !(t instanceof TextTask)).findFirst().get();
+        AdcTag start = new AdcTag("Start", 11);
+        assertTrue(project.getTagnameDictionary().addTag(start));
+        ladder.setProgram(new DefaultProgramFactory(List.of(new AdcRllRung(List.of(
+                new AdcRllElement(new AdcInst_DL(new AdcDataOperand(start)))), false))));
         project.setPathName(dir.resolve("plant.adpro").toString());
     }
 
@@ -69,6 +79,10 @@ class ProjectFilesTest {
         assertEquals(names(project.getTasks()), names(opened.getTasks()));
         TextTask st = (TextTask) opened.getTasks().stream().filter(t -> t instanceof TextTask).findFirst().get();
         assertEquals("Level := Level + 1;", st.getContent());
+        AdcTask ladder = opened.getTasks().stream().filter(t -> !(t instanceof TextTask)).findFirst().get();
+        assertEquals(1, ladder.getProgram().getRungs().size());
+        assertEquals(project.findTask(ladder.getName()).getProgram().getRung(0).getInstruction(0).toString(),
+                ladder.getProgram().getRung(0).getInstruction(0).toString());
         assertEquals(project.getTags().stream().map(AdcTag::getName).toList(), opened.getTags().stream().map(AdcTag::getName).toList());
         AdcTag levels = opened.getTags().stream().filter(t -> t.getName().equals("Levels")).findFirst().get();
         assertEquals(2043, levels.getDataType());

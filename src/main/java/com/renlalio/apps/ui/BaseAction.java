@@ -51,6 +51,25 @@ public abstract class BaseAction extends AbstractAction {
         return true;
     }
 
+    /** The actions that follow the selection of the active editor. */
+    private static final java.util.List<BaseAction> selectionActions = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /**
+     * Makes the action follow the selection of the active editor: it is enabled only while
+     * something is selected there.
+     */
+    protected void enableOnSelection() {
+        setEnabled(false);
+        selectionActions.add(this);
+    }
+
+    /**
+     * Told by an editor when its selection changed, or when it went away (false).
+     */
+    public static void selectionChanged(boolean hasSelection) {
+        selectionActions.forEach(a -> a.setEnabled(hasSelection));
+    }
+
     @Override
     public void actionPerformed(ActionEvent e) {
         try {

@@ -20,6 +20,11 @@ public class BaseDialog extends JDialog {
         setResizable(resizable);
     }
 
+    public BaseDialog(java.awt.Window owner, String title, boolean modal, boolean resizable) {
+        super(owner, title, modal ? ModalityType.APPLICATION_MODAL : ModalityType.MODELESS);
+        setResizable(resizable);
+    }
+
     public void registerDefaultButton(JButton button) {
         getRootPane().setDefaultButton(button);
     }

@@ -4,12 +4,21 @@
  */
 package com.renlalio.apps.ui;
 
+import com.renlalio.common.model.AssignmentTarget;
+import com.renlalio.common.model.project.AdcProject;
+import com.renlalio.common.model.system.AdcSystem;
+
 import java.awt.Component;
 import java.awt.GraphicsEnvironment;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import javax.swing.JOptionPane;
 
+import unnamed.Diagnostics;
 import unnamed.ErrorLogger;
+import unnamed.ParseResult;
 
 public class ErrorDialogs {
 
@@ -44,6 +53,11 @@ public class ErrorDialogs {
         return JOptionPane.showConfirmDialog(parent, message, title, optionType == 0 ? JOptionPane.YES_NO_OPTION : optionType);
     }
 
+    /** The same as showConfirm. */
+    public static int showConfirmDialog(Component parent, String message, String title, int optionType) {
+        return showConfirm(parent, message, title, optionType);
+    }
+
     /**
      * The index of the option chosen; without a screen, that of the initial value.
      */
@@ -67,5 +81,36 @@ public class ErrorDialogs {
             return;
         }
         JOptionPane.showMessageDialog(parent, message, title, type);
+    }
+
+    /**
+     * A check context for a program module: the project's own, or for a UDI definition one under
+     * the current project's.
+     */
+    public static ParseResult createParseResult(AssignmentTarget module) {
+        if (module instanceof AdcProject project) {
+            return new ParseResult(project);
+        }
+        return new ParseResult(new ParseResult(AdcSystem.getProject()), module, new LinkedHashMap<>());
+    }
+
+    /**
+     * Lists the checker's messages in one error box, each led by where it points: its rung and
+     * column in a ladder program, or its line in a text; lines and rungs are counted from 1.
+     */
+    public static void showErrors(Component parent, List<? extends Diagnostics> errors, boolean rungs, boolean columns,
+            boolean lines) {
+        String text = errors.stream().map(d -> {
+            int[] position = d.getPosition();
+            if (position == null || position.length == 0 || !(rungs || lines)) {
+                return d.getMessage();
+            }
+            String place = (rungs ? "Rung " : "Line ") + (position[0] + 1);
+            if (columns && position.length > 1) {
+                place += ", column " + (position[1] + 1);
+            }
+            return place + ": " + d.getMessage();
+        }).collect(Collectors.joining("\n"));
+        showError(parent, "The program contains the following errors.\n" + text, "Errors");
     }
 }

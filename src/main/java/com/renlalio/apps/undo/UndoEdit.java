@@ -36,8 +36,28 @@ public abstract class UndoEdit {
         return done;
     }
 
+    /**
+     * Does the edit the first time, when it is significant; the caller hands it to UndoManager
+     * only when this reports that it was done. Returns false, doing nothing, when it would change
+     * nothing.
+     */
+    public boolean execute() {
+        if (!isSignificant()) {
+            return false;
+        }
+        redo();
+        return true;
+    }
+
     public void redo() {
         done = true;
+    }
+
+    /**
+     * Does the edit the first time; UndoManager.addEdit then records it without doing it again.
+     */
+    public void perform() {
+        redo();
     }
 
     public void undo() {

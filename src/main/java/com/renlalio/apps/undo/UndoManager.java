@@ -117,10 +117,83 @@ public class UndoManager {
     }
 
     /**
+     * Closes the innermost compound, keeping its edits when valid and taking them back otherwise.
+     */
+    public static void endCompoundEdit(boolean valid) {
+        endCompound(valid);
+    }
+
+    /**
      * Closes the innermost compound and takes back what was done in it.
      */
     public static void cancelCompoundEdit() {
         endCompound(false);
+    }
+
+    /**
+     * Opens a named step (e.g. "Compile Project"); endEdit keeps what was done in it and
+     * cancelEdit takes it back.
+     */
+    public static void startEdit(String name) {
+        beginNamedCompound(name);
+    }
+
+    public static void endEdit() {
+        endCompound(true);
+    }
+
+    public static void cancelEdit() {
+        endCompound(false);
+    }
+
+    /**
+     * The step the history ends with (the one undo would take back), null when there is none.
+     */
+    public static Object lastStep() {
+        return undoSteps.peek();
+    }
+
+    /**
+     * Opens a group: what is added until endGroup, commit or rollback becomes one step.
+     */
+    public static void beginGroup() {
+        beginCompound();
+    }
+
+    public static void endGroup() {
+        endCompound(true);
+    }
+
+    public static void startGroup() {
+        beginCompound();
+    }
+
+    /**
+     * Closes the innermost group and takes back what was done in it.
+     */
+    public static void cancelGroup() {
+        endCompound(false);
+    }
+
+    /**
+     * Closes the innermost group and keeps its edits.
+     */
+    public static void commit() {
+        endCompound(true);
+    }
+
+    /**
+     * Closes the innermost group and takes back what was done in it.
+     */
+    public static void rollback() {
+        endCompound(false);
+    }
+
+    /**
+     * As addEdit: does the edit and records it; false when it was not significant or refused.
+     */
+    public static boolean add(UndoEdit edit) {
+        return addEdit(edit);
     }
 
     public static boolean canUndo() {

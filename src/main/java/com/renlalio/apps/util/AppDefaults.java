@@ -12,6 +12,14 @@ public class AppDefaults {
     private static final Preferences prefs = Preferences.userNodeForPackage(AppDefaults.class);
 
     /**
+     * The number of cells the ladder editor gives a rung that holds nothing yet; a whole rung
+     * (every cell up to the last column) until the user sets another.
+     */
+    public static int getDefaultRungLength() {
+        return prefs.getInt("defaultRungLength", com.renlalio.common.model.system.AdcSystem.getMaxColumn() + 1);
+    }
+
+    /**
      * Off until the user turns it on.
      */
     public static boolean isVersionControlEnabled() {
@@ -92,5 +100,60 @@ public class AppDefaults {
 
     public static void setWhatsNewSeenVersions(String versions) {
         prefs.put("whatsNewSeenVersions", versions);
+    }
+
+    /**
+     * Whether a project saved outside its repository is handled by the default choice
+     * (getDefaultRepoChoice, a RepoLocationOptions.Choice code) without asking; off until the user
+     * turns it on.
+     */
+    public static boolean isUseDefaultRepoChoice() {
+        return prefs.getBoolean("useDefaultRepoChoice", false);
+    }
+
+    /**
+     * Create a repository (RepoLocationOptions.Choice.CREATE_REPO) until the user chooses another.
+     */
+    public static int getDefaultRepoChoice() {
+        return prefs.getInt("defaultRepoChoice", 0);
+    }
+
+    public static void setLastSaveDirectory(String dir) {
+        prefs.put("lastSaveDirectory", dir);
+    }
+
+    /**
+     * Whether a save also writes the project's tags to its _Basic.csv and _Extended.csv files;
+     * off until the user turns it on.
+     */
+    public static boolean isAutoExportCsv() {
+        return prefs.getBoolean("autoExportCsv", false);
+    }
+
+    /**
+     * Whether new tags start retentive; off until the user turns it on.
+     */
+    public static boolean isRetentiveDefault() {
+        return prefs.getBoolean("retentiveDefault", false);
+    }
+
+    /**
+     * Whether new tags are marked for export; on until the user turns it off.
+     */
+    public static boolean isIncludeInExportDefault() {
+        return prefs.getBoolean("includeInExportDefault", true);
+    }
+
+    /**
+     * Whether tag values are listed for confirmation before they are written to the CPU; on until
+     * the user asks not to see the list again.
+     */
+    public static boolean showWriteConfirmation() {
+        return prefs.getBoolean("show.write.tag.values.confirm", true);
+    }
+
+    /** Turns a confirmation, named by its preference key, on or off. */
+    public static void setConfirmationShown(String key, boolean show) {
+        prefs.putBoolean(key, show);
     }
 }

@@ -7,7 +7,6 @@ package com.renlalio.apps.pac.action;
 
 import com.renlalio.apps.pac.util.PacUtils;
 import com.renlalio.apps.ui.ErrorDialogs;
-import com.renlalio.apps.ui.ListenableAction;
 import com.renlalio.apps.util.AppContext;
 import com.renlalio.common.model.project.AdcProject;
 
@@ -19,7 +18,7 @@ import javax.swing.JOptionPane;
 import unnamed.ProjectFileManager;
 
 @SuppressWarnings("serial")
-public abstract class AbstractProjectAction extends ListenableAction {
+public abstract class AbstractProjectAction extends ProjectAction {
 
   protected AbstractProjectAction(String name, Icon icon) {
     super(name, icon);

@@ -25,11 +25,11 @@ import com.renlalio.apps.util.ProjectFileFilter;
 import com.renlalio.apps.ui.ProgressTaskRunner;
 import com.renlalio.apps.undo.UndoManager;
 import com.renlalio.apps.pac.util.LinkUtil;
-import com.renlalio.apps.pac.desktop.DesktopManager;
+import com.renlalio.apps.pac.desktop.PacDesktop;
 import com.renlalio.apps.pac.desktop.dataview2panel.DataViewPanel;
 import com.renlalio.common.model.project.AdcProject;
 import com.renlalio.common.model.project.AdcTask;
-import com.renlalio.common.model.system.SystemSettings;
+import com.renlalio.common.model.system.transfer.TransferMode;
 
 import java.awt.Component;
 import java.awt.Window;
@@ -213,10 +213,10 @@ public class SaveProjectAsAction extends ProjectAction
 			{
 				String fcstr = fileChooserSelectedFile.getPath();
 				
-				// The chosen path must begin with the repository path followed by a backslash:
+				// The chosen path must begin with the repository path followed by a separator:
 				// with repository C:\repo, C:\repo\plant passes, while C:\repository\plant and
 				// C:\repo itself do not.
-				if (vControlled && !fcstr.startsWith(p.getVersionControlPath() + "\\") )
+				if (vControlled && !fcstr.startsWith(p.getVersionControlPath() + File.separator) )
 				{
 					// With showErrors false nothing about version control changes; the user must
 					// start the save again.
@@ -429,7 +429,7 @@ public class SaveProjectAsAction extends ProjectAction
 				project.setVersionControlled(false);
 				EventBus.fire(
 					new ErrorNotice("Disable Repo on Save", 
-					ErrorNotice.Type.UPDATED));
+					ErrorNotice.NoticeLevel.UPDATED));
 			}
 			else if (chooseDifferentLocation)
 			{
@@ -443,7 +443,7 @@ public class SaveProjectAsAction extends ProjectAction
 					project.setVersionControlled(false);
 					EventBus.fire(
 						new ErrorNotice("Disable Repo due to Error", 
-							ErrorNotice.Type.UPDATED));
+							ErrorNotice.NoticeLevel.UPDATED));
 				}
 			}
 			else if(createRepo)
@@ -458,7 +458,7 @@ public class SaveProjectAsAction extends ProjectAction
 					GitRepositories.showErrorDialog(AppContext.getMainFrame(), ex);
 					EventBus.fire(
 						new ErrorNotice("Disable Repo due to Error", 
-						ErrorNotice.Type.UPDATED));
+						ErrorNotice.NoticeLevel.UPDATED));
 				}
 			}
 			
@@ -494,7 +494,7 @@ public class SaveProjectAsAction extends ProjectAction
 		aprj.setDataView2Data(dvp.getDataView2Data());
 
 		// Temporarily add a transfer directory to the project for the save.
-		File saveTempFileDir = ProjectFileIo.createTempDirectory();
+		File saveTempFileDir = ProjectFileIo.tempDir();
 		aprj.setTempXferDirName(saveTempFileDir.getPath());
 
 		// The finally block undoes every temporary change even if saving throws, so afterwards the
@@ -552,7 +552,7 @@ public class SaveProjectAsAction extends ProjectAction
 			if (LinkUtil.getRuntimeState() != 2)
 			{
 				CompileResult result = 
-					new CsvFormats().compile(project, SystemSettings.TransferMode.DEBUG);
+					new CsvFormats().validate(project, TransferMode.DEBUG);
 
 				// if the result is null, the user cancelled the prompt by
 				// clicking 'Cancel'
@@ -682,7 +682,7 @@ public class SaveProjectAsAction extends ProjectAction
 			saveSucceeded = false;
 
 			// Store any pending data in the current active view
-			DesktopManager aim = DesktopManager.getInstance();
+			PacDesktop aim = PacDesktop.getInstance();
 			WindowCache wincache = aim.getWindowCache();
 
 			// Stores pending view state before the project is written.
@@ -809,7 +809,7 @@ public class SaveProjectAsAction extends ProjectAction
 				ProjectChangedEvent.Type.SAVED));
 
 			EventBus.fire(
-				new StyleEvent(task, StyleEvent.Type.VALIDATED));
+				new StyleEvent(task, StyleEvent.Kind.VALIDATED));
 		}
 		else
 		{

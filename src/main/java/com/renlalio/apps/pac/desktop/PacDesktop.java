@@ -5,6 +5,7 @@
  */
 package com.renlalio.apps.pac.desktop;
 
+import com.renlalio.apps.pac.editor.ProjectNode;
 import com.renlalio.apps.pac.util.LinkUtil;
 import com.renlalio.apps.pac.view.EventBus;
 import com.renlalio.apps.pac.view.ViewEvents;
@@ -46,7 +47,12 @@ import javax.swing.WindowConstants;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
 
+import com.renlalio.common.model.plc.EthernetIPDeviceTemplate;
+
+import unnamed.SpreadsheetFilters;
+import unnamed.ProfileManager;
 import unnamed.ProjectFileManager;
+import unnamed.ProjectTransfer;
 
 @SuppressWarnings("serial")
 public class PacDesktop extends JFrame implements ViewListener {
@@ -73,6 +79,7 @@ public class PacDesktop extends JFrame implements ViewListener {
   private final DefaultTreeModel hardwareModel = new DefaultTreeModel(new DefaultMutableTreeNode("No Project"));
   private final JTree hardwareTree = new JTree(hardwareModel);
   private final JTabbedPane views = new JTabbedPane();
+  private com.renlalio.apps.pac.ui.WindowCache windowCache;
 
   private PacDesktop() {
     super("PAC");
@@ -90,9 +97,16 @@ public class PacDesktop extends JFrame implements ViewListener {
     helpMenu.setMnemonic(KeyEvent.VK_H);
 
     fileMenu.add(com.renlalio.apps.pac.action.NewProjectAction.getInstance());
-    fileMenu.add(action("Open...", e -> chooseAndOpen()));
-    fileMenu.add(action("Save", e -> save()));
-    fileMenu.add(action("Close", e -> close()));
+    fileMenu.add(new com.renlalio.apps.pac.action.OpenProjectAction(null));
+    fileMenu.add(com.renlalio.apps.pac.action.SaveProjectAction.getInstance());
+    fileMenu.add(com.renlalio.apps.pac.action.SaveProjectAsAction.getInstance());
+    fileMenu.add(com.renlalio.apps.pac.action.CloseProjectAction.getInstance());
+    fileMenu.addSeparator();
+    fileMenu.add(action("Export to Spreadsheet...", e -> spreadsheet(true)));
+    fileMenu.add(action("Import from Spreadsheet...", e -> spreadsheet(false)));
+    fileMenu.add(action("Import EDS File...", e -> importEds()));
+    fileMenu.add(action("Write Tag Values to CPU...", e -> new unnamed.WriteTagValuesDialog(this).setVisible(true)));
+    fileMenu.add(profilesMenu());
     fileMenu.addSeparator();
     fileMenu.add(action("Exit", e -> exit()));
 
@@ -100,9 +114,14 @@ public class PacDesktop extends JFrame implements ViewListener {
     editMenu.add(action("Redo", e -> UndoManager.redo()));
     editMenu.addSeparator();
     editMenu.add(new javax.swing.JCheckBoxMenuItem(IgnoreInTestAction.getInstance()));
+    editMenu.add(com.renlalio.apps.pac.action.MonitorInDataViewAction.getInstance());
+    editMenu.add(action("Find Tag...", e -> new com.renlalio.apps.search.TagSearchDialog(this).setVisible(true)));
 
     plcMenu.add(action("Connect...", e -> connect()));
     plcMenu.add(unnamed.ClearBreakpointsAction.getInstance());
+    plcMenu.addSeparator();
+    plcMenu.add(action("Transfer Project", e -> transfer()));
+    plcMenu.add(action("Firmware Update...", e -> updateFirmware()));
 
     helpMenu.add(com.renlalio.apps.pac.action.HelpIndexAction.getInstance());
     helpMenu.add(com.renlalio.apps.pac.action.HelpInstructionAction.getInstance());
@@ -111,11 +130,40 @@ public class PacDesktop extends JFrame implements ViewListener {
     menuBar.add(fileMenu);
     menuBar.add(editMenu);
     menuBar.add(plcMenu);
+    JMenu vcMenu = new JMenu("Version Control");
+    vcMenu.add(action("Commit Changes...", e -> {
+      if (checkVersionControlled()) new unnamed.CommitDialog(this).setVisible(true);
+    }));
+    vcMenu.add(action("Project History...", e -> {
+      if (checkVersionControlled()) new unnamed.ProjectHistoryDialog().setVisible(true);
+    }));
+    menuBar.add(vcMenu);
+    JMenu toolsMenu = new JMenu("Tools");
+    toolsMenu.add(action("Compare Projects...", e -> new unnamed.ComparisonPanel().showInFrame()));
+    menuBar.add(toolsMenu);
     menuBar.add(helpMenu);
     setJMenuBar(menuBar);
 
+    // A double click on a task opens its editor on the editor desktop.
+    projectTree.addMouseListener(new java.awt.event.MouseAdapter() {
+      @Override
+      public void mouseClicked(java.awt.event.MouseEvent e) {
+        javax.swing.tree.TreePath path = projectTree.getPathForLocation(e.getX(), e.getY());
+        AdcTask task = e.getClickCount() == 2 && path != null && project != null
+            ? project.findTask(String.valueOf(path.getLastPathComponent())) : null;
+        if (task != null) {
+          com.renlalio.apps.pac.editor.ladder.EditorSelection.setCurrent(
+              new com.renlalio.apps.pac.editor.ladder.EditorSelection(task));
+          views.setSelectedIndex(1);
+          com.renlalio.apps.pac.action.OpenEditorAction.getInstance().execute();
+        }
+      }
+    });
     views.addTab("Hardware Configuration", new JScrollPane(hardwareTree));
-    views.addTab("Editors", new EditorDesktopPane());
+    EditorDesktopPane editors = new EditorDesktopPane();
+    windowCache = new com.renlalio.apps.pac.ui.WindowCache(editors);
+    views.addTab("Editors", editors);
+    views.addTab("HMI Editor", com.renlalio.apps.pac.desktop.htmleditor.HtmlEditor.getInstance().getPanel());
     JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(projectTree), views);
     split.setDividerLocation(250);
     getContentPane().add(split, BorderLayout.CENTER);
@@ -123,6 +171,11 @@ public class PacDesktop extends JFrame implements ViewListener {
     setLocationRelativeTo(null);
 
     EventBus.register(ProjectChangedEvent.class, this);
+    // The tree's own nodes bring their context menus and editors (library tasks, UDIs).
+    projectTree.setTransferHandler(new com.renlalio.apps.pac.editor.sortview.SortViewTransferHandler());
+    projectTree.addMouseListener(ProjectNode.treeMenuListener(projectTree));
+    EventBus.addListener(com.renlalio.apps.pac.view.events.ItemEvent.class,
+        (java.util.function.Consumer<Object>) e -> showProject(project));
     AppContext.setMainFrame(this);
   }
 
@@ -172,11 +225,25 @@ public class PacDesktop extends JFrame implements ViewListener {
     setVisible(true);
   }
 
-  private void chooseAndOpen() {
-    JFileChooser chooser = new JFileChooser();
-    if (chooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
-      openProject(chooser.getSelectedFile().getPath());
+  /** The editor windows, whose pending edits a save writes into the project first. */
+  public com.renlalio.apps.pac.ui.WindowCache getWindowCache() {
+    return windowCache;
+  }
+
+  /** The component of this window that has the focus, null when none. */
+  public javax.swing.JComponent getActiveComponent() {
+    java.awt.Component c = getFocusOwner();
+    return c instanceof javax.swing.JComponent ? (javax.swing.JComponent) c : null;
+  }
+
+  /** Whether the open project is under version control; says so when it is not. */
+  private boolean checkVersionControlled() {
+    if (project != null && project.isVersionControlled()) {
+      return true;
     }
+    JOptionPane.showMessageDialog(this, "The open project is not under version control.",
+        "Version Control", JOptionPane.INFORMATION_MESSAGE);
+    return false;
   }
 
   /**
@@ -192,14 +259,100 @@ public class PacDesktop extends JFrame implements ViewListener {
     }
   }
 
-  private void save() {
-    if (project != null) {
-      new ProjectFileManager().saveProject(project);
+  private java.io.File chooseFile(boolean save, String... extensions) {
+    JFileChooser chooser = new JFileChooser();
+    if (extensions.length > 0) {
+      chooser.setFileFilter(new javax.swing.filechooser.FileNameExtensionFilter(String.join(", ", extensions), extensions));
+    }
+    int answer = save ? chooser.showSaveDialog(this) : chooser.showOpenDialog(this);
+    return answer == JFileChooser.APPROVE_OPTION ? chooser.getSelectedFile() : null;
+  }
+
+  /** Exports the project's tags to a CSV or XLS spreadsheet, or imports them from one. */
+  private void spreadsheet(boolean export) {
+    java.io.File file = project == null ? null : chooseFile(export, "csv", "xls");
+    if (file != null) {
+      SpreadsheetFilters.CsvFormat format = file.getName().toLowerCase().endsWith(".xls")
+          ? SpreadsheetFilters.CsvFormat.xlsFile : SpreadsheetFilters.CsvFormat.csvFile;
+      ProjectFileManager files = new ProjectFileManager();
+      int status = export ? files.exportProject(project, file.getPath(), format, 0)
+          : files.importProject(project, file.getPath(), format);
+      report(status, export ? "Export" : "Import", "");
     }
   }
 
-  private void close() {
-    showProject(null);
+  /** Reads an EDS file and lists its errors, or names the device it describes. */
+  private void importEds() {
+    java.io.File file = chooseFile(false, "eds");
+    if (file != null) {
+      EthernetIPDeviceTemplate eds = new EthernetIPDeviceTemplate(file.getPath());
+      String text = eds.getErrors().isEmpty() ? "Imported " + eds.getConnectionStore().getName()
+          : String.join("\n", eds.getErrors());
+      JOptionPane.showMessageDialog(this, text, "Import EDS File", eds.getErrors().isEmpty()
+          ? JOptionPane.INFORMATION_MESSAGE : JOptionPane.ERROR_MESSAGE);
+    }
+  }
+
+  /** New, load, rename and import of user profiles through ProfileManager. */
+  private JMenu profilesMenu() {
+    JMenu menu = new JMenu("User Profiles");
+    JMenu load = new JMenu("Load Profile");
+    load.addMenuListener(new javax.swing.event.MenuListener() {
+      @Override
+      public void menuSelected(javax.swing.event.MenuEvent e) {
+        load.removeAll();
+        for (String name : ProfileManager.listProfiles()) {
+          load.add(action(name, a -> ProfileManager.loadProfile(name)));
+        }
+      }
+
+      @Override
+      public void menuDeselected(javax.swing.event.MenuEvent e) {
+      }
+
+      @Override
+      public void menuCanceled(javax.swing.event.MenuEvent e) {
+      }
+    });
+    menu.add(action("New Profile...", e -> ProfileManager.newProfileDialog()));
+    menu.add(load);
+    menu.add(action("Rename Profile...", e -> ProfileManager.renameProfileDialog(ProfileManager.currentOrDefaultProfileName())));
+    menu.add(action("Import Profiles...", e -> {
+      JFileChooser chooser = new JFileChooser();
+      chooser.setMultiSelectionEnabled(true);
+      chooser.setFileFilter(new javax.swing.filechooser.FileNameExtensionFilter("adusr", "adusr"));
+      if (chooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
+        ProfileManager.importProfiles(chooser.getSelectedFiles(), ProfileManager.profileDir, this);
+      }
+    }));
+    return menu;
+  }
+
+  /** Sends the saved project file to the PLC its link names. */
+  private void transfer() {
+    if (project != null) {
+      ProjectTransfer transfer = new ProjectTransfer();
+      report(transfer.transfer(project), "Transfer", transfer.getMessage());
+    }
+  }
+
+  /** Sends a firmware package to the PLC the project's link names. */
+  private void updateFirmware() {
+    java.io.File file = project == null ? null : chooseFile(false);
+    String lib = file == null ? null : JOptionPane.showInputDialog(this, "Scan library", "scan");
+    if (lib != null) {
+      ProjectTransfer transfer = new ProjectTransfer(project.getCommLink());
+      report(transfer.updateFirmware(file.getPath(), lib), "Firmware Update", transfer.getMessage());
+    }
+  }
+
+  private void report(int status, String job, String message) {
+    if (status == 0) {
+      JOptionPane.showMessageDialog(this, job + " done", job, JOptionPane.INFORMATION_MESSAGE);
+    } else {
+      JOptionPane.showMessageDialog(this, job + " failed (" + status + ") " + (message == null ? "" : message),
+          job, JOptionPane.ERROR_MESSAGE);
+    }
   }
 
   private void exit() {
@@ -238,19 +391,25 @@ public class PacDesktop extends JFrame implements ViewListener {
     if (p == null) {
       return new DefaultMutableTreeNode("No Project");
     }
-    DefaultMutableTreeNode root = new DefaultMutableTreeNode(p.getLastFileName());
-    DefaultMutableTreeNode tasks = new DefaultMutableTreeNode("Tasks");
-    for (AdcTask t : p.getTasks()) {
-      tasks.add(new DefaultMutableTreeNode(t.getName()));
+    DefaultMutableTreeNode root = new ProjectNode(p.getLastFileName());
+    DefaultMutableTreeNode tasks = new ProjectNode("Tasks");
+    // one folder a scan option, named as in the task paths ("~Project~Tasks~Run Every Scan~")
+    for (int option = 0; option < 5; option++) {
+      DefaultMutableTreeNode folder = new ProjectNode(AdcProject.getFolderPathForScanOption(option).split("~")[3]);
+      for (AdcTask t : p.getTasks()) {
+        if (t.getScanOption() == option) {
+          folder.add(new ProjectNode(t.getName()));
+        }
+      }
+      tasks.add(folder);
     }
     root.add(tasks);
-    DefaultMutableTreeNode udis = new DefaultMutableTreeNode("UDIs");
-    if (p.getUDIManager() != null) {
-      for (UDIDefinition u : p.getUDIManager().getUDIDefs()) {
-        udis.add(new DefaultMutableTreeNode(u.getName()));
-      }
+    DefaultMutableTreeNode udis = new unnamed.UdiNode(null);
+    for (UDIDefinition u : com.renlalio.common.model.udi.UDIDataManager.getInstance().getUDIDefs()) {
+      udis.add(new unnamed.UdiNode(u));
     }
     root.add(udis);
+    root.add(new unnamed.TaskLibraryNode());
     return root;
   }
 

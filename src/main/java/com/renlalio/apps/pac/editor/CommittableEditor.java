@@ -4,6 +4,8 @@
  */
 package com.renlalio.apps.pac.editor;
 
+import com.renlalio.apps.pac.desktop.DesktopPanel;
+
 public interface CommittableEditor {
 
     void update();
@@ -14,4 +16,14 @@ public interface CommittableEditor {
      * Writes pending edits into the program source; false when they could not be taken.
      */
     boolean commit(Boolean simulate);
+
+    /**
+     * The strip of tool buttons and notices the editor shows across its top.
+     */
+    DesktopPanel getDesktopPanel();
+
+    /**
+     * Takes back the editor's registrations when it is closed for good.
+     */
+    void destruct();
 }

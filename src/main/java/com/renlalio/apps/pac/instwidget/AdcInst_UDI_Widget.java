@@ -65,7 +65,7 @@ public class AdcInst_UDI_Widget extends InstructionWidgetBase {
                 // A missing frame or a missing value shows as blank text rather than leaving
                 // earlier text in place.
                 AdcDataType monitorValue = frame == null ? null : frame.getMonitorValue((ParamTag) item);
-                setText(monitorValue == null ? "" : monitorValue.toFormattedString());
+                setText(monitorValue == null ? "" : monitorValue.toString());
             }
         }
     ));

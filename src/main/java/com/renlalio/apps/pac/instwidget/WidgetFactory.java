@@ -13,7 +13,7 @@ import com.renlalio.common.model.instruction.AdcInstruction;
 
 import java.util.HashMap;
 
-import unnamed.ExceptionReporter;
+import unnamed.ErrorLogger;
 
 /**
  * Factory class for creating and locating widgets.
@@ -132,7 +132,7 @@ public class WidgetFactory {
         widget = (InstructionWidget)Class.forName(rtn.toString()).newInstance();
 
       } catch (Exception ex) {
-        ExceptionReporter.report(ex);
+        ErrorLogger.logException(ex);
         // fall back to a generic widget
         if (instruction instanceof AdcCoil) {
           widget = new AdcInst_NOP_Widget();
@@ -158,7 +158,7 @@ public class WidgetFactory {
       try {
         widget = (InstructionWidgetBase)Class.forName(rtn.toString()).newInstance();
       } catch (Exception ex) {
-        ExceptionReporter.report(ex);
+        ErrorLogger.logException(ex);
         instruction.getNumRungs();
       }
     }

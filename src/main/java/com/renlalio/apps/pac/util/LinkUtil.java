@@ -18,6 +18,15 @@ public class LinkUtil {
         return project == null ? null : project.getUserAccountList();
     }
 
+    /**
+     * The accounts of the project on the CPU the open project is linked to, as the CPU answers;
+     * null without a link, without a connection or when the CPU holds no project.
+     */
+    public static com.renlalio.data.UserAccountList getAccountList() {
+        AdcProjectLink link = getProjectLink();
+        return link == null ? null : new unnamed.ProjectService().readUserAccounts(link);
+    }
+
     /** The address the user last connected to, empty when none. */
     public static String getLinkTarget() {
         return com.renlalio.apps.util.AppDefaults.getConnectTarget();
@@ -57,5 +66,19 @@ public class LinkUtil {
     public static void preparePlc(com.renlalio.common.model.plc.AdcPlc plc) {
         plc.getLocalBaseGroup().getChassis().clear();
         plc.getPlcSystem().getModules().clear();
+    }
+
+    /** Tells the listener of each change of the connection's "State". */
+    public static void addStateListener(java.beans.PropertyChangeListener listener) {
+        PacConnection.addStateListener(listener);
+    }
+
+    public static void removeStateListener(java.beans.PropertyChangeListener listener) {
+        PacConnection.removeStateListener(listener);
+    }
+
+    /** The state of the connection to the PAC: 2 while it is in debug mode. */
+    public static int getRuntimeState() {
+        return PacConnection.getState();
     }
 }

@@ -16,6 +16,21 @@ public class PacUtils {
     }
 
     /**
+     * Whether the open project lets tags be structures; false without a project.
+     */
+    public boolean isStructuresEnabled() {
+        AdcProject project = getProject();
+        return project != null && project.isStructuresEnabled();
+    }
+
+    /**
+     * What the open project's tags are compiled for: the open project itself.
+     */
+    public static AdcProject getTarget() {
+        return getProject();
+    }
+
+    /**
      * The PLC configuration of the open project.
      */
     public AdcPlc getPlcConfig() {
@@ -29,8 +44,48 @@ public class PacUtils {
         return AdcSystem.getCurrentProject();
     }
 
+    /**
+     * The task of the editor selected last (see EditorSelection); null when that editor shows no
+     * task, or none was selected.
+     */
+    public static com.renlalio.common.model.project.AdcTask getTask() {
+        com.renlalio.apps.pac.editor.ladder.EditorSelection sel = com.renlalio.apps.pac.editor.ladder.EditorSelection.getCurrent();
+        return (sel != null && sel.getProgramSource() instanceof com.renlalio.common.model.project.AdcTask task) ? task : null;
+    }
+
+    /**
+     * Selects the task again, so the views that follow the selected task (the project tree) show
+     * the one whose editor came to the front.
+     */
+    public static void refreshTask(com.renlalio.common.model.project.AdcTask task) {
+        ProjectManager.selectTask(task);
+    }
+
+    /** The type under which the data view keeps its histogram series. */
+    public static String getHistogramType() {
+        return "histogram";
+    }
+
+    /** The open project's tag name dictionary; null without a project. */
+    public static unnamed.TagNameDictionary getTagDictionary() {
+        return getProject() == null ? null : getProject().getTagnameDictionary();
+    }
+
     public static AdcProject getCurrentProject() {
         return getProject();
+    }
+
+    /**
+     * Whether the project may be changed: always without a project or with its security off,
+     * otherwise only by a logged-in user with full rights.
+     */
+    public static boolean allowsProjectChange() {
+        AdcProject project = getProject();
+        if (project == null || project.getUserAccountList() == null || !project.getUserAccountList().isSecurityEnabled()) {
+            return true;
+        }
+        com.renlalio.data.UserAccount user = project.getUserAccountList().getCurrentUser();
+        return user != null && user.getRole() == com.renlalio.data.UserAccount.Role.FULL.ordinal();
     }
 
     /** Makes the project the one the model works on while it is set up. */
@@ -50,8 +105,27 @@ public class PacUtils {
                 project, com.renlalio.apps.pac.view.events.ProjectChangedEvent.Type.OPENED));
     }
 
-    /** Makes the opened project the current one. */
+    /** Makes the opened project the current one, as saved. */
     public static void projectOpened(AdcProject project) {
         AdcSystem.setProject(project);
+        markProjectSaved();
+    }
+
+    /** The last step of the undo history when the project was last saved or opened. */
+    private static Object savedStep;
+
+    /** Notes that the open project is saved as it is now. */
+    public static void markProjectSaved() {
+        savedStep = com.renlalio.apps.undo.UndoManager.lastStep();
+    }
+
+    /**
+     * Whether the open project was changed since it was saved: a task is marked changed, or edits
+     * were made or undone since then.
+     */
+    public static boolean hasUnsavedChanges() {
+        AdcProject project = getProject();
+        return project != null && (project.getTasks().stream().anyMatch(t -> t.isDirty())
+                || com.renlalio.apps.undo.UndoManager.lastStep() != savedStep);
     }
 }

@@ -41,7 +41,7 @@ import javax.swing.JOptionPane;
 import unnamed.DataTypeSpec;
 import unnamed.ErrorLogger;
 import unnamed.OperandProperty;
-import unnamed.RuntimeData;
+import unnamed.DataType;
 import unnamed.TagDictionary;
 import unnamed.TagStructureException;
 import unnamed.TagTypes;
@@ -396,7 +396,7 @@ public class TagSetValidator {
                 AdcAbstractTag rootTag = arrayRef.getTag();
                 // Non-constant array indices are themselves checked as operands that must accept
                 // an integer.
-                DataTypeSpec indexSpec = new DataTypeSpec(RuntimeData.INTEGER_IN);
+                DataTypeSpec indexSpec = new DataTypeSpec(DataType.INTEGER_IN);
                 
                 // A base tag that has a nonzero type but is not an array cannot be indexed.
                 if (rootTag.getDataType() != 0 && !rootTag.isArrayTag()) {
@@ -591,7 +591,7 @@ public class TagSetValidator {
                             break;
                         }
                     } catch (TagStructureException ex) {
-                        System.out.println(ErrorLogger.getErrorPrefix() + ex.getMessage());
+                        System.out.println(ErrorLogger.logPrefix() + ex.getMessage());
                     }
                 }
                 if (TagTypes.isValidTagName(tagName, isStructTag)) {
@@ -1005,7 +1005,7 @@ public class TagSetValidator {
             errorMsg.insert(0, "<html>The following parameter");
             errorMsg.append("</html/>");
             
-            ErrorDialogs.showError(parentWindow, errorMsg, "Error");
+            ErrorDialogs.showError(parentWindow, errorMsg.toString(), "Error");
             return false;
         }
         else if (errorCount > 0) {

@@ -208,7 +208,7 @@ class TagTableModel extends DefaultTableModel implements TableModelListener {
             // The struct check comes before the REQUIRED read; struct rows read REQUIRED as null,
             // and unboxing that null would throw.
             return !TagTypes.isArrayType(dataType) && !TagTypes.isStructType(dataType) &&
-                  (global || paramScope != ParamTag.Scope.OUT &&
+                  (global || paramScope != ParamTag.Scope.OUTPUT &&
                   !(Boolean) getValueAt(row, Column.REQUIRED.ordinal()));
         case INCLUDE_IN_EXPORT:
             return true;
@@ -293,7 +293,7 @@ class TagTableModel extends DefaultTableModel implements TableModelListener {
             // When the tag is required or an output, the initial value becomes hidden through
             // getValueAt, so only a repaint is fired; otherwise the stored value is kept, or a
             // default is stored when the cell still reads as null.
-            if (required || scope == ParamTag.Scope.OUT) {
+            if (required || scope == ParamTag.Scope.OUTPUT) {
                 fireTableCellUpdated(row, Column.INITVAL.ordinal());
             } else {
                 setValueAt(value != null ? value : TagTypes.createDefaultValue(
@@ -362,13 +362,13 @@ class TagTableModel extends DefaultTableModel implements TableModelListener {
                     // The struct's type is taken at rank 0 when the declared name had no
                     // parentheses, and at rank 1 when stripping changed it.
                     overallTag = tagDB.createStructureTag(overallTagname, StructureRegistry
-                            .getStructure(structTypeName).getTagDataType().getTypeByRank(
+                            .findStructure(structTypeName).getTagDataType().getTypeByRank(
                             overallTagname.equals(declaredName) ? 0 : 1).getTypeNumber(),
                             structTypeName, null, dimensions);
                     tagDB.addNewTags(Arrays.asList(overallTag), updatedTags);
                 } catch (TagException e) {
                     // A failure here returns false before any row tag has been created or changed.
-                    System.out.println(ErrorLogger.getLogPrefix() + e.getMessage());
+                    System.out.println(ErrorLogger.logPrefix() + e.getMessage());
                     JOptionPane.showMessageDialog(AppContext.getMainFrame(), e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
                     return false;
                 }
@@ -446,7 +446,7 @@ class TagTableModel extends DefaultTableModel implements TableModelListener {
                         // Struct tags take their struct name from the entry's type spec, and the
                         // sizes are passed as columns first, then rows.
                         newTag = tagDB.createStructureTag(tagname, dataType,
-                            entries.get(row).getTypeSpec().getStructTypeName(), tagOptions, numCols, numRows);
+                            entries.get(row).getTypeSpec().getStructureTypeName(), tagOptions, numCols, numRows);
                     } else {
                         newTag = tagDB.createTag(tagname, dataType, initValue, strLength,
                              tagOptions, new int[] { numCols, numRows });

@@ -10,26 +10,13 @@ import com.renlalio.common.model.project.ProgramSource;
 public class ViewEvents {
 
     /**
-     * A problem the views should show, with how far it has been dealt with (the event's type; the
-     * message is its data).
+     * The model's name for events.ErrorNotice: a problem the views should show, with how far it
+     * has been dealt with.
      */
-    public static class ErrorNotice extends ViewEvent<String> {
-
-        public enum NoticeLevel {
-            UPDATED
-        }
-
-        private final String message;
-        private final NoticeLevel level;
+    public static class ErrorNotice extends com.renlalio.apps.pac.view.events.ErrorNotice {
 
         public ErrorNotice(String message, NoticeLevel level) {
-            super(level, message);
-            this.message = message;
-            this.level = level;
-        }
-
-        public String getMessage() {
-            return message;
+            super(message, level);
         }
     }
 
@@ -80,6 +67,52 @@ public class ViewEvents {
 
         public T getData() {
             return data;
+        }
+
+        /**
+         * What was there before, for events that tell of a change from one type to another; null
+         * for the others.
+         */
+        public Enum<?> getPreviousType() {
+            return null;
+        }
+    }
+
+    /**
+     * The number format the data views show values in was changed from the previous one to this
+     * event's type.
+     */
+    public static class SettingEvent extends ViewEvent<Object> {
+
+        public enum Setting {
+            DECIMAL, HEX, BINARY, ASCII
+        }
+
+        private final Setting previous;
+
+        public SettingEvent(Setting setting, Setting previous) {
+            super(setting, null);
+            this.previous = previous;
+        }
+
+        @Override
+        public Setting getPreviousType() {
+            return previous;
+        }
+    }
+
+    /**
+     * Part of the model that the data views show changed (a UDI definition, a tag); the data is
+     * the changed object.
+     */
+    public static class ModelEvent extends ViewEvent<Object> {
+
+        public enum Kind {
+            CHANGED
+        }
+
+        public ModelEvent(Kind kind, Object data) {
+            super(kind, data);
         }
     }
 
@@ -138,12 +171,13 @@ public class ViewEvents {
     }
 
     /**
-     * A project was opened, closed, renamed or saved as a whole; the data is the project.
+     * A project was opened, closed, renamed, saved or downloaded as a whole; the data is the
+     * project.
      */
     public static class ProjectEvent extends ViewEvent<AdcProject> {
 
         public enum Type {
-            OPENED, CLOSED, RENAMED, SAVED
+            OPENED, CLOSED, RENAMED, SAVED, DOWNLOADED
         }
 
         public ProjectEvent(Type type, AdcProject project) {
@@ -163,6 +197,102 @@ public class ViewEvents {
 
         public DebugEvent(Type type, ProgramSource source) {
             super(type, source);
+        }
+    }
+
+    /**
+     * A program source's content was replaced from outside its editor; the data is the source.
+     */
+    public static class SourceEvent extends ViewEvent<ProgramSource> {
+
+        public enum Kind {
+            UPDATED
+        }
+
+        public SourceEvent(Kind kind, ProgramSource source) {
+            super(kind, source);
+        }
+    }
+
+    /**
+     * An edit of the model was done, undone or redone; the data is what it was made on.
+     */
+    public static class EditEvent extends ViewEvent<Object> {
+
+        public enum Kind {
+            EDITED
+        }
+
+        public EditEvent(Kind kind, Object data) {
+            super(kind, data);
+        }
+    }
+
+    /**
+     * The tags in scope of a program module changed (added, renamed, commented); the data is the
+     * module.
+     */
+    public static class ScopeEvent extends ViewEvent<Object> {
+
+        public enum Kind {
+            UPDATED
+        }
+
+        public ScopeEvent(Kind kind, Object module) {
+            super(kind, module);
+        }
+    }
+
+    /**
+     * The project was saved, or downloaded to the PLC; the data is the project.
+     */
+    public static class ProjectChangedEvent extends ProjectEvent {
+
+        public ProjectChangedEvent(Type type, AdcProject project) {
+            super(type, project);
+        }
+    }
+
+    /**
+     * The editors' style changed, or the project was validated; the data is what it concerns.
+     */
+    public static class StyleEvent extends ViewEvent<Object> {
+
+        public enum Kind {
+            VALIDATED, STYLE
+        }
+
+        public StyleEvent(Kind kind, Object data) {
+            super(kind, data);
+        }
+    }
+
+    /**
+     * Another user profile was chosen; the data is its name.
+     */
+    public static class ProfileChangedEvent extends ViewEvent<String> {
+
+        public enum Kind {
+            CHANGED
+        }
+
+        public ProfileChangedEvent(Kind kind, String profileName) {
+            super(kind, profileName);
+        }
+    }
+
+    /**
+     * An editor got the focus for a program source, with the place in it (none given: the editor
+     * lost the focus and the data is null).
+     */
+    public static class FocusEvent extends ViewEvent<ProgramSource> {
+
+        public FocusEvent() {
+            this(null);
+        }
+
+        public FocusEvent(ProgramSource source, Object... place) {
+            super(null, source);
         }
     }
 }

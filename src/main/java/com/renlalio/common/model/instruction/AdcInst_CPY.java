@@ -21,6 +21,7 @@ public class AdcInst_CPY extends AdcInstruction
    private Vector<AdcDataOperand> sourceItems = new Vector<>();
    private Vector<AdcDataOperand> destItems = new Vector<>();
    private int copyType;
+   private String comment;
    private transient List<AdcDataOperand> indexedCells = new ArrayList<>();
 
    @Override
@@ -61,6 +62,39 @@ public class AdcInst_CPY extends AdcInstruction
       return copyType;
    }
 
+   public void setCopyType( int copyType )
+   {
+      this.copyType = copyType;
+   }
+
+   public String getComment()
+   {
+      return comment;
+   }
+
+   public void setComment( String comment )
+   {
+      this.comment = comment;
+   }
+
+   /**
+    * The table as its editor shows it: the source cells, then the destination cells.
+    */
+   public List<Vector<AdcDataOperand>> getCopyTable()
+   {
+      return List.of( sourceItems, destItems );
+   }
+
+   /**
+    * Takes the source cells from the first column and the destination cells from the second, one
+    * per row.
+    */
+   public void setCopyTable( List<? extends List<AdcDataOperand>> columns )
+   {
+      sourceItems = new Vector<>( columns.get( 0 ) );
+      destItems = new Vector<>( columns.get( 1 ) );
+   }
+
    /**
     * The operand of a table cell, or null for an empty cell. With noteIndexes true, a cell that
     * addresses an array element through index tags is noted until cleanIndexTags.
@@ -88,6 +122,7 @@ public class AdcInst_CPY extends AdcInstruction
       target.destItems = destItems.stream().map( op -> (op == null) ? null : (AdcDataOperand)op.clone() )
             .collect( Collectors.toCollection( Vector::new ) );
       target.copyType = copyType;
+      target.comment = comment;
       target.indexedCells = new ArrayList<>();
       return super.copy( obj );
    }

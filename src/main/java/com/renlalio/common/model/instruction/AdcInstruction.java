@@ -83,6 +83,32 @@ public abstract class AdcInstruction implements SymbolNameContainer, Routine, Cl
       return getDataOperands().toArray( AdcDataOperand[]::new );
    }
 
+   /**
+    * The number of ladder rows the instruction covers; the rows below its own hold AdcInst_NULL
+    * placeholders.
+    */
+   public int getNumRungs()
+   {
+      return 1;
+   }
+
+   /**
+    * The operand holding the name of the structure the instruction works on, or null when it has
+    * none (see AdcFunctionBlock).
+    */
+   public AdcDataOperand getStructureName()
+   {
+      return null;
+   }
+
+   /**
+    * Whether the instruction ends its rung, as an output does: nothing may follow it on the right.
+    */
+   public boolean isTerminal()
+   {
+      return false;
+   }
+
    public boolean preProcessable()
    {
       return false;
@@ -140,6 +166,15 @@ public abstract class AdcInstruction implements SymbolNameContainer, Routine, Cl
          attr.add( "Operand " + (i + 1), (op == null) ? "" : op.getTagNameData() );
       }
       return attr;
+   }
+
+   /**
+    * Whether the other instruction is of the same kind, so their labeled attributes can be set
+    * side by side in a comparison.
+    */
+   public boolean isComparable( AdcInstruction other )
+   {
+      return other != null && other.getClass() == getClass();
    }
 
    /**

@@ -117,6 +117,28 @@ public class AdcTaskFileSystem implements Serializable {
     }
 
     /**
+     * Gives the node in the tree another name; a folder's nodes below it move along.
+     */
+    public void renamePath(TaskPath path, String newName) {
+        int i = paths.indexOf(path);
+        if (i < 0) {
+            return;
+        }
+        String oldPrefix = path.getChildPrefix();
+        TaskPath renamed = new TaskPath(path.parentPath, newName, path.folder);
+        paths.set(i, renamed);
+        if (!path.isFile()) {
+            String newPrefix = renamed.getChildPrefix();
+            for (int j = 0; j < paths.size(); j++) {
+                TaskPath p = paths.get(j);
+                if (p.parentPath.startsWith(oldPrefix)) {
+                    paths.set(j, new TaskPath(newPrefix + p.parentPath.substring(oldPrefix.length()), p.nodeName, p.folder));
+                }
+            }
+        }
+    }
+
+    /**
      * Takes the node out of the tree, and with a folder everything below it.
      */
     public void removePath(TaskPath path) {

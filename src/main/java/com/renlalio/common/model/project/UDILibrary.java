@@ -42,6 +42,12 @@ public class UDILibrary {
 			this.store = store;
 		}
 
+		// a group's definitions in their order, as a linked list
+		@Override
+		public java.util.LinkedList<UDIDefinition> getUDIDefs() {
+			return (java.util.LinkedList<UDIDefinition>) super.getUDIDefs();
+		}
+
 		public void addUDIDefinition(UDIDefinition def, int index) {
 			getUDIDefs().add(index, def);
 		}

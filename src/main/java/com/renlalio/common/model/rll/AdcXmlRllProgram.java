@@ -1,6 +1,7 @@
 /*
  * The XML form of a ladder program: the format type it was written in, the program name, and its
- * rungs, each with its disabled flag and its cells by column. RllProgramConverter turns programs
+ * rungs, each with its disabled flag and its cells by column (an instruction, or the wiring of a
+ * control cell). RllProgramConverter turns programs
  * into this form and back.
  */
 package com.renlalio.common.model.rll;
@@ -85,6 +86,7 @@ public class AdcXmlRllProgram
    public static class XmlCell
    {
       private int column;
+      private int control;
       private AdcInstruction instruction;
 
       @XmlElement
@@ -96,6 +98,20 @@ public class AdcXmlRllProgram
       public void setColumn( int column )
       {
          this.column = column;
+      }
+
+      /**
+       * The subtype of a control cell, the wiring between instructions; 0 for an instruction cell.
+       */
+      @XmlElement
+      public int getControl()
+      {
+         return control;
+      }
+
+      public void setControl( int control )
+      {
+         this.control = control;
       }
 
       @XmlElement

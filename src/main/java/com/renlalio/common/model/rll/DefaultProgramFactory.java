@@ -20,6 +20,11 @@ public class DefaultProgramFactory extends AdcRllProgram
    private static final long serialVersionUID = 1L;
 
    /**
+    * The most rungs (rows) a ladder program may hold.
+    */
+   public static final int MAX_RUNGS = 9999;
+
+   /**
     * The compiler's rung models of the last compile of this program.
     */
    private transient List<DataModel> dataModel;

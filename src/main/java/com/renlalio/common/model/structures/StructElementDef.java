@@ -53,6 +53,59 @@ public class StructElementDef
       return -1;
    }
 
+   public int getElementCount()
+   {
+      return elements.size();
+   }
+
+   public String getElementName( int index )
+   {
+      return elements.get( index ).name();
+   }
+
+   /**
+    * The string length of the element with the given name; 0 when there is no such element.
+    */
+   public int getElementStrLength( String name )
+   {
+      int index = getElementIndex( name );
+      return index < 0 ? 0 : elements.get( index ).strLength();
+   }
+
+   public List<String> getElementNames()
+   {
+      List<String> names = new ArrayList<>();
+      for( Element e : elements )
+         names.add( e.name() );
+      return names;
+   }
+
+   public int getElementDataType( int index )
+   {
+      return elements.get( index ).dataType();
+   }
+
+   /**
+    * The element's type as shown to the user, without its array part: a nested structure's type
+    * name, else the name of the element type (an array of INT gives INT).
+    */
+   public String getBasicElementType( int index )
+   {
+      Element e = elements.get( index );
+      return e.structName() != null ? e.structName()
+            : com.renlalio.common.model.tag.AdcAbstractTag.getDisplayDataType( e.dataType() % 1000 );
+   }
+
+   public int[] getDimensions( int index )
+   {
+      return elements.get( index ).dims().clone();
+   }
+
+   public String getElementComment( int index )
+   {
+      return elements.get( index ).comment();
+   }
+
    public String getStructureTypeName( int index )
    {
       return elements.get( index ).structName();

@@ -14,6 +14,7 @@ import javax.net.ssl.SSLContext;
 import javax.swing.filechooser.FileSystemView;
 
 import unnamed.TagDictionary;
+import unnamed.TagNameDictionary;
 
 public class AdcSystem {
 
@@ -78,6 +79,20 @@ public class AdcSystem {
         TagDictionary old = tagDictionary;
         tagDictionary = dictionary;
         return old;
+    }
+
+    /**
+     * The current project's tag name dictionary, null without a project.
+     */
+    public static TagNameDictionary getTagNameDictionary() {
+        return project == null ? null : project.getTagnameDictionary();
+    }
+
+    /** The last cell index of a ladder rung: 16 instruction cells, each after its junction cell. */
+    private static final int MAX_COLUMN = 31;
+
+    public static int getMaxColumn() {
+        return MAX_COLUMN;
     }
 
     /**

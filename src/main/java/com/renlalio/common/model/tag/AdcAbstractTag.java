@@ -179,6 +179,24 @@ public abstract class AdcAbstractTag implements AddressSource, Cloneable, Compar
         return getDataType() / 1000;
     }
 
+    /**
+     * Whether a value of this tag can be copied to the other tag: both have the same rank and
+     * the same kind of element (bits, integers, reals, text, or structures of one type). With
+     * numbers true, bits, integers and reals all count as numbers, their values being converted.
+     */
+    public boolean isDataTypeCompatible(AdcAbstractTag other, boolean numbers) {
+        if (other == null || getRank() != other.getRank()) {
+            return false;
+        }
+        AdcTagDefine.TagDataType.Category mine = AdcTagDefine.GetCategory(getDataType() % 1000);
+        AdcTagDefine.TagDataType.Category theirs = AdcTagDefine.GetCategory(other.getDataType() % 1000);
+        if (mine == theirs) {
+            return mine != AdcTagDefine.TagDataType.Category.STRUCTURE
+                || Objects.equals(getStructureTypeName(), other.getStructureTypeName());
+        }
+        return numbers && TagTypes.isNumericType(getDataType() % 1000) && TagTypes.isNumericType(other.getDataType() % 1000);
+    }
+
     public boolean isArrayTag() {
         return getRank() > 0;
     }
@@ -324,6 +342,21 @@ public abstract class AdcAbstractTag implements AddressSource, Cloneable, Compar
         return null;
     }
 
+    // the outermost tag this one belongs to: itself when it belongs to none
+    public AdcAbstractTag getRootTag() {
+        AdcAbstractTag root = this;
+        while (root.getParentTag() != null) {
+            root = root.getParentTag();
+        }
+        return root;
+    }
+
+    // the size of one dimension of the init value, columns first; 1 beyond its rank
+    public int getDimension(int dim) {
+        AdcDataType value = getInitValue();
+        return value == null ? 1 : value.getDimension(dim);
+    }
+
     public AdcAbstractTag getBaseTag() {
         return this;
     }
@@ -388,6 +421,46 @@ public abstract class AdcAbstractTag implements AddressSource, Cloneable, Compar
         return new ArrayList<>();
     }
 
+    // the structure definition of a structure type; an empty one for a type nobody defines
+    public static com.renlalio.common.model.structures.StructElementDef getStructElementDef(String structureTypeName) {
+        return BasicTag.getStructElementDef(structureTypeName);
+    }
+
+    // --- changes made to a stored tag; other tags can't take them ---
+
+    public void basicSetDataType(int dataType) {
+        throw new UnsupportedOperationException("The data type of " + getDisplayTagName() + " cannot be set");
+    }
+
+    public void resetTagSystemId() {
+        throw new UnsupportedOperationException("The system id of " + getDisplayTagName() + " cannot be reset");
+    }
+
+    public void basicSetInitValue(AdcDataType value) {
+        throw new UnsupportedOperationException("The initial value of " + getDisplayTagName() + " cannot be set");
+    }
+
+    public void basicSetStrLength(int strLength) {
+        throw new UnsupportedOperationException("The string length of " + getDisplayTagName() + " cannot be set");
+    }
+
+    public void setDimensions(int[] dimensions) {
+        throw new UnsupportedOperationException("The dimensions of " + getDisplayTagName() + " cannot be set");
+    }
+
+    public void basicSetComment(String comment) {
+        throw new UnsupportedOperationException("The comment of " + getDisplayTagName() + " cannot be set");
+    }
+
+    public void setStructureElement(boolean structureElement) {
+        throw new UnsupportedOperationException(getDisplayTagName() + " cannot be made a structure element");
+    }
+
+    // index -1 appends the element
+    public void addStructElementAt(AdcAbstractTag element, int index) {
+        throw new UnsupportedOperationException(getDisplayTagName() + " holds no structure elements");
+    }
+
     public int getStructElementCount() {
         return getStructElementTags().size();
     }
@@ -404,6 +477,12 @@ public abstract class AdcAbstractTag implements AddressSource, Cloneable, Compar
             }
         }
         return leaves;
+    }
+
+    // the name among its structure's elements: "Tank.Level" gives "Level"; any other tag its whole name
+    public String getStructElementName() {
+        String name = getTagName();
+        return Boolean.TRUE.equals(isStructureElement()) ? name.substring(name.lastIndexOf('.') + 1) : name;
     }
 
     public void setStructElementName(String elementName) {

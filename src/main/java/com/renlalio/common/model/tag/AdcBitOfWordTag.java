@@ -26,6 +26,15 @@ public class AdcBitOfWordTag extends AdcAbstractTag {
         return new AdcDataOperand(wordTag);
     }
 
+    // the bit number as a constant operand, to check it like any index
+    public AdcDataOperand getIndexTagRef() {
+        return new AdcDataOperand(new AdcConstTag(bitIndex));
+    }
+
+    public int getBitIndex() {
+        return bitIndex;
+    }
+
     public static void setToken(String bitOfWordToken) {
         token = bitOfWordToken;
     }

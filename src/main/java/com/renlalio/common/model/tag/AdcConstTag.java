@@ -10,6 +10,8 @@ public class AdcConstTag extends AdcAbstractTag {
 
     private int dataType = AdcTagDefine.TagDataType.S32.getTypeNumber();
     private AdcDataType value;
+    // the text the constant was written as, when it was read from text
+    private String constText;
 
     public AdcConstTag(int value) {
         this.value = TagTypes.createScalarValue(dataType, value);
@@ -19,6 +21,17 @@ public class AdcConstTag extends AdcAbstractTag {
     public AdcConstTag(int dataType, AdcDataType value) {
         this.dataType = dataType;
         this.value = value;
+    }
+
+    // a constant read from text, keeping the text as it was written
+    public AdcConstTag(int dataType, AdcDataType value, String constText) {
+        this(dataType, value);
+        this.constText = constText;
+    }
+
+    // the text the constant was written as; its name when it was not read from text
+    public String getConstText() {
+        return constText != null ? constText : getTagName();
     }
 
     public AdcDataType getConstValue() {

@@ -136,6 +136,10 @@ public abstract class AdcDataType implements Cloneable {
         return dataSize() * 8;
     }
 
+    public int getNumBits() {
+        return bitSize();
+    }
+
     @Override
     public Object clone() {
         try {

@@ -520,6 +520,15 @@ public class BasicTag extends KeyTag {
         return new ArrayList<>(structureElements);
     }
 
+    @Override
+    public void addStructElementAt(AdcAbstractTag element, int index) {
+        if (index < 0) {
+            structureElements.add((AdcTag) element);
+        } else {
+            structureElements.add(index, (AdcTag) element);
+        }
+    }
+
     // the element layout of a structure type; an unknown name gives a layout without elements
     public static StructElementDef getStructElementDef(String structureTypeName) {
         Structure structure = StructureRegistry.findStructure(structureTypeName);

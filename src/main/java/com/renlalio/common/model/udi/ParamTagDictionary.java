@@ -30,6 +30,12 @@ public class ParamTagDictionary extends TagDictionary
 {
 
 	private List<ParamTag> params = new ArrayList<>();
+
+	@Override
+	public boolean isGlobal()
+	{
+		return false;
+	}
 	/**
 	 * False for a bare clone, whose changes are announced nowhere.
 	 */

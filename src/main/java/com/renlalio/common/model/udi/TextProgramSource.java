@@ -19,12 +19,21 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.SortedSet;
+import java.util.TreeSet;
 
 public interface TextProgramSource extends ProgramSource {
 
 	String getContent();
 
 	SortedSet<PlacedInstructionList> getPlacedInstructionLists();
+
+	/** Replaces the text and the instruction lists placed in it; null lists mean none. */
+	void setContent(String content, SortedSet<PlacedInstructionList> placedInstructionLists);
+
+	/** Where the text names tags, as the last check found them. */
+	TreeSet<BlockInfo> getTagBlocks();
+
+	void setTagBlocks(TreeSet<BlockInfo> tagBlocks);
 
 	/** The instructions of one call in the text, at the character offset where the call starts. */
 	@XmlAccessorType(XmlAccessType.FIELD)

@@ -15,7 +15,8 @@ public class UDIDataManager
 
 	private static final UDIDataManager instance = new UDIDataManager();
 
-	private final List<UDIDefinition> udiDefs = new ArrayList<>();
+	// a linked list, which library groups hand out as such
+	private final List<UDIDefinition> udiDefs = new java.util.LinkedList<>();
 
 	// names of the keys read with the definitions that no definition uses yet
 	private List<String> unassignedKeys = new ArrayList<>();
@@ -61,6 +62,19 @@ public class UDIDataManager
 		return udiDefs.stream()
 			.filter(d -> d.getName() != null && d.getName().equalsIgnoreCase(udiName))
 			.findFirst().orElse(null);
+	}
+
+	/**
+	 * Sets the comment of the definition named udiName as an undoable edit; no such definition
+	 * or the same comment changes nothing.
+	 */
+	public void updateStructComment(String udiName, String comment)
+	{
+		UDIDefinition def = getUDIDefinition(udiName);
+		if (def == null || java.util.Objects.equals(def.getComment(), comment))
+			return;
+		String oldComment = def.getComment();
+		com.renlalio.apps.undo.UndoManager.addActionEdit(() -> def.setComment(comment), () -> def.setComment(oldComment));
 	}
 
 	public void setUDIDefs(List<UDIDefinition> defs)

@@ -54,10 +54,15 @@ class DesktopTest {
         assertEquals(1, shown.size());
         assertNotNull(desktop.getProject());
         TreeNode root = (TreeNode) desktop.getProjectTree().getModel().getRoot();
-        assertEquals(List.of("Tasks", "UDIs"), children(root));
+        assertEquals(List.of("Tasks", "UDIs", "Task Library"), children(root));
         List<String> taskNames = project.getTasks().stream().map(AdcTask::getName).toList();
         assertFalse(taskNames.isEmpty());
-        assertEquals(taskNames, children(root.getChildAt(0)));
+        // the tasks stand in the folders of their scan options
+        List<String> inFolders = new ArrayList<>();
+        for (int i = 0; i < root.getChildAt(0).getChildCount(); i++) {
+            inFolders.addAll(children(root.getChildAt(0).getChildAt(i)));
+        }
+        assertEquals(new java.util.HashSet<>(taskNames), new java.util.HashSet<>(inFolders));
         SwingUtilities.invokeAndWait(desktop::dispose);
     }
 }

@@ -15,4 +15,12 @@ public class DataView {
    public void showData(Object data) {
       this.data = data;
    }
+
+   /** The data shown, as the project keeps it; a new, empty list when none was given. */
+   public DataViewDataList getDataList() {
+      if (!(data instanceof DataViewDataList)) {
+         data = new DataViewDataList();
+      }
+      return (DataViewDataList) data;
+   }
 }

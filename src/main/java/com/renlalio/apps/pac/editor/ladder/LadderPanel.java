@@ -223,7 +223,7 @@ public class LadderPanel extends GridScrollPane implements ChangeListener {
                         AdcInst_UDI udi = (AdcInst_UDI) instruction;
                         AdcJumpInstruction.ParamFrame paramFrame = udi.getParamFrame();
                         if (paramFrame != null) {
-                            List<AddressSource> lst = udi.getUDIDefinition().getNominalVisibleParams();
+                            List<? extends AddressSource> lst = udi.getUDIDefinition().getNominalVisibleParams();
                             if (!lst.isEmpty())
                                 map.put(paramFrame, new HashSet<>(lst));
                         }
@@ -249,7 +249,7 @@ public class LadderPanel extends GridScrollPane implements ChangeListener {
 
             @Override
             public AssignmentTarget getProgramModule() {
-                return AdcSystem.getCurrentModule();
+                return AdcSystem.getCurrent();
             }
 
             

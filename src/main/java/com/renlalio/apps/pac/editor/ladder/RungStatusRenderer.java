@@ -67,7 +67,7 @@ public class RungStatusRenderer extends GridOverlay implements RowRenderer {
                 if (context.row == model.getCurrentRow()) {
                     // The arrow image changes while the debug controller is active. It is drawn
                     // one pixel left of arrowX.
-                    graphics.drawImage(DebugController.getInstance().isActive() ? activeArrowImage : arrowImage, arrowX - 1, arrowY, arrowWidth, arrowHeight, null);
+                    graphics.drawImage(DebugController.getInstance().isRunning() ? activeArrowImage : arrowImage, arrowX - 1, arrowY, arrowWidth, arrowHeight, null);
                 }
                 
                 int markerX = arrowX + arrowWidth;

@@ -89,7 +89,7 @@ import org.fife.ui.rtextarea.SearchResult;
 
 import unnamed.ConnectionState;
 import unnamed.DebugController;
-import unnamed.ErrorDialogs;
+import com.renlalio.apps.ui.ErrorDialogs;
 import unnamed.ParseResult;
 import unnamed.ProgramAnalyzer;
 import unnamed.ResourceLoader;
@@ -592,8 +592,10 @@ public class SourceEditorPanel extends JPanel implements CommittableEditor, View
 
     // Synchronize the program source
     TextProgramSource source = this.sourceArea.getTextSource();
-    if (!source.isEnabled())
+    if (!source.isEnabled()) {
+      UndoManager.endGroup();
       return true;
+    }
     ParseResult parseResult = ErrorDialogs.createParseResult(source.getProgramModule());
     ProgramAnalyzer.TagBlockAnalyzer analyzer = new ProgramAnalyzer.TagBlockAnalyzer(parseResult, validate.booleanValue());
     try {
@@ -605,7 +607,7 @@ public class SourceEditorPanel extends JPanel implements CommittableEditor, View
         return true;
       } else {
         UndoManager.cancelGroup();
-        ErrorDialogs.showErrors(this, parseResult.getErrors(), false, false, true);
+        ErrorDialogs.showErrors(this, parseResult.getErrorList(), false, false, true);
       }
     } catch (Exception e) {
       // Any exception while parsing cancels the group and returns false without showing a message.
@@ -802,7 +804,7 @@ public class SourceEditorPanel extends JPanel implements CommittableEditor, View
   @Override
   public void viewChanged(ViewEvents.ViewEvent<?> event) {
     // The kind enum alone picks the branch, so kinds not tested below are ignored.
-    Enum<?> type = event.getKind();
+    Enum<?> type = event.getType();
     if (type == ViewEvents.SourceEvent.Kind.UPDATED || type == ViewEvents.ProfileChangedEvent.Kind.CHANGED)
       this.noticeListener.onStructureChanged();
     else if (type == ViewEvents.EditEvent.Kind.EDITED || type == ViewEvents.ScopeEvent.Kind.UPDATED) {
@@ -816,7 +818,7 @@ public class SourceEditorPanel extends JPanel implements CommittableEditor, View
     } else {
       boolean save;
       // A save marks the history as saved and a download marks it as unsaved.
-      if ((save = (type == ViewEvents.ProjectChangedEvent.Kind.SAVED)) || type == ViewEvents.ProjectChangedEvent.Kind.DOWNLOADED) {
+      if ((save = (type == ViewEvents.ProjectChangedEvent.Type.SAVED)) || type == ViewEvents.ProjectChangedEvent.Type.DOWNLOADED) {
         EditHistory history = this.sourceArea.getEditHistory();
         if (save)
           history.markSaved();

@@ -72,7 +72,7 @@ class TextMonitorPanel extends EditorSidePanel implements MonitorSupport {
   }
 
   @Override
-  public com.renlalio.common.model.ProgramModule getProgramModule() {
+  public com.renlalio.common.model.AssignmentTarget getProgramModule() {
     return getProgramSource().getProgramModule();
   }
 

@@ -4,21 +4,15 @@
  */
 package com.renlalio.apps.pac.view.events;
 
-public class ProfileChangedEvent {
+import com.renlalio.apps.pac.view.ViewEvents;
 
-    public enum Kind {
-        CHANGED
-    }
-
-    private final String profileName;
-    private final Kind kind;
+public class ProfileChangedEvent extends ViewEvents.ProfileChangedEvent {
 
     public ProfileChangedEvent(String profileName, Kind kind) {
-        this.profileName = profileName;
-        this.kind = kind;
+        super(kind, profileName);
     }
 
     public Kind getKind() {
-        return kind;
+        return (Kind) getType();
     }
 }

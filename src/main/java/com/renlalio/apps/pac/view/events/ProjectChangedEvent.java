@@ -7,7 +7,7 @@ package com.renlalio.apps.pac.view.events;
 import com.renlalio.apps.pac.view.ViewEvents;
 import com.renlalio.common.model.project.AdcProject;
 
-public class ProjectChangedEvent extends ViewEvents.ProjectEvent {
+public class ProjectChangedEvent extends ViewEvents.ProjectChangedEvent {
 
    public ProjectChangedEvent(AdcProject project, Type type) {
       super(type, project);

@@ -4,25 +4,19 @@
  */
 package com.renlalio.apps.pac.view.events;
 
-public class StyleEvent {
+import com.renlalio.apps.pac.view.ViewEvents;
 
-    public enum Kind {
-        VALIDATED, STYLE
-    }
-
-    private final Object source;
-    private final Kind kind;
+public class StyleEvent extends ViewEvents.StyleEvent {
 
     public StyleEvent(Object source, Kind kind) {
-        this.source = source;
-        this.kind = kind;
+        super(kind, source);
     }
 
     public Object getSource() {
-        return source;
+        return getData();
     }
 
     public Kind getKind() {
-        return kind;
+        return (Kind) getType();
     }
 }

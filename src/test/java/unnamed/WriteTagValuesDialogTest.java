@@ -1,0 +1,145 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+import javax.swing.Timer;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.renlalio.common.model.project.AdcProject;
+import com.renlalio.common.model.project.AdcProjectLink;
+import com.renlalio.common.model.system.AdcSystem;
+import com.renlalio.common.model.tag.AdcTag;
+
+import device.PlcDevice;
+
+/**
+ * File > Write Tag Values to CPU: the values of a CSV file go to the stand-in device through
+ * WriteTagValuesDialog; rows the project can't take are listed and left out. Every dialog it opens
+ * is answered as a user who goes on would answer it.
+ */
+@org.junit.jupiter.api.Timeout(30)
+class WriteTagValuesDialogTest {
+
+    @TempDir
+    Path dir;
+
+    private PlcDevice device;
+    private AdcProject project;
+    private final List<String> shown = new CopyOnWriteArrayList<>();
+    private Timer driver;
+
+    @BeforeEach
+    void start() throws Exception {
+        device = new PlcDevice().start(0);
+        System.setProperty("pac.port", String.valueOf(device.getPort()));
+        project = AdcProject.NewProject();
+        project.setCommLink(new AdcProjectLink(device.getAddress()));
+        AdcSystem.setProject(project);
+        driver = new Timer(50, e -> {
+            for (Window w : Window.getWindows()) {
+                if (!(w instanceof JDialog) || !w.isShowing() || w instanceof WriteTagValuesDialog) {
+                    continue;
+                }
+                JOptionPane pane = find((Container) w, JOptionPane.class);
+                if (pane != null) {
+                    shown.add(String.valueOf(pane.getMessage()));
+                    pane.setValue(JOptionPane.YES_OPTION);
+                } else if (w instanceof TagListDialog) {
+                    shown.add(((JDialog) w).getTitle());
+                    click((Container) w, "Continue");
+                }
+            }
+        });
+        driver.start();
+    }
+
+    @AfterEach
+    void stop() {
+        driver.stop();
+        device.stop();
+    }
+
+    private static <T> T find(Container c, Class<T> type) {
+        for (Component child : c.getComponents()) {
+            if (type.isInstance(child)) {
+                return type.cast(child);
+            }
+            if (child instanceof Container) {
+                T found = find((Container) child, type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void click(Container c, String text) {
+        for (Component child : c.getComponents()) {
+            if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText())) {
+                ((AbstractButton) child).doClick();
+                return;
+            }
+            if (child instanceof Container) {
+                click((Container) child, text);
+            }
+        }
+    }
+
+    private AdcTag tag(String name, int type) {
+        AdcTag tag = new AdcTag(name, type);
+        assertTrue(project.getTagnameDictionary().addTag(tag));
+        return tag;
+    }
+
+    @Test
+    void valuesFromACsvFileAreWrittenToTheDevice() throws Exception {
+        AdcTag speed = tag("Speed", 43);
+        AdcTag input = tag("Input1", 11);
+        File csv = dir.resolve("values.csv").toFile();
+        Files.writeString(csv.toPath(), "Tag Name,System ID,Data Type,Value\n"
+                + "Speed," + speed.getSystemId() + ",S32,1234\n"
+                + "Ghost,,S32,5\n"
+                + "Input1," + input.getSystemId() + ",DI,1\n", StandardCharsets.UTF_8);
+        WriteTagValuesDialog[] dialog = new WriteTagValuesDialog[1];
+
+        SwingUtilities.invokeAndWait(() -> {
+            dialog[0] = new WriteTagValuesDialog(null);
+            find(dialog[0].getContentPane(), CsvFileSelectionPanel.class).setFilePath(csv.getPath());
+            click(dialog[0].getContentPane(), "Write");
+        });
+        long end = System.currentTimeMillis() + 10000;
+        while (device.getState().intValue(speed.getLongSystemId()) != 1234 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        while (dialog[0].isDisplayable() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+
+        assertEquals(1234, device.getState().intValue(speed.getLongSystemId()));
+        // the input is no type a program writes, so its row is filtered out; the unknown tag is skipped
+        assertFalse(device.getState().tags.containsKey(input.getLongSystemId()));
+        assertTrue(shown.contains("Skipped Tags"), shown.toString());
+        assertTrue(shown.contains("1 tag values written to the CPU."), shown.toString());
+    }
+}
