@@ -7,7 +7,7 @@
 package unnamed;
 
 import com.renlalio.apps.grid.GridContext;
-import com.renlalio.apps.grid.GridSettings;
+import com.renlalio.apps.pac.editor.ladder.StyleHelper;
 import com.renlalio.apps.ui.AppDialog;
 import com.renlalio.apps.ui.EditorDialog;
 import com.renlalio.apps.util.AppContext;
@@ -80,7 +80,7 @@ public class UiHub
 	 */
 	public void viewProgram(UDIDefinition definition)
 	{
-		GridContext grid = new GridContext(new GridSettings(), new TransferAdapter(TransferType.RUNGS),
+		GridContext grid = new GridContext(new StyleHelper(), new TransferAdapter(TransferType.RUNGS),
 				new TransferAdapter(TransferType.CELLS));
 		ProgramValidationPanel panel = new ProgramValidationPanel(grid, definition, true);
 		AppDialog dlg = new AppDialog(AppContext.getMainFrame(), "UDI - " + definition.getName(), false);

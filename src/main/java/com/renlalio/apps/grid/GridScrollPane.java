@@ -6,7 +6,7 @@
  */
 package com.renlalio.apps.grid;
 
-import com.renlalio.apps.pac.editor.MonitorSupport;
+import com.renlalio.apps.pac.editor.Destructible;
 
 import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
@@ -58,9 +58,9 @@ public abstract class GridScrollPane extends JScrollPane {
     return ((GridView) gridComponent).getSettings();
   }
 
-  /** The monitoring editor panel this pane lies in, or null. */
-  public MonitorSupport getController() {
-    return (MonitorSupport) SwingUtilities.getAncestorOfClass(MonitorSupport.class, this);
+  /** The editor panel this pane lies in, which switches its monitoring; null when there is none. */
+  public Destructible getController() {
+    return (Destructible) SwingUtilities.getAncestorOfClass(Destructible.class, this);
   }
 
   public void setScale(double scale) {

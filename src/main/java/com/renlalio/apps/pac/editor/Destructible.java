@@ -82,6 +82,11 @@ public interface Destructible extends unnamed.Destructible, PropertyChangeListen
 
     void setMonitoring(boolean b);
 
+    /** Turns monitoring on or off, as the editor's own switch does. */
+    default void setMonitorEnabled(boolean enabled) {
+        setMonitoring(enabled);
+    }
+
     boolean isScanning();
 
     void setScanning(boolean s);
