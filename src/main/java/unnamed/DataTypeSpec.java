@@ -134,10 +134,6 @@ public class DataTypeSpec {
         this.array = array;
     }
 
-    public boolean isOptional() {
-        return optional;
-    }
-
     public void setOptional(boolean optional) {
         this.optional = optional;
     }

@@ -81,11 +81,6 @@ public abstract class ProgramPanelBase extends JToolBar implements PropertyChang
 		return programSource;
 	}
 
-	public boolean isReadOnly()
-	{
-		return readOnly;
-	}
-
 	public void forEachEditor(Consumer<LadderPanel> action)
 	{
 		editors.forEach(action);

@@ -3,7 +3,7 @@
  * rungs only on the left (DELETE) or only on the right (INSERT), and runs where left rungs were
  * replaced by right ones (CHANGE). The rungs of each run are kept under the run's key and fetched
  * with getLeftRungs and getRightRungs. Inside a CHANGE run the rungs are paired again: a left and
- * a right rung that share most of their elements are the same rung changed, and get an element
+ * a right rung that share at least half their used cells are the same rung changed, and get an element
  * diff; the others are left over on one side, or paired in order when both sides have leftovers
  * between the same pairs.
  */

@@ -32,10 +32,6 @@ public class FileChooserPanel extends PopupPanel {
 		add(chooser, BorderLayout.CENTER);
 	}
 
-	public JFileChooser getFileChooser() {
-		return chooser;
-	}
-
 	/** Called with the file the user chose. */
 	protected void fileChosen(File file) {
 	}

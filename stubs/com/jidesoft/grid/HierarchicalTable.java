@@ -54,10 +54,6 @@ public class HierarchicalTable extends JTable {
 		});
 	}
 
-	public HierarchicalTableComponentFactory getComponentFactory() {
-		return componentFactory;
-	}
-
 	public void setComponentFactory(HierarchicalTableComponentFactory componentFactory) {
 		this.componentFactory = componentFactory;
 	}

@@ -48,22 +48,6 @@ public abstract class Property implements Expandable {
 		return parent instanceof Property ? ((Property) parent).getFullName() + "." + name : name;
 	}
 
-	public String getDescription() {
-		return description;
-	}
-
-	public String getCategory() {
-		return category;
-	}
-
-	public Class<?> getType() {
-		return type;
-	}
-
-	public EditorContext getEditorContext() {
-		return editorContext;
-	}
-
 	public void setEditorContext(EditorContext editorContext) {
 		this.editorContext = editorContext;
 	}
@@ -102,10 +86,6 @@ public abstract class Property implements Expandable {
 	public void setExpanded(boolean expanded) {
 		this.expanded = expanded;
 		refresh();
-	}
-
-	public Expandable getParent() {
-		return parent;
 	}
 
 	@Override

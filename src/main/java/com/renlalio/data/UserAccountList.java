@@ -90,15 +90,15 @@ public class UserAccountList implements Serializable {
     }
 
     /**
-     * Security is on while a security context is set.
-     */
-    /**
      * True for the list of a project: one with a name, as a CPU that holds a project answers.
      */
     public boolean isValid() {
         return projectName != null && !projectName.isEmpty();
     }
 
+    /**
+     * Security is on while a security context is set.
+     */
     public boolean isSecurityEnabled() {
         return securityContext != null;
     }

@@ -1,7 +1,7 @@
 /*
  * The paint context the ladder grid's cell handlers share. setCell loads one cell's row, column and
  * geometry before a handler is called; the same values are kept under the generic PaintContext
- * names (cellX, cellY, cellWidth, cellHeight, halfHeight) for overlays written against those.
+ * names (cellX, cellY, cellWidth, halfHeight) for overlays written against those.
  */
 package com.renlalio.apps.grid;
 
@@ -42,7 +42,7 @@ public class CellPaintContext extends PaintContext {
     this.x = this.cellX = x;
     this.y = this.cellY = y;
     this.width = this.cellWidth = width;
-    this.height = this.cellHeight = height;
+    this.height = height;
     this.halfHeight = height / 2;
     this.inset = inset;
     this.state = state;

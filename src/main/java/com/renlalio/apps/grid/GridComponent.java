@@ -25,10 +25,6 @@ public abstract class GridComponent extends JComponent {
     gridListeners.add(l);
   }
 
-  public void removeGridListener(ChangeListener l) {
-    gridListeners.remove(l);
-  }
-
   protected void fireGridChanged(String what) {
     ChangeEvent e = new ChangeEvent(what);
     for (ChangeListener l : new ArrayList<>(gridListeners)) {

@@ -41,8 +41,6 @@ public abstract class GridOverlay implements CellHandler {
 
   public abstract double getScaledWidth();
 
-  public abstract int[] getMargins();
-
   @Override
   public void activate() {
     prepare();

@@ -30,10 +30,6 @@ public class GridSettings implements LadderSettings {
     return striped;
   }
 
-  public void setStriped(boolean striped) {
-    this.striped = striped;
-  }
-
   public Color getBackgroundColor() {
     return backgroundColor;
   }

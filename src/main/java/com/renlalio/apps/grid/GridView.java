@@ -42,7 +42,6 @@ public class GridView extends GridComponent implements LadderGrid, LadderFlow, S
   private boolean laidOut;
   private boolean dirty;
   private boolean gridFlag;
-  private boolean monitorActive;
 
   public GridView(LadderGridModel model, GridSettings settings) {
     this.model = model;
@@ -84,10 +83,6 @@ public class GridView extends GridComponent implements LadderGrid, LadderFlow, S
     this.dirty = dirty;
   }
 
-  public boolean isDirty() {
-    return dirty;
-  }
-
   /** Whether the cell borders are drawn. */
   public void setGridFlag(boolean flag) {
     this.gridFlag = flag;
@@ -100,13 +95,8 @@ public class GridView extends GridComponent implements LadderGrid, LadderFlow, S
 
   /** Whether live values are being monitored; the widgets then show their latest values. */
   public void setMonitorActive(boolean active) {
-    this.monitorActive = active;
     resolver.setWidgetsActive(active);
     repaint();
-  }
-
-  public boolean isMonitorActive() {
-    return monitorActive;
   }
 
   /**

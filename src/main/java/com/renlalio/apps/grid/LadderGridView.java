@@ -16,12 +16,10 @@ import javax.swing.TransferHandler;
 @SuppressWarnings("serial")
 public class LadderGridView extends RungGridView {
 
-  private final GridTable table;
   private boolean pressedOnSelection;
 
   public LadderGridView(GridTable table, TransferAdapter transfer) {
     super(table);
-    this.table = table;
     if (transfer != null) {
       setTransferHandler(transfer);
     }
@@ -57,9 +55,5 @@ public class LadderGridView extends RungGridView {
     };
     addMouseListener(mouse);
     addMouseMotionListener(mouse);
-  }
-
-  public GridTable getTable() {
-    return table;
   }
 }

@@ -16,7 +16,6 @@ public class PaintContext {
   public int cellX;
   public int cellY;
   public int cellWidth;
-  public int cellHeight;
   /** Half the cell height: the distance from the cell's top down to its middle. */
   public int halfHeight;
   public Graphics2D graphics;

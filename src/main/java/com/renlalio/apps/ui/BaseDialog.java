@@ -1,5 +1,5 @@
 /*
- * Base of the program's dialogs: an owner frame, a title, modality and whether it can be resized;
+ * Base of the program's dialogs: an owner window, a title, modality and whether it can be resized;
  * a default button that Enter presses and a cancel button that Escape presses.
  */
 package com.renlalio.apps.ui;

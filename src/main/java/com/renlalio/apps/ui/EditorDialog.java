@@ -9,16 +9,12 @@ import com.renlalio.apps.util.AppContext;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
-import java.awt.event.KeyEvent;
 import java.util.function.Function;
 
-import javax.swing.AbstractAction;
 import javax.swing.JButton;
 import javax.swing.JComponent;
-import javax.swing.JDialog;
-import javax.swing.KeyStroke;
 
-public class EditorDialog extends JDialog {
+public class EditorDialog extends BaseDialog {
 
     private boolean applied;
 
@@ -26,7 +22,7 @@ public class EditorDialog extends JDialog {
      * The panel is made by the function, which is handed this dialog.
      */
     public EditorDialog(Component owner, String title, Function<EditorDialog, JComponent> panelFactory) {
-        super(AppContext.getWindow(owner), title, ModalityType.APPLICATION_MODAL);
+        super(AppContext.getWindow(owner), title, true, true);
         setDefaultCloseOperation(DISPOSE_ON_CLOSE);
         getContentPane().add(panelFactory.apply(this), BorderLayout.CENTER);
         pack();
@@ -37,24 +33,7 @@ public class EditorDialog extends JDialog {
      * Enter presses the button.
      */
     public void registerButton(JButton button) {
-        getRootPane().setDefaultButton(button);
-    }
-
-    /**
-     * Escape presses the button.
-     */
-    public void registerCancelButton(JButton button) {
-        getRootPane().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), "cancel");
-        getRootPane().getActionMap().put("cancel", new AbstractAction() {
-            @Override
-            public void actionPerformed(java.awt.event.ActionEvent e) {
-                button.doClick();
-            }
-        });
-    }
-
-    public boolean isApplied() {
-        return applied;
+        registerDefaultButton(button);
     }
 
     public void setApplied(boolean applied) {

@@ -12,10 +12,6 @@ public class LimitedDocument extends PlainDocument {
 
     private int maxLength;
 
-    public int getMaxLength() {
-        return maxLength;
-    }
-
     public void setMaxLength(int maxLength) {
         this.maxLength = maxLength;
     }

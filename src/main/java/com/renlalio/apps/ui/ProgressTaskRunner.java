@@ -1,5 +1,6 @@
 /*
- * Runs a task while a progress dialog is shown on the owner, and waits for it to end.
+ * Runs a task while a progress dialog is shown on the owner: runWithProgress waits for it to end,
+ * run returns at once. show puts up a dialog alone, for a task that runs elsewhere.
  */
 package com.renlalio.apps.ui;
 

@@ -1,6 +1,7 @@
 /*
- * The transfer handler of a ladder grid: it moves rungs or cells by drag and drop and through the
- * clipboard, each kind of data under its TransferType.
+ * The transfer handler of a ladder grid, made with the TransferType of the data it stands for
+ * (rungs or cells). It adds nothing to a TransferHandler without a property, so it neither
+ * imports nor exports anything.
  */
 package com.renlalio.common.datatransfer;
 
@@ -16,9 +17,5 @@ public class TransferAdapter extends TransferHandler {
 	public TransferAdapter(TransferType type) {
 		super(null);
 		this.type = type;
-	}
-
-	public TransferType getTransferType() {
-		return type;
 	}
 }

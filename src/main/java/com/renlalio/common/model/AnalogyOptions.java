@@ -1,7 +1,7 @@
 /*
  * The options of a comparison between two versions of a task (TaskAnalogy). Instructions receive
- * them when they list their labeled attributes for the comparison; rung comments are compared
- * unless the options leave them out.
+ * them when they list their labeled attributes for the comparison; rung comments are always
+ * compared (no option leaves them out).
  */
 package com.renlalio.common.model;
 

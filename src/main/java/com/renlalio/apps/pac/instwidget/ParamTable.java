@@ -3,7 +3,7 @@
  * row of column names. Operands are set by pairs of columns: the operand's name in one column and
  * its live value in the other. A value column makes its cells with the cell factory given for it,
  * or plain MonitorValueLabels, and keeps them for reuse when the table is filled again, unless
- * the fill is forced; the cells of a column are refreshed together.
+ * the fill is forced.
  */
 package com.renlalio.apps.pac.instwidget;
 
@@ -85,16 +85,6 @@ public class ParamTable extends JPanel {
         if (owner != null) {
             owner.validateLayout();
         }
-    }
-
-    /** Shows the live values of every row again. */
-    public void refresh() {
-        columnOperands.forEach((nameCol, ops) -> {
-            List<MonitorValueLabel> cells = valueCells.get(valueColumns.get(nameCol));
-            for (int row = 0; row < ops.size(); row++) {
-                cells.get(row).refresh();
-            }
-        });
     }
 
     /** Empties the table and lets go of every cell, so nothing of the last content is held. */

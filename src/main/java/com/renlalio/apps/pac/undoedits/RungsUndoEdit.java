@@ -22,10 +22,6 @@ public class RungsUndoEdit extends UndoEditBase {
 		this.rungs = new ArrayList<>(rungs);
 	}
 
-	public List<AdcRllRung> getRungs() {
-		return rungs;
-	}
-
 	private void touch() {
 		rungs.stream().filter(r -> r != null).forEach(r -> {
 			EditableRung er = r;

@@ -2,7 +2,8 @@
  * Wiring rules of ladder cells. A control element's subtype and its link mask (up 1, right 2,
  * down 4, left 8; see AdcRllElement) convert into each other, and the sub types a cell should take
  * when it is fitted to its neighbours are worked out here. A negative sub type means the cell
- * cannot take the change, which is the case for a cell holding an instruction.
+ * cannot take the change, which is the case for a cell holding an instruction (the insert sub
+ * types give 0 for such a cell instead).
  */
 package com.renlalio.apps.pac.util;
 

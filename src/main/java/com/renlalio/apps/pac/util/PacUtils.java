@@ -68,7 +68,7 @@ public class PacUtils {
 
     /** The open project's tag name dictionary; null without a project. */
     public static unnamed.TagNameDictionary getTagDictionary() {
-        return getProject() == null ? null : getProject().getTagnameDictionary();
+        return AdcSystem.getTagNameDictionary();
     }
 
     public static AdcProject getCurrentProject() {

@@ -1,7 +1,7 @@
 /*
  * The rows of one side of a compared program for a grid: row n shows the compared rung placed on
  * row n, or nothing where only the other side has a rung. The comment of the program's owner is
- * shown above the rows.
+ * kept with the rows (getComment).
  */
 package com.renlalio.common.model.project;
 

@@ -104,7 +104,7 @@ public class AdcRllProgram implements Cloneable, Serializable
             ++rung;
             sub = 0;
          }
-         boolean end = (i == rungs.size() - 1) && r.getElements().stream().allMatch( e -> e == null || e.isEmpty() );
+         boolean end = (i == rungs.size() - 1) && r.getLastProgrammedElementPosition() < 0;
          r.setNumbering( rung, sub, end );
       }
    }
@@ -135,8 +135,8 @@ public class AdcRllProgram implements Cloneable, Serializable
     */
    public com.renlalio.common.model.instruction.AdcInstruction getInstruction( int rung, int col )
    {
-      AdcRllElement e = getElement( rung, col );
-      return (e == null) ? null : e.getInstruction();
+      AdcRllRung r = getRung( rung );
+      return (r == null) ? null : r.getInstruction( col );
    }
 
    /**

@@ -8,7 +8,6 @@ import com.renlalio.common.model.instruction.AdcDataOperand;
 
 public class AdcLocalTag extends BasicTag {
 
-    public static final int MAP_BY_VALUE = 1;
     public static final int MAP_BY_REFERENCE = 2;
 
     private final int mapMode;

@@ -138,10 +138,6 @@ public class DataViewPanel extends JPanel implements MonitorListener {
         modified = false;
     }
 
-    public boolean isModified() {
-        return modified;
-    }
-
     @Override
     public void tagsUpdated(Object source, AdcTagList tags) {
         SwingUtilities.invokeLater(() -> panes.values().forEach(p -> getTable(p).refreshData()));

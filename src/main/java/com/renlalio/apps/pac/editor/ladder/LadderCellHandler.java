@@ -19,8 +19,7 @@ import java.awt.Graphics2D;
 
 public abstract class LadderCellHandler implements CellHandler {
 
-  /** Direction values the queries read from painter.width. */
-  public static final int ACROSS = 0;
+  /** The direction value the queries read from painter.width for down; any other is across. */
   public static final int DOWN = 1;
 
   protected static final Color SELECTION_COLOR = new Color(184, 207, 229);

@@ -51,10 +51,6 @@ public class LadderEditorManager {
 		}
 	}
 
-	public synchronized LadderEditorPanel getActiveEditor() {
-		return active;
-	}
-
 	/**
 	 * The ladder panel of the active editor, or null when none is active.
 	 */

@@ -18,10 +18,6 @@ public class LadderModel extends LadderGridModel {
         this.source = source;
     }
 
-    public ProgramSource getProgramSource() {
-        return source;
-    }
-
     public boolean isMutable() {
         return source.isEditable();
     }

@@ -2,7 +2,9 @@
  * The display style of a ladder editor: the grid settings with what the ladder view adds, that
  * is which texts are shown with the instructions (addresses, descriptions, symbols, comments,
  * cross references), the view and zoom modes, the rung spacing and the display options in their
- * slots A to H. The editor's setters change it and then update the grid, which reads it.
+ * slots A to H. The editor's setters change it and then update the grid, which reads the grid
+ * settings, the rung spacing and whether descriptions and symbols are shown; nothing reads the
+ * other ladder settings back.
  */
 package com.renlalio.apps.pac.editor.ladder;
 
@@ -24,41 +26,20 @@ public class StyleHelper extends GridSettings {
 	private boolean showCrossReference;
 	private final LadderOption[] options = new LadderOption[8];
 
-	public boolean isLadderFlag() {
-		return ladderFlag;
-	}
-
 	public void setLadderFlag(boolean flag) {
 		ladderFlag = flag;
-	}
-
-	public boolean isLadderFlagI() {
-		return ladderFlagI;
 	}
 
 	public void setLadderFlagI(boolean flag) {
 		ladderFlagI = flag;
 	}
 
-	public boolean isFlagBoolean() {
-		return flagBoolean;
-	}
-
 	public void setFlagBoolean(boolean flag) {
 		flagBoolean = flag;
 	}
 
-	/** True for the compact view (mode 1), false for the normal one. */
-	public boolean isCompactView() {
-		return compactView;
-	}
-
 	public void setViewMode(boolean compact) {
 		compactView = compact;
-	}
-
-	public int getZoomLevel() {
-		return zoomLevel;
 	}
 
 	public void setZoomLevel(int level) {
@@ -72,10 +53,6 @@ public class StyleHelper extends GridSettings {
 
 	public void setSpacing(int spacing) {
 		this.spacing = spacing;
-	}
-
-	public boolean isShowAddress() {
-		return showAddress;
 	}
 
 	public void setShowAddress(boolean flag) {
@@ -98,25 +75,12 @@ public class StyleHelper extends GridSettings {
 		showSymbol = flag;
 	}
 
-	public boolean isShowComment() {
-		return showComment;
-	}
-
 	public void setShowComment(boolean flag) {
 		showComment = flag;
 	}
 
-	public boolean isShowCrossReference() {
-		return showCrossReference;
-	}
-
 	public void setShowCrossReference(boolean flag) {
 		showCrossReference = flag;
-	}
-
-	/** The option in a slot, 0 for A to 7 for H; null when none is set. */
-	public LadderOption getLadderOption(int slot) {
-		return options[slot];
 	}
 
 	public void setLadderOption(LadderOption option) {

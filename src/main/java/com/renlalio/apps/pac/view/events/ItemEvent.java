@@ -1,7 +1,7 @@
 /*
  * Posted when an item of the project or its libraries (a library task, a UDI definition, a
  * library group) is added, changed or deleted; the arguments name what it was (e.g. the deleted
- * task's path), so the views showing it can follow.
+ * task's path). The views showing it refresh on the event itself.
  */
 package com.renlalio.apps.pac.view.events;
 
@@ -17,13 +17,5 @@ public class ItemEvent {
     public ItemEvent(Object[] args, Kind kind) {
         this.args = args;
         this.kind = kind;
-    }
-
-    public Object[] getArgs() {
-        return args;
-    }
-
-    public Kind getKind() {
-        return kind;
     }
 }
