@@ -13,6 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.renlalio.common.model.ftp.AdcVersionId;
 import com.renlalio.common.model.instruction.AdcDataOperand;
+import com.renlalio.common.model.instruction.AdcInst_CPY;
 import com.renlalio.common.model.instruction.AdcInst_DL;
 import com.renlalio.common.model.project.AdcProject;
 import com.renlalio.common.model.project.AdcTask;
@@ -59,8 +60,12 @@ class ProjectFilesTest {
         AdcTask ladder = project.getTasks().stream().filter(t -> !(t instanceof TextTask)).findFirst().get();
         AdcTag start = new AdcTag("Start", 11);
         assertTrue(project.getTagnameDictionary().addTag(start));
+        AdcInst_CPY copy = new AdcInst_CPY();
+        copy.setCopyType(2);
+        copy.setCopyTable(List.of(List.of(new AdcDataOperand(start)), List.of(new AdcDataOperand(project.getTagnameDictionary().getTag("Level")))));
         ladder.setProgram(new DefaultProgramFactory(List.of(new AdcRllRung(List.of(
-                new AdcRllElement(new AdcInst_DL(new AdcDataOperand(start)))), false))));
+                new AdcRllElement(new AdcInst_DL(new AdcDataOperand(start)))), false),
+                new AdcRllRung(List.of(new AdcRllElement(copy)), false))));
         project.setPathName(dir.resolve("plant.adpro").toString());
     }
 
@@ -80,9 +85,15 @@ class ProjectFilesTest {
         TextTask st = (TextTask) opened.getTasks().stream().filter(t -> t instanceof TextTask).findFirst().get();
         assertEquals("Level := Level + 1;", st.getContent());
         AdcTask ladder = opened.getTasks().stream().filter(t -> !(t instanceof TextTask)).findFirst().get();
-        assertEquals(1, ladder.getProgram().getRungs().size());
+        assertEquals(2, ladder.getProgram().getRungs().size());
         assertEquals(project.findTask(ladder.getName()).getProgram().getRung(0).getInstruction(0).toString(),
                 ladder.getProgram().getRung(0).getInstruction(0).toString());
+        // an instruction's own properties come back with it: the copy table and its type
+        AdcInst_CPY copy = (AdcInst_CPY) ladder.getProgram().getRung(1).getInstruction(0);
+        assertEquals(2, copy.getCopyType());
+        assertEquals("Start", copy.getSourceItems().get(0).getTagNameData());
+        assertEquals("Level", copy.getDestItems().get(0).getTagNameData());
+        assertSame(opened.getTagnameDictionary().getTag("Level"), copy.getDestItems().get(0).getTag());
         assertEquals(project.getTags().stream().map(AdcTag::getName).toList(), opened.getTags().stream().map(AdcTag::getName).toList());
         AdcTag levels = opened.getTags().stream().filter(t -> t.getName().equals("Levels")).findFirst().get();
         assertEquals(2043, levels.getDataType());

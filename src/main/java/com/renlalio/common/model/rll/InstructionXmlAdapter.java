@@ -1,8 +1,11 @@
 /*
  * Writes an instruction of a ladder cell to XML as its class and the names its operands hold, and
  * builds it again through the class's constructor that takes that many operands (the one without
- * arguments when there is none). A name is bound to the tag of that name in the dictionary in use,
- * which the reader installs before the program is read; a name with no tag stays a name.
+ * arguments when there is none). An instruction that keeps more than its operands (a copy table,
+ * options) has its own properties written too: each value its class gets and sets (a number, a
+ * flag, a text, an operand or a table of operand columns) is set again after it is built. A name
+ * is bound to the tag of that name in the dictionary in use, which the reader installs before the
+ * program is read; a name with no tag stays a name.
  */
 package com.renlalio.common.model.rll;
 
@@ -16,8 +19,13 @@ import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.adapters.XmlAdapter;
 
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 
 import unnamed.TagDictionary;
@@ -30,6 +38,25 @@ public class InstructionXmlAdapter extends XmlAdapter<InstructionXmlAdapter.XmlI
       public String type;
       @XmlElement( name = "operand" )
       public List<XmlOperand> operands = new ArrayList<>();
+      @XmlElement( name = "property" )
+      public List<XmlProperty> properties = new ArrayList<>();
+   }
+
+   /** One property of the instruction's class: a value, or the columns of a table. */
+   public static class XmlProperty
+   {
+      @XmlAttribute
+      public String name;
+      @XmlAttribute
+      public String value;
+      @XmlElement( name = "column" )
+      public List<XmlColumn> columns = new ArrayList<>();
+   }
+
+   public static class XmlColumn
+   {
+      @XmlElement( name = "operand" )
+      public List<XmlOperand> cells = new ArrayList<>();
    }
 
    /** One operand: the name it holds; without a name the operand was empty. */
@@ -40,7 +67,7 @@ public class InstructionXmlAdapter extends XmlAdapter<InstructionXmlAdapter.XmlI
    }
 
    @Override
-   public XmlInstruction marshal( AdcInstruction instruction )
+   public XmlInstruction marshal( AdcInstruction instruction ) throws Exception
    {
       if( instruction == null )
          return null;
@@ -52,7 +79,79 @@ public class InstructionXmlAdapter extends XmlAdapter<InstructionXmlAdapter.XmlI
          x.name = operand == null ? null : operand.getTagNameData();
          xml.operands.add( x );
       }
+      for( Method getter : properties( instruction.getClass() ) )
+      {
+         Object value = getter.invoke( instruction );
+         if( value == null )
+            continue;
+         XmlProperty property = new XmlProperty();
+         property.name = getter.getName().substring( getter.getName().startsWith( "is" ) ? 2 : 3 );
+         if( value instanceof List )
+         {
+            for( Object column : (List<?>)value )
+            {
+               XmlColumn xmlColumn = new XmlColumn();
+               for( Object cell : (List<?>)column )
+               {
+                  XmlOperand x = new XmlOperand();
+                  x.name = cell == null ? null : ((AdcDataOperand)cell).getTagNameData();
+                  xmlColumn.cells.add( x );
+               }
+               property.columns.add( xmlColumn );
+            }
+         }
+         else
+            property.value = value instanceof AdcDataOperand ? ((AdcDataOperand)value).getTagNameData() : value.toString();
+         xml.properties.add( property );
+      }
       return xml;
+   }
+
+   /**
+    * The getters of the class's own properties that a setter of the same name takes back, by name.
+    */
+   private static List<Method> properties( Class<?> type )
+   {
+      List<Method> getters = new ArrayList<>();
+      for( Method m : type.getDeclaredMethods() )
+      {
+         String name = m.getName();
+         int prefix = name.startsWith( "get" ) ? 3 : name.startsWith( "is" ) ? 2 : 0;
+         if( prefix == 0 || m.getParameterCount() != 0 || !Modifier.isPublic( m.getModifiers() ) )
+            continue;
+         Class<?> t = m.getReturnType();
+         if( !( t == int.class || t == boolean.class || t == String.class || t == AdcDataOperand.class || isTable( m.getGenericReturnType() ) ) )
+            continue;
+         if( setter( type, name.substring( prefix ) ) != null )
+            getters.add( m );
+      }
+      getters.sort( Comparator.comparing( Method::getName ) );
+      return getters;
+   }
+
+   /** A list of columns, each a list of operands. */
+   private static boolean isTable( Type type )
+   {
+      if( !( type instanceof ParameterizedType ) || !List.class.isAssignableFrom( (Class<?>)((ParameterizedType)type).getRawType() ) )
+         return false;
+      Type column = ((ParameterizedType)type).getActualTypeArguments()[0];
+      return column instanceof ParameterizedType
+            && List.class.isAssignableFrom( (Class<?>)((ParameterizedType)column).getRawType() )
+            && ((ParameterizedType)column).getActualTypeArguments()[0] == AdcDataOperand.class;
+   }
+
+   private static Method setter( Class<?> type, String property )
+   {
+      for( Method m : type.getMethods() )
+         if( m.getName().equals( "set" + property ) && m.getParameterCount() == 1 )
+            return m;
+      return null;
+   }
+
+   private static AdcDataOperand operand( String name, TagDictionary dictionary )
+   {
+      AdcAbstractTag tag = name == null || dictionary == null ? null : dictionary.get( name );
+      return name == null ? null : tag != null ? new AdcDataOperand( tag ) : new AdcDataOperand( name );
    }
 
    @Override
@@ -63,18 +162,45 @@ public class InstructionXmlAdapter extends XmlAdapter<InstructionXmlAdapter.XmlI
       TagDictionary dictionary = AdcSystem.getTagDictionary();
       Object[] operands = new Object[xml.operands.size()];
       for( int i = 0; i < operands.length; ++i )
-      {
-         String name = xml.operands.get( i ).name;
-         AdcAbstractTag tag = name == null || dictionary == null ? null : dictionary.get( name );
-         operands[i] = name == null ? null : tag != null ? new AdcDataOperand( tag ) : new AdcDataOperand( name );
-      }
+         operands[i] = operand( xml.operands.get( i ).name, dictionary );
       Class<?> type = Class.forName( xml.type );
+      AdcInstruction instruction = null;
       for( Constructor<?> c : type.getConstructors() )
       {
          Class<?>[] params = c.getParameterTypes();
-         if( params.length == operands.length && Arrays.stream( params ).allMatch( p -> p == AdcDataOperand.class ) )
-            return (AdcInstruction)c.newInstance( operands );
+         if( instruction == null && params.length == operands.length && Arrays.stream( params ).allMatch( p -> p == AdcDataOperand.class ) )
+            instruction = (AdcInstruction)c.newInstance( operands );
       }
-      return (AdcInstruction)type.getConstructor().newInstance();
+      if( instruction == null )
+         instruction = (AdcInstruction)type.getConstructor().newInstance();
+      for( XmlProperty property : xml.properties )
+      {
+         Method set = setter( type, property.name );
+         if( set == null )
+            continue;
+         Class<?> t = set.getParameterTypes()[0];
+         Object value;
+         if( List.class.isAssignableFrom( t ) )
+         {
+            List<List<AdcDataOperand>> columns = new ArrayList<>();
+            for( XmlColumn column : property.columns )
+            {
+               List<AdcDataOperand> cells = new ArrayList<>();
+               column.cells.forEach( c -> cells.add( operand( c.name, dictionary ) ) );
+               columns.add( cells );
+            }
+            value = columns;
+         }
+         else if( t == int.class )
+            value = Integer.parseInt( property.value );
+         else if( t == boolean.class )
+            value = Boolean.parseBoolean( property.value );
+         else if( t == AdcDataOperand.class )
+            value = operand( property.value, dictionary );
+         else
+            value = property.value;
+         set.invoke( instruction, value );
+      }
+      return instruction;
    }
 }
