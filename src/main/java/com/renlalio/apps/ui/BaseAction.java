@@ -22,6 +22,11 @@ public abstract class BaseAction extends AbstractAction {
     protected boolean online;
     protected boolean debugging;
 
+    /** What the action works on, as the selection in an editor gives it. */
+    public void setContextObject(Object contextObject) {
+        this.contextObject = contextObject;
+    }
+
     public BaseAction(String name) {
         super(name);
     }

@@ -1,10 +1,12 @@
 /*
  * Knows the ladder editors that are open and which of them is active: the one whose frame was
  * selected or whose grid was clicked last, whose program source is then the EditorSelection.
- * Actions that work on "the" ladder editor, such as Monitor in Data View, find its panel here.
+ * Actions that work on "the" ladder editor, such as Monitor in Data View, find its panel here;
+ * Instruction Help gets the instruction of its selection.
  */
 package com.renlalio.apps.pac.editor.ladder;
 
+import com.renlalio.apps.pac.action.HelpInstructionAction;
 import com.renlalio.apps.ui.BaseAction;
 
 import java.util.ArrayList;
@@ -36,6 +38,7 @@ public class LadderEditorManager {
 		if (active == editor) {
 			active = null;
 			BaseAction.selectionChanged(false);
+			HelpInstructionAction.getInstance().setContextObject(null);
 		}
 	}
 
@@ -48,6 +51,7 @@ public class LadderEditorManager {
 			active = editor;
 			EditorSelection.setCurrent(new EditorSelection(editor.getProgramSource()));
 			BaseAction.selectionChanged(editor.hasSelection());
+			HelpInstructionAction.getInstance().setContextObject(editor.getSelectedInstruction());
 		}
 	}
 

@@ -7,12 +7,15 @@
  */
 package com.renlalio.apps.pac.editor.ladder;
 
+import com.renlalio.apps.grid.GridSelection;
 import com.renlalio.apps.pac.action.MonitorInDataViewAction;
 import com.renlalio.apps.pac.desktop.DesktopPanel;
 import com.renlalio.apps.pac.editor.CommittableEditor;
 import com.renlalio.common.datatransfer.TransferAdapter;
 import com.renlalio.common.datatransfer.types.TransferType;
+import com.renlalio.common.model.instruction.AdcInstruction;
 import com.renlalio.common.model.project.ProgramSource;
+import com.renlalio.common.model.rll.AdcRllProgram;
 
 import java.awt.BorderLayout;
 import java.awt.event.KeyAdapter;
@@ -107,6 +110,21 @@ public class LadderEditorPanel extends JPanel implements CommittableEditor, Dest
 
 	public boolean hasSelection() {
 		return !ladderPanel.getGrid().getSelection().isEmpty();
+	}
+
+	/**
+	 * The instruction in the lead cell of the selection (grid column 0 is the rail, so cell index
+	 * is column - 1); null when that cell holds none.
+	 */
+	public AdcInstruction getSelectedInstruction() {
+		GridSelection selection = ladderPanel.getGrid().getSelection();
+		int row = selection.getLeadRow();
+		int cell = selection.getLeadColumn() - 1;
+		AdcRllProgram program = getProgramSource().getProgram();
+		if (selection.isEmpty() || cell < 0 || program == null || row < 0 || row >= program.getRungs().size()) {
+			return null;
+		}
+		return program.getRung(row).getInstruction(cell);
 	}
 
 	/**
