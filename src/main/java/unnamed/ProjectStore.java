@@ -5,6 +5,14 @@
 package unnamed;
 
 import com.renlalio.common.model.XmlDataModel;
+import com.renlalio.apps.pac.undoedits.AddBaseEdit;
+import com.renlalio.apps.pac.undoedits.AddModuleEdit;
+import com.renlalio.common.model.plc.AdcBaseChassis;
+import com.renlalio.common.model.plc.AdcBaseGroup;
+import com.renlalio.common.model.plc.AdcModule;
+import com.renlalio.common.model.plc.AdcModuleDefine;
+import com.renlalio.common.model.plc.AdcPlc;
+import com.renlalio.common.model.plc.AdcSlot;
 import com.renlalio.common.model.project.AdcProject;
 import com.renlalio.common.model.project.AdcTask;
 import com.renlalio.common.model.project.ProjectAnalogy;
@@ -20,6 +28,7 @@ import jakarta.xml.bind.JAXBContext;
 import jakarta.xml.bind.JAXBException;
 import jakarta.xml.bind.Marshaller;
 import jakarta.xml.bind.Unmarshaller;
+import jakarta.xml.bind.annotation.XmlAttribute;
 import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlRootElement;
 
@@ -59,6 +68,7 @@ public class ProjectStore {
             file.structures.forEach(structures::addDefinition);
             structures.resolveStructReferences();
             file.project.getTagnameDictionary().setUDSDefinitions(structures);
+            file.bases.forEach(base -> base.addTo(file.project.getPlcConfig()));
             for (AdcXmlRllProgram program : file.ladders) {
                 AdcTask task = file.project.findTask(program.getPgmName());
                 if (task != null) {
@@ -84,6 +94,11 @@ public class ProjectStore {
             UDSDefinitions structures = project.getTagnameDictionary().getUDSDefinitions();
             if (structures != null) {
                 file.structures.addAll(structures.getDefinitionList());
+            }
+            for (AdcBaseGroup group : project.getPlcConfig().getBaseGroups()) {
+                for (AdcBaseChassis chassis : group.getChassis()) {
+                    file.bases.add(new XmlBase(group, chassis));
+                }
             }
             // the task's rungs have no XML mapping of their own: each ladder task's program is
             // written beside the project under the task's name
@@ -145,5 +160,62 @@ public class ProjectStore {
         public List<UDS> structures = new ArrayList<>();
         @XmlElement(name = "ladder")
         public List<AdcXmlRllProgram> ladders = new ArrayList<>();
+        @XmlElement(name = "base")
+        public List<XmlBase> bases = new ArrayList<>();
+    }
+
+    /**
+     * A base of the project's PLC (the PLC configuration has no XML mapping of its own): its group,
+     * number and slot count, and the part number of the module in each used slot.
+     */
+    public static class XmlBase {
+        @XmlAttribute
+        public int group;
+        @XmlAttribute
+        public int number;
+        @XmlAttribute
+        public int slots;
+        @XmlElement(name = "module")
+        public List<XmlModule> modules = new ArrayList<>();
+
+        public XmlBase() {
+        }
+
+        XmlBase(AdcBaseGroup group, AdcBaseChassis chassis) {
+            this.group = group.getGroupNumber();
+            this.number = chassis.getBaseNumber();
+            this.slots = chassis.getSlots().size();
+            for (AdcSlot slot : chassis.getSlots()) {
+                if (slot.getAdminModule() != null) {
+                    XmlModule module = new XmlModule();
+                    module.slot = slot.getSlotNumber();
+                    module.part = slot.getAdminModule().getPartNumber();
+                    modules.add(module);
+                }
+            }
+        }
+
+        /** Adds the base to its group and the modules whose models the program knows to its slots. */
+        void addTo(AdcPlc plc) {
+            AdcBaseGroup baseGroup = plc.getBaseGroups().stream().filter(g -> g.getGroupNumber() == group).findFirst().orElse(null);
+            if (baseGroup == null) {
+                return;
+            }
+            AdcBaseChassis chassis = new AdcBaseChassis(null, 0, slots);
+            new AddBaseEdit(baseGroup, number, chassis, false).apply();
+            for (XmlModule module : modules) {
+                AdcModuleDefine.ModelDef model = AdcModuleDefine.getModelDef(module.part);
+                if (model != null && model.getModelClass() != null) {
+                    new AddModuleEdit(plc, baseGroup, chassis, module.slot, (AdcModule) model.createModelObject(), false).apply();
+                }
+            }
+        }
+    }
+
+    public static class XmlModule {
+        @XmlAttribute
+        public int slot;
+        @XmlAttribute
+        public String part;
     }
 }

@@ -11,10 +11,14 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.renlalio.apps.pac.undoedits.AddBaseEdit;
+import com.renlalio.apps.pac.undoedits.AddModuleEdit;
 import com.renlalio.common.model.ftp.AdcVersionId;
 import com.renlalio.common.model.instruction.AdcDataOperand;
 import com.renlalio.common.model.instruction.AdcInst_CPY;
 import com.renlalio.common.model.instruction.AdcInst_DL;
+import com.renlalio.common.model.plc.AdcBaseChassis;
+import com.renlalio.common.model.plc.p1.AdcModule_P1_540;
 import com.renlalio.common.model.project.AdcProject;
 import com.renlalio.common.model.project.AdcTask;
 import com.renlalio.common.model.project.TextTask;
@@ -60,6 +64,9 @@ class ProjectFilesTest {
         AdcTask ladder = project.getTasks().stream().filter(t -> !(t instanceof TextTask)).findFirst().get();
         AdcTag start = new AdcTag("Start", 11);
         assertTrue(project.getTagnameDictionary().addTag(start));
+        AdcBaseChassis base = new AdcBaseChassis(null, 0, 16);
+        new AddBaseEdit(project.getPlcConfig().getLocalBaseGroup(), 1, base, false).apply();
+        new AddModuleEdit(project.getPlcConfig(), project.getPlcConfig().getLocalBaseGroup(), base, 0, new AdcModule_P1_540(List.of(), 0), false).apply();
         AdcInst_CPY copy = new AdcInst_CPY();
         copy.setCopyType(2);
         copy.setCopyTable(List.of(List.of(new AdcDataOperand(start)), List.of(new AdcDataOperand(project.getTagnameDictionary().getTag("Level")))));
@@ -84,6 +91,9 @@ class ProjectFilesTest {
         assertEquals(names(project.getTasks()), names(opened.getTasks()));
         TextTask st = (TextTask) opened.getTasks().stream().filter(t -> t instanceof TextTask).findFirst().get();
         assertEquals("Level := Level + 1;", st.getContent());
+        // the hardware comes back: the base and the CPU in its slot
+        assertEquals("P1-540", opened.getPlcConfig().getCpuModule().getPartNumber());
+        assertEquals(16, opened.getPlcConfig().getLocalBaseGroup().getChassis().get(0).getSlots().size());
         AdcTask ladder = opened.getTasks().stream().filter(t -> !(t instanceof TextTask)).findFirst().get();
         assertEquals(2, ladder.getProgram().getRungs().size());
         assertEquals(project.findTask(ladder.getName()).getProgram().getRung(0).getInstruction(0).toString(),
