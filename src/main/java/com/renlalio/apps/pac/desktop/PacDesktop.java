@@ -131,6 +131,7 @@ public class PacDesktop extends JFrame implements ViewListener {
     menuBar.add(editMenu);
     menuBar.add(plcMenu);
     JMenu vcMenu = new JMenu("Version Control");
+    vcMenu.add(action("Use Version Control...", e -> useVersionControl()));
     vcMenu.add(action("Commit Changes...", e -> {
       if (checkVersionControlled()) new unnamed.CommitDialog(this).setVisible(true);
     }));
@@ -237,6 +238,25 @@ public class PacDesktop extends JFrame implements ViewListener {
   }
 
   /** Whether the open project is under version control; says so when it is not. */
+  /**
+   * Puts the open project under version control, in a repository folder the user chooses (the
+   * project's own folder at first); checkVersionControl offers to create the repository there.
+   */
+  private void useVersionControl() {
+    if (project == null) {
+      return;
+    }
+    java.io.File folder = new java.io.File(project.getPathName()).getAbsoluteFile().getParentFile();
+    JFileChooser chooser = new JFileChooser(folder);
+    chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
+    chooser.setSelectedFile(folder);
+    if (chooser.showDialog(this, "Use Repository") == JFileChooser.APPROVE_OPTION) {
+      project.setVersionControlled(true);
+      project.setVersionControlPath(chooser.getSelectedFile().getPath());
+      ProjectFileManager.checkVersionControl(project);
+    }
+  }
+
   private boolean checkVersionControlled() {
     if (project != null && project.isVersionControlled()) {
       return true;
