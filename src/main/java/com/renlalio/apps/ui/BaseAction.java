@@ -39,11 +39,19 @@ public abstract class BaseAction extends AbstractAction {
 
     /** Follows the connection and debug state; each change refreshes the enabled state. */
     protected void registerListeners() {
+        stateActions.add(this);
         ConnectionState.AddPropertyChangeListener(e -> refreshState());
         DebugController.getInstance().addListener(state -> {
             debugging = state != null;
             refreshState();
         });
+    }
+
+    private static final java.util.List<BaseAction> stateActions = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /** Brings every action that follows the connection state up to date. */
+    public static void refreshAll() {
+        stateActions.forEach(BaseAction::refreshState);
     }
 
     /** Reads the connection state and enables the action as checkEnabled decides. */

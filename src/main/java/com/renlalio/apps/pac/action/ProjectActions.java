@@ -28,5 +28,6 @@ public class ProjectActions {
 
    // brings the enabled state of the actions up to date for the given source
    public void refresh(Object source) {
+      com.renlalio.apps.ui.BaseAction.refreshAll();
    }
 }

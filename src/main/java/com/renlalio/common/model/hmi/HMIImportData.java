@@ -26,7 +26,8 @@ public class HMIImportData {
 
    /**
     * Points the HMI data's references at the project's tags; the check decides whether to go on
-    * when a reference can't be found.
+    * when a reference can't be found. The HMI data kept here (its pages) holds no tag references,
+    * so there is nothing to point.
     */
    public void updateReferences(Object project, HMIImportData source, BooleanSupplier proceed) {
    }

@@ -3,37 +3,13 @@
  */
 package com.renlalio.common.model.instruction;
 
-import java.util.ArrayList;
-import java.util.List;
-
-public class AdcInst_PLS extends AdcInstruction implements HsModelIfc.HsInputNameInstruction
+public class AdcInst_PLS extends HsInputInstruction
 {
    private static final long serialVersionUID = 1L;
-
-   private String channelName;
 
    @Override
    public String getInstructionName()
    {
       return "PLS";
-   }
-
-   @Override
-   public List<AdcDataOperand> getDataOperands()
-   {
-      return new ArrayList<>();
-   }
-
-   @Override
-   public String getChannelName()
-   {
-      return channelName;
-   }
-
-   @Override
-   public Object copy( Object obj )
-   {
-      ((AdcInst_PLS)obj).channelName = channelName;
-      return super.copy( obj );
    }
 }

@@ -3,37 +3,13 @@
  */
 package com.renlalio.common.model.instruction;
 
-import java.util.ArrayList;
-import java.util.List;
-
-public class AdcInst_PST extends AdcInstruction implements HsModelIfc.HsInputNameInstruction
+public class AdcInst_PST extends HsInputInstruction
 {
    private static final long serialVersionUID = 1L;
-
-   private String channelName;
 
    @Override
    public String getInstructionName()
    {
       return "PST";
-   }
-
-   @Override
-   public List<AdcDataOperand> getDataOperands()
-   {
-      return new ArrayList<>();
-   }
-
-   @Override
-   public String getChannelName()
-   {
-      return channelName;
-   }
-
-   @Override
-   public Object copy( Object obj )
-   {
-      ((AdcInst_PST)obj).channelName = channelName;
-      return super.copy( obj );
    }
 }
