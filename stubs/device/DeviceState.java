@@ -60,21 +60,32 @@ public class DeviceState
     public void setTag(long id, Object value)
     {
         AdcTagDefine.TagDataType.Category cat = typeOf(id).getCategory();
-        if (cat == AdcTagDefine.TagDataType.Category.STRING) {
+        if (cat == AdcTagDefine.TagDataType.Category.STRING)
+        {
             byte[] text = value instanceof byte[] b ? b : String.valueOf(value).getBytes(StandardCharsets.ISO_8859_1);
             byte[] old = (byte[]) getTag(id);
             byte[] cell = new byte[Math.max(old.length, text.length)];
             System.arraycopy(text, 0, cell, 0, text.length);
             tags.put(id, cell);
-        } else if (cat == AdcTagDefine.TagDataType.Category.FLOAT && value instanceof Number n) {
+        }
+        else if (cat == AdcTagDefine.TagDataType.Category.FLOAT && value instanceof Number n)
+        {
             tags.put(id, Float.floatToIntBits(n.floatValue()));
-        } else if (value instanceof Boolean z) {
+        }
+        else if (value instanceof Boolean z)
+        {
             tags.put(id, z ? 1 : 0);
-        } else if (value instanceof Number n) {
+        }
+        else if (value instanceof Number n)
+        {
             tags.put(id, n.intValue());
-        } else if (value instanceof String s) {
+        }
+        else if (value instanceof String s)
+        {
             tags.put(id, Integer.parseInt(s.trim()));
-        } else {
+        }
+        else
+        {
             throw new IllegalArgumentException("no value for " + Long.toHexString(id) + ": " + value);
         }
     }
@@ -89,7 +100,8 @@ public class DeviceState
     public byte[] readMemory(int address, int count)
     {
         byte[] b = new byte[count];
-        for (int k = 0; k < count; k++) {
+        for (int k = 0; k < count; k++)
+        {
             Byte v = memory.get((address + k) & 0x0FFFFFFF);
             b[k] = v != null ? v : 0;
         }

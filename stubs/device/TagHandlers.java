@@ -30,11 +30,13 @@ public class TagHandlers
     static void register(PlcDevice d)
     {
         d.register("GET_SYSTEM_ID_DATA", (state, args) -> read(state, (List<?>) args));
-        d.register("UPDATE_DATA_INFO", (state, args) -> {
+        d.register("UPDATE_DATA_INFO", (state, args) ->
+        {
             List<?> a = (List<?>) args;
             return write(state, (Long) a.get(0), a.get(1));
         });
-        d.register("UPDATE_IND_DATA_INFO", (state, args) -> {
+        d.register("UPDATE_IND_DATA_INFO", (state, args) ->
+        {
             List<?> a = (List<?>) args;
             long[] ids = (long[]) a.get(0);
             int row = ids.length > 1 ? index(state, ids[1]) : 0;
@@ -56,12 +58,16 @@ public class TagHandlers
         int n = Math.min(count, ids.length);
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(buf);
-        for (int i = 0; i < n; i++) {
+        for (int i = 0; i < n; i++)
+        {
             Object v = state.getTag(ids[i]);
-            if (v instanceof byte[] b) {
+            if (v instanceof byte[] b)
+            {
                 out.writeShort(b.length);
                 out.write(b);
-            } else {
+            }
+            else
+            {
                 out.writeShort(0);
                 out.writeInt((Integer) v);
             }
