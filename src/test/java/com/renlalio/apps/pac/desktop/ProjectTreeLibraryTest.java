@@ -2,9 +2,12 @@ package com.renlalio.apps.pac.desktop;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import static unnamed.DialogAnswers.button;
+import static unnamed.DialogAnswers.find;
+import static unnamed.DialogAnswers.message;
+
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Window;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -13,10 +16,8 @@ import java.util.List;
 import javax.swing.AbstractButton;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
-import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
 import javax.swing.JTree;
-import javax.swing.Timer;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreeNode;
@@ -29,24 +30,17 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.jidesoft.grid.HierarchicalTable;
 import com.renlalio.apps.pac.editor.sortview.SortViewTransferHandler;
-import com.renlalio.common.model.instruction.AdcDataOperand;
-import com.renlalio.common.model.instruction.AdcInst_DL;
-import com.renlalio.common.model.plc.p1.AdcModule_P1_540;
-import com.renlalio.common.model.rll.AdcRllElement;
-import com.renlalio.common.model.rll.AdcRllRung;
-import com.renlalio.common.model.structures.UDS;
-import com.renlalio.common.model.structures.UDSDefinitions;
-import com.renlalio.common.model.tag.AdcTag;
-import unnamed.TagNameDictionary;
 import com.renlalio.common.model.project.AdcProject;
 import com.renlalio.common.model.project.AdcTask;
 import com.renlalio.common.model.project.TaskLibrary;
 import com.renlalio.common.model.project.TaskLibrary.LibraryTask;
 import com.renlalio.common.model.project.TaskLibrary.TaskGroup;
+import com.renlalio.common.model.project.TaskLibraryTest;
 import com.renlalio.common.model.project.TextTask;
 import com.renlalio.common.model.system.AdcSystem;
 
 import unnamed.CsvFormats;
+import unnamed.DialogAnswers;
 import unnamed.LibraryTaskNode;
 import unnamed.NodeProperties;
 
@@ -112,36 +106,19 @@ class ProjectTreeLibraryTest {
     }
 
     /** Answers every message box with the button of that text, noting its message. */
-    private static Timer answering(String buttonText, List<String> messages) {
-        Timer timer = new Timer(50, e -> {
-            for (Window w : Window.getWindows()) {
-                if (!w.isShowing())
-                    continue;
-                List<Component> found = new ArrayList<>();
-                collect(w, found);
-                for (Component c : found)
-                    if (c instanceof JOptionPane pane) {
-                        messages.add(String.valueOf(pane.getMessage()));
-                        for (Component b : found)
-                            if (b instanceof AbstractButton button && buttonText.equals(button.getText())) {
-                                button.doClick();
-                                return;
-                            }
-                        w.dispose();
-                        return;
-                    }
-            }
+    private static DialogAnswers answering(String buttonText, List<String> messages) {
+        return new DialogAnswers(d -> {
+            String message = message(d);
+            if (message == null)
+                return false;
+            messages.add(message);
+            AbstractButton button = button(d, buttonText);
+            if (button != null)
+                button.doClick();
+            else
+                d.dispose();
+            return true;
         });
-        timer.start();
-        return timer;
-    }
-
-    private static void collect(Container c, List<Component> found) {
-        for (Component child : c.getComponents()) {
-            found.add(child);
-            if (child instanceof Container inner)
-                collect(inner, found);
-        }
     }
 
     @Test
@@ -169,11 +146,8 @@ class ProjectTreeLibraryTest {
         item(item(menu, "Create Task in"), "Run Every Scan").doClick();
         int tasks = project.getTasks().size();
         List<String> messages = new ArrayList<>();
-        Timer timer = answering("OK", messages);
-        try {
+        try (DialogAnswers answers = answering("OK", messages)) {
             item(item(menuOf(libraryNode()), "Create Task in"), "Run Every Scan").doClick();
-        } finally {
-            timer.stop();
         }
         assertEquals(tasks, project.getTasks().size());
         assertEquals(1, messages.size());
@@ -184,11 +158,8 @@ class ProjectTreeLibraryTest {
     void propertiesRenameTheLibraryTaskInItsGroupAndABadNameChangesNothing() throws Exception {
         LibraryTaskNode node = libraryNode();
         List<String> messages = new ArrayList<>();
-        Timer timer = answering("OK", messages);
-        try {
+        try (DialogAnswers answers = answering("OK", messages)) {
             node.applyProperties(tree, new NodeProperties("Mix~2", "x"));
-        } finally {
-            timer.stop();
         }
         assertEquals(1, messages.size());
         assertEquals("Mixing", group.getLibraryTasks().get(0).getTaskName());
@@ -207,18 +178,12 @@ class ProjectTreeLibraryTest {
     @Test
     void deleteAsksFirstAndTakesTheTaskOutOfItsSavedGroup() throws Exception {
         List<String> messages = new ArrayList<>();
-        Timer timer = answering("No", messages);
-        try {
+        try (DialogAnswers answers = answering("No", messages)) {
             item(menuOf(libraryNode()), "Delete").doClick();
-        } finally {
-            timer.stop();
         }
         assertEquals(1, group.getLibraryTasks().size());
-        timer = answering("Yes", messages);
-        try {
+        try (DialogAnswers answers = answering("Yes", messages)) {
             item(menuOf(libraryNode()), "Delete").doClick();
-        } finally {
-            timer.stop();
         }
         assertEquals(2, messages.size());
         assertEquals(List.of(), group.getLibraryTasks());
@@ -226,27 +191,7 @@ class ProjectTreeLibraryTest {
     }
     @Test
     void viewShowsTheLibraryTaskAndItsTagsWhoseStructuresOpenIntoTheirElements() throws Exception {
-        project.getPlcConfig().getPlcSystem().getModules().add(new AdcModule_P1_540(List.of(), 0));
-        TagNameDictionary tags = project.getTagnameDictionary();
-        UDSDefinitions structures = new UDSDefinitions();
-        tags.setUDSDefinitions(structures);
-        UDS motor = new UDS();
-        motor.setName("Motor");
-        UDS.Member speed = new UDS.Member();
-        speed.setName("Speed");
-        speed.setDataType(63);
-        motor.addChildAt(speed, 0);
-        structures.addDefinition(motor);
-        AdcTag valve = new AdcTag("Valve", 43);
-        AdcTag m1 = new AdcTag("M1", 500, "Motor", false);
-        assertTrue(tags.addTag(valve));
-        assertTrue(tags.addTag(m1));
-        assertTrue(tags.addTags(m1.getStructureElements()));
-        AdcTask ladder = project.getTasks().stream().filter(t -> !(t instanceof TextTask)).findFirst().get();
-        List<AdcRllRung> rungs = ladder.getProgram().getRungs();
-        rungs.clear();
-        rungs.add(new AdcRllRung(List.of(new AdcRllElement(new AdcInst_DL(new AdcDataOperand(valve)))), false));
-        rungs.add(new AdcRllRung(List.of(new AdcRllElement(new AdcInst_DL(new AdcDataOperand(tags.getTag("M1.Speed"))))), false));
+        AdcTask ladder = TaskLibraryTest.ladderTaskWithValveAndMotor(project);
         LibraryTask pump = new LibraryTask(ladder);
         pump.setTaskName("Pump");
         group.getLibraryTasks().set(0, pump);
@@ -254,43 +199,30 @@ class ProjectTreeLibraryTest {
 
         List<String> rows = new ArrayList<>();
         List<String> elementRows = new ArrayList<>();
-        List<String> titles = new ArrayList<>();
-        Timer driver = new Timer(100, null);
-        driver.addActionListener(e -> {
-            for (Window w : Window.getWindows()) {
-                if (!(w instanceof javax.swing.JDialog d) || !w.isShowing() || titles.contains(d.getTitle()))
-                    continue;
-                titles.add(d.getTitle());
-                List<Component> found = new ArrayList<>();
-                collect(w, found);
-                if (d.getTitle().startsWith("Library Task")) {
-                    AbstractButton viewTags = found.stream().filter(c -> c instanceof AbstractButton b && "View Tags".equals(b.getText()))
-                            .findFirst().map(AbstractButton.class::cast).get();
-                    // the tag table is modal: opened after this timer call returns, so the timer goes on
-                    javax.swing.SwingUtilities.invokeLater(() -> {
-                        viewTags.doClick();
-                        w.dispose();
-                    });
-                } else {
-                    HierarchicalTable table = (HierarchicalTable) found.stream().filter(c -> c instanceof HierarchicalTable).findFirst().get();
-                    for (int r = 0; r < table.getRowCount(); r++)
-                        rows.add(table.getValueAt(r, 0) + ":" + table.getValueAt(r, 1));
-                    int m1Row = rows.indexOf("M1:Motor");
-                    table.expandRow(m1Row);
-                    List<Component> inner = new ArrayList<>();
-                    collect(table, inner);
-                    HierarchicalTable child = (HierarchicalTable) inner.stream().filter(c -> c instanceof HierarchicalTable).findFirst().get();
-                    for (int r = 0; r < child.getRowCount(); r++)
-                        elementRows.add(child.getValueAt(r, 0) + ":" + child.getValueAt(r, 1));
-                    w.dispose();
-                }
+        List<String> titles;
+        try (DialogAnswers answers = new DialogAnswers(d -> {
+            if (d.getTitle().startsWith("Library Task")) {
+                AbstractButton viewTags = button(d, "View Tags");
+                // the tag table is modal: opened after this answer returns, so the answers go on
+                javax.swing.SwingUtilities.invokeLater(() -> {
+                    viewTags.doClick();
+                    d.dispose();
+                });
+            } else {
+                HierarchicalTable table = find(d.getContentPane(), HierarchicalTable.class);
+                for (int r = 0; r < table.getRowCount(); r++)
+                    rows.add(table.getValueAt(r, 0) + ":" + table.getValueAt(r, 1));
+                int m1Row = rows.indexOf("M1:Motor");
+                table.expandRow(m1Row);
+                HierarchicalTable child = find(table, HierarchicalTable.class);
+                for (int r = 0; r < child.getRowCount(); r++)
+                    elementRows.add(child.getValueAt(r, 0) + ":" + child.getValueAt(r, 1));
+                d.dispose();
             }
-        });
-        driver.start();
-        try {
+            return true;
+        })) {
             item(menuOf(libraryNode()), "View").doClick();
-        } finally {
-            driver.stop();
+            titles = List.copyOf(answers.seen);
         }
         assertEquals(List.of("Library Task - Pump", "Tags"), titles);
         assertTrue(rows.stream().anyMatch(r -> r.startsWith("Valve:")), rows.toString());
@@ -302,26 +234,14 @@ class ProjectTreeLibraryTest {
     @Test
     void aLibraryTaskBecomesAProjectUdiWithItsProgram() {
         com.renlalio.common.model.udi.UDIDataManager.getInstance().getUDIDefs().clear();
-        Timer timer = new Timer(50, null);
-        timer.addActionListener(e -> {
-            for (Window w : Window.getWindows()) {
-                List<Component> found = new ArrayList<>();
-                collect(w, found);
-                if (w.isShowing() && found.stream().anyMatch(c -> c instanceof JOptionPane)) {
-                    timer.stop();
-                    found.stream().filter(c -> c instanceof javax.swing.JTextField).map(javax.swing.JTextField.class::cast)
-                            .findFirst().get().setText("MixUdi");
-                    found.stream().filter(c -> c instanceof AbstractButton b && "OK".equals(b.getText()))
-                            .map(AbstractButton.class::cast).findFirst().get().doClick();
-                    return;
-                }
-            }
-        });
-        timer.start();
-        try {
+        try (DialogAnswers answers = new DialogAnswers(d -> {
+            if (message(d) == null)
+                return false;
+            find(d.getContentPane(), javax.swing.JTextField.class).setText("MixUdi");
+            button(d, "OK").doClick();
+            return true;
+        })) {
             item(menuOf(libraryNode()), "Create UDI Definition").doClick();
-        } finally {
-            timer.stop();
         }
         com.renlalio.common.model.udi.UDIDefinition udi =
                 com.renlalio.common.model.udi.UDIDataManager.getInstance().getUDIDefinition("MixUdi");
@@ -336,26 +256,14 @@ class ProjectTreeLibraryTest {
         JPopupMenu menu = ((unnamed.TaskGroupNode) groupNode).createContextMenu(tree);
         menu.setInvoker(tree);
         AdcTask ladder = project.getTasks().stream().filter(t -> !(t instanceof TextTask)).findFirst().get();
-        Timer timer = new Timer(50, null);
-        timer.addActionListener(e -> {
-            for (Window w : Window.getWindows()) {
-                List<Component> found = new ArrayList<>();
-                collect(w, found);
-                if (w.isShowing() && found.stream().anyMatch(c -> c instanceof JOptionPane)) {
-                    timer.stop();
-                    found.stream().filter(c -> c instanceof javax.swing.JComboBox).map(javax.swing.JComboBox.class::cast)
-                            .findFirst().get().setSelectedItem(ladder);
-                    found.stream().filter(c -> c instanceof AbstractButton b && "OK".equals(b.getText()))
-                            .map(AbstractButton.class::cast).findFirst().get().doClick();
-                    return;
-                }
-            }
-        });
-        timer.start();
-        try {
+        try (DialogAnswers answers = new DialogAnswers(d -> {
+            if (message(d) == null)
+                return false;
+            find(d.getContentPane(), javax.swing.JComboBox.class).setSelectedItem(ladder);
+            button(d, "OK").doClick();
+            return true;
+        })) {
             item(menu, "Add Project Task...").doClick();
-        } finally {
-            timer.stop();
         }
         assertEquals(List.of("Mixing", ladder.getTaskName()), group.getLibraryTasks().stream().map(AdcTask::getTaskName).toList());
         assertNotNull(group.getPathFromName(ladder.getTaskName()));

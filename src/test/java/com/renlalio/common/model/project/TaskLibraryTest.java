@@ -2,16 +2,12 @@ package com.renlalio.common.model.project;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.Window;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
 import java.util.function.BooleanSupplier;
-
-import javax.swing.JDialog;
-import javax.swing.Timer;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -33,9 +29,10 @@ import com.renlalio.common.model.udi.TextProgramSource;
 import com.renlalio.common.model.udi.UDIDefinition;
 
 import unnamed.CsvFormats;
+import unnamed.DialogAnswers;
 import unnamed.TagNameDictionary;
 
-class TaskLibraryTest {
+public class TaskLibraryTest {
 
 	@TempDir
 	Path dir;
@@ -48,6 +45,15 @@ class TaskLibraryTest {
 		project = AdcProject.NewProject();
 		AdcSystem.setProject(project);
 		AdcSystem.setTagDictionary(null);
+		ladderTask = ladderTaskWithValveAndMotor(project);
+		ladderTask.setTaskName("Pump");
+	}
+
+	/**
+	 * The project's first ladder task, with the P1-540 CPU, the tags Valve and M1 (of the structure
+	 * Motor with the member Speed) and a rung of Valve and one of M1.Speed.
+	 */
+	public static AdcTask ladderTaskWithValveAndMotor(AdcProject project) {
 		project.getPlcConfig().getPlcSystem().getModules().add(new AdcModule_P1_540(List.of(), 0));
 		TagNameDictionary tags = project.getTagnameDictionary();
 		UDSDefinitions structures = new UDSDefinitions();
@@ -64,26 +70,21 @@ class TaskLibraryTest {
 		assertTrue(tags.addTag(valve));
 		assertTrue(tags.addTag(m1));
 		assertTrue(tags.addTags(m1.getStructureElements()));
-		ladderTask = project.getTasks().stream().filter(t -> !(t instanceof TextTask)).findFirst().get();
-		ladderTask.setTaskName("Pump");
-		List<AdcRllRung> rungs = ladderTask.getProgram().getRungs();
+		AdcTask ladder = project.getTasks().stream().filter(t -> !(t instanceof TextTask)).findFirst().get();
+		List<AdcRllRung> rungs = ladder.getProgram().getRungs();
 		rungs.clear();
 		rungs.add(new AdcRllRung(List.of(new AdcRllElement(new AdcInst_DL(new AdcDataOperand(valve)))), false));
 		rungs.add(new AdcRllRung(List.of(new AdcRllElement(new AdcInst_DL(new AdcDataOperand(tags.getTag("M1.Speed"))))), false));
+		return ladder;
 	}
 
 	/** Runs the check while closing every message dialog that it opens. */
 	private static boolean answered(BooleanSupplier check) {
-		Timer closer = new Timer(50, e -> {
-			for (Window w : Window.getWindows())
-				if (w instanceof JDialog && w.isShowing())
-					w.dispose();
-		});
-		closer.start();
-		try {
+		try (DialogAnswers closer = new DialogAnswers(d -> {
+			d.dispose();
+			return true;
+		})) {
 			return check.getAsBoolean();
-		} finally {
-			closer.stop();
 		}
 	}
 
