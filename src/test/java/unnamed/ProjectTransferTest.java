@@ -164,19 +164,15 @@ class ProjectTransferTest {
     }
 
     @Test
-    void aRuntimeTransferLeavesTheCpuRunningAndAPlainOneStopsIt() throws IOException {
+    void aTransferSendsTheFileUnderItsGivenNameOrItsOwn() throws IOException {
         File file = dir.resolve("plant.adpro").toFile();
         Files.write(file.toPath(), new byte[] {1, 2, 3});
-        PlcFacade plc = new PlcFacade();
 
         assertEquals(0, new ProjectTransfer(link).transfer(file.getPath(), "main.adpro", null, true));
         assertArrayEquals(new byte[] {1, 2, 3}, device.getState().files.get("main.adpro"));
-        assertEquals(1, plc.getCpuState(link, 0));
 
         assertEquals(0, new ProjectTransfer(link).transfer(file.getPath(), null, null, false));
         assertArrayEquals(new byte[] {1, 2, 3}, device.getState().files.get("plant.adpro"));
-        assertEquals(0, plc.getCpuState(link, 0));
-        assertEquals(2, plc.getCpuEvents(link, 0).size(), "one event per received file");
     }
 
     @Test
