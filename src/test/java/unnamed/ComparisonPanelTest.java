@@ -1,10 +1,10 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static unnamed.DialogAnswers.button;
+import static unnamed.DialogAnswers.find;
+import static unnamed.DialogAnswers.message;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -13,11 +13,9 @@ import java.util.List;
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
-import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
-import javax.swing.Timer;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -89,25 +87,6 @@ class ComparisonPanelTest {
         return new AdcRllRung(elements, false);
     }
 
-    private static Component find(Container c, java.util.function.Predicate<Component> match) {
-        for (Component k : c.getComponents()) {
-            if (match.test(k)) return k;
-            if (k instanceof Container cc) {
-                Component f = find(cc, match);
-                if (f != null) return f;
-            }
-        }
-        return null;
-    }
-
-    private static Component named(Container c, String name) {
-        return find(c, k -> name.equals(k.getName()));
-    }
-
-    private static AbstractButton button(Container c, String text) {
-        return (AbstractButton) find(c, k -> k instanceof AbstractButton b && text.equals(b.getText()));
-    }
-
     private ComparisonPanel compared(String base, String comp) throws Exception {
         // another project is open in the workspace while the two on disk are compared
         AdcSystem.setProject(AdcProject.NewProject());
@@ -115,8 +94,8 @@ class ComparisonPanelTest {
         SwingUtilities.invokeAndWait(() -> {
             panel[0] = new ComparisonPanel();
             panel[0].setSelections(ComparisonPanel.ProjectSource.OTHER_PROJ_ON_DISK, null, ComparisonPanel.ProjectSource.OTHER_PROJ_ON_DISK, null, false);
-            ((JTextField) named(panel[0], "basePathField")).setText(base);
-            ((JTextField) named(panel[0], "compPathField")).setText(comp);
+            ((JTextField) find(panel[0], "basePathField")).setText(base);
+            ((JTextField) find(panel[0], "compPathField")).setText(comp);
         });
         // Compare runs the comparison on the calling thread, opening the projects on the event thread
         button(panel[0], "Compare").doClick();
@@ -176,7 +155,7 @@ class ComparisonPanelTest {
 
         assertNotNull(panel.analogy, "the comparison ran");
         assertLampListed(panel.analogy);
-        JTable tagTable = (JTable) named(panel, "TagTable");
+        JTable tagTable = (JTable) find(panel, "TagTable");
         List<String> listed = new ArrayList<>();
         for (int row = 0; row < tagTable.getRowCount(); row++) {
             if (!"Identical".equals(tagTable.getValueAt(row, 1))) {
@@ -193,22 +172,19 @@ class ComparisonPanelTest {
      */
     private static void clickWithFile(AbstractButton button, File file) {
         List<String> messages = new ArrayList<>();
-        Timer timer = new Timer(100, e -> {
-            for (Window w : Window.getWindows()) {
-                if (w.isShowing() && find(w, k -> k instanceof JFileChooser) instanceof JFileChooser chooser) {
-                    chooser.setSelectedFile(file);
-                    chooser.approveSelection();
-                } else if (w.isShowing() && find(w, k -> k instanceof JOptionPane) instanceof JOptionPane pane) {
-                    messages.add(String.valueOf(pane.getMessage()));
-                    w.dispose();
-                }
+        try (DialogAnswers answers = new DialogAnswers(d -> {
+            JFileChooser chooser = find(d.getContentPane(), JFileChooser.class);
+            String message = message(d);
+            if (chooser != null) {
+                chooser.setSelectedFile(file);
+                chooser.approveSelection();
+            } else if (message != null) {
+                messages.add(message);
+                d.dispose();
             }
-        });
-        timer.start();
-        try {
+            return chooser != null || message != null;
+        })) {
             button.doClick();
-        } finally {
-            timer.stop();
         }
         assertEquals(List.of(), messages);
     }
@@ -225,7 +201,7 @@ class ComparisonPanelTest {
             reopened[0] = new ComparisonPanel();
             clickWithFile(button(reopened[0], "Open"), saved);
         });
-        assertEquals(saved.getPath(), ((JLabel) named(reopened[0], "SavedResultPath")).getText());
+        assertEquals(saved.getPath(), ((JLabel) find(reopened[0], "SavedResultPath")).getText());
         assertTrue(button(reopened[0], "Close").isEnabled());
         assertLampListed(reopened[0].analogy);
         assertEquals(panel.analogy.getTaskAnalogies().stream().map(Analogy::getName).toList(),

@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.renlalio.apps.util.GlobalConfig;
 
-import java.awt.Container;
-import java.awt.Component;
-import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -14,8 +11,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipFile;
 
 import javax.swing.AbstractButton;
-import javax.swing.JDialog;
-import javax.swing.Timer;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -99,37 +94,16 @@ class ProfileManagerTest {
 
     /** Imports the files, clicking the given choice in each clash prompt. */
     private static int importAnswering(File[] files, String choice, AtomicInteger prompts) {
-        Timer answer = new Timer(50, e -> {
-            for (Window w : Window.getWindows()) {
-                if (w instanceof JDialog && w.isShowing()) {
-                    AbstractButton b = find((Container) w, choice);
-                    if (b != null) {
-                        prompts.incrementAndGet();
-                        b.doClick();
-                    }
-                }
+        try (DialogAnswers answer = new DialogAnswers(d -> {
+            AbstractButton b = DialogAnswers.button(d, choice);
+            if (b == null) {
+                return false;
             }
-        });
-        answer.start();
-        try {
+            prompts.incrementAndGet();
+            b.doClick();
+            return true;
+        })) {
             return ProfileManager.importProfiles(files, ProfileManager.profileDir, null);
-        } finally {
-            answer.stop();
         }
-    }
-
-    private static AbstractButton find(Container c, String text) {
-        for (Component child : c.getComponents()) {
-            if (child instanceof AbstractButton b && text.equals(b.getText())) {
-                return b;
-            }
-            if (child instanceof Container cc) {
-                AbstractButton b = find(cc, text);
-                if (b != null) {
-                    return b;
-                }
-            }
-        }
-        return null;
     }
 }

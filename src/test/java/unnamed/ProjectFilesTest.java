@@ -121,29 +121,14 @@ class ProjectFilesTest {
     }
 
     /** Answers the login dialog of an encrypted project from a timer, as a user would. */
-    private static javax.swing.Timer answerLogin(String user, String password) {
-        javax.swing.Timer timer = new javax.swing.Timer(100, e -> {
-            for (java.awt.Window w : java.awt.Window.getWindows()) {
-                if (w instanceof com.renlalio.apps.pac.ui.LoginDialog dialog && dialog.isShowing()) {
-                    ((javax.swing.JTextField) find(dialog, "user")).setText(user);
-                    ((javax.swing.JTextField) find(dialog, "password")).setText(password);
-                    ((javax.swing.JButton) find(dialog, "ok")).doClick();
-                }
-            }
+    private static DialogAnswers answerLogin(String user, String password) {
+        return new DialogAnswers(dialog -> {
+            if (!(dialog instanceof com.renlalio.apps.pac.ui.LoginDialog)) return false;
+            ((javax.swing.JTextField) DialogAnswers.find(dialog, "user")).setText(user);
+            ((javax.swing.JTextField) DialogAnswers.find(dialog, "password")).setText(password);
+            ((javax.swing.JButton) DialogAnswers.find(dialog, "ok")).doClick();
+            return true;
         });
-        timer.start();
-        return timer;
-    }
-
-    private static java.awt.Component find(java.awt.Container c, String name) {
-        for (java.awt.Component k : c.getComponents()) {
-            if (name.equals(k.getName())) return k;
-            if (k instanceof java.awt.Container cc) {
-                java.awt.Component f = find(cc, name);
-                if (f != null) return f;
-            }
-        }
-        return null;
     }
 
     @Test
@@ -155,20 +140,14 @@ class ProjectFilesTest {
         assertEquals(0, new ProjectFileManager().saveProject(project));
         assertNull(new ProjectFileManager().readProjectVersion(project.getPathName()), "the archive is not readable as plain");
 
-        javax.swing.Timer timer = answerLogin("admin", "wrong");
-        try {
+        try (DialogAnswers answers = answerLogin("admin", "wrong")) {
             assertNull(new ProjectFileManager().unlockProjectFile(new File(project.getPathName())));
-        } finally {
-            timer.stop();
         }
-        timer = answerLogin("admin", "s3cret");
-        try {
+        try (DialogAnswers answers = answerLogin("admin", "s3cret")) {
             AdcProject opened = new ProjectFileManager().openProjectFromPath(project.getPathName(), false, true);
             assertNotNull(opened);
             assertEquals(project.getTags().stream().map(AdcTag::getName).toList(), opened.getTags().stream().map(AdcTag::getName).toList());
             assertEquals("admin", opened.getUserAccountList().getCurrentUser().getUserName());
-        } finally {
-            timer.stop();
         }
     }
 

@@ -4,13 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.util.List;
-
-import javax.swing.AbstractButton;
-import javax.swing.Timer;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -34,7 +28,7 @@ class UndefinedTagsInTextTest {
 	private AdcProject project;
 	private TextTask task;
 	private String answer;
-	private Timer driver;
+	private DialogAnswers answers;
 
 	@BeforeEach
 	void newProject() {
@@ -43,31 +37,18 @@ class UndefinedTagsInTextTest {
 		project.getPlcConfig().getPlcSystem().getModules().add(new AdcCpuModule("P2-550", List.of(), 0));
 		assertTrue(project.getTagnameDictionary().addTag(new AdcTag("Count", 43)));
 		task = new TextTask(3, "Text");
-		driver = new Timer(50, e -> {
-			for (Window w : Window.getWindows()) {
-				if (w instanceof TagEditorDialog && w.isShowing()) {
-					click((Container) w, answer);
-				}
+		answers = new DialogAnswers(d -> {
+			if (!(d instanceof TagEditorDialog)) {
+				return false;
 			}
+			DialogAnswers.button(d, answer).doClick();
+			return true;
 		});
-		driver.start();
 	}
 
 	@AfterEach
 	void stop() {
-		driver.stop();
-	}
-
-	private static void click(Container c, String text) {
-		for (Component child : c.getComponents()) {
-			if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText())) {
-				((AbstractButton) child).doClick();
-				return;
-			}
-			if (child instanceof Container) {
-				click((Container) child, text);
-			}
-		}
+		answers.close();
 	}
 
 	private boolean check(String text) {

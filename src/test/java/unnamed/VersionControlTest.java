@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.*;
 import static unnamed.DialogAnswers.await;
+import static unnamed.DialogAnswers.button;
 import static unnamed.DialogAnswers.find;
 import static unnamed.DialogAnswers.option;
 
@@ -12,7 +13,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Function;
 
-import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
@@ -64,19 +64,6 @@ class VersionControlTest {
     private void saveWithTag(String tag) {
         assertTrue(project.getTagnameDictionary().addTag(new AdcTag(tag, 43)));
         assertEquals(0, new ProjectFileManager().saveProject(project));
-    }
-
-    private static JButton button(JDialog d, String text) {
-        List<JButton> found = new ArrayList<>();
-        collect(d.getContentPane(), found);
-        return found.stream().filter(b -> text.equals(b.getText())).findFirst().orElseThrow();
-    }
-
-    private static void collect(java.awt.Container c, List<JButton> found) {
-        for (java.awt.Component k : c.getComponents()) {
-            if (k instanceof JButton b) found.add(b);
-            if (k instanceof java.awt.Container cc) collect(cc, found);
-        }
     }
 
     /** Commits through the commit dialog: waits for the ticked project file, types the message, presses Commit. */

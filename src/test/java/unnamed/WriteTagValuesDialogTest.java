@@ -3,10 +3,11 @@ package unnamed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static unnamed.DialogAnswers.button;
+import static unnamed.DialogAnswers.find;
+import static unnamed.DialogAnswers.message;
+import static unnamed.DialogAnswers.option;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -14,11 +15,8 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import javax.swing.AbstractButton;
-import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
-import javax.swing.Timer;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -46,7 +44,7 @@ class WriteTagValuesDialogTest {
     private PlcDevice device;
     private AdcProject project;
     private final List<String> shown = new CopyOnWriteArrayList<>();
-    private Timer driver;
+    private DialogAnswers answers;
 
     @BeforeEach
     void start() throws Exception {
@@ -55,55 +53,28 @@ class WriteTagValuesDialogTest {
         project = AdcProject.NewProject();
         project.setCommLink(new AdcProjectLink(device.getAddress()));
         AdcSystem.setProject(project);
-        driver = new Timer(50, e -> {
-            for (Window w : Window.getWindows()) {
-                if (!(w instanceof JDialog) || !w.isShowing() || w instanceof WriteTagValuesDialog) {
-                    continue;
-                }
-                JOptionPane pane = find((Container) w, JOptionPane.class);
-                if (pane != null) {
-                    shown.add(String.valueOf(pane.getMessage()));
-                    pane.setValue(JOptionPane.YES_OPTION);
-                } else if (w instanceof TagListDialog) {
-                    shown.add(((JDialog) w).getTitle());
-                    click((Container) w, "Continue");
-                }
+        answers = new DialogAnswers(d -> {
+            if (d instanceof WriteTagValuesDialog) {
+                return false;
             }
+            String message = message(d);
+            if (message != null) {
+                shown.add(message);
+                return option(d, JOptionPane.YES_OPTION);
+            }
+            if (d instanceof TagListDialog) {
+                shown.add(d.getTitle());
+                button(d, "Continue").doClick();
+                return true;
+            }
+            return false;
         });
-        driver.start();
     }
 
     @AfterEach
     void stop() {
-        driver.stop();
+        answers.close();
         device.stop();
-    }
-
-    private static <T> T find(Container c, Class<T> type) {
-        for (Component child : c.getComponents()) {
-            if (type.isInstance(child)) {
-                return type.cast(child);
-            }
-            if (child instanceof Container) {
-                T found = find((Container) child, type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static void click(Container c, String text) {
-        for (Component child : c.getComponents()) {
-            if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText())) {
-                ((AbstractButton) child).doClick();
-                return;
-            }
-            if (child instanceof Container) {
-                click((Container) child, text);
-            }
-        }
     }
 
     private AdcTag tag(String name, int type) {
@@ -126,7 +97,7 @@ class WriteTagValuesDialogTest {
         SwingUtilities.invokeAndWait(() -> {
             dialog[0] = new WriteTagValuesDialog(null);
             find(dialog[0].getContentPane(), CsvFileSelectionPanel.class).setFilePath(csv.getPath());
-            click(dialog[0].getContentPane(), "Write");
+            button(dialog[0].getContentPane(), "Write").doClick();
         });
         long end = System.currentTimeMillis() + 10000;
         while (device.getState().intValue(speed.getLongSystemId()) != 1234 && System.currentTimeMillis() < end) {

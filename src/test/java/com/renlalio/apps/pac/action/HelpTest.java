@@ -1,9 +1,8 @@
 package com.renlalio.apps.pac.action;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static unnamed.DialogAnswers.find;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.net.URL;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -29,7 +28,7 @@ class HelpTest {
         AtomicReference<WhatsNewDialog> dialog = new AtomicReference<>();
         SwingUtilities.invokeAndWait(() -> dialog.set(WhatsNewDialog.getInstance()));
         assertTrue(dialog.get().isBrowserAvailable());
-        JEditorPane view = find(dialog.get().getContentPane());
+        JEditorPane view = find(dialog.get().getContentPane(), JEditorPane.class);
         assertNotNull(view, "the stand-in HTML view is in the dialog");
         URL page = null;
         for (int i = 0; i < 50 && page == null; i++) {
@@ -48,17 +47,5 @@ class HelpTest {
         // by class name after the first underscore, unless the instruction names its own topic
         assertEquals("CPY", HelpInstructionAction.getInstructionHelpTopic(new AdcInst_CPY()));
         assertEquals("DELTA_CONTACT", HelpInstructionAction.getInstructionHelpTopic(new AdcInst_DL()));
-    }
-
-    private static JEditorPane find(Component c) {
-        if (c instanceof JEditorPane)
-            return (JEditorPane) c;
-        if (c instanceof Container)
-            for (Component child : ((Container) c).getComponents()) {
-                JEditorPane found = find(child);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 }

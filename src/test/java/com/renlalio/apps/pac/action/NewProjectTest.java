@@ -8,49 +8,27 @@ import com.renlalio.common.model.plc.AdcPlc;
 import com.renlalio.common.model.project.AdcProject;
 import com.renlalio.common.model.system.AdcSystem;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractButton;
-import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
-import javax.swing.Timer;
 
 import org.junit.jupiter.api.Test;
+
+import unnamed.DialogAnswers;
 
 class NewProjectTest {
 
     /** Presses the button with that text in the CPU dialog once it shows. */
-    private static Timer answer(String button) {
-        Timer t = new Timer(100, e -> {
-            for (Window w : Window.getWindows()) {
-                if (w instanceof JDialog && w.isShowing() && "Choose CPU".equals(((JDialog) w).getTitle())) {
-                    AbstractButton b = find((Container) w, button);
-                    if (b != null) {
-                        b.doClick();
-                    }
-                }
+    private static DialogAnswers answer(String button) {
+        return new DialogAnswers(d -> {
+            AbstractButton b = "Choose CPU".equals(d.getTitle()) ? DialogAnswers.button(d, button) : null;
+            if (b == null) {
+                return false;
             }
+            b.doClick();
+            return true;
         });
-        t.start();
-        return t;
-    }
-
-    private static AbstractButton find(Container c, String text) {
-        for (Component k : c.getComponents()) {
-            if (k instanceof AbstractButton && text.equals(((AbstractButton) k).getText())) {
-                return (AbstractButton) k;
-            }
-            if (k instanceof Container) {
-                AbstractButton b = find((Container) k, text);
-                if (b != null) {
-                    return b;
-                }
-            }
-        }
-        return null;
     }
 
     @Test
@@ -58,12 +36,10 @@ class NewProjectTest {
         String saved = AppDefaults.getDefaultCpu();
         AdcSystem.setProject(null);
         AppDefaults.setDefaultCpu("P1-540");
-        Timer t = answer("Continue");
-        try {
+        try (DialogAnswers answers = answer("Continue")) {
             SwingUtilities.invokeAndWait(() -> NewProjectAction.getInstance()
                 .runNewProject(new ActionEvent(new Object(), ActionEvent.ACTION_PERFORMED, "new")));
         } finally {
-            t.stop();
             AppDefaults.setDefaultCpu(saved);
         }
         AdcProject project = PacUtils.getCurrentProject();

@@ -1,7 +1,6 @@
 package com.renlalio.apps.pac.desktop;
 
 import static org.junit.jupiter.api.Assertions.*;
-
 import static unnamed.DialogAnswers.button;
 import static unnamed.DialogAnswers.find;
 import static unnamed.DialogAnswers.message;

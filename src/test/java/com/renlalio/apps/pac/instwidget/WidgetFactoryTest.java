@@ -1,6 +1,7 @@
 package com.renlalio.apps.pac.instwidget;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static unnamed.DialogAnswers.find;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -63,13 +64,6 @@ class WidgetFactoryTest {
 			if (c instanceof JLabel)
 				texts.add(((JLabel) c).getText());
 		return texts;
-	}
-
-	private static <T> T find(Container root, Class<T> type) {
-		for (Component c : root.getComponents())
-			if (type.isInstance(c))
-				return type.cast(c);
-		return null;
 	}
 
 	@Test

@@ -5,20 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static unnamed.DialogAnswers.button;
+import static unnamed.DialogAnswers.find;
+import static unnamed.DialogAnswers.message;
+import static unnamed.DialogAnswers.option;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
-import javax.swing.AbstractButton;
-import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
-import javax.swing.Timer;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -34,6 +32,7 @@ import com.renlalio.common.model.tag.AdcTag;
 
 import unnamed.DataType;
 import unnamed.DataTypeSpec;
+import unnamed.DialogAnswers;
 import unnamed.TagNameDictionary;
 import unnamed.TagTypes;
 import unnamed.ValueProperty;
@@ -49,62 +48,32 @@ class TagSetValidatorTest {
     private TagNameDictionary dictionary;
     private final List<String> messages = new CopyOnWriteArrayList<>();
     private final List<TagEditorDialog> editors = new CopyOnWriteArrayList<>();
-    private Consumer<TagEditorDialog> onEditor = d -> click(d, "Cancel");
-    private Timer driver;
+    private Consumer<TagEditorDialog> onEditor = d -> button(d, "Cancel").doClick();
+    private DialogAnswers answers;
 
     @BeforeEach
     void openProject() {
         UndoManager.clear();
         AdcSystem.setProject(AdcProject.NewProject());
         dictionary = AdcSystem.getCurrentProject().getTagnameDictionary();
-        driver = new Timer(50, e -> {
-            for (Window w : Window.getWindows()) {
-                if (!(w instanceof JDialog) || !w.isShowing()) {
-                    continue;
-                }
-                JOptionPane pane = find((Container) w, JOptionPane.class);
-                if (pane != null) {
-                    messages.add(String.valueOf(pane.getMessage()));
-                    pane.setValue(JOptionPane.YES_OPTION);
-                } else if (w instanceof TagEditorDialog && !editors.contains(w)) {
-                    editors.add((TagEditorDialog) w);
-                    onEditor.accept((TagEditorDialog) w);
-                }
+        answers = new DialogAnswers(d -> {
+            String message = message(d);
+            if (message != null) {
+                messages.add(message);
+                return option(d, JOptionPane.YES_OPTION);
             }
+            if (d instanceof TagEditorDialog editor) {
+                editors.add(editor);
+                onEditor.accept(editor);
+                return true;
+            }
+            return false;
         });
-        driver.start();
     }
 
     @AfterEach
     void stop() {
-        driver.stop();
-    }
-
-    private static <T> T find(Container c, Class<T> type) {
-        for (Component child : c.getComponents()) {
-            if (type.isInstance(child)) {
-                return type.cast(child);
-            }
-            if (child instanceof Container) {
-                T found = find((Container) child, type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static void click(Container c, String text) {
-        for (Component child : c.getComponents()) {
-            if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText())) {
-                ((AbstractButton) child).doClick();
-                return;
-            }
-            if (child instanceof Container) {
-                click((Container) child, text);
-            }
-        }
+        answers.close();
     }
 
     /** A gadget's tag field holding the operand the text names, as WidgetPropertyModel makes it. */
@@ -135,10 +104,10 @@ class TagSetValidatorTest {
         onEditor = d -> {
             // the initial value typed into the table, as a user does
             JTable table = find(d.getContentPane(), JTable.class);
-            click(d, "Edit");
+            button(d, "Edit").doClick();
             assertTrue(table.editCellAt(0, table.convertColumnIndexToView(TagTableModel.Column.INITVAL.ordinal())));
             ((JTextField) table.getEditorComponent()).setText("25");
-            click(d, "OK");
+            button(d, "OK").doClick();
         };
 
         assertTrue(verify(undefined("Level", new DataTypeSpec(DataType.NUMBER_IN))));

@@ -1,21 +1,18 @@
 package com.renlalio.apps.pac.editor.instruction;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static unnamed.DialogAnswers.find;
+import static unnamed.DialogAnswers.message;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
-import javax.swing.JDialog;
-import javax.swing.JOptionPane;
 import javax.swing.JTextField;
-import javax.swing.Timer;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -31,6 +28,7 @@ import com.renlalio.common.model.system.AdcSystem;
 import com.renlalio.common.model.tag.AdcTag;
 
 import unnamed.DependentCheckBox;
+import unnamed.DialogAnswers;
 import unnamed.OperandField;
 import unnamed.OperandTable;
 import unnamed.TagDictionary;
@@ -91,19 +89,6 @@ class InstructionEditorTest {
 		((JTextField) table.getEditorComponent()).setText(text);
 	}
 
-	private static <T extends Component> T find(Container root, Class<T> type, Predicate<T> which) {
-		for (Component c : root.getComponents()) {
-			if (type.isInstance(c) && which.test(type.cast(c)))
-				return type.cast(c);
-			if (c instanceof Container) {
-				T found = find((Container) c, type, which);
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
-	}
-
 	private static OperandField field(InstructionEditor editor, String name) {
 		return find(editor.getContentPane(), OperandField.class, f -> name.equals(f.getName()));
 	}
@@ -114,23 +99,14 @@ class InstructionEditorTest {
 	 */
 	private static String messageOf(BooleanSupplier commit, boolean expected) {
 		AtomicReference<String> message = new AtomicReference<>();
-		Timer closer = new Timer(50, e -> {
-			for (Window w : Window.getWindows()) {
-				if (w instanceof JDialog && w.isShowing()) {
-					JOptionPane pane = find(((JDialog) w).getContentPane(), JOptionPane.class, p -> true);
-					if (pane != null) {
-						message.set(String.valueOf(pane.getMessage()));
-						w.dispose();
-					}
-				}
-			}
-		});
-		closer.start();
-		try {
+		try (DialogAnswers closer = new DialogAnswers(d -> {
+			if (message(d) == null)
+				return false;
+			message.set(message(d));
+			d.dispose();
+			return true;
+		})) {
 			assertEquals(expected, commit.getAsBoolean());
-		}
-		finally {
-			closer.stop();
 		}
 		return message.get();
 	}

@@ -1,16 +1,16 @@
 package com.renlalio.apps.pac.editor.stext;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static unnamed.DialogAnswers.find;
+import static unnamed.DialogAnswers.message;
+import static unnamed.DialogAnswers.option;
 
-import java.awt.Window;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
-import javax.swing.Timer;
 
 import org.fife.rsta.ui.search.SearchEvent;
 import org.fife.ui.rtextarea.SearchContext;
@@ -30,6 +30,7 @@ import com.renlalio.common.model.system.AdcSystem;
 import com.renlalio.common.model.tag.AdcTag;
 
 import unnamed.DebugController;
+import unnamed.DialogAnswers;
 import unnamed.TagNameDictionary;
 
 /**
@@ -80,19 +81,15 @@ class SourceEditorPanelTest {
 	/** Runs the work on the event thread, closing the first modal dialog it opens; gives that dialog's message. */
 	private String closingDialog(Runnable work) throws Exception {
 		AtomicReference<String> message = new AtomicReference<>();
-		Timer closer = new Timer(200, e -> {
-			for (Window w : Window.getWindows()) {
-				if (w instanceof JDialog dialog && dialog.isShowing() && dialog.getContentPane().getComponentCount() > 0
-						&& dialog.getContentPane().getComponent(0) instanceof JOptionPane pane) {
-					message.set(String.valueOf(pane.getMessage()));
-					dialog.dispose();
-					((Timer) e.getSource()).stop();
-				}
-			}
-		});
-		closer.start();
-		SwingUtilities.invokeAndWait(work);
-		closer.stop();
+		try (DialogAnswers closer = new DialogAnswers(d -> {
+			if (message.get() != null || message(d) == null)
+				return false;
+			message.set(message(d));
+			d.dispose();
+			return true;
+		})) {
+			SwingUtilities.invokeAndWait(work);
+		}
 		return message.get();
 	}
 
@@ -190,38 +187,19 @@ class SourceEditorPanelTest {
 		});
 	}
 
-	/** The first component of the type inside the container, depth first. */
-	private static <T> T find(java.awt.Container container, Class<T> type, java.util.function.Predicate<T> test) {
-		for (java.awt.Component c : container.getComponents()) {
-			if (type.isInstance(c) && test.test(type.cast(c))) {
-				return type.cast(c);
-			}
-			if (c instanceof java.awt.Container inner) {
-				T found = find(inner, type, test);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	@Test
 	void theGoToLineButtonAsksForALineAndMovesTheCaretThere() throws Exception {
 		SwingUtilities.invokeAndWait(() -> editor().getEditor().setText("Count := 1;\nRun := Count > 0;\nCount := 2;\n"));
-		Timer answer = new Timer(200, e -> {
-			for (Window w : Window.getWindows()) {
-				if (w instanceof org.fife.rsta.ui.GoToDialog dialog && dialog.isShowing()) {
-					find(dialog.getContentPane(), javax.swing.JTextField.class, f -> true).setText("3");
-					dialog.getRootPane().getDefaultButton().doClick();
-					((Timer) e.getSource()).stop();
-				}
-			}
-		});
-		answer.start();
-		SwingUtilities.invokeAndWait(() -> find(editor().getDesktopPanel(), javax.swing.JButton.class,
-				b -> "Go To Line".equals(b.getAction() == null ? null : b.getAction().getValue(javax.swing.Action.NAME))).doClick());
-		answer.stop();
+		try (DialogAnswers answer = new DialogAnswers(d -> {
+			if (!(d instanceof org.fife.rsta.ui.GoToDialog))
+				return false;
+			find(d.getContentPane(), javax.swing.JTextField.class).setText("3");
+			d.getRootPane().getDefaultButton().doClick();
+			return true;
+		})) {
+			SwingUtilities.invokeAndWait(() -> find(editor().getDesktopPanel(), javax.swing.JButton.class,
+					b -> "Go To Line".equals(b.getAction() == null ? null : b.getAction().getValue(javax.swing.Action.NAME))).doClick());
+		}
 		SwingUtilities.invokeAndWait(() -> assertEquals(2, editor().getEditor().getCaretLineNumber()));
 	}
 
@@ -249,18 +227,14 @@ class SourceEditorPanelTest {
 		SwingUtilities.invokeAndWait(() -> editor().getEditor().setText("Count := 5;\n"));
 		EditorFrame frame = desktop.findFrame(task);
 		AtomicReference<String> question = new AtomicReference<>();
-		Timer no = new Timer(200, e -> {
-			for (Window w : Window.getWindows()) {
-				if (w instanceof JDialog dialog && dialog.isShowing() && dialog.getContentPane().getComponent(0) instanceof JOptionPane pane) {
-					question.set(String.valueOf(pane.getMessage()));
-					pane.setValue(JOptionPane.NO_OPTION);
-					((Timer) e.getSource()).stop();
-				}
-			}
-		});
-		no.start();
-		SwingUtilities.invokeAndWait(() -> frame.doDefaultCloseAction());
-		no.stop();
+		try (DialogAnswers no = new DialogAnswers(d -> {
+			if (question.get() != null || message(d) == null)
+				return false;
+			question.set(message(d));
+			return option(d, JOptionPane.NO_OPTION);
+		})) {
+			SwingUtilities.invokeAndWait(() -> frame.doDefaultCloseAction());
+		}
 		assertTrue(question.get().contains("uncommitted changes"), String.valueOf(question.get()));
 		assertTrue(frame.isClosed());
 		assertEquals("", task.getContent());
