@@ -6,11 +6,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
-import java.awt.Window;
-
-import javax.swing.JDialog;
-import javax.swing.Timer;
-
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -34,22 +29,19 @@ class TagCsvTransferTest {
     private AdcProject project;
 
     /** Closes the message dialogs that a refused import opens. */
-    private Timer closer = new Timer(50, e -> {
-        for (Window w : Window.getWindows()) {
-            if (w instanceof JDialog && w.isShowing()) {
-                w.dispose();
-            }
-        }
-    });
+    private DialogAnswers closer;
 
     @AfterEach
     void stopClosingDialogs() {
-        closer.stop();
+        closer.close();
     }
 
     @BeforeEach
     void projectWithTagsAndAStructure() {
-        closer.start();
+        closer = new DialogAnswers(d -> {
+            d.dispose();
+            return true;
+        });
         project = AdcProject.NewProject();
         AdcSystem.setProject(project);
         TagNameDictionary dictionary = project.getTagnameDictionary();

@@ -2,30 +2,21 @@ package com.renlalio.apps.ui;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.Window;
-
-import javax.swing.JDialog;
 import javax.swing.JTextField;
-import javax.swing.Timer;
 
 import org.junit.jupiter.api.Test;
+
+import unnamed.DialogAnswers;
 
 class IpAddressVerifierTest {
 
     /** Verifies the text while closing every message dialog that verify opens. */
     private boolean verify(String text) {
-        Timer closer = new Timer(50, e -> {
-            for (Window w : Window.getWindows()) {
-                if (w instanceof JDialog && w.isShowing()) {
-                    w.dispose();
-                }
-            }
-        });
-        closer.start();
-        try {
+        try (DialogAnswers closer = new DialogAnswers(d -> {
+            d.dispose();
+            return true;
+        })) {
             return new IpAddressVerifier().verify(new JTextField(text));
-        } finally {
-            closer.stop();
         }
     }
 
