@@ -1,6 +1,7 @@
 /*
  * Closes the open project: offers first to save changes that are not saved (Cancel keeps the
- * project open), then closes its file and tells the views it is closed.
+ * project open), then closes its file, so that no project is the current one, and tells the views
+ * it is closed.
  */
 package com.renlalio.apps.pac.action;
 
@@ -11,6 +12,7 @@ import com.renlalio.apps.pac.view.events.ProjectChangedEvent;
 import com.renlalio.apps.ui.ErrorDialogs;
 import com.renlalio.apps.util.AppContext;
 import com.renlalio.common.model.project.AdcProject;
+import com.renlalio.common.model.system.AdcSystem;
 
 import java.awt.Component;
 import java.awt.event.ActionEvent;
@@ -59,6 +61,7 @@ public class CloseProjectAction extends ProjectAction {
       }
     }
     project.close();
+    AdcSystem.setProject(null);
     EventBus.post(new ProjectChangedEvent(project, ProjectChangedEvent.Type.CLOSED));
   }
 }

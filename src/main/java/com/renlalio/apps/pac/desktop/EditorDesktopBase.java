@@ -46,14 +46,15 @@ public class EditorDesktopBase extends JDesktopPane {
 
 	/**
 	 * Cycles the selection as the desktop pane does; when no frame is left, the editor selection
-	 * is cleared too, so Open Editor no longer finds a source of a closed project.
+	 * is cleared too, so Open Editor no longer finds a source of a closed project. With no frame
+	 * there is nothing to cycle (the pane's frame list is not even made before a first frame).
 	 */
 	@Override
 	public JInternalFrame selectFrame(boolean forward) {
-		JInternalFrame frame = super.selectFrame(forward);
 		if (this.getAllFrames().length == 0) {
 			EditorSelection.setCurrent(null);
+			return null;
 		}
-		return frame;
+		return super.selectFrame(forward);
 	}
 }
