@@ -1,10 +1,12 @@
 /*
  * The main window of the program: a menu bar, a tree of the open project's tasks and UDIs, and a
  * plain view of its hardware configuration (CPU, bases and modules). One instance; open shows it,
- * opens a project file when one is given, and posts DesktopShown so the splash screen goes.
+ * opens a project file when one is given, posts DesktopShown so the splash screen goes, and shows
+ * What's New.
  */
 package com.renlalio.apps.pac.desktop;
 
+import com.renlalio.apps.pac.desktop.htmleditor.WhatsNewDialog;
 import com.renlalio.apps.pac.editor.ProjectNode;
 import com.renlalio.apps.pac.util.LinkUtil;
 import com.renlalio.apps.pac.view.EventBus;
@@ -14,6 +16,7 @@ import com.renlalio.apps.pac.view.events.ProjectChangedEvent;
 import com.renlalio.apps.ui.IpAddressVerifier;
 import com.renlalio.apps.undo.UndoManager;
 import com.renlalio.apps.util.AppContext;
+import com.renlalio.apps.util.AppDefaults;
 import com.renlalio.apps.util.AppStartup;
 import com.renlalio.common.model.plc.AdcBaseChassis;
 import com.renlalio.common.model.plc.AdcBaseGroup;
@@ -178,6 +181,8 @@ public class PacDesktop extends JFrame implements ViewListener {
     EventBus.addListener(com.renlalio.apps.pac.view.events.ItemEvent.class,
         (java.util.function.Consumer<Object>) e -> showProject(project));
     AppContext.setMainFrame(this);
+    // The running application: opening a project of another version asks the user what to do.
+    AppContext.setApplication(this);
   }
 
   private static Action action(String name, java.util.function.Consumer<ActionEvent> job) {
@@ -202,6 +207,13 @@ public class PacDesktop extends JFrame implements ViewListener {
       openProject(fileName);
     }
     EventBus.post(new ViewEvents.DesktopShown());
+    // What's New shows once a version, unless the user chose not to see it on startup; its
+    // browser is closed when the program ends.
+    if (AppDefaults.isShowWhatsNewOnStartup() && WhatsNewDialog.shouldShow()) {
+      WhatsNewDialog.markWhatsNewSeen();
+      javax.swing.SwingUtilities.invokeLater(() -> WhatsNewDialog.getInstance().setVisible(true));
+    }
+    AppStartup.addTask(WhatsNewDialog::disposeInstance);
   }
 
   public AdcProject openProject(String fileName) {
