@@ -23,9 +23,12 @@ public class DialogAnswers implements AutoCloseable {
     private final Timer timer;
 
     public DialogAnswers(Function<JDialog, Boolean> answer) {
+        // a dialog is answered from the tick after the one it is first seen on, once an option
+        // pane has reset its value on being shown
+        List<Window> shown = new ArrayList<>();
         timer = new Timer(100, e -> {
             for (Window w : Window.getWindows()) {
-                if (w instanceof JDialog d && d.isShowing() && answer.apply(d)) {
+                if (w instanceof JDialog d && d.isShowing() && (shown.contains(d) || !shown.add(d)) && answer.apply(d)) {
                     seen.add(d.getTitle());
                 }
             }

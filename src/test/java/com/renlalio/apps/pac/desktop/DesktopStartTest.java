@@ -57,11 +57,9 @@ class DesktopStartTest {
     void olderProjectIsOfferedConversionAndANewerOneIsRefused() throws Exception {
         String older = savedAs("old", "0.9.0.0"), newer = savedAs("new", "9.0.0.0");
         PacDesktop.getInstance();
-        // a dialog is answered once it has been seen showing before, so its pane has reset its value
-        java.util.Set<Object> showing = new java.util.HashSet<>();
         try (DialogAnswers answers = new DialogAnswers(d -> {
             JOptionPane pane = find(d.getContentPane(), JOptionPane.class);
-            if (pane == null || showing.add(d)) return false;
+            if (pane == null) return false;
             pane.setValue(d.getTitle().equals("Convert Project") ? "No" : (Object) JOptionPane.NO_OPTION);
             return true;
         })) {
