@@ -1,6 +1,6 @@
 /*
- * History pop-up item: compares the current project's revision at the commit with the project in
- * the workspace, in a ComparisonPanel shown in a window of its own.
+ * History pop-up item: compares the project in the workspace with the current project's revision
+ * at the commit, in a ComparisonPanel shown in a window of its own.
  */
 package unnamed;
 
@@ -14,8 +14,8 @@ public class CompareMenuItem extends JMenuItem {
         addActionListener(e -> {
             ComparisonPanel panel = new ComparisonPanel();
             panel.showInFrame();
-            panel.setSelections(ComparisonPanel.ProjectSource.THIS_PROJ_HIST, commit,
-                    ComparisonPanel.ProjectSource.THIS_PROJ_WORKSPACE, null, true);
+            panel.setSelections(ComparisonPanel.ProjectSource.THIS_PROJ_WORKSPACE, null,
+                    ComparisonPanel.ProjectSource.THIS_PROJ_HIST, commit, true);
         });
     }
 }

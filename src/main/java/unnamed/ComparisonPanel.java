@@ -249,10 +249,18 @@ public class ComparisonPanel extends ComparePanelBase {
 			compTypeCombo.setSelectedItem(compType);
 		}
 		
+		// A commit list that is still loading is empty: the commit goes in, and the loaded list
+		// keeps it selected.
 		if (baseCommit != null) {
+			if (baseCommitCombo.getItemCount() == 0) {
+				baseCommitCombo.addItem(baseCommit);
+			}
 			baseCommitCombo.setSelectedItem(baseCommit);
 		}
 		if (compCommit != null) {
+			if (compCommitCombo.getItemCount() == 0) {
+				compCommitCombo.addItem(compCommit);
+			}
 			compCommitCombo.setSelectedItem(compCommit);
 		}
 		
@@ -543,9 +551,12 @@ public class ComparisonPanel extends ComparePanelBase {
 		
 		ProjectHistoryPanel.runAsync(() -> repo[0].listRecentCommits(50, path[0]), commits -> {
 			commitCombo.setItems(commits);
-			// The first returned commit is preselected; with an empty list the selection is
-			// cleared and the controls stay disabled.
-			commitCombo.setSelectedIndex(commits.size() > 0 ? 0 : -1);
+			// The first returned commit is preselected unless one of them was chosen before the
+			// list loaded; with an empty list the selection is cleared and the controls stay
+			// disabled.
+			if (!commits.contains(commitCombo.getSelectedItem())) {
+				commitCombo.setSelectedIndex(commits.size() > 0 ? 0 : -1);
+			}
 			commitCombo.setEnabled(commits.size() > 0);
 			commitCombo.setToolTipText(commits.size() > 0 ? "Select a project commit" : "No project commit history");
 			commitBrowseBtn.setEnabled(commits.size() > 0);

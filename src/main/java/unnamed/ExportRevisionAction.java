@@ -2,8 +2,8 @@
  * Exports one file as it existed in a given commit to a location the user picks. After refusing
  * entries marked deleted or missing, it opens a file chooser seeded with the file's working-tree
  * path and filtered by its extension, expands a chosen directory to a full file path, and asks
- * before overwriting. The file's bytes are then read from the repository for that commit and
- * copied to the target inside a progress task.
+ * before overwriting. The file's bytes are then read from the repository for that commit, or from
+ * the working copy when no commit is given, and copied to the target inside a progress task.
  */
 package unnamed;
 
@@ -113,6 +113,15 @@ public class ExportRevisionAction extends IconAction {
                     "Loading file from repository...",
                     true,
                     () -> {
+                        // Without a revision the working copy is exported
+                        if (revision == null) {
+                            try {
+                                Files.copy(new File(defaultPath).toPath(), revisionFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                            } catch (IOException ex) {
+                                ErrorLogger.log(ex);
+                            }
+                            return;
+                        }
                         // The object is looked up by the commit's id name and the entry's relative
                         // path; a null loader is reported through invokeLater so the dialog
                         // appears on the event dispatch thread.
