@@ -757,10 +757,15 @@ public class SaveProjectAsAction extends ProjectAction
 					compileProject(event);
 				}
 			}
-			else if (comp != null)
-			{			
-				// A cancelled choice returns focus to the component that was active.
-				comp.requestFocus();
+			else
+			{
+				// A cancelled choice ends the undo step the save opened and returns focus to the
+				// component that was active.
+				UndoManager.endEdit();
+				if (comp != null)
+				{
+					comp.requestFocus();
+				}
 			}
 
 			// Reached on every path through the lock; runner is null when operationCanFail was
