@@ -1,7 +1,7 @@
 /*
  * Opens a project file: the one given, or one the user chooses. As every project action it first
- * offers to save the open project; the open project is then closed and the file opened through
- * ProjectFileManager, which tells the views.
+ * offers to save the open project; the open project is then closed, so that none is current when
+ * the file does not open, and the file opened through ProjectFileManager, which tells the views.
  */
 package com.renlalio.apps.pac.action;
 
@@ -12,6 +12,7 @@ import com.renlalio.apps.util.AppContext;
 import com.renlalio.apps.util.AppDefaults;
 import com.renlalio.apps.util.ProjectFileFilter;
 import com.renlalio.common.model.project.AdcProject;
+import com.renlalio.common.model.system.AdcSystem;
 
 import java.awt.event.ActionEvent;
 
@@ -49,6 +50,7 @@ public class OpenProjectAction extends AbstractProjectAction {
     AdcProject current = PacUtils.getProject();
     if (current != null) {
       current.close();
+      AdcSystem.setProject(null);
       EventBus.post(new ProjectChangedEvent(current, ProjectChangedEvent.Type.CLOSED));
     }
     new ProjectFileManager().openProject(fileName);

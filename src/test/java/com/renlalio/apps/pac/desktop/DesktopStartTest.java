@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.renlalio.apps.pac.desktop.htmleditor.WhatsNewDialog;
+import com.renlalio.apps.pac.util.PacUtils;
 import com.renlalio.apps.util.AppDefaults;
 import com.renlalio.common.model.project.AdcProject;
 import com.renlalio.common.model.system.AdcSystem;
@@ -65,8 +66,9 @@ class DesktopStartTest {
         })) {
             assertNotNull(new ProjectFileManager().openProject(older));
             assertTrue(answers.seen.contains("Convert Project"), answers.seen.toString());
-            assertNull(new ProjectFileManager().openProject(newer));
+            new com.renlalio.apps.pac.action.OpenProjectAction(newer).performAction(null);
             assertTrue(answers.seen.contains("Unsupported Version"), answers.seen.toString());
+            assertNull(PacUtils.getProject(), "the project closed for the refused one is still current");
         } finally {
             AdcSystem.setProject(null);
         }
