@@ -44,9 +44,9 @@ class FirmwareFeaturesTest {
         String[] rows = FirmwareFeatures.toCsv().split(System.lineSeparator());
 
         assertTrue(rows[0].startsWith("Module,Legacy,Base,Mobile/AIN Buffer,SCM/P3 Duplex/EIP,P2 Remote,DNS/Mail/SNTP,"), rows[0]);
-        assertEquals("P3_550,1.0.8.16,1.1.0.1,1.1.0.1,1.1.0.2,,1.1.0.5,1.1.0.6", rows[1]);
-        assertTrue(List.of(rows).contains("P3_550E,,1.1.0.2,,,,1.1.0.5,1.1.0.6"));
-        assertTrue(List.of(rows).contains("P1_RX,,1.1.0.7"));
+        assertEquals("P3-550,1.0.8.16,1.1.0.1,1.1.0.1,1.1.0.2,,1.1.0.5,1.1.0.6", rows[1]);
+        assertTrue(List.of(rows).contains("P3-550E,,1.1.0.2,,,,1.1.0.5,1.1.0.6"));
+        assertTrue(List.of(rows).contains("P1-RX,,1.1.0.7"));
         assertEquals(25, rows.length);
     }
 

@@ -2,7 +2,8 @@
  * The module models that the PLC configuration knows, by family. Each model has a part number,
  * its constant's name with '_' written as '-' (P3_550 is "P3-550"), and an id that is unique across
  * the families: the family number in the high byte and the model's place in its family in the low
- * byte.
+ * byte. A model shows as its part number. The P2 and P3 families also hold the base chassis that
+ * their CPUs sit in, each with its slots (slot 0 for the CPU or the head of the group).
  */
 package com.renlalio.common.model.plc;
 
@@ -30,11 +31,23 @@ public class AdcModuleDefine {
         }
 
         /**
-         * A new module of the model, made with no status bit labels and retentive backup method 0.
+         * The number of slots of a base chassis model; 0 for other models.
+         */
+        default int getSlotCount() {
+            return 0;
+        }
+
+        /**
+         * A new module of the model, made with no status bit labels and retentive backup method 0,
+         * or a new base of a base chassis model, not yet in a group.
          */
         default Object createModelObject() {
+            Class<?> type = getModelClass();
             try {
-                return getModelClass().getConstructor(List.class, int.class).newInstance(List.of(), 0);
+                return type == AdcBaseChassis.class ? new AdcBaseChassis(null, 0, getSlotCount())
+                    : AdcModelCpuModule.class.isAssignableFrom(type)
+                    ? type.getConstructor(ModelDef.class, List.class, int.class).newInstance(this, List.of(), 0)
+                    : type.getConstructor(List.class, int.class).newInstance(List.of(), 0);
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("No module for " + getPartNumber(), e);
             }
@@ -65,7 +78,7 @@ public class AdcModuleDefine {
     }
 
     public enum P1ModelDef implements StackableModelDef {
-        P1_540(AdcModule_P1_540.class), P1_550(null), P1_RX(null);
+        P1_540(AdcModule_P1_540.class), P1_550(AdcModelCpuModule.P1.class), P1_RX(null);
 
         // a P1 base holds the CPU in slot 0 and up to 15 modules beside it
         private static final int BASE_SLOTS = 16;
@@ -90,26 +103,67 @@ public class AdcModuleDefine {
 
         @Override
         public String getPartNumber() {return partNumber(this);}
+
+        @Override
+        public String toString() {return getPartNumber();}
     }
 
     public enum P2ModelDef implements ModelDef {
-        P2_550, P2_622, P2_RS, P2_RX, P2_HSO, P2_HSI, P2_SCM;
+        P2_550(AdcModelCpuModule.P2.class, 0), P2_622(AdcModelCpuModule.P2.class, 0), P2_RS(null, 0), P2_RX(null, 0),
+        P2_HSO(null, 0), P2_HSI(null, 0), P2_SCM(null, 0),
+        P2_04B(AdcBaseChassis.class, 5), P2_07B(AdcBaseChassis.class, 8), P2_09B(AdcBaseChassis.class, 10);
+
+        private final Class<?> modelClass;
+        private final int slotCount;
+
+        P2ModelDef(Class<?> modelClass, int slotCount) {
+            this.modelClass = modelClass;
+            this.slotCount = slotCount;
+        }
+
+        @Override
+        public Class<?> getModelClass() {return modelClass;}
+
+        @Override
+        public int getSlotCount() {return slotCount;}
 
         @Override
         public int getId() {return 2 << 8 | ordinal();}
 
         @Override
         public String getPartNumber() {return partNumber(this);}
+
+        @Override
+        public String toString() {return getPartNumber();}
     }
 
     public enum P3ModelDef implements ModelDef {
-        P3_550, P3_550E, P3_530, P3_RS, P3_RX, P3_RX1, P3_ESCM, P3_HSO, P3_HSI, P3_SCM;
+        P3_550(AdcModelCpuModule.P3.class, 0), P3_550E(AdcModelCpuModule.P3.class, 0), P3_530(AdcModelCpuModule.P3.class, 0),
+        P3_RS(null, 0), P3_RX(null, 0), P3_RX1(null, 0), P3_ESCM(null, 0), P3_HSO(null, 0), P3_HSI(null, 0), P3_SCM(null, 0),
+        P3_05B(AdcBaseChassis.class, 6), P3_08B(AdcBaseChassis.class, 9), P3_11B(AdcBaseChassis.class, 12);
+
+        private final Class<?> modelClass;
+        private final int slotCount;
+
+        P3ModelDef(Class<?> modelClass, int slotCount) {
+            this.modelClass = modelClass;
+            this.slotCount = slotCount;
+        }
+
+        @Override
+        public Class<?> getModelClass() {return modelClass;}
+
+        @Override
+        public int getSlotCount() {return slotCount;}
 
         @Override
         public int getId() {return 3 << 8 | ordinal();}
 
         @Override
         public String getPartNumber() {return partNumber(this);}
+
+        @Override
+        public String toString() {return getPartNumber();}
     }
 
     public enum AmcModuleDef implements ModelDef {
@@ -120,6 +174,9 @@ public class AdcModuleDefine {
 
         @Override
         public String getPartNumber() {return partNumber(this);}
+
+        @Override
+        public String toString() {return getPartNumber();}
     }
 
     /**
@@ -141,6 +198,9 @@ public class AdcModuleDefine {
 
         @Override
         public String getPartNumber() {return partNumber(this);}
+
+        @Override
+        public String toString() {return getPartNumber();}
 
         public int getNumDiPoints() {return points[0];}
 
