@@ -38,6 +38,7 @@ import com.renlalio.common.model.plc.AdcConfigurableModule;
 import com.renlalio.common.model.plc.AdcCpuModule;
 import com.renlalio.common.model.project.AdcProject;
 import com.renlalio.common.model.project.AdcProjectLink;
+import com.renlalio.common.model.project.AdcProjectSecurity;
 import com.renlalio.common.model.project.AdcTask;
 import com.renlalio.common.model.project.ProjectAnalogy;
 import com.renlalio.common.model.project.TaskLibrary.TaskGroup;
@@ -438,6 +439,7 @@ public class ProjectFileManager {
                // After an encrypted open, the project's own account list takes the logged-in user
                // found by matching the account list recovered at login.
                projAccountList.setCurrentStates(projAccountList.getUserAccount(accountList.getCurrentUser()), accountList);
+               openedProj.setSecurityContext(new AdcProjectSecurity());
             }
          }
       } catch(LoginException le){

@@ -1,7 +1,7 @@
 /*
  * Writes the tags of a task to XML as plain records, and builds tags again from them: name, data
- * type, dimensions, string length, structure type, structure element flag, retentive flag and
- * comment. Tags cannot be bound by JAXB themselves, since their setters record undo edits and
+ * type, dimensions, string length, structure type, structure element flag, retentive flag,
+ * comment and initial value (one text per element; structures keep theirs in their element tags). Tags cannot be bound by JAXB themselves, since their setters record undo edits and
  * reach into the project. ForList serves tag lists, ForDictionary a task's dictionary.
  */
 package com.renlalio.common.model.project;
@@ -15,6 +15,7 @@ import jakarta.xml.bind.annotation.adapters.XmlAdapter;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
 
@@ -47,6 +48,7 @@ public class TagXmlAdapter {
 		public boolean structureElement;
 		public boolean retentive;
 		public String comment = "";
+		public List<String> init = new ArrayList<>();
 	}
 
 	static XmlTags toXml(Collection<? extends AdcAbstractTag> tags) {
@@ -64,6 +66,8 @@ public class TagXmlAdapter {
 			x.structureElement = tag.isStructureElement();
 			x.retentive = tag.isRetentiveMode();
 			x.comment = tag.getComment();
+			if (!tag.isStructure() && tag.getInitValue() != null)
+				tag.getInitValue().apply((v, i) -> x.init.add(v.toString()));
 			xml.tags.add(x);
 		}
 		return xml;
@@ -78,6 +82,12 @@ public class TagXmlAdapter {
 			tag.basicSetStructureTypeName(x.structureType);
 			tag.basicSetStructureElement(x.structureElement);
 			tag.basicSetComment(x.comment);
+			Iterator<String> init = x.init.iterator();
+			if (init.hasNext())
+				tag.getInitValue().apply((v, i) -> {
+					if (init.hasNext())
+						v.setValue(init.next());
+				});
 			tags.add(tag);
 		}
 		for (AdcAbstractTag s : tags)
