@@ -3,7 +3,8 @@
  * alarms, forced tags and logger data it holds, counts of its parts, and searches of its tags by
  * name. A search expression is matched anywhere in a tag's name (the basic CSV layout) or in its
  * name and comment (the extended layout), with a wildcard standing for any text or as a regular
- * expression; a container name keeps only the members of that structure tag.
+ * expression; a container name keeps only the members of that structure tag. Tags are also
+ * written to a CSV file for the automatic export on save.
  */
 package unnamed;
 
@@ -132,9 +133,14 @@ public class TagQueryService
 		return found;
 	}
 
-	public int countMatchingTags(AdcProject project, String searchExpr, CsvFormats.CsvFormat contains, int flags, boolean compareCase)
+	/**
+	 * Writes the project's tags to the file in the layout, as a save's automatic CSV export does,
+	 * and returns how many tags the project holds; 0 when the file could not be written.
+	 */
+	public int countMatchingTags(AdcProject project, String fileName, CsvFormats.CsvFormat format, int flags, boolean compareCase)
 	{
-		return searchTags(project, searchExpr, contains, flags, compareCase, null, '*', false).size();
+		AdcTag[] tags = project.getAllTagsSortByTagName();
+		return new TagCsvTransfer(project, format).writeTagsFile(tags, fileName, false, false, false) == 0 ? tags.length : 0;
 	}
 
 	private static String toRegex(String expr, Character wildCardChar)
