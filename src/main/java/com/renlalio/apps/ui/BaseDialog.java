@@ -25,6 +25,17 @@ public class BaseDialog extends JDialog {
         setResizable(resizable);
     }
 
+    /**
+     * A dialog shown before anything sized it takes its preferred size.
+     */
+    @Override
+    public void setVisible(boolean visible) {
+        if (visible && getWidth() == 0 && getHeight() == 0) {
+            pack();
+        }
+        super.setVisible(visible);
+    }
+
     public void registerDefaultButton(JButton button) {
         getRootPane().setDefaultButton(button);
     }

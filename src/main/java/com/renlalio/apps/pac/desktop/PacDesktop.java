@@ -375,10 +375,10 @@ public class PacDesktop extends JFrame implements ViewListener {
     }
   }
 
+  /** Ends the program through the exit tasks, which end it outside test mode. */
   private void exit() {
     AppStartup.runExitTasks();
     dispose();
-    System.exit(0);
   }
 
   @Override

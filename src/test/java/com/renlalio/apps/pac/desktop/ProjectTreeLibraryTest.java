@@ -255,6 +255,7 @@ class ProjectTreeLibraryTest {
         List<String> rows = new ArrayList<>();
         List<String> elementRows = new ArrayList<>();
         List<String> titles = new ArrayList<>();
+        java.awt.Dimension[] librarySize = new java.awt.Dimension[1];
         Timer driver = new Timer(100, null);
         driver.addActionListener(e -> {
             for (Window w : Window.getWindows()) {
@@ -264,6 +265,7 @@ class ProjectTreeLibraryTest {
                 List<Component> found = new ArrayList<>();
                 collect(w, found);
                 if (d.getTitle().startsWith("Library Task")) {
+                    librarySize[0] = w.getSize();
                     AbstractButton viewTags = found.stream().filter(c -> c instanceof AbstractButton b && "View Tags".equals(b.getText()))
                             .findFirst().map(AbstractButton.class::cast).get();
                     // the tag table is modal: opened after this timer call returns, so the timer goes on
@@ -293,6 +295,7 @@ class ProjectTreeLibraryTest {
             driver.stop();
         }
         assertEquals(List.of("Library Task - Pump", "Tags"), titles);
+        assertEquals(new java.awt.Dimension(800, 600), librarySize[0]);
         assertTrue(rows.stream().anyMatch(r -> r.startsWith("Valve:")), rows.toString());
         assertTrue(rows.contains("M1:Motor"), rows.toString());
         assertFalse(rows.stream().anyMatch(r -> r.startsWith("M1.")), "elements show only under their structure");
