@@ -60,11 +60,11 @@ public class DataTypeCheck {
     }
 
     public static boolean isOneDimensional(int dataType) {
-        return dataType / 1000 == 1;
+        return TagTypes.rank(dataType) == 1;
     }
 
     public static boolean isTwoDimensional(int dataType) {
-        return dataType / 1000 == 2;
+        return TagTypes.rank(dataType) == 2;
     }
 
     public static boolean isIOType(int dataType) {

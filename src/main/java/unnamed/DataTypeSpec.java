@@ -28,7 +28,7 @@ public class DataTypeSpec {
         this.kind = kind;
         this.types = new ArrayList<>();
         this.optional = optional;
-        this.defaultType = kind == DataType.BOOLEAN_IN ? 11 : kind == DataType.STRUCTURE ? 500 : 43;
+        this.defaultType = kind == DataType.BOOLEAN_IN ? 11 : kind == DataType.STRUCTURE ? 300 : 43;
     }
 
     /** Accepts just the given type numbers; the first is the default type. */
@@ -54,7 +54,7 @@ public class DataTypeSpec {
 
     /** The element type, or an array of it with the rank asked for. */
     public int getDefaultType() {
-        return defaultType % 1000 + 1000 * rank;
+        return TagTypes.ofRank(TagTypes.toElementType(defaultType), rank);
     }
 
     public void setDefaultType(int defaultType) {
@@ -67,10 +67,11 @@ public class DataTypeSpec {
 
     /** True when a tag of this data type number fits: kind or list, and array rank. */
     public boolean accepts(int dataType) {
-        if (dataType / 1000 != rank) {
+        if (TagTypes.rank(dataType) != rank) {
             return false;
         }
-        return types.isEmpty() ? kind.accepts(dataType % 1000) : types.contains(dataType % 1000);
+        int e = TagTypes.toElementType(dataType);
+        return types.isEmpty() ? kind.accepts(e) : types.contains(e);
     }
 
     /** A bit of a word fits where a bit does. */
@@ -108,7 +109,7 @@ public class DataTypeSpec {
         if (types.isEmpty()) {
             for (com.renlalio.common.model.tag.AdcTagDefine.TagDataType t : com.renlalio.common.model.tag.AdcTagDefine.TagDataType.values()) {
                 int number = t.getTypeNumber();
-                if (number > 0 && number < 1000 && kind.accepts(number)) {
+                if (number > 0 && TagTypes.rank(number) == 0 && kind.accepts(number)) {
                     types.add(number);
                 }
             }
@@ -119,8 +120,9 @@ public class DataTypeSpec {
     public List<Integer> getAllowedTypes() {
         List<Integer> allowed = new ArrayList<>();
         for (int t : types) {
-            if (com.renlalio.common.model.tag.AdcTagDefine.TagDataType.isValidTypeNumber(t % 1000 + 1000 * rank)) {
-                allowed.add(t % 1000 + 1000 * rank);
+            int type = TagTypes.ofRank(TagTypes.toElementType(t), rank);
+            if (com.renlalio.common.model.tag.AdcTagDefine.TagDataType.isValidTypeNumber(type)) {
+                allowed.add(type);
             }
         }
         return allowed;

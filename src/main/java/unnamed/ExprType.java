@@ -110,14 +110,14 @@ public interface ExprType {
 
 	/** The type of one element of an array of this type. */
 	default ExprType toElementType() {
-		Set<Integer> elements = getDataTypes().stream().map(t -> t % 1000).collect(Collectors.toCollection(TreeSet::new));
+		Set<Integer> elements = getDataTypes().stream().map(TagTypes::toElementType).collect(Collectors.toCollection(TreeSet::new));
 		return elements.size() == 1 ? of(elements.iterator().next(), getStructureTypeName()) : of(elements, getStructureTypeName(), true);
 	}
 
 	/** The type of the one and two dimensional arrays whose elements have this type. */
 	default ExprType toArrayType() {
 		Set<Integer> arrays = getDataTypes().stream()
-			.flatMap(t -> Stream.of(t % 1000 + 1000, t % 1000 + 2000))
+			.flatMap(t -> Stream.of(TagTypes.ofRank(TagTypes.toElementType(t), 1), TagTypes.ofRank(TagTypes.toElementType(t), 2)))
 			.filter(TagDataType::isValidTypeNumber)
 			.collect(Collectors.toCollection(TreeSet::new));
 		return of(arrays, getStructureTypeName(), false);
@@ -172,7 +172,7 @@ public interface ExprType {
 	/** What a tag created for a value of this type is made of. */
 	default TypeSpec getDataTypeSpec() {
 		int type = getDataType();
-		return new TypeSpec(type % 1000, type / 1000, getStructureTypeName());
+		return new TypeSpec(TagTypes.toElementType(type), TagTypes.rank(type), getStructureTypeName());
 	}
 
 	/** The type of a value with the given data type number, as the checker narrows tags to. */
@@ -283,7 +283,7 @@ public interface ExprType {
 			Set<Integer> types = new TreeSet<>();
 			Arrays.stream(TagDataType.values())
 				.mapToInt(TagDataType::getTypeNumber)
-				.filter(t -> t != 0 && t / 1000 >= minRank && t / 1000 <= maxRank && element.test(t % 1000))
+				.filter(t -> t != 0 && TagTypes.rank(t) >= minRank && TagTypes.rank(t) <= maxRank && element.test(TagTypes.toElementType(t)))
 				.forEach(types::add);
 			dataTypes = Collections.unmodifiableSet(types);
 		}
@@ -307,12 +307,12 @@ public interface ExprType {
 		 */
 		@Override
 		public int getDataType() {
-			int rank = dataTypes.isEmpty() ? 0 : dataTypes.iterator().next() / 1000;
-			IntPredicate held = e -> dataTypes.contains(e + 1000 * rank);
+			int rank = dataTypes.isEmpty() ? 0 : TagTypes.rank(dataTypes.iterator().next());
+			IntPredicate held = e -> dataTypes.contains(TagTypes.ofRank(e, rank));
 			int element = held.test(63) && !held.test(14) ? 63
 				: IntStream.of(14, 43, 113).filter(held).findFirst()
-					.orElse(dataTypes.isEmpty() ? 0 : dataTypes.iterator().next() % 1000);
-			return element == 0 ? 0 : element + 1000 * rank;
+					.orElse(dataTypes.isEmpty() ? 0 : TagTypes.toElementType(dataTypes.iterator().next()));
+			return element == 0 ? 0 : TagTypes.ofRank(element, rank);
 		}
 	}
 
@@ -338,7 +338,7 @@ public interface ExprType {
 
 		@Override
 		public int getDataType() {
-			return dataTypes.isEmpty() ? (structureName == null ? 0 : 500) : dataTypes.iterator().next();
+			return dataTypes.isEmpty() ? (structureName == null ? 0 : 300) : dataTypes.iterator().next();
 		}
 
 		@Override
@@ -425,7 +425,7 @@ public interface ExprType {
 
 		@Override
 		public int getDefaultType() {
-			return elementType + 1000 * rank;
+			return TagTypes.ofRank(elementType, rank);
 		}
 
 		@Override

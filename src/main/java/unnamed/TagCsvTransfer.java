@@ -1100,8 +1100,8 @@ public class TagCsvTransfer {
 		// Tags of the type codes held in udsS, structs and structArrays decide the version; only
 		// the latter two supply structure type names.
 		Collection<AdcTag> udsS = dictionary.getTagsByType(205, 205);
-        Collection<AdcTag> structs = dictionary.getTagsByType(500, 500);
-        Collection<AdcTag> structArrays = dictionary.getTagsByType(1500, 1500);
+        Collection<AdcTag> structs = dictionary.getTagsByType(300, 300);
+        Collection<AdcTag> structArrays = dictionary.getTagsByType(305, 305);
         UDSDefinitions udsDefinitions = UDSDefinitions.getInstance();
 		Set<String> structTypeNames = Stream.of(structs, structArrays).flatMap(Collection::stream)
 				.map(adcStructureTag -> adcStructureTag.getStructureTypeName()).collect(Collectors.toSet());

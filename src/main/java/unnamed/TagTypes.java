@@ -1,7 +1,8 @@
 /*
  * Facts about tag data type numbers (see AdcTagDefine.TagDataType) and the values that go with
  * them. Type numbers ending in 1 or 2 are module inputs and outputs; their internal counterpart
- * ends in 3 (14 for bits). Array types add 1000 per dimension to their element type.
+ * ends in 3 (14 for bits). Array types add 1000 per dimension to their element type, but for the
+ * one-dimensional structure array, 305, whose elements are structures (300).
  */
 package unnamed;
 
@@ -29,17 +30,30 @@ import java.util.stream.Collectors;
 
 public class TagTypes {
 
+    private static final int STRUCT = 300, STRUCT_ARRAY = 305, SWR = 210;
+
     private static int element(int dataType) {
-        return dataType % 1000;
+        return dataType == STRUCT_ARRAY ? STRUCT : dataType % 1000;
+    }
+
+    // the number of dimensions, 0 for a scalar
+    public static int rank(int dataType) {
+        return dataType == STRUCT_ARRAY ? 1 : dataType / 1000;
+    }
+
+    // the type of the arrays of that element type and rank (the element type itself for rank 0)
+    public static int ofRank(int elementType, int rank) {
+        return elementType == STRUCT && rank == 1 ? STRUCT_ARRAY : elementType + 1000 * rank;
     }
 
     public static boolean isArrayType(int dataType) {
-        return dataType >= 1000;
+        return rank(dataType) > 0;
     }
 
+    // structures and the structures of UDIs (205)
     public static boolean isStructureType(int dataType) {
         int e = element(dataType);
-        return e == 500 || e == 510;
+        return e == STRUCT || e == 205;
     }
 
     public static boolean isStringType(int dataType) {
@@ -148,7 +162,7 @@ public class TagTypes {
 
     public static boolean isSystemType(int dataType) {
         int e = element(dataType);
-        return e == 200 || e == 300;
+        return e == 200 || e == SWR;
     }
 
     // IO and system values live in the module or the CPU and are never kept over a power loss
@@ -166,19 +180,19 @@ public class TagTypes {
      * become C (14), AIS32 becomes S32 (43). Other types map to themselves.
      */
     public static int toSystemType(int dataType) {
-        int rank = dataType / 1000, e = element(dataType), t;
+        int rank = rank(dataType), e = element(dataType), t;
         if (isBitType(e)) {
             t = 14;
         } else if (e < 100 && (e % 10 == 1 || e % 10 == 2)) {
             t = e - e % 10 + 3;
-        } else if (e == 141 || e == 142 || e == 160 || e == 300) {
+        } else if (e == 141 || e == 142 || e == 160 || e == SWR) {
             t = 43;
         } else if (e == 151 || e == 152) {
             t = 33;
         } else {
             t = e;
         }
-        return t + 1000 * rank;
+        return ofRank(t, rank);
     }
 
     // Types whose system ids the project hands out itself (internal types)
@@ -198,7 +212,7 @@ public class TagTypes {
     public static boolean isReadOnly(AdcAbstractTag tag) {
         int e = element(tag.getDataType());
         return (e < 100 && e % 10 == 1) || e == 141 || e == 151 || e == 160 || e == 180
-            || e == 200 || e == 300;
+            || e == 200 || e == SWR;
     }
 
     // A tag whose value the program can change, as opposed to a constant or a bare name
@@ -252,7 +266,7 @@ public class TagTypes {
     public static AdcDataType createValue(int dataType, int rows, int cols, String wiringLabel, int strLength) {
         AdcDataType value;
         if (isArrayType(dataType)) {
-            int[] dims = dataType >= 2000 ? new int[] { cols, rows } : new int[] { cols };
+            int[] dims = rank(dataType) > 1 ? new int[] { cols, rows } : new int[] { cols };
             value = new AdcArray(dataType, dims);
             if (strLength >= 0 && isStringType(dataType)) {
                 ((AdcArray) value).stream(AdcString.class).forEach(s -> s.setStrLength(strLength));
@@ -306,7 +320,7 @@ public class TagTypes {
     }
 
     public static boolean isTwoDimensional(int dataType) {
-        return dataType / 1000 == 2;
+        return rank(dataType) == 2;
     }
 
     public static boolean is2DArrayType(int dataType) {
@@ -314,7 +328,7 @@ public class TagTypes {
     }
 
     public static boolean is1DArrayType(int dataType) {
-        return dataType / 1000 == 1;
+        return rank(dataType) == 1;
     }
 
     public static boolean isStructType(int dataType) {

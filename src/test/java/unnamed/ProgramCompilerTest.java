@@ -34,7 +34,7 @@ class ProgramCompilerTest {
 		// the CPU's memory configuration gives the address the program's data starts at
 		project.getPlcConfig().getPlcSystem().getModules().add(new AdcModule_P1_540(List.of(), 0));
 		TagNameDictionary tags = project.getTagnameDictionary();
-		AdcTag t1 = new AdcTag("T1", 500, "TON", false);
+		AdcTag t1 = new AdcTag("T1", 300, "TON", false);
 		for (AdcTag tag : List.of(new AdcTag("Start", 14), new AdcTag("Stop", 14), new AdcTag("Count", 43),
 				new AdcTag("Mode", 43), new AdcTag("I", 43), new AdcTag("Total", 43), new AdcTag("Speed", 63),
 				new AdcTag("Level", 63), new AdcTag("Levels", 1043, null, 0, false, 0, 4), t1)) {

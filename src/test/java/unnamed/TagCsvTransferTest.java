@@ -68,7 +68,7 @@ class TagCsvTransferTest {
         pump.setInitValue(new AdcInteger(43, 12));
         pump.basicSetComment("main, \"first\" pump");
         AdcTag levels = new AdcTag("Levels", 2043, null, 0, false, 0, 3, 2);
-        AdcTag m1 = new AdcTag("M1", 500, "Motor", false);
+        AdcTag m1 = new AdcTag("M1", 300, "Motor", false);
         assertTrue(dictionary.addTag(pump));
         assertTrue(dictionary.addTag(levels));
         levels.setInitValue(new AdcInteger(43, 7), 2, 1);

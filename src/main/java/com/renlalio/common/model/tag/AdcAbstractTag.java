@@ -176,7 +176,7 @@ public abstract class AdcAbstractTag implements AddressSource, Cloneable, Compar
     }
 
     public int getRank() {
-        return getDataType() / 1000;
+        return TagTypes.rank(getDataType());
     }
 
     /**
@@ -605,7 +605,7 @@ public abstract class AdcAbstractTag implements AddressSource, Cloneable, Compar
         AdcDataType[] values = new AdcDataType[count];
         for (int i = 0; i < count; i++) {
             int at = offset + i * size;
-            AdcDataType value = TagTypes.createDefaultValue(getDataType() % 1000);
+            AdcDataType value = TagTypes.createDefaultValue(TagTypes.toElementType(getDataType()));
             if (value instanceof AdcString) {
                 ((AdcString) value).setValue(decodeChars(data, at, at + size));
             } else if (value instanceof AdcNumber) {

@@ -3,7 +3,7 @@
  * takes (0 for strings and structures, whose size comes from the value) and its rank (0 for a
  * scalar, 1 or 2 for arrays). Array type numbers are the element type number plus 1000 per
  * dimension, so a two-dimensional S32 array (2043) indexed once becomes a one-dimensional one
- * (1043). The enum name is the prefix of a system id text: "S32-5" is tag 5 of the S32 ids, and
+ * (1043); only the one-dimensional structure array is 305, beside the structure's 300. The enum name is the prefix of a system id text: "S32-5" is tag 5 of the S32 ids, and
  * "S32_1D-7(3)" is element 3 of array 7.
  */
 package com.renlalio.common.model.tag;
@@ -36,12 +36,12 @@ public class AdcTagDefine {
         // Discrete inputs and outputs packed into words, and module status words
         DIW32(141, 4), DOW32(142, 4), DIW16(151, 2), DOW16(152, 2), MSW(160, 4),
         // Read-only system bits and words
-        SBR(200, 1), SWR(300, 4),
-        STRUCT(500, 0), UDISTRUC(510, 0),
+        SBR(200, 1), SWR(210, 4),
+        STRUCT(300, 0), UDISTRUC(205, 0),
         C_1D(1014, 1), US8_1D(1023, 1), US16_1D(1033, 2), S32_1D(1043, 4), S16_1D(1053, 2),
-        F32_1D(1063, 4), BCD16_1D(1073, 2), BCD32_1D(1083, 4), STR_1D(1113, 0), STRUCT_1D(1500, 0),
+        F32_1D(1063, 4), BCD16_1D(1073, 2), BCD32_1D(1083, 4), STR_1D(1113, 0), STRUCT_1D(305, 0),
         C_2D(2014, 1), US8_2D(2023, 1), US16_2D(2033, 2), S32_2D(2043, 4), S16_2D(2053, 2),
-        F32_2D(2063, 4), BCD16_2D(2073, 2), BCD32_2D(2083, 4), STR_2D(2113, 0), STRUCT_2D(2500, 0);
+        F32_2D(2063, 4), BCD16_2D(2073, 2), BCD32_2D(2083, 4), STR_2D(2113, 0), STRUCT_2D(2300, 0);
 
         private static final Map<Integer, TagDataType> byNumber = new HashMap<>();
 
@@ -113,7 +113,7 @@ public class AdcTagDefine {
         }
 
         public int getRank() {
-            return typeNumber / 1000;
+            return TagTypes.rank(typeNumber);
         }
 
         /** The kinds of element value; an array is filled only with a value of its own kind. */
@@ -121,17 +121,17 @@ public class AdcTagDefine {
 
         /** The kind of this type's element value. */
         public Category getCategory() {
-            int e = typeNumber % 1000;
+            int e = TagTypes.toElementType(typeNumber);
             return e == 0 ? Category.NONE
                 : e == 11 || e == 12 || e == 14 || e == 180 || e == 200 ? Category.BIT
                 : e >= 61 && e <= 63 ? Category.FLOAT
                 : e == 113 ? Category.STRING
-                : e == 500 || e == 510 ? Category.STRUCTURE
+                : TagTypes.isStructureType(e) ? Category.STRUCTURE
                 : Category.INTEGER;
         }
 
         public TagDataType getElementType() {
-            return getEnum(typeNumber % 1000);
+            return getEnum(TagTypes.toElementType(typeNumber));
         }
 
         /**
@@ -139,7 +139,7 @@ public class AdcTagDefine {
          * of this element type.
          */
         public TagDataType getTypeByRank(int rank) {
-            return getEnum(typeNumber % 1000 + 1000 * rank);
+            return getEnum(TagTypes.ofRank(TagTypes.toElementType(typeNumber), rank));
         }
 
         /**

@@ -238,7 +238,7 @@ class ProjectTreeLibraryTest {
         motor.addChildAt(speed, 0);
         structures.addDefinition(motor);
         AdcTag valve = new AdcTag("Valve", 43);
-        AdcTag m1 = new AdcTag("M1", 500, "Motor", false);
+        AdcTag m1 = new AdcTag("M1", 300, "Motor", false);
         assertTrue(tags.addTag(valve));
         assertTrue(tags.addTag(m1));
         assertTrue(tags.addTags(m1.getStructureElements()));

@@ -49,7 +49,7 @@ class AdcProjectTest {
         speed.setDataType(63);
         motor.addChildAt(speed, 0);
         structures.addDefinition(motor);
-        AdcTag m1 = new AdcTag("M1", 500, "Motor", false);
+        AdcTag m1 = new AdcTag("M1", 300, "Motor", false);
 
         assertTrue(dictionary.addTag(pump));
         assertTrue(dictionary.addTag(levels));
