@@ -3,8 +3,9 @@
  * takes (0 for strings and structures, whose size comes from the value) and its rank (0 for a
  * scalar, 1 or 2 for arrays). Array type numbers are the element type number plus 1000 per
  * dimension, so a two-dimensional S32 array (2043) indexed once becomes a one-dimensional one
- * (1043); only the one-dimensional structure array is 305, beside the structure's 300. The enum name is the prefix of a system id text: "S32-5" is tag 5 of the S32 ids, and
- * "S32_1D-7(3)" is element 3 of array 7.
+ * (1043); only the one-dimensional structure array is 305, beside the structure's 300. The enum
+ * name is the prefix of a system id text: "S32-5" is tag 5 of the S32 ids, and "S32_1D-7(3)" is
+ * element 3 of array 7.
  */
 package com.renlalio.common.model.tag;
 
