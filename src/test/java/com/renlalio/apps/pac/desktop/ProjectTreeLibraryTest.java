@@ -199,8 +199,10 @@ class ProjectTreeLibraryTest {
         List<String> rows = new ArrayList<>();
         List<String> elementRows = new ArrayList<>();
         List<String> titles;
+        java.awt.Dimension[] librarySize = new java.awt.Dimension[1];
         try (DialogAnswers answers = new DialogAnswers(d -> {
             if (d.getTitle().startsWith("Library Task")) {
+                librarySize[0] = d.getSize();
                 AbstractButton viewTags = button(d, "View Tags");
                 // the tag table is modal: opened after this answer returns, so the answers go on
                 javax.swing.SwingUtilities.invokeLater(() -> {
@@ -224,6 +226,7 @@ class ProjectTreeLibraryTest {
             titles = List.copyOf(answers.seen);
         }
         assertEquals(List.of("Library Task - Pump", "Tags"), titles);
+        assertEquals(new java.awt.Dimension(800, 600), librarySize[0]);
         assertTrue(rows.stream().anyMatch(r -> r.startsWith("Valve:")), rows.toString());
         assertTrue(rows.contains("M1:Motor"), rows.toString());
         assertFalse(rows.stream().anyMatch(r -> r.startsWith("M1.")), "elements show only under their structure");
