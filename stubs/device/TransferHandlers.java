@@ -2,8 +2,8 @@
  * Stand-in device, transfer part: the handlers that receive project and download files (web
  * packages are unpacked by their entry table), user accounts and firmware files, answer account
  * reads in blocks, queries over the tag memory, and the CPU reads behind the project service
- * (link status and data, module versions, CPU state, errors and events), all from the device's
- * own state.
+ * (link status and data, package entries, module versions, CPU state, errors and events), all
+ * from the device's own state.
  */
 package device;
 
@@ -40,6 +40,7 @@ public class TransferHandlers
         d.register("UPDATE_FIRMWARE", (state, args) -> updateFirmware(state, (List<?>) args));
         d.register("GET_MODULE_VERSION", (state, args) -> moduleVersion(state, (List<?>) args));
         d.register("GET_LINK_STATUS", (state, args) -> new Reply(0, cpuState(state)));
+        d.register("GET_PACKAGE_ENTRIES", (state, args) -> packageEntries(state));
         d.register("GET_CPU_STATE", (state, args) -> new Reply(0, cpuState(state)));
         d.register("READ_LINK_DATA", (state, args) -> linkData(state));
         d.register("GET_CPU_ERRORS", (state, args) -> copy(state, "cpuErrors"));
@@ -217,6 +218,22 @@ public class TransferHandlers
             Integer version = versions == null ? null : versions.get(key);
             return version == null ? new Reply(1) : new Reply(0, version);
         }
+    }
+
+    // one entry a component: name, version, whether it is enabled; the scan library (SCAN) runs
+    // on the CPU's firmware and is enabled while it is the library installed last
+    @SuppressWarnings("unchecked")
+    private static Reply packageEntries(DeviceState state)
+    {
+        Vector<Object> entries = new Vector<>();
+        synchronized (state)
+        {
+            String lib = (String) state.extra.getOrDefault("scanLib", "SCAN");
+            entries.add(new Vector<Object>(List.of("SCAN", state.firmwareVersion, lib.equalsIgnoreCase("SCAN"))));
+            Map<Integer, Integer> versions = (Map<Integer, Integer>) state.extra.getOrDefault("firmwareVersions", Map.of());
+            versions.forEach((type, version) -> entries.add(new Vector<Object>(List.of(Integer.toHexString(type), version, true))));
+        }
+        return new Reply(0, entries);
     }
 
     // firmware version, PLC id and part number, big-endian

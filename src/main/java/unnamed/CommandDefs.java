@@ -24,6 +24,7 @@ public interface CommandDefs
         UPDATE_FIRMWARE,
         GET_MODULE_VERSION,
         GET_LINK_STATUS,
+        GET_PACKAGE_ENTRIES,
         GET_CPU_STATE,
         READ_LINK_DATA,
         GET_CPU_ERRORS,

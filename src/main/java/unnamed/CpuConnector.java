@@ -1,6 +1,6 @@
 /*
- * Connects to the CPU of a connection's project through its link: the result holds the link's
- * status; its payload, the package entries the CPU reports, is null when it reports none.
+ * Connects to the CPU through the connection's link: the result holds the link's status; its
+ * payload, the package entries the CPU reports by name, is null when it reports none.
  */
 package unnamed;
 
@@ -11,10 +11,12 @@ import com.renlalio.common.model.project.AdcProjectLink;
 public class CpuConnector {
 
    public static CommResult connect(FtpConnection connection, int flags, boolean online) {
-      AdcProjectLink link = connection.getProject().getCommLink();
+      AdcProjectLink link = connection.getLink();
       if (link == null) {
          return new CommResult(600, null);
       }
-      return new CommResult(new ProjectService().getLinkStatus(link, !online), null);
+      ProjectService service = new ProjectService();
+      int status = service.getLinkStatus(link, !online);
+      return new CommResult(status, status == 0 ? service.getPackageEntries(link) : null);
    }
 }

@@ -1,8 +1,8 @@
 /*
  * The base of a panel that shows a program (a task or a UDI) in a ladder editor under a tool bar.
  * The panel itself is the tool bar, which buildToolbar fills; getView gives the whole: the tool
- * bar above the program's editor. While it is shown the panel follows the connection ("State")
- * and hands it to setConnected.
+ * bar above the program's editor. While it is shown the panel follows the connection ("State",
+ * "Online") and hands it to setConnected.
  */
 package unnamed;
 
@@ -98,7 +98,7 @@ public abstract class ProgramPanelBase extends JToolBar implements PropertyChang
 	@Override
 	public void propertyChange(PropertyChangeEvent evt)
 	{
-		if ("State".equals(evt.getPropertyName()))
+		if ("State".equals(evt.getPropertyName()) || "Online".equals(evt.getPropertyName()))
 			setConnected(ConnectionState.isConnected());
 	}
 

@@ -23,6 +23,7 @@ import com.renlalio.common.model.system.transfer.StatusPanel;
 import com.renlalio.common.model.tag.AdcTag;
 import com.renlalio.common.model.tag.AdcTagList;
 import com.renlalio.data.DataSerializer;
+import com.renlalio.data.VersionId;
 
 import java.io.File;
 import java.io.IOException;
@@ -53,6 +54,10 @@ public class ProjectService
 	 */
 	private Connection connection(AdcProjectLink link)
 	{
+		// the application's connection, when it goes to this address
+		if (AppContext.getConnection() instanceof SocketConnection app && !app.isClosed()
+				&& app.getAddress().equals(link.getAddress()))
+			return app;
 		SocketConnection conn = connections.get(link.getAddress());
 		if (conn != null && !conn.isClosed())
 			return conn;
@@ -105,6 +110,26 @@ public class ProjectService
 			return conn.send(request) ? 0 : 903;
 		}
 		return call(link, Command.CommandType.GET_LINK_STATUS, null).getStatus();
+	}
+
+	/**
+	 * The components the link's CPU reports, by name; null when it does not answer.
+	 */
+	public Map<String, PackageEntry> getPackageEntries(AdcProjectLink link)
+	{
+		Reply reply = call(link, Command.CommandType.GET_PACKAGE_ENTRIES, null);
+		if (reply.getStatus() != 0)
+			return null;
+		Map<String, PackageEntry> entries = new java.util.LinkedHashMap<>();
+		// each: name, version, whether it is enabled
+		for (Object o : (List<?>) reply.getData())
+		{
+			List<?> e = (List<?>) o;
+			PackageEntry entry = new PackageEntry(null, (String) e.get(0), new VersionId((Integer) e.get(1)).toString(), null);
+			entry.setDisabled(!(Boolean) e.get(2));
+			entries.put(entry.getTitle(), entry);
+		}
+		return entries;
 	}
 
 	public void initLink(AdcProjectLink link, ConnectionOptions connectionOptions, StatusPanel panel)

@@ -65,6 +65,7 @@ public class SocketConnection extends Connection
     private final Link link = new Link(this);
     private volatile int timeout = Settings.getTimeout();
     private volatile boolean closed = true;
+    private volatile Runnable closeListener;
     private Socket socket;
     private DataOutputStream out;
     private ScheduledExecutorService timer;
@@ -113,6 +114,18 @@ public class SocketConnection extends Connection
     public void setTimeout(int millis)
     {
         timeout = millis;
+    }
+
+    /** The address of the PLC this connection goes to. */
+    public String getAddress()
+    {
+        return host;
+    }
+
+    /** Told once, after the connection closed, for whatever reason. */
+    public void setCloseListener(Runnable listener)
+    {
+        closeListener = listener;
     }
 
     public Link getLink()
@@ -280,5 +293,7 @@ public class SocketConnection extends Connection
         for (Integer id : pending.keySet())
             answer(id, new Reply(CONNECTION_CLOSED));
         replies.shutdown();
+        if (closeListener != null)
+            closeListener.run();
     }
 }

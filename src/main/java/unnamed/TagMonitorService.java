@@ -34,11 +34,15 @@ public class TagMonitorService {
 
    private static class Subscription {
       private final Object plcId;
+      private final AdcProjectLink link;
+      private final AdcTagList tags;
       private final List<DataGroupMonitor> monitors = new ArrayList<>();
       private final List<Integer> groups = new ArrayList<>();
 
-      private Subscription(Object plcId) {
-         this.plcId = plcId;
+      private Subscription(AdcProjectLink link, AdcTagList tags) {
+         this.plcId = link.getPlcId();
+         this.link = link;
+         this.tags = tags;
       }
    }
 
@@ -63,7 +67,7 @@ public class TagMonitorService {
             direct.addTag(tag);
          }
       }
-      Subscription subscription = new Subscription(link.getPlcId());
+      Subscription subscription = new Subscription(link, tags);
       synchronized (subscriptions) {
          subscriptions.put(listener, subscription);
       }
@@ -104,6 +108,18 @@ public class TagMonitorService {
          subscription.groups.forEach(used::clear);
       }
       subscription.monitors.forEach(DataGroupMonitor::stop);
+   }
+
+   /**
+    * Subscribes every listener again, over the application's connection as it is now (after a
+    * reconnect).
+    */
+   public void resubscribe() {
+      Map<MonitorListener, Subscription> all;
+      synchronized (subscriptions) {
+         all = new HashMap<>(subscriptions);
+      }
+      all.forEach((listener, s) -> subscribe(s.link, s.tags, listener));
    }
 
    public void readTags(AdcProjectLink link, List<? extends AdcAbstractTag> tags) {

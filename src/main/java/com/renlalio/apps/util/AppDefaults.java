@@ -80,6 +80,10 @@ public class AppDefaults {
         return prefs.get("connectTarget", "");
     }
 
+    public static void setConnectTarget(String address) {
+        prefs.put("connectTarget", address);
+    }
+
     /**
      * On until the user asks not to see What's New on startup.
      */

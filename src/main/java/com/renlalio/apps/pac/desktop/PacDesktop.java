@@ -21,7 +21,6 @@ import com.renlalio.common.model.plc.AdcModule;
 import com.renlalio.common.model.plc.AdcPlc;
 import com.renlalio.common.model.plc.AdcSlot;
 import com.renlalio.common.model.project.AdcProject;
-import com.renlalio.common.model.project.AdcProjectLink;
 import com.renlalio.common.model.project.AdcTask;
 import com.renlalio.common.model.udi.UDIDefinition;
 
@@ -118,6 +117,7 @@ public class PacDesktop extends JFrame implements ViewListener {
     editMenu.add(action("Find Tag...", e -> new com.renlalio.apps.search.TagSearchDialog(this).setVisible(true)));
 
     plcMenu.add(action("Connect...", e -> connect()));
+    plcMenu.add(action("Disconnect", e -> com.renlalio.apps.pac.plc.PlcConnectorBase.disconnect()));
     plcMenu.add(unnamed.ClearBreakpointsAction.getInstance());
     plcMenu.addSeparator();
     plcMenu.add(action("Transfer Project", e -> transfer()));
@@ -267,15 +267,25 @@ public class PacDesktop extends JFrame implements ViewListener {
   }
 
   /**
-   * Asks for the PAC's address in a field checked by IpAddressVerifier and links the open project
-   * to it.
+   * Asks for the PAC's address in a field checked by IpAddressVerifier and connects the open
+   * project to it; the outcome is shown.
    */
   private void connect() {
     JTextField address = new JTextField(LinkUtil.getLinkTarget(), 15);
     address.setInputVerifier(new IpAddressVerifier());
     int answer = JOptionPane.showConfirmDialog(this, address, "Connect to PAC", JOptionPane.OK_CANCEL_OPTION);
     if (answer == JOptionPane.OK_OPTION && project != null && address.getInputVerifier().verify(address)) {
-      project.setCommLink(new AdcProjectLink(address.getText().trim()));
+      com.renlalio.apps.pac.plc.PlcConnectorBase connector = new com.renlalio.apps.pac.plc.PlcConnectorBase(this) {
+        @Override
+        protected void onData(com.renlalio.comm.data.CommMessage message) {
+        }
+      };
+      connector.setListener((owner, link, status) -> {
+        if (status == 0) {
+          report(status, "Connect", "");
+        }
+      });
+      connector.connect(address.getText(), false);
     }
   }
 

@@ -147,12 +147,12 @@ public interface Destructible extends unnamed.Destructible, PropertyChangeListen
     }
 
     /**
-     * Follows the connection ("State"): the instance choice is refilled and enabled while
-     * connected, and monitoring stops when the connection goes.
+     * Follows the connection ("State", "Online"): the instance choice is refilled and enabled
+     * while connected, and monitoring stops when the connection goes.
      */
     @Override
     default void propertyChange(PropertyChangeEvent evt) {
-        if (!"State".equals(evt.getPropertyName())) {
+        if (!"State".equals(evt.getPropertyName()) && !"Online".equals(evt.getPropertyName())) {
             return;
         }
         boolean connected = ConnectionState.isConnected();
