@@ -232,8 +232,9 @@ public class ProjectService
 	}
 
 	/**
-	 * Sends the tags' edit values on a thread of their own; the callback hears 0 when they went
-	 * out, or the status that stopped them.
+	 * Sends the tags' edit values on a thread of their own and waits for the PLC's replies; the
+	 * callback hears 0 when each was written, else the first failing status (903 when some were
+	 * not answered: the connection went or was not the application's).
 	 */
 	public void writeTags(AdcProjectLink link, Vector<AdcTag> tags, TagWriteCallback tagWriteCallback)
 	{
@@ -246,10 +247,27 @@ public class ProjectService
 		}
 		AdcTagList list = new AdcTagList();
 		tags.forEach(list::addTag);
+		// TagWriter sends one request a tag, but none for these types
+		long expected = tags.stream().filter(t -> t.getDataType() != 141 && t.getDataType() != 151).count();
+		List<Integer> statuses = new java.util.concurrent.CopyOnWriteArrayList<>();
 		new Thread(() -> {
-			new TagWriter(conn, link, list).run();
+			new TagWriter(conn, link, list)
+			{
+				@Override
+				public void onReply(Reply reply)
+				{
+					statuses.add(reply.getStatus());
+				}
+			}.run();
+			// each request sent is answered within the timeout
+			long end = System.currentTimeMillis() + Settings.getTimeout() + 500;
+			while (statuses.size() < expected && System.currentTimeMillis() < end)
+				java.util.concurrent.locks.LockSupport.parkNanos(10_000_000);
+			int status = statuses.size() < expected ? 903 : statuses.stream().filter(x -> x != 0).findFirst().orElse(0);
+			long written = statuses.stream().filter(x -> x == 0).count();
+			message = written + " of " + expected + " tag values written" + (status == 0 ? "" : " (status " + status + ")");
 			if (tagWriteCallback != null)
-				tagWriteCallback.onWriteComplete(conn.isClosed() ? 903 : 0);
+				tagWriteCallback.onWriteComplete(status);
 		}, "Tag Write").start();
 	}
 
