@@ -40,7 +40,8 @@ public class Diagnostics extends RuntimeException {
 		SIZE_ERR_DATA("Data size {0} exceeds the maximum of {1}"),
 		SIZE_ERR_INST_BUFFERS("{0} uses more than the {1} buffers available"),
 		INVAL_CONFIG_VERSION("{0} needs a newer firmware version"),
-		AIN_BUFFER_OPTION_NOT_ALLOWED("{0} does not support the input buffer option");
+		AIN_BUFFER_OPTION_NOT_ALLOWED("{0} does not support the input buffer option"),
+		DOWNLOAD_FAILED("Download to {0} failed: {1}");
 
 		private final String text;
 

@@ -334,10 +334,11 @@ public class ProjectService
 	}
 
 	/**
-	 * Writes a compiled project's download files into the folder and sends them, then the
-	 * project's user accounts. Returns the first non-zero status, or 0.
+	 * Writes a compiled project's download files into the folder, then sends them under the
+	 * destination (the project's name on the PLC) when one is given, then the project's user
+	 * accounts. Returns the first non-zero status, or 0.
 	 */
-	public int downloadProject(AdcProjectLink link, AdcProject project, CompileResult result, File folder, boolean runtime)
+	public int downloadProject(AdcProjectLink link, AdcProject project, CompileResult result, File folder, boolean runtime, String dest)
 	{
 		AdcPlc plc = project.getPlcConfig();
 		List<ExportTask> writers = List.of(
@@ -349,20 +350,23 @@ public class ProjectService
 				new EthernetSettingsExporter("ethernet.dat", folder, project),
 				new AlarmLogExporter("alarms.dat", folder, project),
 				new IntListExporter("program.dat", folder, result));
+		// every file is written before any is sent
+		Vector<File> files = new Vector<>();
 		for (ExportTask writer : writers)
 		{
-			Vector<File> files = writer.generate();
-			if (files == null)
+			Vector<File> written = writer.generate();
+			if (written == null)
 			{
 				message = "Cannot write " + writer.getFileName();
 				return 1;
 			}
-			for (File f : files)
-			{
-				int status = sendFile(link, new FtpFile(f, null), 0, runtime);
-				if (status != 0)
-					return status;
-			}
+			files.addAll(written);
+		}
+		for (File f : files)
+		{
+			int status = sendFile(link, new FtpFile(f, dest == null ? null : dest + "/" + f.getName()), 0, runtime);
+			if (status != 0)
+				return status;
 		}
 		byte[] accounts = DataSerializer.getInstance().serialize(project.getUserAccountList());
 		return call(link, Command.CommandType.WRITE_USER_ACCOUNTS, accounts).getStatus();

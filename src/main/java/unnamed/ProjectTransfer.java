@@ -1,15 +1,17 @@
 /*
  * The transfer that the start runs without a window, for the PLC at PAC_IP_ADDR or the USB device
- * at PAC_USB_IP: transfer sends a project file to the PLC, updateFirmware sends a firmware
- * package. Each returns the status code the process exits with, 0 when done.
+ * at PAC_USB_IP, and that of the open project: transfer compiles a project and downloads it to the
+ * PLC, updateFirmware sends a firmware package. Each returns the status code the process exits
+ * with, 0 when done.
  */
 package unnamed;
 
 import com.renlalio.comm.data.PackageCatalog;
 import com.renlalio.common.model.ftp.AdcVersionId;
-import com.renlalio.common.model.ftp.FtpFile;
 import com.renlalio.common.model.plc.AdcModuleKey;
+import com.renlalio.common.model.project.AdcProject;
 import com.renlalio.common.model.project.AdcProjectLink;
+import com.renlalio.common.model.system.TransferSettings.TransferMode;
 
 import java.io.File;
 
@@ -48,8 +50,9 @@ public class ProjectTransfer
 	}
 
 	/**
-	 * Sends the project file to the PLC, under the destination name when one is given, as a
-	 * runtime transfer when asked.
+	 * Opens the project file, compiles it and downloads it to the PLC (as downloadProjectLink
+	 * does), under the destination name when one is given; a runtime transfer keeps the CPU
+	 * running.
 	 */
 	public int transfer(String fileName, String dest, String target, boolean runtime)
 	{
@@ -58,23 +61,38 @@ public class ProjectTransfer
 			message = "No device address is set for the USB link";
 			return 600;
 		}
-		File file = new File(fileName);
-		if (!file.isFile())
+		ProjectFileManager files = new ProjectFileManager();
+		AdcProject project = new File(fileName).isFile() ? files.openProjectFromPath(fileName, false, true) : null;
+		if (project == null)
 		{
-			message = "No project file " + fileName;
+			message = "Cannot open the project file " + fileName;
 			return 1;
 		}
-		ProjectService service = new ProjectService();
+		// the compile and the writers work on the current project
+		com.renlalio.common.model.system.AdcSystem.setProject(project);
 		try
 		{
-			int status = service.sendFile(link, new FtpFile(file, dest), 0, runtime);
-			message = service.getMessage();
-			return status;
+			CompileResult result = files.buildProject(project, TransferMode.DEBUG, runtime, null);
+			if (result.getStatus() == 0)
+			{
+				File runtimeDir = ProjectFileIo.tempDir();
+				// the start hands the destination on as a path; the project is named by its last part
+				new ProjectLinkDownloader(dest == null ? null : new File(dest).getName()).download(0, link, project, 1, 1, 0, runtime, result, runtimeDir);
+				ProjectFileIo.deleteFile(runtimeDir);
+			}
+			return report(result);
 		}
 		finally
 		{
-			service.closeLink(link);
+			new ProjectService().closeLink(link);
 		}
+	}
+
+	/** The status of a compile and download, whose first error is the message. */
+	private int report(CompileResult result)
+	{
+		message = result.getStatus() == 0 ? "Downloaded to " + link.getAddress() : result.getFirstError().getMessage();
+		return result.getStatus();
 	}
 
 	/**
@@ -129,13 +147,22 @@ public class ProjectTransfer
 	}
 
 	/**
-	 * Sends the saved file of the project to the PLC its link names.
+	 * Compiles the project and downloads it to the PLC its link names (downloadProjectLink).
 	 */
-	public int transfer(com.renlalio.common.model.project.AdcProject project)
+	public int transfer(AdcProject project)
 	{
 		ProjectTransfer transfer = new ProjectTransfer(link != null ? link : project.getCommLink());
-		int status = transfer.transfer(project.getPathName(), null, null, false);
+		if (transfer.link == null)
+		{
+			message = "The project has no link to a PLC: connect first (PLC > Connect)";
+			com.renlalio.apps.ui.ErrorDialogs.showError(com.renlalio.apps.util.AppContext.getMainFrame(), message, "Transfer Project");
+			return 600;
+		}
+		int status = transfer.report(new ProjectFileManager().downloadProjectLink(project, transfer.link));
 		message = transfer.getMessage();
+		if (status != 0)
+			com.renlalio.apps.ui.ErrorDialogs.showError(com.renlalio.apps.util.AppContext.getMainFrame(),
+					"Transfer failed: " + message, "Transfer Project");
 		if (status == 0)
 		{
 			// the editors mark their texts as differing from the saved project

@@ -126,7 +126,7 @@ class ProjectTransferTest {
         CompileResult result = compiledProject();
         File folder = dir.resolve("download").toFile();
 
-        assertEquals(0, new ProjectService().downloadProject(link, project, result, folder, false));
+        assertEquals(0, new ProjectService().downloadProject(link, project, result, folder, false, null));
 
         File[] written = folder.listFiles();
         assertTrue(written.length >= 8, "every writer's file");
@@ -161,22 +161,6 @@ class ProjectTransferTest {
         // a key that names no tag is refused
         args.set(1, List.of(Map.entry("Speed", "Speed")));
         assertEquals(1, request(Command.CommandType.QUERY_DATA, args).getStatus());
-    }
-
-    @Test
-    void aRuntimeTransferLeavesTheCpuRunningAndAPlainOneStopsIt() throws IOException {
-        File file = dir.resolve("plant.adpro").toFile();
-        Files.write(file.toPath(), new byte[] {1, 2, 3});
-        PlcFacade plc = new PlcFacade();
-
-        assertEquals(0, new ProjectTransfer(link).transfer(file.getPath(), "main.adpro", null, true));
-        assertArrayEquals(new byte[] {1, 2, 3}, device.getState().files.get("main.adpro"));
-        assertEquals(1, plc.getCpuState(link, 0));
-
-        assertEquals(0, new ProjectTransfer(link).transfer(file.getPath(), null, null, false));
-        assertArrayEquals(new byte[] {1, 2, 3}, device.getState().files.get("plant.adpro"));
-        assertEquals(0, plc.getCpuState(link, 0));
-        assertEquals(2, plc.getCpuEvents(link, 0).size(), "one event per received file");
     }
 
     @Test

@@ -55,6 +55,10 @@ class StartTest {
     private String savedProject() {
         AdcProject project = AdcProject.NewProject();
         AdcSystem.setProject(project);
+        com.renlalio.common.model.plc.AdcBaseChassis base = new com.renlalio.common.model.plc.AdcBaseChassis(null, 0, 4);
+        new com.renlalio.apps.pac.undoedits.AddBaseEdit(project.getPlcConfig().getLocalBaseGroup(), 1, base, false).apply();
+        new com.renlalio.apps.pac.undoedits.AddModuleEdit(project.getPlcConfig(), project.getPlcConfig().getLocalBaseGroup(), base, 0,
+                new com.renlalio.common.model.plc.p1.AdcModule_P1_540(List.of(), 0), false).apply();
         project.setPathName(dir.resolve("plant.adpro").toString());
         assertEquals(0, new ProjectFileManager().saveProject(project));
         return project.getPathName();
@@ -107,15 +111,18 @@ class StartTest {
     }
 
     @Test
-    void transfersAProjectFileToThePlcAtTheAddressGiven() throws Exception {
+    void downloadsAProjectFileToThePlcAtTheAddressGivenUnderItsDestinationKeepingTheCpuRunning() throws Exception {
         String file = savedProject();
         PlcDevice device = new PlcDevice().start(0);
         try {
-            Run run = start(List.of("-Dpac.port=" + device.getPort()), "-pac-ip-addr", device.getAddress(), file);
+            Run run = start(List.of("-Dpac.port=" + device.getPort()), "-pac-ip-addr", device.getAddress(),
+                    "-pac-proj-dest", "main", "-runtime-xfer", file);
             assertEquals(0, run.status(), () -> run.out() + readErr());
-            byte[] sent = Files.readAllBytes(Path.of(file));
-            assertTrue(device.getState().files.values().stream().anyMatch(b -> java.util.Arrays.equals(b, sent)),
+            assertTrue(device.getState().files.containsKey("main/program.dat"),
                     () -> "files on the device: " + device.getState().files.keySet());
+            System.setProperty("pac.port", String.valueOf(device.getPort()));
+            assertEquals(1, new PlcFacade().getCpuState(new com.renlalio.common.model.project.AdcProjectLink(device.getAddress()), 0),
+                    "still running");
         } finally {
             device.stop();
         }

@@ -358,11 +358,10 @@ public class PacDesktop extends JFrame implements ViewListener {
     return menu;
   }
 
-  /** Sends the saved project file to the PLC its link names. */
+  /** Compiles the project and downloads it to the PLC its link names; a failure is shown there. */
   private void transfer() {
-    if (project != null) {
-      ProjectTransfer transfer = new ProjectTransfer();
-      report(transfer.transfer(project), "Transfer", transfer.getMessage());
+    if (project != null && new ProjectFileManager().transferProject(project) == 0) {
+      report(0, "Transfer", "");
     }
   }
 
