@@ -119,6 +119,7 @@ public class PacDesktop extends JFrame implements ViewListener {
     plcMenu.add(action("Connect...", e -> connect()));
     plcMenu.add(action("Disconnect", e -> com.renlalio.apps.pac.plc.PlcConnectorBase.disconnect()));
     plcMenu.add(unnamed.ClearBreakpointsAction.getInstance());
+    plcMenu.add(debugMenu());
     plcMenu.addSeparator();
     plcMenu.add(action("Transfer Project", e -> transfer()));
     plcMenu.add(action("Firmware Update...", e -> updateFirmware()));
@@ -178,6 +179,52 @@ public class PacDesktop extends JFrame implements ViewListener {
     EventBus.addListener(com.renlalio.apps.pac.view.events.ItemEvent.class,
         (java.util.function.Consumer<Object>) e -> showProject(project));
     AppContext.setMainFrame(this);
+  }
+
+  /**
+   * Debug (a switch, while connected: the PAC in debug mode, state 2), Toggle Breakpoint on the
+   * selected rung of the active ladder editor, and the debugger's commands, while debugging.
+   */
+  private JMenu debugMenu() {
+    JMenu menu = new JMenu("Debug");
+    javax.swing.JCheckBoxMenuItem debug = new javax.swing.JCheckBoxMenuItem(plcAction("Debug Mode", false,
+        () -> com.renlalio.apps.pac.util.PacConnection.setState(com.renlalio.apps.pac.util.PacConnection.getState() == 2 ? 1 : 2)));
+    com.renlalio.apps.pac.util.PacConnection.addStateListener(e -> debug.setSelected(com.renlalio.apps.pac.util.PacConnection.getState() == 2));
+    menu.add(debug);
+    Action toggle = action("Toggle Breakpoint", e -> {
+      com.renlalio.apps.pac.editor.ladder.LadderEditorPanel editor = com.renlalio.apps.pac.editor.ladder.LadderEditorManager.getInstance().getActiveEditor();
+      if (editor != null) {
+        editor.toggleBreakpoint();
+      }
+    });
+    toggle.putValue(Action.ACCELERATOR_KEY, javax.swing.KeyStroke.getKeyStroke(KeyEvent.VK_F9, 0));
+    menu.add(toggle);
+    unnamed.DebugController debugger = unnamed.DebugController.getInstance();
+    menu.add(plcAction("Run to Breakpoint", true, debugger::runToBreakpoint));
+    menu.add(plcAction("Single Step", true, debugger::singleStep));
+    menu.add(plcAction("Single Scan", true, debugger::runSingleScan));
+    menu.add(plcAction("Stop Scan", true, debugger::stopScan));
+    return menu;
+  }
+
+  /** An action enabled while the PLC is connected, or only while it is being debugged. */
+  private static Action plcAction(String name, boolean whileDebugging, Runnable job) {
+    return new com.renlalio.apps.ui.BaseAction(name) {
+      {
+        registerListeners();
+        refreshState();
+      }
+
+      @Override
+      public void performAction(ActionEvent e) {
+        job.run();
+      }
+
+      @Override
+      public boolean checkEnabled() {
+        return online && (debugging || !whileDebugging);
+      }
+    };
   }
 
   private static Action action(String name, java.util.function.Consumer<ActionEvent> job) {

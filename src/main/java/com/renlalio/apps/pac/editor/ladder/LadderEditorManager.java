@@ -55,6 +55,11 @@ public class LadderEditorManager {
 		}
 	}
 
+	/** The active editor, or null when none is. */
+	public synchronized LadderEditorPanel getActiveEditor() {
+		return active;
+	}
+
 	/**
 	 * The ladder panel of the active editor, or null when none is active.
 	 */

@@ -10,12 +10,15 @@ package com.renlalio.apps.pac.editor.ladder;
 import com.renlalio.apps.grid.GridSelection;
 import com.renlalio.apps.pac.action.MonitorInDataViewAction;
 import com.renlalio.apps.pac.desktop.DesktopPanel;
+import com.renlalio.apps.pac.util.PacConnection;
 import com.renlalio.apps.pac.editor.CommittableEditor;
 import com.renlalio.common.datatransfer.TransferAdapter;
 import com.renlalio.common.datatransfer.types.TransferType;
 import com.renlalio.common.model.instruction.AdcInstruction;
+import com.renlalio.common.model.project.AdcProjectLink;
 import com.renlalio.common.model.project.ProgramSource;
 import com.renlalio.common.model.rll.AdcRllProgram;
+import com.renlalio.common.model.rll.ProgramRow;
 
 import java.awt.BorderLayout;
 import java.awt.event.KeyAdapter;
@@ -31,6 +34,7 @@ import javax.swing.JViewport;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 
+import unnamed.DebugBreakpoint;
 import unnamed.Destructible;
 
 @SuppressWarnings("serial")
@@ -135,6 +139,23 @@ public class LadderEditorPanel extends JPanel implements CommittableEditor, Dest
 		monitorButton.setSelected(on);
 		ladderPanel.setPanelMode(on ? 2 : 1);
 		ladderPanel.setMonitorMode(on, true);
+	}
+
+	/**
+	 * Sets or clears the breakpoint on the selected rung (ProgramSource.toggleBreakpoint refuses a
+	 * ninth); while the PLC is being debugged it is told at once.
+	 */
+	public void toggleBreakpoint() {
+		int row = ladderPanel.getGrid().getSelection().getLeadRow();
+		ProgramRow programRow = row < 0 || row >= source.getProgram().getRungs().size() ? null : source.getProgramRow(row);
+		if (programRow != null && source.toggleBreakpoint(row, programRow)) {
+			AdcProjectLink link = PacConnection.getLink();
+			if (PacConnection.getState() == 2 && link != null) {
+				DebugBreakpoint breakpoint = new DebugBreakpoint(source.getName(), source.getProgramRows(true).indexOf(programRow), programRow, source.isUDI());
+				new Thread(() -> source.sendBreakpointRequest(link, breakpoint, programRow), "Toggle Breakpoint").start();
+			}
+			ladderPanel.getGrid().repaint();
+		}
 	}
 
 	public LadderPanel getLadderPanel() {
