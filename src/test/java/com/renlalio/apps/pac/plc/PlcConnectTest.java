@@ -90,13 +90,14 @@ class PlcConnectTest {
         AdcTagList tags = new AdcTagList();
         tags.addTag(speed);
         assertEquals(0, connect(device.getAddress()));
-        new TagMonitorService().subscribe(project.getCommLink(), tags, new MonitorListener() {
+        MonitorListener listener = new MonitorListener() {
             public void tagsUpdated(Object source, AdcTagList updated) {
             }
 
             public void monitorEvent(int code, Object data) {
             }
-        });
+        };
+        new TagMonitorService().subscribe(project.getCommLink(), tags, listener);
         device.getState().setTag(speed.getLongSystemId(), 5);
         DialogAnswers.await("the first value", () -> speed.getCurnValue() instanceof AdcInteger v && v.intValue() == 5);
 
@@ -108,6 +109,7 @@ class PlcConnectTest {
 
         DialogAnswers.await("the reconnect", () -> ConnectionState.isConnected() && reconnectDialog() == null);
         DialogAnswers.await("the value after the reconnect", () -> speed.getCurnValue() instanceof AdcInteger v && v.intValue() == 7);
+        new TagMonitorService().unsubscribe(project.getCommLink().getPlcId(), listener);
     }
 
     private static Window reconnectDialog() {
