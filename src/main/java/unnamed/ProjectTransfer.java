@@ -66,6 +66,7 @@ public class ProjectTransfer
 		if (project == null)
 		{
 			message = "Cannot open the project file " + fileName;
+			ErrorLogger.log(ErrorLogger.ERROR, message);
 			return 1;
 		}
 		// the compile and the writers work on the current project
@@ -88,10 +89,12 @@ public class ProjectTransfer
 		}
 	}
 
-	/** The status of a compile and download, whose first error is the message. */
+	/** The status of a compile and download, whose first error is the message (and logged). */
 	private int report(CompileResult result)
 	{
 		message = result.getStatus() == 0 ? "Downloaded to " + link.getAddress() : result.getFirstError().getMessage();
+		if (result.getStatus() != 0)
+			ErrorLogger.log(ErrorLogger.ERROR, "Transfer to " + link.getAddress() + " failed: " + message);
 		return result.getStatus();
 	}
 
