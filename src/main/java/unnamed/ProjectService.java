@@ -23,6 +23,7 @@ import com.renlalio.common.model.system.transfer.StatusPanel;
 import com.renlalio.common.model.tag.AdcTag;
 import com.renlalio.common.model.tag.AdcTagList;
 import com.renlalio.data.DataSerializer;
+import com.renlalio.data.VersionId;
 
 import java.io.File;
 import java.io.IOException;
@@ -53,6 +54,10 @@ public class ProjectService
 	 */
 	private Connection connection(AdcProjectLink link)
 	{
+		// the application's connection, when it goes to this address
+		if (AppContext.getConnection() instanceof SocketConnection app && !app.isClosed()
+				&& app.getAddress().equals(link.getAddress()))
+			return app;
 		SocketConnection conn = connections.get(link.getAddress());
 		if (conn != null && !conn.isClosed())
 			return conn;
@@ -105,6 +110,26 @@ public class ProjectService
 			return conn.send(request) ? 0 : 903;
 		}
 		return call(link, Command.CommandType.GET_LINK_STATUS, null).getStatus();
+	}
+
+	/**
+	 * The components the link's CPU reports, by name; null when it does not answer.
+	 */
+	public Map<String, PackageEntry> getPackageEntries(AdcProjectLink link)
+	{
+		Reply reply = call(link, Command.CommandType.GET_PACKAGE_ENTRIES, null);
+		if (reply.getStatus() != 0)
+			return null;
+		Map<String, PackageEntry> entries = new java.util.LinkedHashMap<>();
+		// each: name, version, whether it is enabled
+		for (Object o : (List<?>) reply.getData())
+		{
+			List<?> e = (List<?>) o;
+			PackageEntry entry = new PackageEntry(null, (String) e.get(0), new VersionId((Integer) e.get(1)).toString(), null);
+			entry.setDisabled(!(Boolean) e.get(2));
+			entries.put(entry.getTitle(), entry);
+		}
+		return entries;
 	}
 
 	public void initLink(AdcProjectLink link, ConnectionOptions connectionOptions, StatusPanel panel)
@@ -207,8 +232,9 @@ public class ProjectService
 	}
 
 	/**
-	 * Sends the tags' edit values on a thread of their own; the callback hears 0 when they went
-	 * out, or the status that stopped them.
+	 * Sends the tags' edit values on a thread of their own and waits for the PLC's replies; the
+	 * callback hears 0 when each was written, else the first failing status (903 when some were
+	 * not answered: the connection went or was not the application's).
 	 */
 	public void writeTags(AdcProjectLink link, Vector<AdcTag> tags, TagWriteCallback tagWriteCallback)
 	{
@@ -221,10 +247,27 @@ public class ProjectService
 		}
 		AdcTagList list = new AdcTagList();
 		tags.forEach(list::addTag);
+		// TagWriter sends one request a tag, but none for these types
+		long expected = tags.stream().filter(t -> t.getDataType() != 141 && t.getDataType() != 151).count();
+		List<Integer> statuses = new java.util.concurrent.CopyOnWriteArrayList<>();
 		new Thread(() -> {
-			new TagWriter(conn, link, list).run();
+			new TagWriter(conn, link, list)
+			{
+				@Override
+				public void onReply(Reply reply)
+				{
+					statuses.add(reply.getStatus());
+				}
+			}.run();
+			// each request sent is answered within the timeout
+			long end = System.currentTimeMillis() + Settings.getTimeout() + 500;
+			while (statuses.size() < expected && System.currentTimeMillis() < end)
+				java.util.concurrent.locks.LockSupport.parkNanos(10_000_000);
+			int status = statuses.size() < expected ? 903 : statuses.stream().filter(x -> x != 0).findFirst().orElse(0);
+			long written = statuses.stream().filter(x -> x == 0).count();
+			message = written + " of " + expected + " tag values written" + (status == 0 ? "" : " (status " + status + ")");
 			if (tagWriteCallback != null)
-				tagWriteCallback.onWriteComplete(conn.isClosed() ? 903 : 0);
+				tagWriteCallback.onWriteComplete(status);
 		}, "Tag Write").start();
 	}
 
@@ -291,10 +334,11 @@ public class ProjectService
 	}
 
 	/**
-	 * Writes a compiled project's download files into the folder and sends them, then the
-	 * project's user accounts. Returns the first non-zero status, or 0.
+	 * Writes a compiled project's download files into the folder, then sends them under the
+	 * destination (the project's name on the PLC) when one is given, then the project's user
+	 * accounts. Returns the first non-zero status, or 0.
 	 */
-	public int downloadProject(AdcProjectLink link, AdcProject project, CompileResult result, File folder, boolean runtime)
+	public int downloadProject(AdcProjectLink link, AdcProject project, CompileResult result, File folder, boolean runtime, String dest)
 	{
 		AdcPlc plc = project.getPlcConfig();
 		List<ExportTask> writers = List.of(
@@ -306,20 +350,23 @@ public class ProjectService
 				new EthernetSettingsExporter("ethernet.dat", folder, project),
 				new AlarmLogExporter("alarms.dat", folder, project),
 				new IntListExporter("program.dat", folder, result));
+		// every file is written before any is sent
+		Vector<File> files = new Vector<>();
 		for (ExportTask writer : writers)
 		{
-			Vector<File> files = writer.generate();
-			if (files == null)
+			Vector<File> written = writer.generate();
+			if (written == null)
 			{
 				message = "Cannot write " + writer.getFileName();
 				return 1;
 			}
-			for (File f : files)
-			{
-				int status = sendFile(link, new FtpFile(f, null), 0, runtime);
-				if (status != 0)
-					return status;
-			}
+			files.addAll(written);
+		}
+		for (File f : files)
+		{
+			int status = sendFile(link, new FtpFile(f, dest == null ? null : dest + "/" + f.getName()), 0, runtime);
+			if (status != 0)
+				return status;
 		}
 		byte[] accounts = DataSerializer.getInstance().serialize(project.getUserAccountList());
 		return call(link, Command.CommandType.WRITE_USER_ACCOUNTS, accounts).getStatus();

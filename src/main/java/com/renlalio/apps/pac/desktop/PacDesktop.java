@@ -24,7 +24,6 @@ import com.renlalio.common.model.plc.AdcModule;
 import com.renlalio.common.model.plc.AdcPlc;
 import com.renlalio.common.model.plc.AdcSlot;
 import com.renlalio.common.model.project.AdcProject;
-import com.renlalio.common.model.project.AdcProjectLink;
 import com.renlalio.common.model.project.AdcTask;
 import com.renlalio.common.model.udi.UDIDefinition;
 
@@ -121,7 +120,9 @@ public class PacDesktop extends JFrame implements ViewListener {
     editMenu.add(action("Find Tag...", e -> new com.renlalio.apps.search.TagSearchDialog(this).setVisible(true)));
 
     plcMenu.add(action("Connect...", e -> connect()));
+    plcMenu.add(action("Disconnect", e -> com.renlalio.apps.pac.plc.PlcConnectorBase.disconnect()));
     plcMenu.add(unnamed.ClearBreakpointsAction.getInstance());
+    plcMenu.add(debugMenu());
     plcMenu.addSeparator();
     plcMenu.add(action("Transfer Project", e -> transfer()));
     plcMenu.add(action("Firmware Update...", e -> updateFirmware()));
@@ -183,6 +184,52 @@ public class PacDesktop extends JFrame implements ViewListener {
     AppContext.setMainFrame(this);
     // The running application: opening a project of another version asks the user what to do.
     AppContext.setApplication(this);
+  }
+
+  /**
+   * Debug (a switch, while connected: the PAC in debug mode, state 2), Toggle Breakpoint on the
+   * selected rung of the active ladder editor, and the debugger's commands, while debugging.
+   */
+  private JMenu debugMenu() {
+    JMenu menu = new JMenu("Debug");
+    javax.swing.JCheckBoxMenuItem debug = new javax.swing.JCheckBoxMenuItem(plcAction("Debug Mode", false,
+        () -> com.renlalio.apps.pac.util.PacConnection.setState(com.renlalio.apps.pac.util.PacConnection.getState() == 2 ? 1 : 2)));
+    com.renlalio.apps.pac.util.PacConnection.addStateListener(e -> debug.setSelected(com.renlalio.apps.pac.util.PacConnection.getState() == 2));
+    menu.add(debug);
+    Action toggle = action("Toggle Breakpoint", e -> {
+      com.renlalio.apps.pac.editor.ladder.LadderEditorPanel editor = com.renlalio.apps.pac.editor.ladder.LadderEditorManager.getInstance().getActiveEditor();
+      if (editor != null) {
+        editor.toggleBreakpoint();
+      }
+    });
+    toggle.putValue(Action.ACCELERATOR_KEY, javax.swing.KeyStroke.getKeyStroke(KeyEvent.VK_F9, 0));
+    menu.add(toggle);
+    unnamed.DebugController debugger = unnamed.DebugController.getInstance();
+    menu.add(plcAction("Run to Breakpoint", true, debugger::runToBreakpoint));
+    menu.add(plcAction("Single Step", true, debugger::singleStep));
+    menu.add(plcAction("Single Scan", true, debugger::runSingleScan));
+    menu.add(plcAction("Stop Scan", true, debugger::stopScan));
+    return menu;
+  }
+
+  /** An action enabled while the PLC is connected, or only while it is being debugged. */
+  private static Action plcAction(String name, boolean whileDebugging, Runnable job) {
+    return new com.renlalio.apps.ui.BaseAction(name) {
+      {
+        registerListeners();
+        refreshState();
+      }
+
+      @Override
+      public void performAction(ActionEvent e) {
+        job.run();
+      }
+
+      @Override
+      public boolean checkEnabled() {
+        return online && (debugging || !whileDebugging);
+      }
+    };
   }
 
   private static Action action(String name, java.util.function.Consumer<ActionEvent> job) {
@@ -279,15 +326,25 @@ public class PacDesktop extends JFrame implements ViewListener {
   }
 
   /**
-   * Asks for the PAC's address in a field checked by IpAddressVerifier and links the open project
-   * to it.
+   * Asks for the PAC's address in a field checked by IpAddressVerifier and connects the open
+   * project to it; the outcome is shown.
    */
   private void connect() {
     JTextField address = new JTextField(LinkUtil.getLinkTarget(), 15);
     address.setInputVerifier(new IpAddressVerifier());
     int answer = JOptionPane.showConfirmDialog(this, address, "Connect to PAC", JOptionPane.OK_CANCEL_OPTION);
     if (answer == JOptionPane.OK_OPTION && project != null && address.getInputVerifier().verify(address)) {
-      project.setCommLink(new AdcProjectLink(address.getText().trim()));
+      com.renlalio.apps.pac.plc.PlcConnectorBase connector = new com.renlalio.apps.pac.plc.PlcConnectorBase(this) {
+        @Override
+        protected void onData(com.renlalio.comm.data.CommMessage message) {
+        }
+      };
+      connector.setListener((owner, link, status) -> {
+        if (status == 0) {
+          report(status, "Connect", "");
+        }
+      });
+      connector.connect(address.getText(), false);
     }
   }
 
@@ -360,11 +417,10 @@ public class PacDesktop extends JFrame implements ViewListener {
     return menu;
   }
 
-  /** Sends the saved project file to the PLC its link names. */
+  /** Compiles the project and downloads it to the PLC its link names; a failure is shown there. */
   private void transfer() {
-    if (project != null) {
-      ProjectTransfer transfer = new ProjectTransfer();
-      report(transfer.transfer(project), "Transfer", transfer.getMessage());
+    if (project != null && new ProjectFileManager().transferProject(project) == 0) {
+      report(0, "Transfer", "");
     }
   }
 
