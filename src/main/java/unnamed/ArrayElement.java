@@ -82,8 +82,8 @@ public class ArrayElement extends TagElement {
 			if (tags[k] == null) {
 				errors.add("invalid index for array '" + name + "'");
 			} else if (indexes[k] instanceof ConstantValued cv && cv.constantValue() instanceof Integer i
-					&& (i < 1 || i > dims[rank - 1 - k])) {
-				// 添字は1から始まる
+					&& (i < 1 || i > dims[rank - indexes.length + k])) {
+				// 添字は1から始まる. The column comes first, as the tag's dimensions; one index alone is a row
 				errors.add("index " + i + " is out of range for array '" + name + "'");
 			}
 		}

@@ -172,7 +172,7 @@ public interface ExprType {
 	/** What a tag created for a value of this type is made of. */
 	default TypeSpec getDataTypeSpec() {
 		int type = getDataType();
-		return new TypeSpec(type % 1000, type / 1000, getStructureTypeName());
+		return new TypeSpec(getDataTypes(), type % 1000, type / 1000, getStructureTypeName());
 	}
 
 	/** The type of a value with the given data type number, as the checker narrows tags to. */
@@ -409,15 +409,15 @@ public interface ExprType {
 
 	/**
 	 * The data type and structure name a new tag gets, with the rank that the uses of the tag
-	 * show.
+	 * show; the types offered are the element types of those that the checker inferred.
 	 */
 	class TypeSpec extends DataTypeSpec {
 		private final int elementType;
 		private int rank;
 		private final String structureName;
 
-		TypeSpec(int elementType, int rank, String structureName) {
-			super(DataType.ANY_IN);
+		TypeSpec(Set<Integer> inferred, int elementType, int rank, String structureName) {
+			super(inferred.stream().map(t -> t % 1000).distinct().toList());
 			this.elementType = elementType;
 			this.rank = rank;
 			this.structureName = structureName;
