@@ -5,14 +5,22 @@
  * options) has its own properties written too: each value its class gets and sets (a number, a
  * flag, a text, an operand or a table of operand columns) is set again after it is built. A name
  * is bound to the tag of that name in the dictionary in use, which the reader installs before the
- * program is read; a name with no tag stays a name.
+ * program is read; a name with no tag stays a name. A UDI call keeps its name, the name of its
+ * definition and, as one column each, its parameters' names with the tags assigned to them; once
+ * read it is bound again, by those names, to the definitions loaded.
  */
 package com.renlalio.common.model.rll;
 
 import com.renlalio.common.model.instruction.AdcDataOperand;
 import com.renlalio.common.model.instruction.AdcInstruction;
+import com.renlalio.common.model.instruction.AdcInst_UDI;
 import com.renlalio.common.model.system.AdcSystem;
 import com.renlalio.common.model.tag.AdcAbstractTag;
+import com.renlalio.common.model.tag.ParamAssignment;
+import com.renlalio.common.model.tag.ParamTag;
+import com.renlalio.common.model.tag.UDITagAssignment;
+import com.renlalio.common.model.udi.UDIDataManager;
+import com.renlalio.common.model.udi.UDIDefinition;
 
 import jakarta.xml.bind.annotation.XmlAttribute;
 import jakarta.xml.bind.annotation.XmlElement;
@@ -86,7 +94,18 @@ public class InstructionXmlAdapter extends XmlAdapter<InstructionXmlAdapter.XmlI
             continue;
          XmlProperty property = new XmlProperty();
          property.name = getter.getName().substring( getter.getName().startsWith( "is" ) ? 2 : 3 );
-         if( value instanceof List )
+         if( isAssignments( getter.getGenericReturnType() ) )
+         {
+            for( Object a : (List<?>)value )
+            {
+               XmlColumn xmlColumn = new XmlColumn();
+               xmlColumn.cells.add( operand( ((ParamAssignment)a).getParamTag().getTagName() ) );
+               AdcDataOperand tag = ((ParamAssignment)a).getAssignedTag();
+               xmlColumn.cells.add( operand( tag == null ? null : tag.getTagNameData() ) );
+               property.columns.add( xmlColumn );
+            }
+         }
+         else if( value instanceof List )
          {
             for( Object column : (List<?>)value )
             {
@@ -101,7 +120,8 @@ public class InstructionXmlAdapter extends XmlAdapter<InstructionXmlAdapter.XmlI
             }
          }
          else
-            property.value = value instanceof AdcDataOperand ? ((AdcDataOperand)value).getTagNameData() : value.toString();
+            property.value = value instanceof AdcDataOperand ? ((AdcDataOperand)value).getTagNameData()
+                  : value instanceof UDIDefinition ? ((UDIDefinition)value).getName() : value.toString();
          xml.properties.add( property );
       }
       return xml;
@@ -113,16 +133,20 @@ public class InstructionXmlAdapter extends XmlAdapter<InstructionXmlAdapter.XmlI
    private static List<Method> properties( Class<?> type )
    {
       List<Method> getters = new ArrayList<>();
-      for( Method m : type.getDeclaredMethods() )
+      List<Method> declared = new ArrayList<>();
+      for( Class<?> c = type; c != AdcInstruction.class; c = c.getSuperclass() )
+         declared.addAll( Arrays.asList( c.getDeclaredMethods() ) );
+      for( Method m : declared )
       {
          String name = m.getName();
          int prefix = name.startsWith( "get" ) ? 3 : name.startsWith( "is" ) ? 2 : 0;
          if( prefix == 0 || m.getParameterCount() != 0 || !Modifier.isPublic( m.getModifiers() ) )
             continue;
          Class<?> t = m.getReturnType();
-         if( !( t == int.class || t == boolean.class || t == String.class || t == AdcDataOperand.class || isTable( m.getGenericReturnType() ) ) )
+         if( !( t == int.class || t == boolean.class || t == String.class || t == AdcDataOperand.class || t == UDIDefinition.class
+               || isTable( m.getGenericReturnType() ) || isAssignments( m.getGenericReturnType() ) ) )
             continue;
-         if( setter( type, name.substring( prefix ) ) != null )
+         if( setter( type, name.substring( prefix ) ) != null && getters.stream().noneMatch( g -> g.getName().equals( name ) ) )
             getters.add( m );
       }
       getters.sort( Comparator.comparing( Method::getName ) );
@@ -138,6 +162,20 @@ public class InstructionXmlAdapter extends XmlAdapter<InstructionXmlAdapter.XmlI
       return column instanceof ParameterizedType
             && List.class.isAssignableFrom( (Class<?>)((ParameterizedType)column).getRawType() )
             && ((ParameterizedType)column).getActualTypeArguments()[0] == AdcDataOperand.class;
+   }
+
+   /** A list of a UDI call's parameter assignments. */
+   private static boolean isAssignments( Type type )
+   {
+      return type instanceof ParameterizedType p && p.getActualTypeArguments()[0] instanceof Class<?> c
+            && ParamAssignment.class.isAssignableFrom( c );
+   }
+
+   private static XmlOperand operand( String name )
+   {
+      XmlOperand x = new XmlOperand();
+      x.name = name;
+      return x;
    }
 
    private static Method setter( Class<?> type, String property )
@@ -180,7 +218,20 @@ public class InstructionXmlAdapter extends XmlAdapter<InstructionXmlAdapter.XmlI
             continue;
          Class<?> t = set.getParameterTypes()[0];
          Object value;
-         if( List.class.isAssignableFrom( t ) )
+         if( isAssignments( set.getGenericParameterTypes()[0] ) )
+         {
+            List<UDITagAssignment> assignments = new ArrayList<>();
+            for( XmlColumn column : property.columns )
+            {
+               UDITagAssignment a = new UDITagAssignment();
+               a.setParamTag( new ParamTag() );
+               a.getParamTag().setTagName( column.cells.get( 0 ).name );
+               a.setAssignedTag( operand( column.cells.get( 1 ).name, dictionary ) );
+               assignments.add( a );
+            }
+            value = assignments;
+         }
+         else if( List.class.isAssignableFrom( t ) )
          {
             List<List<AdcDataOperand>> columns = new ArrayList<>();
             for( XmlColumn column : property.columns )
@@ -197,10 +248,14 @@ public class InstructionXmlAdapter extends XmlAdapter<InstructionXmlAdapter.XmlI
             value = Boolean.parseBoolean( property.value );
          else if( t == AdcDataOperand.class )
             value = operand( property.value, dictionary );
+         else if( t == UDIDefinition.class )
+            value = new UDIDefinition( property.value );
          else
             value = property.value;
          set.invoke( instruction, value );
       }
+      if( instruction instanceof AdcInst_UDI && UDIDataManager.getInstance().getUDIDefinition( ((AdcInst_UDI)instruction).getUDIName() ) != null )
+         ((AdcInst_UDI)instruction).update();
       return instruction;
    }
 }
