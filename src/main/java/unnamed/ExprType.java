@@ -164,9 +164,42 @@ public interface ExprType {
 		return ValueKind.anyFloat(this) ? PredefinedType.NUMBER : kinds.iterator().next().scalar();
 	}
 
-	/** The type that a target receiving a value of this type is checked against. */
+	/**
+	 * The type that a target receiving a value of this type is checked against: it admits what
+	 * this type admits, but a tag made for the target is one the program can write.
+	 */
 	default ExprType toOutputType() {
-		return this == PredefinedType.INTEGER ? PredefinedType.INTEGER_OUT : this;
+		ExprType type = this == PredefinedType.INTEGER ? PredefinedType.INTEGER_OUT : this;
+		Set<Integer> writable = type.getDataTypes().stream().filter(t -> !TagTypes.isReadOnlyType(t)).collect(Collectors.toCollection(TreeSet::new));
+		if (writable.isEmpty() || writable.size() == type.getDataTypes().size()) {
+			return type;
+		}
+		return new ExprType() {
+			@Override
+			public int getDataType() {
+				return type.getDataType();
+			}
+
+			@Override
+			public Set<Integer> getDataTypes() {
+				return writable;
+			}
+
+			@Override
+			public String getStructureTypeName() {
+				return type.getStructureTypeName();
+			}
+
+			@Override
+			public boolean admits(int dataType) {
+				return type.admits(dataType);
+			}
+
+			@Override
+			public String toString() {
+				return type.toString();
+			}
+		};
 	}
 
 	/** What a tag created for a value of this type is made of. */

@@ -196,7 +196,11 @@ public class TagTypes {
 
     // Inputs, status and system values are written by the modules and the CPU, never by the program
     public static boolean isReadOnly(AdcAbstractTag tag) {
-        int e = element(tag.getDataType());
+        return isReadOnlyType(tag.getDataType());
+    }
+
+    public static boolean isReadOnlyType(int dataType) {
+        int e = element(dataType);
         return (e < 100 && e % 10 == 1) || e == 141 || e == 151 || e == 160 || e == 180
             || e == 200 || e == 300;
     }

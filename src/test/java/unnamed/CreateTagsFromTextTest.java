@@ -76,8 +76,8 @@ class CreateTagsFromTextTest {
 	void aNewTagIsOfferedOnlyTheTypesItsUseAllows() throws Exception {
 		List<Integer> offered = createTags("Level := 1.5;\n");
 		assertTrue(offered.contains(63), offered.toString());
-		// no structure, string or bit
-		assertTrue(offered.stream().allMatch(TagTypes::isNumericType), offered.toString());
+		// no structure, string or bit, and none that only the modules or the CPU write
+		assertTrue(offered.stream().allMatch(t -> TagTypes.isNumericType(t) && !TagTypes.isReadOnlyType(t)), offered.toString());
 		assertEquals(63, project.getTagnameDictionary().getTag("Level").getDataType());
 	}
 }
