@@ -164,15 +164,48 @@ public interface ExprType {
 		return ValueKind.anyFloat(this) ? PredefinedType.NUMBER : kinds.iterator().next().scalar();
 	}
 
-	/** The type that a target receiving a value of this type is checked against. */
+	/**
+	 * The type that a target receiving a value of this type is checked against: it admits what
+	 * this type admits, but a tag made for the target is one the program can write.
+	 */
 	default ExprType toOutputType() {
-		return this == PredefinedType.INTEGER ? PredefinedType.INTEGER_OUT : this;
+		ExprType type = this == PredefinedType.INTEGER ? PredefinedType.INTEGER_OUT : this;
+		Set<Integer> writable = type.getDataTypes().stream().filter(t -> !TagTypes.isReadOnlyType(t)).collect(Collectors.toCollection(TreeSet::new));
+		if (writable.isEmpty() || writable.size() == type.getDataTypes().size()) {
+			return type;
+		}
+		return new ExprType() {
+			@Override
+			public int getDataType() {
+				return type.getDataType();
+			}
+
+			@Override
+			public Set<Integer> getDataTypes() {
+				return writable;
+			}
+
+			@Override
+			public String getStructureTypeName() {
+				return type.getStructureTypeName();
+			}
+
+			@Override
+			public boolean admits(int dataType) {
+				return type.admits(dataType);
+			}
+
+			@Override
+			public String toString() {
+				return type.toString();
+			}
+		};
 	}
 
 	/** What a tag created for a value of this type is made of. */
 	default TypeSpec getDataTypeSpec() {
 		int type = getDataType();
-		return new TypeSpec(TagTypes.toElementType(type), TagTypes.rank(type), getStructureTypeName());
+		return new TypeSpec(getDataTypes(), TagTypes.toElementType(type), TagTypes.rank(type), getStructureTypeName());
 	}
 
 	/** The type of a value with the given data type number, as the checker narrows tags to. */
@@ -409,15 +442,15 @@ public interface ExprType {
 
 	/**
 	 * The data type and structure name a new tag gets, with the rank that the uses of the tag
-	 * show.
+	 * show; the types offered are the element types of those that the checker inferred.
 	 */
 	class TypeSpec extends DataTypeSpec {
 		private final int elementType;
 		private int rank;
 		private final String structureName;
 
-		TypeSpec(int elementType, int rank, String structureName) {
-			super(DataType.ANY_IN);
+		TypeSpec(Set<Integer> inferred, int elementType, int rank, String structureName) {
+			super(inferred.stream().map(TagTypes::toElementType).distinct().toList());
 			this.elementType = elementType;
 			this.rank = rank;
 			this.structureName = structureName;
