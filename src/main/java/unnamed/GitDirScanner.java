@@ -72,9 +72,9 @@ public class GitDirScanner implements FileVisitor {
             }
             return stopOnFirstGit ? FileVisitResult.TERMINATE : FileVisitResult.CONTINUE;
         } else if (!targetReached && dir.getFileName() != null) {
-            // Names are compared, not full paths; a match advances rootName one level and the walk
-            // enters the directory, while any other sibling's subtree is skipped.
-            if (dir.getFileName().toString().equals(rootName)) {
+            // A directory on the way to the target (its name and its place) advances rootName one
+            // level and the walk enters it, while any other sibling's subtree is skipped.
+            if (dir.getFileName().toString().equals(rootName) && targetPath.startsWith(dir)) {
                 rootName = rootNameOf(dir);
                 return FileVisitResult.CONTINUE;
             }
