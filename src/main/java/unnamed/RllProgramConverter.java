@@ -54,10 +54,12 @@ public class RllProgramConverter
 
    /**
     * Writes the rungs from firstRung to lastRung, both included; a null bound means the first or
-    * the last rung of the program.
+    * the last rung of the program. No program, as a structured-text UDI has, writes nothing.
     */
    public AdcXmlRllProgram toXml( DefaultProgramFactory program, String pgmName, Integer firstRung, Integer lastRung )
    {
+      if( program == null )
+         return null;
       AdcXmlRllProgram xml = new AdcXmlRllProgram();
       xml.setPgmType( pgmType );
       xml.setPgmName( pgmName );

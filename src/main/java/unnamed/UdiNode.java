@@ -1,7 +1,7 @@
 /*
  * The project tree's UDI nodes: the "UDIs" folder (New UDI Definition, Copy from UDI Library) and
  * one node a definition (Edit UDI Definition, View, which opens the read-only program view with
- * Validate).
+ * Validate; neither opens for a locked definition).
  */
 package unnamed;
 
@@ -41,7 +41,7 @@ public class UdiNode extends ProjectNode
 		}
 		else
 		{
-			popup.add(MenuAction.create("Edit UDI Definition...", e -> UiHub.getInstance().showDefinitionDialog(tree, definition), true));
+			popup.add(MenuAction.create("Edit UDI Definition...", e -> UiHub.getInstance().showDefinitionDialog(tree, definition), !definition.isLocked()));
 			popup.add(MenuAction.create("View", e -> openEditor(false), !definition.isLocked()));
 		}
 		return popup;

@@ -8,6 +8,8 @@ package unnamed;
 
 import com.renlalio.apps.grid.GridContext;
 import com.renlalio.apps.pac.editor.ladder.StyleHelper;
+import com.renlalio.apps.pac.view.EventBus;
+import com.renlalio.apps.pac.view.ViewEvents;
 import com.renlalio.apps.ui.AppDialog;
 import com.renlalio.apps.ui.EditorDialog;
 import com.renlalio.apps.util.AppContext;
@@ -15,6 +17,7 @@ import com.renlalio.common.datatransfer.TransferAdapter;
 import com.renlalio.common.datatransfer.types.TransferType;
 import com.renlalio.common.model.project.AdcTask;
 import com.renlalio.common.model.project.UDILibrary.UDIGroup;
+import com.renlalio.common.model.udi.StructuredTextUDI;
 import com.renlalio.common.model.udi.UDIDefinition;
 
 import java.awt.BorderLayout;
@@ -68,7 +71,7 @@ public class UiHub
 		if (name == null || !LibraryManager.getInstance().validateName(name.trim()))
 			return;
 		UDIDefinition udi = task.toUDI(name.trim());
-		if (!(udi instanceof com.renlalio.common.model.udi.StructuredTextUDI))
+		if (!(udi instanceof StructuredTextUDI))
 			task.setProgramContent(udi);
 		udi.setComment(task.getComment());
 		LibraryManager.getInstance().addDefinition(udi);
@@ -76,10 +79,15 @@ public class UiHub
 
 	/**
 	 * The read-only view of the UDI's program with Validate, in a dialog of its own; closing it
-	 * releases the view's monitoring.
+	 * releases the view's monitoring. A structured-text UDI opens in its editor frame instead.
 	 */
 	public void viewProgram(UDIDefinition definition)
 	{
+		if (definition instanceof StructuredTextUDI)
+		{
+			EventBus.post(new ViewEvents.ProgramSourceEvent(ViewEvents.ProgramSourceEvent.Type.LOCATION, definition));
+			return;
+		}
 		GridContext grid = new GridContext(new StyleHelper(), new TransferAdapter(TransferType.RUNGS),
 				new TransferAdapter(TransferType.CELLS));
 		ProgramValidationPanel panel = new ProgramValidationPanel(grid, definition, true);

@@ -177,6 +177,12 @@ public class PacDesktop extends JFrame implements ViewListener {
     projectTree.addMouseListener(ProjectNode.treeMenuListener(projectTree));
     EventBus.addListener(com.renlalio.apps.pac.view.events.ItemEvent.class,
         (java.util.function.Consumer<Object>) e -> showProject(project));
+    // A program shown at a place (a structured-text UDI, a found tag) brings the editors forward.
+    EventBus.addListener(ViewEvents.ProgramSourceEvent.class, (java.util.function.Consumer<ViewEvents.ProgramSourceEvent>) e -> {
+      if (e.getType() == ViewEvents.ProgramSourceEvent.Type.LOCATION) {
+        views.setSelectedComponent(editors);
+      }
+    });
     AppContext.setMainFrame(this);
   }
 

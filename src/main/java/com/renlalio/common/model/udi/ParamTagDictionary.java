@@ -211,22 +211,26 @@ public class ParamTagDictionary extends TagDictionary
 
 	/**
 	 * As the project's dictionary does, initialValue becomes the value's wiring label and dim1 the
-	 * string length; parameters take no options.
+	 * string length; the options set the parameter's scope, required and visible values.
 	 */
 	@Override
 	public AdcAbstractTag createTag(String displayName, int dataType, String initialValue, int dim1, List<Object> options, int... dims)
 	{
-		return newParam(displayName, dataType, "", initialValue, dim1, dims);
+		ParamTag tag = newParam(displayName, dataType, "", initialValue, dim1, dims);
+		setOptions(tag, options);
+		return tag;
 	}
 
 	/**
-	 * As the project's dictionary does, initialValue names the structure type; parameters take no
-	 * options.
+	 * As the project's dictionary does, initialValue names the structure type; the options are
+	 * taken as for createTag.
 	 */
 	@Override
 	public AdcAbstractTag createStructureTag(String displayName, int dataType, String initialValue, List<Object> options, int... dims)
 	{
-		return newParam(displayName, dataType, initialValue, null, 0, dims);
+		ParamTag tag = newParam(displayName, dataType, initialValue, null, 0, dims);
+		setOptions(tag, options);
+		return tag;
 	}
 
 	private static ParamTag newParam(String displayName, int dataType, String structureTypeName, String wiringLabel, int strLength, int... dims)
@@ -288,15 +292,24 @@ public class ParamTagDictionary extends TagDictionary
 	}
 
 	/**
-	 * Parameters carry no options, so there is nothing to apply.
+	 * The options as the tag editor passes them: retentive (which parameters do not keep), scope,
+	 * required and visible; missing ones leave the parameter as it is.
 	 */
 	@Override
 	public void setOptions(AdcAbstractTag tag, List<Object> options)
 	{
+		if (!(tag instanceof ParamTag param) || options == null)
+			return;
+		if (options.size() > 1 && options.get(1) instanceof ParamTag.Scope scope)
+			param.setScope(scope);
+		if (options.size() > 2 && options.get(2) instanceof Boolean required)
+			param.setRequired(required);
+		if (options.size() > 3 && options.get(3) instanceof Boolean visible)
+			param.setVisible(visible);
 	}
 
 	/**
-	 * Parameters carry no options, so there is no option state to reset.
+	 * Parameters keep no option state, so there is nothing to reset.
 	 */
 	@Override
 	public void resetOptions()
@@ -304,7 +317,7 @@ public class ParamTagDictionary extends TagDictionary
 	}
 
 	/**
-	 * Parameters carry no options, so they always verify.
+	 * Parameters' options always verify.
 	 */
 	@Override
 	public boolean verifyOptions()

@@ -4,6 +4,7 @@
  */
 package com.renlalio.common.model.udi;
 
+import com.renlalio.common.model.instruction.AdcInst_UDI;
 import com.renlalio.common.model.project.AdcProject;
 import com.renlalio.common.model.system.AdcSystem;
 
@@ -111,9 +112,18 @@ public class UDIDataManager
 
 	/**
 	 * Points the definitions that use other definitions at those of this manager, by name, and
-	 * checks them against the project.
+	 * checks them against the project: its UDI instructions whose definition the application does
+	 * not hold, such as one read by name only, are pointed at this manager's definition of that
+	 * name.
 	 */
 	public void updateUDIRefs(AdcProject project)
 	{
+		for (UDIDefinition def : udiDefs)
+			for (Object call : def.getInstructions(AdcInst_UDI.class))
+				((AdcInst_UDI) call).update(this, def);
+		if (project != null)
+			for (AdcInst_UDI call : project.getInstructions(AdcInst_UDI.class, null))
+				if (!instance.udiDefs.contains(call.getUDIDefinition()))
+					call.update(this, null);
 	}
 }

@@ -4,15 +4,24 @@
  */
 package com.renlalio.common.model.udi;
 
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+
 import java.io.Serializable;
 import java.util.Objects;
 
+@XmlAccessorType(XmlAccessType.FIELD)
 public class UDISecurityKey implements Serializable
 {
 
 	public static final UDISecurityKey NONE = new UDISecurityKey("NONE");
 
-	private final String name;
+	private String name;
+
+	// read from XML, which then sets the name
+	private UDISecurityKey()
+	{
+	}
 
 	public UDISecurityKey(String name)
 	{
@@ -33,6 +42,13 @@ public class UDISecurityKey implements Serializable
 	public boolean equals(Object obj)
 	{
 		return obj instanceof UDISecurityKey other && Objects.equals(name, other.name);
+	}
+
+	// the name, as the key lists show it
+	@Override
+	public String toString()
+	{
+		return name;
 	}
 
 	@Override

@@ -1,0 +1,48 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayOutputStream;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+import com.renlalio.apps.pac.desktop.EditorDesktopPane;
+import com.renlalio.common.model.project.AdcProject;
+import com.renlalio.common.model.system.AdcSystem;
+import com.renlalio.common.model.udi.StructuredTextUDI;
+import com.renlalio.common.model.udi.UDIDataManager;
+
+/**
+ * A UDI written in structured text: the tree's View opens it in its editor frame, and the UDI file
+ * format writes it and reads it back.
+ */
+class StructuredTextUdiTest {
+
+    @Test
+    void viewOpensATextUdiInItsEditorFrame() throws Exception {
+        AdcSystem.setProject(AdcProject.NewProject());
+        StructuredTextUDI udi = new StructuredTextUDI("Filter");
+        udi.setContent("Out := In * 2;");
+        EditorDesktopPane[] pane = new EditorDesktopPane[1];
+        SwingUtilities.invokeAndWait(() -> {
+            pane[0] = new EditorDesktopPane();
+            UiHub.getInstance().viewProgram(udi);
+        });
+        assertInstanceOf(StructuredTextFrame.class, pane[0].findFrame(udi));
+    }
+
+    @Test
+    void aTextUdiIsWrittenAndReadBack() throws Exception {
+        AdcSystem.setProject(AdcProject.NewProject());
+        UDIDataManager udis = new UDIDataManager() { };
+        StructuredTextUDI udi = new StructuredTextUDI("Filter");
+        udi.setContent("Out := In * 2;");
+        udis.getUDIDefs().add(udi);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        assertEquals(0, new UdiSerializer().write(udis, out));
+        StructuredTextUDI read = (StructuredTextUDI) new UdiSerializer().read(out.toByteArray()).getUDIDefinition("Filter");
+        assertEquals("Out := In * 2;", read.getContent());
+    }
+}
