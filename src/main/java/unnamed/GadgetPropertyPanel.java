@@ -1,6 +1,6 @@
 /*
  * The HMI editor's property panel: the properties of the selected gadgets in a table over
- * WidgetPropertyModel, and file choosers for their image, background image and script files;
+ * WidgetPropertyModel, whose tag lists are checked as they are edited, and file choosers for their image, background image and script files;
  * a chosen image is registered through ResourceManager.
  */
 package unnamed;
@@ -24,7 +24,26 @@ public class GadgetPropertyPanel extends JPanel implements ChooserHostA, Chooser
 
   public GadgetPropertyPanel() {
     super(new BorderLayout());
-    add(new JScrollPane(new JTable(model)), BorderLayout.CENTER);
+    add(new JScrollPane(new JTable(model) {
+      // a tag list shows and is edited as its names separated by ';'
+      @Override
+      public Object getValueAt(int row, int column) {
+        Object value = super.getValueAt(row, column);
+        return value instanceof String[] names ? String.join(";", names) : value;
+      }
+
+      // a tag list is checked first: a bad name is refused and undefined tags go to the tag editor
+      @Override
+      public void setValueAt(Object value, int row, int column) {
+        WidgetPropertyModel.WidgetProperty property = (WidgetPropertyModel.WidgetProperty) model.getPropertyAt(row);
+        List<Gadget> gadgets = SelectionProvider.getInstance().getSelectedWidgets();
+        if (property.getWidget() != null && property.getWidget().getValueClass() == String[].class && !gadgets.isEmpty()) {
+          property.editWithValidation(value, gadgets.get(0), v -> repaint(), () -> true);
+        } else {
+          super.setValueAt(value, row, column);
+        }
+      }
+    }), BorderLayout.CENTER);
     JPanel files = new JPanel(new GridLayout(3, 2));
     files.add(new JLabel("Image"));
     files.add(new FileNameChooserA(this));

@@ -395,8 +395,9 @@ public class TagTypes {
 
     /**
      * The operand a text names: the dictionary's tag of that name, else a number when the spec
-     * allows literals, else (with create) an operand by that name for a tag still to be made;
-     * null for blank text or a name that is none of these.
+     * allows literals, else a new tag of that name and the spec's type, which a check can find
+     * undefined or badly named, and which create also puts into the dictionary; null for blank
+     * text or without a dictionary.
      */
     public static com.renlalio.common.model.instruction.AdcDataOperand parseOperand(String text, TagDictionary dictionary, DataTypeSpec spec, boolean create) {
         String name = text == null ? "" : text.trim();
@@ -418,7 +419,7 @@ public class TagTypes {
                 }
             }
         }
-        return create ? new com.renlalio.common.model.instruction.AdcDataOperand(name) : null;
+        return dictionary == null ? null : new com.renlalio.common.model.instruction.AdcDataOperand(createTag(name, dictionary, spec, create));
     }
 
     /** The value a text gives for an operand of the spec, as parseOperand reads it. */

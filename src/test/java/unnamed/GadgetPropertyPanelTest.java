@@ -1,0 +1,57 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.List;
+
+import javax.swing.JOptionPane;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+import com.renlalio.apps.pac.desktop.htmleditor.HtmlEditor;
+import com.renlalio.apps.pac.util.TagEditorDialog;
+import com.renlalio.apps.undo.UndoManager;
+import com.renlalio.common.model.project.AdcProject;
+import com.renlalio.common.model.system.AdcSystem;
+import com.renlalio.common.model.tag.AdcTag;
+
+/**
+ * A tag list typed into the HMI editor's property table is checked before it is kept: a bad name
+ * is refused with a message, an undefined tag is offered to the tag editor, a defined one is kept.
+ */
+class GadgetPropertyPanelTest {
+
+    @Test
+    void tagListsAreCheckedAsTheyAreTyped() throws Exception {
+        UndoManager.enable();
+        AdcProject project = AdcProject.NewProject();
+        AdcSystem.setProject(project);
+        project.getTagnameDictionary().addTag(new AdcTag("Run", 14));
+        HtmlEditor editor = HtmlEditor.getInstance();
+        Gadget button = editor.addGadget("Button");
+        editor.getProperties().select(List.of(button));
+        JTable table = DialogAnswers.find(editor.getProperties(), JTable.class);
+        int row = 0;
+        while (!Tag.VISIBLE_BY_TAG.getName().equals(table.getValueAt(row, 0)))
+            row++;
+        int visibleRow = row;
+        try (DialogAnswers answers = new DialogAnswers(d -> {
+            if (!(d instanceof TagEditorDialog))
+                return DialogAnswers.option(d, JOptionPane.OK_OPTION);
+            SwingDriver.button(d, "Cancel").doClick();
+            return true;
+        })) {
+            SwingUtilities.invokeAndWait(() -> table.setValueAt("9 bad-name", visibleRow, 1));
+            assertNull(button.getProperty("visibleByTag"));
+            assertEquals(1, answers.seen.size(), "the bad name is told");
+            SwingUtilities.invokeAndWait(() -> table.setValueAt("Lamp", visibleRow, 1));
+            assertNull(button.getProperty("visibleByTag"));
+            assertEquals(2, answers.seen.size(), "the tag editor is offered for Lamp");
+            SwingUtilities.invokeAndWait(() -> table.setValueAt("Run", visibleRow, 1));
+        }
+        assertEquals("Run", button.getProperty("visibleByTag"));
+        assertEquals("Run", table.getValueAt(visibleRow, 1));
+    }
+}
