@@ -1,6 +1,7 @@
 /*
- * Edit > Find Tag: lists where a tag is used and puts another tag in its place, undoably, in the
- * selected places (all of them when none is selected).
+ * Edit > Find Tag: lists where a tag is used, and the project's tags that match ('*' for any text,
+ * case matched on request), and puts another tag in its place, undoably, in the selected places
+ * (all of them when none is selected).
  */
 package com.renlalio.apps.search;
 
@@ -16,6 +17,7 @@ import java.util.List;
 
 import javax.swing.DefaultListModel;
 import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JList;
@@ -29,6 +31,7 @@ public class TagSearchDialog extends JDialog
 {
   private final JTextField findField = new JTextField(15);
   private final JTextField replaceField = new JTextField(15);
+  private final JCheckBox matchCase = new JCheckBox("Match case");
   private final DefaultListModel<AbstractTagItem> hits = new DefaultListModel<>();
   private final JList<AbstractTagItem> hitList = new JList<>(hits);
 
@@ -41,6 +44,7 @@ public class TagSearchDialog extends JDialog
     JButton find = new JButton("Find");
     find.addActionListener(e -> search());
     top.add(find);
+    top.add(matchCase);
     JPanel bottom = new JPanel(new FlowLayout(FlowLayout.LEFT));
     bottom.add(new JLabel("Replace with"));
     bottom.add(replaceField);
@@ -63,7 +67,7 @@ public class TagSearchDialog extends JDialog
   public void search()
   {
     hits.clear();
-    for (SearchResultGroup group : TagSearch.find(findField.getText().trim()))
+    for (SearchResultGroup group : TagSearch.find(findField.getText().trim(), matchCase.isSelected()))
       group.getItems().forEach(hits::addElement);
   }
 
@@ -85,7 +89,7 @@ public class TagSearchDialog extends JDialog
     }
     UndoManager.beginCompound();
     for (AbstractTagItem item : items)
-      item.replaceTag(tag, findField.getText().trim(), null, true);
+      item.replaceTag(tag, item.getDisplayName(), null, true);
     UndoManager.endCompound(true);
     search();
     return null;

@@ -61,14 +61,14 @@ class HistogramTagTest {
 
     @Test
     void triggerHitsAndRefusedReplacements() {
-        List<SearchResultGroup> groups = TagSearch.find("Start");
-        assertEquals(1, groups.size());
+        List<SearchResultGroup> groups = TagSearch.find("Start", false);
+        assertEquals(2, groups.size(), "the series, then the project's tags");
         HistogramTag trigger = (HistogramTag) groups.get(0).getItems().get(0);
         assertEquals("Trigger Tag Start", trigger.describe());
         assertEquals("Cannot replace with a bit of word tag", trigger.validateReplacement(new AdcBitOfWordTag(level, 1)));
         assertNotNull(trigger.validateReplacement(level));
 
-        HistogramTag channel = (HistogramTag) TagSearch.find("Level").get(0).getItems().get(0);
+        HistogramTag channel = (HistogramTag) TagSearch.find("Level", false).get(0).getItems().get(0);
         assertEquals("Channel # 1 Level", channel.describe());
         assertNull(channel.validateReplacement(pressure));
 

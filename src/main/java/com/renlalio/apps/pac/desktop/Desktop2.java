@@ -6,6 +6,8 @@ package com.renlalio.apps.pac.desktop;
 
 import com.renlalio.apps.pac.desktop.dataview2panel.DataView;
 import com.renlalio.apps.pac.desktop.dataview2panel.DataViewDataList;
+import com.renlalio.apps.pac.desktop.dataview2panel.DataViewPanel;
+import com.renlalio.apps.pac.plc.histogram.HistogramModel;
 
 import java.util.Map;
 
@@ -32,8 +34,12 @@ public class Desktop2 {
 		return data.getModels(type);
 	}
 
+	/** Keeps the view; a histogram series is shown in the data view panel. */
 	public void putModel(String type, String name, Object model) {
 		getModels(type).put(name, model);
+		if (model instanceof HistogramModel series) {
+			((DataViewPanel) DataViewPanel.getPanel()).showHistogram(name, series);
+		}
 	}
 
 	public void select(String name) {

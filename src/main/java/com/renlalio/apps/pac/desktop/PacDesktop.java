@@ -116,6 +116,8 @@ public class PacDesktop extends JFrame implements ViewListener {
     editMenu.add(new javax.swing.JCheckBoxMenuItem(IgnoreInTestAction.getInstance()));
     editMenu.add(com.renlalio.apps.pac.action.MonitorInDataViewAction.getInstance());
     editMenu.add(action("Find Tag...", e -> new com.renlalio.apps.search.TagSearchDialog(this).setVisible(true)));
+    editMenu.add(action("New Histogram Series...", e -> ((com.renlalio.apps.pac.desktop.dataview2panel.DataViewPanel)
+        com.renlalio.apps.pac.desktop.dataview2panel.DataViewPanel.getPanel()).newHistogramSeries(this)));
 
     plcMenu.add(action("Connect...", e -> connect()));
     plcMenu.add(unnamed.ClearBreakpointsAction.getInstance());

@@ -2,12 +2,16 @@
  * The data view's panel: one shared instance, which takes the data view settings of the user
  * profile (column settings, the flag, the display format, style and mode) and redraws with them.
  * It shows lists of tags to watch, one tab each under its title (Monitor in Data View sends the
- * tags of the selected rungs here), reads their values while the PLC is connected, and keeps the
- * lists as the project's data view data.
+ * tags of the selected rungs here) and those of the histogram series on the data view's desktop,
+ * reads their values while the PLC is connected, and keeps the lists as the project's data view
+ * data.
  */
 package com.renlalio.apps.pac.desktop.dataview2panel;
 
+import com.renlalio.apps.pac.desktop.Desktop2;
 import com.renlalio.apps.pac.desktop.dataview2panel.table.DataViewTable;
+import com.renlalio.apps.pac.plc.histogram.HistogramModel;
+import com.renlalio.apps.pac.util.PacUtils;
 import com.renlalio.apps.pac.util.LinkUtil;
 import com.renlalio.apps.pac.view.EventBus;
 import com.renlalio.apps.pac.view.ViewEvents;
@@ -18,6 +22,7 @@ import com.renlalio.common.model.tag.AdcAbstractTag;
 import com.renlalio.common.model.tag.AdcTagList;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -27,11 +32,14 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import unnamed.ConnectionState;
+import unnamed.TagNameDictionary;
 import unnamed.TagMonitorService;
 
 public class DataViewPanel extends JPanel implements MonitorListener {
@@ -88,6 +96,54 @@ public class DataViewPanel extends JPanel implements MonitorListener {
             service.unsubscribe(link.getPlcId(), this);
             service.subscribe(link, list, this);
         }
+    }
+
+    /**
+     * Asks for a histogram series, its name, trigger tag and channel tags (separated by ';'), and
+     * keeps it on the data view's desktop, where Find Tag finds its tags; a missing name or an
+     * unknown tag is told.
+     */
+    public void newHistogramSeries(Component owner) {
+        JTextField name = new JTextField(), trigger = new JTextField(), channels = new JTextField();
+        Object[] form = { "Name", name, "Trigger tag", trigger, "Channel tags (separated by ';')", channels };
+        if (JOptionPane.showConfirmDialog(owner, form, "New Histogram Series", JOptionPane.OK_CANCEL_OPTION,
+                JOptionPane.PLAIN_MESSAGE) != JOptionPane.OK_OPTION) {
+            return;
+        }
+        if (name.getText().isBlank()) {
+            JOptionPane.showMessageDialog(owner, "The series needs a name", "New Histogram Series", JOptionPane.ERROR_MESSAGE);
+            return;
+        }
+        TagNameDictionary dictionary = PacUtils.getTagDictionary();
+        List<AdcAbstractTag> tags = new ArrayList<>();
+        for (String tagName : (trigger.getText().trim() + ";" + channels.getText()).split(";")) {
+            AdcAbstractTag tag = dictionary == null ? null : dictionary.getTag(tagName.trim());
+            if (tag == null && (tags.isEmpty() || !tagName.isBlank())) {
+                JOptionPane.showMessageDialog(owner, "No tag '" + tagName.trim() + "'", "New Histogram Series", JOptionPane.ERROR_MESSAGE);
+                return;
+            }
+            if (tag != null) {
+                tags.add(tag);
+            }
+        }
+        HistogramModel series = new HistogramModel();
+        series.getTrigger().setData(tags.get(0));
+        tags.subList(1, tags.size()).forEach(t -> series.getChannels().add(t.getTagName()));
+        Desktop2.getInstance().putModel(PacUtils.getHistogramType(), name.getText().trim(), series);
+    }
+
+    /**
+     * Shows the histogram series' trigger and channel tags under its name.
+     */
+    public void showHistogram(String name, HistogramModel series) {
+        TagNameDictionary dictionary = PacUtils.getTagDictionary();
+        List<AdcAbstractTag> tags = new ArrayList<>();
+        tags.add(series.getTrigger().getTag());
+        for (int i = 0; i < series.getChannels().size() && dictionary != null; i++) {
+            tags.add(dictionary.getTag((String) series.getChannels().getSeriesKey(i)));
+        }
+        tags.removeIf(java.util.Objects::isNull);
+        monitorTags(tags, "Histogram " + name);
     }
 
     /**
