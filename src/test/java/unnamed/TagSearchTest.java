@@ -78,5 +78,8 @@ class TagSearchTest {
         assertEquals("Motor2", line.getChannels().getSeriesKey(0));
         UndoManager.undo();
         assertEquals("Motor1", line.getChannels().getSeriesKey(0));
+        java.awt.Window dataView = javax.swing.SwingUtilities.getWindowAncestor(DataViewPanel.getPanel());
+        if (dataView != null)
+            dataView.dispose();
     }
 }

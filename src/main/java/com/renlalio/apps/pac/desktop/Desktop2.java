@@ -27,18 +27,17 @@ public class Desktop2 {
 		data = ((DataView) DataView.getInstance()).getDataList();
 	}
 
+	/** The views of the type in the data view's current data, which an opened project replaces. */
 	public Map<String, Object> getModels(String type) {
-		if (data == null) {
-			reload();
-		}
+		reload();
 		return data.getModels(type);
 	}
 
-	/** Keeps the view; a histogram series is shown in the data view panel. */
+	/** Keeps the view; a histogram series that the data view panel shows is shown anew. */
 	public void putModel(String type, String name, Object model) {
 		getModels(type).put(name, model);
 		if (model instanceof HistogramModel series) {
-			((DataViewPanel) DataViewPanel.getPanel()).showHistogram(name, series);
+			((DataViewPanel) DataViewPanel.getPanel()).showHistogram(name, series, false);
 		}
 	}
 

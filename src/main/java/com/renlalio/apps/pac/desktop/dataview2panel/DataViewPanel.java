@@ -130,12 +130,17 @@ public class DataViewPanel extends JPanel implements MonitorListener {
         series.getTrigger().setData(tags.get(0));
         tags.subList(1, tags.size()).forEach(t -> series.getChannels().add(t.getTagName()));
         Desktop2.getInstance().putModel(PacUtils.getHistogramType(), name.getText().trim(), series);
+        showHistogram(name.getText().trim(), series, true);
     }
 
     /**
-     * Shows the histogram series' trigger and channel tags under its name.
+     * Shows the histogram series' trigger and channel tags under its name; unless open, only a
+     * series shown already is shown anew.
      */
-    public void showHistogram(String name, HistogramModel series) {
+    public void showHistogram(String name, HistogramModel series, boolean open) {
+        if (!open && !panes.containsKey("Histogram " + name)) {
+            return;
+        }
         TagNameDictionary dictionary = PacUtils.getTagDictionary();
         List<AdcAbstractTag> tags = new ArrayList<>();
         tags.add(series.getTrigger().getTag());
