@@ -118,6 +118,8 @@ public class PacDesktop extends JFrame implements ViewListener {
     editMenu.add(new javax.swing.JCheckBoxMenuItem(IgnoreInTestAction.getInstance()));
     editMenu.add(com.renlalio.apps.pac.action.MonitorInDataViewAction.getInstance());
     editMenu.add(action("Find Tag...", e -> new com.renlalio.apps.search.TagSearchDialog(this).setVisible(true)));
+    editMenu.add(action("New Histogram Series...", e -> ((com.renlalio.apps.pac.desktop.dataview2panel.DataViewPanel)
+        com.renlalio.apps.pac.desktop.dataview2panel.DataViewPanel.getPanel()).newHistogramSeries(this)));
 
     plcMenu.add(action("Connect...", e -> connect()));
     plcMenu.add(action("Disconnect", e -> com.renlalio.apps.pac.plc.PlcConnectorBase.disconnect()));
@@ -181,6 +183,12 @@ public class PacDesktop extends JFrame implements ViewListener {
     projectTree.addMouseListener(ProjectNode.treeMenuListener(projectTree));
     EventBus.addListener(com.renlalio.apps.pac.view.events.ItemEvent.class,
         (java.util.function.Consumer<Object>) e -> showProject(project));
+    // A program shown at a place (a structured-text UDI, a found tag) brings the editors forward.
+    EventBus.addListener(ViewEvents.ProgramSourceEvent.class, (java.util.function.Consumer<ViewEvents.ProgramSourceEvent>) e -> {
+      if (e.getType() == ViewEvents.ProgramSourceEvent.Type.LOCATION) {
+        views.setSelectedComponent(editors);
+      }
+    });
     AppContext.setMainFrame(this);
     // The running application: opening a project of another version asks the user what to do.
     AppContext.setApplication(this);
