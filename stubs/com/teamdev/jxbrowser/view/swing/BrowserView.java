@@ -8,6 +8,7 @@ package com.teamdev.jxbrowser.view.swing;
 import com.teamdev.jxbrowser.browser.Browser;
 
 import java.awt.BorderLayout;
+import java.awt.Dimension;
 
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -18,6 +19,14 @@ public final class BrowserView extends JPanel
 	{
 		super(new BorderLayout());
 		add(new JScrollPane(browser.pane()), BorderLayout.CENTER);
+	}
+
+	/** The size given is the one the view asks for when its window is packed. */
+	@Override
+	public void setSize(int width, int height)
+	{
+		super.setSize(width, height);
+		setPreferredSize(new Dimension(width, height));
 	}
 
 	public static BrowserView newInstance(Browser browser)
