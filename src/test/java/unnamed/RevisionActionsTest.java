@@ -42,6 +42,8 @@ class RevisionActionsTest {
 
     @BeforeEach
     void projectCommittedThenSavedWithAnotherTag() throws Exception {
+        // the program's main window, which a save from the close asked on revert works from
+        com.renlalio.apps.util.AppContext.setMainFrame(new JFrame());
         String root = dir.resolve("repo").toString();
         repository = GitRepositories.createRepository(root);
         project = AdcProject.NewProject();

@@ -156,7 +156,7 @@ class VersionControlTest {
         try (DialogAnswers answers = new DialogAnswers(d -> option(d,
                 "Historical Project Version".equals(d.getTitle()) ? JOptionPane.OK_OPTION : JOptionPane.NO_OPTION))) {
             SwingUtilities.invokeAndWait(() -> new OpenProjectRevisionAction(repository, first, "plant.adpro").perform(null));
-            await("the revision opened", () -> PacUtils.getProject().getPathName().endsWith("_plant.adpro"));
+            await("the revision opened", () -> PacUtils.getProject() != null && PacUtils.getProject().getPathName().endsWith("_plant.adpro"));
         }
         AdcProject opened = PacUtils.getProject();
         assertTrue(new File(opened.getPathName()).getName().endsWith("_plant.adpro"));
@@ -173,7 +173,7 @@ class VersionControlTest {
         try (DialogAnswers answers = new DialogAnswers(d -> option(d,
                 "Historical Project Version".equals(d.getTitle()) ? JOptionPane.OK_OPTION : JOptionPane.NO_OPTION))) {
             SwingUtilities.invokeAndWait(() -> new RevertProjectRevisionAction(repository, first, "plant.adpro").perform(null));
-            await("the reverted project opened", () -> PacUtils.getProject() != project
+            await("the reverted project opened", () -> PacUtils.getProject() != null && PacUtils.getProject() != project
                     && new File(root, "plant.adpro").getPath().equals(PacUtils.getProject().getPathName()));
         }
         assertArrayEquals(earlier, Files.readAllBytes(Path.of(root, "plant.adpro")));
