@@ -9,6 +9,8 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
 import com.renlalio.apps.pac.desktop.EditorDesktopPane;
+import com.renlalio.apps.pac.view.EventBus;
+import com.renlalio.apps.pac.view.ViewEvents;
 import com.renlalio.common.model.project.AdcProject;
 import com.renlalio.common.model.system.AdcSystem;
 import com.renlalio.common.model.udi.StructuredTextUDI;
@@ -31,6 +33,13 @@ class StructuredTextUdiTest {
             UiHub.getInstance().viewProgram(udi);
         });
         assertInstanceOf(StructuredTextFrame.class, pane[0].findFrame(udi));
+        SwingUtilities.invokeAndWait(() -> {
+            EventBus.unregister(ViewEvents.ProgramSourceEvent.class, pane[0]);
+            EventBus.unregister(ViewEvents.ProjectEvent.class, pane[0]);
+            EventBus.unregister(ViewEvents.DebugEvent.class, pane[0]);
+            // as a closed project does: an editor desktop of the program drops the frame too
+            EventBus.post(new ViewEvents.ProjectEvent(ViewEvents.ProjectEvent.Type.CLOSED, null));
+        });
     }
 
     @Test
