@@ -38,6 +38,7 @@ import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -91,6 +92,11 @@ class LadderInsertInstructionTest {
         UndoManager.enable();
         UndoManager.clear();
         SwingUtilities.invokeAndWait(() -> editor = new LadderEditorPanel(task, true));
+    }
+
+    @AfterEach
+    void closeEditor() throws Exception {
+        SwingUtilities.invokeAndWait(() -> editor.destruct());
     }
 
     /** Right-click menu Ladder > Insert Instruction > path on the cell (grid column: rung cell + 1). */
