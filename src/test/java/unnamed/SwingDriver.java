@@ -27,10 +27,17 @@ final class SwingDriver {
         for (Window w : Window.getWindows())
             if (w.isShowing())
                 seen.add(w);
+        List<Window> shown = new ArrayList<>();
         Timer timer = new Timer(50, null);
         timer.addActionListener(e -> {
             for (Window w : Window.getWindows()) {
                 if (w.isShowing() && !seen.contains(w) && match.test(w)) {
+                    // worked from the tick after the one it is first seen on, once an option pane
+                    // has reset its value on being shown
+                    if (!shown.contains(w)) {
+                        shown.add(w);
+                        continue;
+                    }
                     timer.stop();
                     job.accept(w);
                     return;
