@@ -43,6 +43,21 @@ class StructuredTextUdiTest {
     }
 
     @Test
+    void aLadderBreakpointIsSetBesideATextUdi() {
+        AdcProject project = AdcProject.NewProject();
+        AdcSystem.setProject(project);
+        UDIDataManager.getInstance().getUDIDefs().add(new StructuredTextUDI("Filter"));
+        try {
+            com.renlalio.common.model.project.AdcTask task = project.getTasks().stream()
+                    .filter(t -> !(t instanceof com.renlalio.common.model.project.TextTask)).findFirst().get();
+            task.getProgram().getRungs().add(new com.renlalio.common.model.rll.AdcRllRung());
+            assertTrue(task.toggleBreakpoint(0, task.getProgramRow(0)));
+        } finally {
+            UDIDataManager.getInstance().getUDIDefs().clear();
+        }
+    }
+
+    @Test
     void aTextUdiIsWrittenAndReadBack() throws Exception {
         AdcSystem.setProject(AdcProject.NewProject());
         UDIDataManager udis = new UDIDataManager() { };

@@ -28,6 +28,13 @@ public class StructuredTextUDI extends UDIDefinition implements TextProgramSourc
 		super(name, false);
 	}
 
+	// no ladder program, so none of the breakpoints that the ladder editors count
+	@Override
+	public int getBreakpointCount()
+	{
+		return getProgram() == null ? 0 : super.getBreakpointCount();
+	}
+
 	@Override
 	@XmlElement
 	public String getContent()
