@@ -1,11 +1,12 @@
 package unnamed;
 
+import static unnamed.DialogAnswers.await;
+
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -56,12 +57,6 @@ class DataGroupMonitorTest {
         return tag;
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     private static String value(AdcTag tag) {
         return tag.getCurnValue() == null ? null : String.valueOf(tag.getCurnValue().getValue());

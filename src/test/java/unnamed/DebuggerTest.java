@@ -1,9 +1,10 @@
 package unnamed;
 
+import static unnamed.DialogAnswers.await;
+
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -41,12 +42,6 @@ class DebuggerTest {
         device.stop();
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); ++i) {
-            Thread.sleep(100);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     @Test
     void runsToTheMarkedRungAndShowsTheProgramCounterThere() throws Exception {

@@ -89,6 +89,11 @@ public class DialogAnswers implements AutoCloseable {
     }
 
     /** Waits up to 20 s for the condition, checked on the event thread. */
+    public static void await(java.util.function.BooleanSupplier condition) throws Exception {
+        await("the condition", condition);
+    }
+
+    /** Waits up to 20 s for the condition, checked on the event thread. */
     public static void await(String what, java.util.function.BooleanSupplier condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {

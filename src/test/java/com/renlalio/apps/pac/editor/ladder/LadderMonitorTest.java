@@ -1,5 +1,7 @@
 package com.renlalio.apps.pac.editor.ladder;
 
+import static unnamed.DialogAnswers.await;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,7 +17,6 @@ import com.renlalio.common.model.system.AdcSystem;
 import com.renlalio.common.model.tag.AdcTag;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
@@ -59,12 +60,6 @@ class LadderMonitorTest {
         device.stop();
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     private static String value(AdcTag tag) {
         return tag.getCurnValue() == null ? null : String.valueOf(tag.getCurnValue().getValue());

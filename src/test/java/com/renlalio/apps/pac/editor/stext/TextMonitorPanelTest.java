@@ -1,11 +1,12 @@
 package com.renlalio.apps.pac.editor.stext;
 
+import static unnamed.DialogAnswers.await;
+
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
@@ -112,12 +113,6 @@ class TextMonitorPanelTest {
 		device.stop();
 	}
 
-	private static void await(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(50);
-		}
-		assertTrue(condition.getAsBoolean());
-	}
 
 	@Test
 	void choosingAnInstanceMonitorsTheTagsOnScreenInItsFrame() throws Exception {
