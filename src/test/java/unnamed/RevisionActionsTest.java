@@ -42,9 +42,6 @@ class RevisionActionsTest {
 
     @BeforeEach
     void projectCommittedThenSavedWithAnotherTag() throws Exception {
-        // as when the program's previous project closes: the editor desktop keeps no other project's frames
-        com.renlalio.apps.pac.view.EventBus.post(new com.renlalio.apps.pac.view.ViewEvents.ProjectEvent(com.renlalio.apps.pac.view.ViewEvents.ProjectEvent.Type.CLOSED, null));
-        javax.swing.SwingUtilities.invokeAndWait(() -> { });
         // the program's main window, which a save from the close asked on revert works from
         com.renlalio.apps.util.AppContext.setMainFrame(new JFrame());
         String root = dir.resolve("repo").toString();

@@ -37,8 +37,6 @@ class StructuredTextUdiTest {
             EventBus.unregister(ViewEvents.ProgramSourceEvent.class, pane[0]);
             EventBus.unregister(ViewEvents.ProjectEvent.class, pane[0]);
             EventBus.unregister(ViewEvents.DebugEvent.class, pane[0]);
-            // as a closed project does: an editor desktop of the program drops the frame too
-            EventBus.post(new ViewEvents.ProjectEvent(ViewEvents.ProjectEvent.Type.CLOSED, null));
         });
     }
 

@@ -40,9 +40,6 @@ class AutoCsvExportTest {
 
     @Test
     void saveWritesTheBasicAndExtendedCsvFiles() throws Exception {
-        // as when the program's previous project closes: the editor desktop keeps no other project's frames
-        com.renlalio.apps.pac.view.EventBus.post(new com.renlalio.apps.pac.view.ViewEvents.ProjectEvent(com.renlalio.apps.pac.view.ViewEvents.ProjectEvent.Type.CLOSED, null));
-        javax.swing.SwingUtilities.invokeAndWait(() -> { });
         PREFS.putBoolean("autoExportCsv", true);
         AdcProject project = AdcProject.NewProject();
         AdcSystem.setProject(project);

@@ -39,9 +39,6 @@ class SaveProjectAsTest {
 
     @BeforeEach
     void newProject() throws Exception {
-        // as when the program's previous project closes: the editor desktop keeps no other project's frames
-        com.renlalio.apps.pac.view.EventBus.post(new com.renlalio.apps.pac.view.ViewEvents.ProjectEvent(com.renlalio.apps.pac.view.ViewEvents.ProjectEvent.Type.CLOSED, null));
-        javax.swing.SwingUtilities.invokeAndWait(() -> { });
         project = AdcProject.NewProject();
         AdcSystem.setProject(project);
         project.setPathName(dir.resolve("No Name").toString());
