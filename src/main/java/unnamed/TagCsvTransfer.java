@@ -963,7 +963,7 @@ public class TagCsvTransfer {
 					.forEach(i -> name.insert(indexLocation.get(i).intValue(), String.valueOf(anIndex[i])));
 			writeField(name.toString(), true, false);
 			writeField(retentiveMode, false, false);
-			writeField(String.valueOf(valueToCopy), true, false);
+			writeValue(valueToCopy, false);
 			writeField(formatModbusAddress(modbusStartAddress), false, false);
 			// Each element gets the next slice of the tag's address range. With start 100, offset
 			// 1 and last 105, elements get 100-101, 102-103 and 104-105. An end that would pass
