@@ -8,6 +8,7 @@ package unnamed;
 
 import com.renlalio.common.model.project.AdcProject;
 import com.renlalio.common.model.tag.AdcAbstractTag;
+import com.renlalio.common.model.tag.AdcTag;
 import com.renlalio.common.model.tag.AdcTagList;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
@@ -40,7 +41,8 @@ public class SpreadsheetIo
 
     /**
      * Adds the file's tags to the project, each in place of a project tag of the same name; the
-     * file's structures are added by the import itself.
+     * file's structures are added by the import itself. A tag new to the project takes back the
+     * system id that the import cleared.
      */
     public int importCsv(AdcProject project, String fileName)
     {
@@ -56,9 +58,17 @@ public class SpreadsheetIo
             AdcAbstractTag old = dictionary.getTag(tag.getTagName());
             if (old != null)
                 dictionary.removeTag(old);
+            takeSystemIds((AdcTag) tag);
             dictionary.addTag(tag);
         }
         return 0;
+    }
+
+    // a tag read without a system id, and each of its structure elements, takes one
+    private static void takeSystemIds(AdcTag tag)
+    {
+        tag.getTagSystemId().setId();
+        tag.getStructureElements().forEach(SpreadsheetIo::takeSystemIds);
     }
 
     public int exportXls(AdcProject project, String fileName)

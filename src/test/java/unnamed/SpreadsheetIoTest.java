@@ -2,7 +2,9 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -66,5 +68,28 @@ class SpreadsheetIoTest {
     @Test
     void xlsSpreadsheetRoundTrip() {
         assertRoundTrip(SpreadsheetFilters.CsvFormat.xlsFile, "project.xls");
+    }
+
+    // structure tags read without system ids take ids, so the export writes their structure too
+    @Test
+    void structuresReadWithoutSystemIdsAreExportedWithTheirDefinition() throws Exception {
+        project.getTagnameDictionary().setUDSDefinitions(new UDSDefinitions());
+        String motor = ",".repeat(20) + "\"Motor\"";
+        Path rows = Files.write(dir.resolve("rows.csv"), List.of("## header", "## 7.0", motor, motor + ",\"Speed\",\"S32\"",
+                motor + ",\"Level\",\"F32\"", ",\"M1\"" + ",".repeat(15) + "\"STRUCT\",\"Motor\"",
+                ",\"Motors()\"" + ",".repeat(7) + "2" + ",".repeat(8) + "\"STRUCT_1D\",\"Motor\"",
+                ",\"Motors(1)\"" + ",".repeat(15) + "\"STRUCT_1D\",\"Motor\""));
+        ProjectFileManager files = new ProjectFileManager();
+        assertEquals(0, files.importProject(project, rows.toString(), SpreadsheetFilters.CsvFormat.csvFile));
+        String file = dir.resolve("project.csv").toString();
+        assertEquals(0, files.exportProject(project, file, SpreadsheetFilters.CsvFormat.csvFile, 0));
+        assertFalse(Files.readString(Path.of(file)).contains("\"null\""));
+
+        AdcProject other = AdcProject.NewProject();
+        AdcSystem.setProject(other);
+        other.getTagnameDictionary().setUDSDefinitions(new UDSDefinitions());
+        assertEquals(0, files.importProject(other, file, SpreadsheetFilters.CsvFormat.csvFile));
+        assertEquals(2, other.getTagnameDictionary().getUDSDefinitions().getDefinitionByName("Motor").getMembers().size());
+        assertEquals("Motor", ((AdcTag) other.getTagnameDictionary().getTag("Motors")).getStructureTypeName());
     }
 }
