@@ -442,38 +442,24 @@ public interface ExprType {
 
 	/**
 	 * The data type and structure name a new tag gets, with the rank that the uses of the tag
-	 * show; the types offered are the element types of those that the checker inferred.
+	 * show; the types offered are the element types of those that the checker inferred, at that
+	 * rank.
 	 */
 	class TypeSpec extends DataTypeSpec {
-		private final int elementType;
-		private int rank;
 		private final String structureName;
 
 		TypeSpec(Set<Integer> inferred, int elementType, int rank, String structureName) {
 			super(inferred.stream().map(TagTypes::toElementType).distinct().toList());
-			this.elementType = elementType;
-			this.rank = rank;
+			setDefaultType(elementType);
+			for (int i = 0; i < rank; i++) {
+				addArrayDimension();
+			}
 			this.structureName = structureName;
-		}
-
-		@Override
-		public int getDefaultType() {
-			return TagTypes.ofRank(elementType, rank);
 		}
 
 		@Override
 		public String getStructureTypeName() {
 			return structureName == null ? "" : structureName;
-		}
-
-		@Override
-		public void setOneDimensional() {
-			rank = 1;
-		}
-
-		@Override
-		public void setTwoDimensional() {
-			rank = 2;
 		}
 	}
 }

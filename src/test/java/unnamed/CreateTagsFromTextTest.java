@@ -46,7 +46,8 @@ class CreateTagsFromTextTest {
 			table.editCellAt(0, 2);
 			JComboBox<?> types = (JComboBox<?>) table.getEditorComponent();
 			for (int i = 0; i < types.getItemCount(); i++) offered.add((Integer) types.getItemAt(i));
-			table.getCellEditor().cancelCellEditing();
+			// leaving the cell keeps the type shown
+			table.getCellEditor().stopCellEditing();
 			SwingDriver.button(d, "OK").doClick();
 			return true;
 		})) {
@@ -70,6 +71,13 @@ class CreateTagsFromTextTest {
 		assertEquals("[3, 2]", java.util.Arrays.toString(project.getTagnameDictionary().getTag("Grid").getDimensions()));
 		assertEquals(List.of(), compileErrors("Grid[2,3] := 1;\n"));
 		assertEquals(List.of("array row index out of bounds"), compileErrors("Grid[3,2] := 1;\n"));
+	}
+
+	@Test
+	void anArrayTargetIsOfferedAndCreatedAsAnArray() throws Exception {
+		List<Integer> offered = createTags("Matrix[2,2] := 1.5;\n");
+		assertTrue(offered.contains(2063), offered.toString());
+		assertEquals(2063, project.getTagnameDictionary().getTag("Matrix").getDataType());
 	}
 
 	@Test
