@@ -25,11 +25,11 @@ public class GadgetPropertyPanel extends JPanel implements ChooserHostA, Chooser
   public GadgetPropertyPanel() {
     super(new BorderLayout());
     add(new JScrollPane(new JTable(model) {
-      // a tag list shows and is edited as its names separated by ';'
+      // a tag list shows and is edited as its names separated by "; ", as the String[] converter reads it
       @Override
       public Object getValueAt(int row, int column) {
         Object value = super.getValueAt(row, column);
-        return value instanceof String[] names ? String.join(";", names) : value;
+        return value instanceof String[] names ? String.join("; ", names) : value;
       }
 
       // a tag list is checked first: a bad name is refused and undefined tags go to the tag editor

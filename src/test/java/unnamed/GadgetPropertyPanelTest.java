@@ -50,8 +50,16 @@ class GadgetPropertyPanelTest {
             assertNull(button.getProperty("visibleByTag"));
             assertEquals(2, answers.seen.size(), "the tag editor is offered for Lamp");
             SwingUtilities.invokeAndWait(() -> table.setValueAt("Run", visibleRow, 1));
+            assertEquals("Run", button.getProperty("visibleByTag"));
+            assertEquals("Run", table.getValueAt(visibleRow, 1));
+            // a list typed back in the form it is shown is taken
+            project.getTagnameDictionary().addTag(new AdcTag("Stop", 14));
+            button.setProperty("touchableByTag", "Run;Stop");
+            Object shown = table.getValueAt(java.util.stream.IntStream.range(0, table.getRowCount())
+                    .filter(r -> Tag.TOUCHABLE_BY_TAG.getName().equals(table.getValueAt(r, 0))).findFirst().getAsInt(), 1);
+            SwingUtilities.invokeAndWait(() -> table.setValueAt(shown, visibleRow, 1));
+            assertEquals(2, answers.seen.size(), "nothing is refused");
         }
-        assertEquals("Run", button.getProperty("visibleByTag"));
-        assertEquals("Run", table.getValueAt(visibleRow, 1));
+        assertEquals("Run;Stop", button.getProperty("visibleByTag"));
     }
 }
