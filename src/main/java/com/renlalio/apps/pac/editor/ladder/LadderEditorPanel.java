@@ -143,12 +143,14 @@ public class LadderEditorPanel extends JPanel implements CommittableEditor, Dest
 
 	/**
 	 * Sets or clears the breakpoint on the selected rung (ProgramSource.toggleBreakpoint refuses a
-	 * ninth); while the PLC is being debugged it is told at once.
+	 * ninth); while the PLC is being debugged it is told at once. A rung that does not run (no
+	 * instruction, or disabled) has no code to halt at and takes none, as the status column shows
+	 * none there; one it holds can still be cleared.
 	 */
 	public void toggleBreakpoint() {
 		int row = ladderPanel.getGrid().getSelection().getLeadRow();
 		ProgramRow programRow = row < 0 || row >= source.getProgram().getRungs().size() ? null : source.getProgramRow(row);
-		if (programRow != null && source.toggleBreakpoint(row, programRow)) {
+		if (programRow != null && (source.isExecutable(row) || programRow.isBreakpoint()) && source.toggleBreakpoint(row, programRow)) {
 			AdcProjectLink link = PacConnection.getLink();
 			if (PacConnection.getState() == 2 && link != null) {
 				DebugBreakpoint breakpoint = new DebugBreakpoint(source.getName(), source.getProgramRows(true).indexOf(programRow), programRow, source.isUDI());

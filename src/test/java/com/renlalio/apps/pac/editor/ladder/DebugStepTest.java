@@ -1,5 +1,6 @@
 package com.renlalio.apps.pac.editor.ladder;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -77,5 +78,21 @@ class DebugStepTest {
             connection.close();
             device.stop();
         }
+    }
+
+    @Test
+    void aRungWithNoInstructionTakesNoBreakpoint() throws Exception {
+        AdcProject project = AdcProject.NewProject();
+        AdcSystem.setProject(project);
+        AdcTask task = project.getTasks().stream().filter(t -> !(t instanceof TextTask)).findFirst().get();
+        task.getProgram().getRungs().clear();
+        task.getProgram().getRungs().add(new AdcRllRung());
+        SwingUtilities.invokeAndWait(() -> {
+            LadderEditorPanel editor = new LadderEditorPanel(task, true);
+            editor.getLadderPanel().getGrid().getSelection().selectCell(0, 1);
+            editor.toggleBreakpoint();
+            editor.destruct();
+        });
+        assertEquals(0, task.getBreakpointCount());
     }
 }
