@@ -527,10 +527,11 @@ public class DebugController implements DebugListener, PropertyChangeListener
 			// Start Debug Mode
 			final int iResult = startDebug(link, project, TransferMode.DEBUG, this.debugListener);
 
-			// A failed start shows an error and returns before any breakpoint is sent and before
-			// debugMode is reset to 0.
+			// A failed start leaves debug mode, so the PAC's state goes back to connected (1), shows
+			// an error and returns before any breakpoint is sent and before debugMode is reset to 0.
 			if (iResult != 0)
 			{
+				PacConnection.setState(1);
 				ErrorDialogs.showError(WindowUtils.getMainFrame(),
 						ResourceLoader.getString("apps/uilabels/AdcEditorPanel", "ERROR_START_DEBUG"),
 						ResourceLoader.getString("apps/uilabels/AdcEditorPanel", "ERROR"));

@@ -60,13 +60,7 @@ class DebuggerTest {
                 new AdcRllElement(new AdcInst_DL(new AdcDataOperand(valve)))), false));
         rungs.add(new AdcRllRung(List.of(new AdcRllElement(new AdcInst_DL(new AdcDataOperand(lamp)))), false));
         assertTrue(task.toggleBreakpoint(2, task.getProgramRow(2)));
-
-        device = new PlcDevice().start(0);
-        System.setProperty("pac.port", String.valueOf(device.getPort()));
-        AdcProjectLink link = new AdcProjectLink(device.getAddress());
-        project.setCommLink(link);
-        connection = SocketConnection.open(link);
-        AppContext.setConnection(connection);
+        AdcProjectLink link = connect(project);
 
         // debug mode starts the debugger on the open project
         PacConnection.setState(2);
@@ -77,5 +71,33 @@ class DebuggerTest {
         controller.runToBreakpoint();
 
         await(() -> task.getProgramCounter() == 2);
+    }
+
+    @Test
+    void aProjectThatDoesNotCompileLeavesDebugModeWithAnError() throws Exception {
+        AdcProject project = AdcProject.NewProject();
+        AdcSystem.setProject(project);
+        project.getPlcConfig().getPlcSystem().getModules().add(new AdcModule_P1_540(List.of(), 0));
+        TextTask text = (TextTask) project.getTasks().stream().filter(t -> t instanceof TextTask).findFirst().get();
+        // structured text on a tag the project does not define
+        text.setContent("Level := 1;", new java.util.TreeSet<>());
+        connect(project);
+
+        try (DialogAnswers answers = new DialogAnswers(d -> "Debug mode could not be started.".equals(DialogAnswers.message(d))
+                && DialogAnswers.option(d, javax.swing.JOptionPane.OK_OPTION))) {
+            PacConnection.setState(2);
+            await(() -> PacConnection.getState() == 1 && answers.seen.size() == 1);
+        }
+    }
+
+    /** Connects the project to a new stand-in device, as PLC > Connect does. */
+    private AdcProjectLink connect(AdcProject project) throws Exception {
+        device = new PlcDevice().start(0);
+        System.setProperty("pac.port", String.valueOf(device.getPort()));
+        AdcProjectLink link = new AdcProjectLink(device.getAddress());
+        project.setCommLink(link);
+        connection = SocketConnection.open(link);
+        AppContext.setConnection(connection);
+        return link;
     }
 }
