@@ -254,8 +254,9 @@ public class InstructionXmlAdapter extends XmlAdapter<InstructionXmlAdapter.XmlI
             value = property.value;
          set.invoke( instruction, value );
       }
+      // a call just read is in no definition's program yet, so none frames it
       if( instruction instanceof AdcInst_UDI && UDIDataManager.getInstance().getUDIDefinition( ((AdcInst_UDI)instruction).getUDIName() ) != null )
-         ((AdcInst_UDI)instruction).update();
+         ((AdcInst_UDI)instruction).update( UDIDataManager.getInstance(), null );
       return instruction;
    }
 }

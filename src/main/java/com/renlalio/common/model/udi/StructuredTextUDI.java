@@ -4,11 +4,13 @@
  */
 package com.renlalio.common.model.udi;
 
+import com.renlalio.common.model.SymbolNameContainer;
 import com.renlalio.common.model.udi.TextProgramSource.BlockInfo;
 
 import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlTransient;
 
+import java.util.List;
 import java.util.SortedSet;
 import java.util.TreeSet;
 
@@ -33,6 +35,13 @@ public class StructuredTextUDI extends UDIDefinition implements TextProgramSourc
 	public int getBreakpointCount()
 	{
 		return getProgram() == null ? 0 : super.getBreakpointCount();
+	}
+
+	// no ladder program, so the parameters alone record symbol names
+	@Override
+	public List<? extends SymbolNameContainer> getSymbolNameContainers()
+	{
+		return getProgram() == null ? getActiveTagDictionary().getParamTags() : super.getSymbolNameContainers();
 	}
 
 	@Override

@@ -20,6 +20,7 @@ import com.renlalio.common.model.rll.AdcRllRung;
 import com.renlalio.common.model.system.AdcSystem;
 import com.renlalio.common.model.tag.AdcTag;
 import com.renlalio.common.model.tag.ParamTag;
+import com.renlalio.common.model.udi.StructuredTextUDI;
 import com.renlalio.common.model.udi.UDIDataManager;
 import com.renlalio.common.model.udi.UDIDefinition;
 import com.renlalio.common.model.system.transfer.TransferMode;
@@ -83,9 +84,10 @@ class LadderInsertInstructionTest {
         assertTrue(mixer.getActiveTagDictionary().addTag(level));
         UDIDataManager.getInstance().getUDIDefs().clear();
         UDIDataManager.getInstance().getUDIDefs().add(mixer);
+        UDIDataManager.getInstance().getUDIDefs().add(new StructuredTextUDI("Filter"));
         task = project.getTasks().stream().filter(t -> !(t instanceof TextTask)).findFirst().get();
         task.getProgram().getRungs().clear();
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 4; i++) {
             task.getProgram().getRungs().add(new AdcRllRung());
         }
         project.setPathName(dir.resolve("plant.adpro").toString());
@@ -150,6 +152,7 @@ class LadderInsertInstructionTest {
         inputs.add("Motor");
         insert(0, 3, "Insert Instruction", "Output Coil...");
         insert(1, 1, "Insert Instruction", "CPY...");
+        insert(3, 1, "Insert Instruction", "UDI", "Filter...");
         inputs.add("A");
         insert(2, 1, "Insert Instruction", "UDI", "Mixer...");
         assertEquals(List.of("Undefined tag 'Nope'", "'Input' is not a bit the program can write"), messages);
@@ -172,6 +175,8 @@ class LadderInsertInstructionTest {
         assertSame(mixer, call.getUDIDefinition());
         assertSame(mixer.getActiveTagDictionary().getTag("Level"), call.getTagAssignments().get(0).getParamTag());
         assertEquals("A", call.getTagAssignments().get(0).getAssignedTag().getTagNameData());
+        // a text UDI's call too, beside a text UDI's definition
+        assertEquals("Filter", ((AdcInst_UDI) at(reopened, 3, 1)).getUDIName());
 
         AdcSystem.setProject(opened);
         ParseResult compiler = new ParseResult(opened, TransferMode.DEBUG, null);
