@@ -124,8 +124,9 @@ public abstract class Program extends CompileContext {
 		this.layout = module.isCallableUnit() ? new UdiLayout(this) : new LayoutHolder(this);
 		// The offsets of the layout's own data (a UDI's parameters) are fixed before it compiles
 		this.layout.assignAddresses();
+		// A string's default is no words, as a main program's string gets no initial value block
 		if (module.isCallableUnit()) {
-			module.getDefaultableTags().stream().filter(tag -> tag.getInitValue() != null)
+			module.getDefaultableTags().stream().filter(tag -> tag.getInitValue() != null && !tag.isStringTag())
 					.forEach(tag -> defaults.put(tag, new SpecialComponent(this, tag)));
 		}
 	}

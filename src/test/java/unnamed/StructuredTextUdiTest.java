@@ -3,22 +3,28 @@ package unnamed;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
+import java.util.List;
 
+import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
 import com.renlalio.apps.pac.desktop.EditorDesktopPane;
+import com.renlalio.apps.pac.editor.stext.SourceEditorPanel;
+import com.renlalio.apps.pac.util.TagEditorDialog;
 import com.renlalio.apps.pac.view.EventBus;
 import com.renlalio.apps.pac.view.ViewEvents;
+import com.renlalio.apps.undo.UndoManager;
+import com.renlalio.common.model.plc.p1.AdcModule_P1_540;
 import com.renlalio.common.model.project.AdcProject;
 import com.renlalio.common.model.system.AdcSystem;
 import com.renlalio.common.model.udi.StructuredTextUDI;
 import com.renlalio.common.model.udi.UDIDataManager;
 
 /**
- * A UDI written in structured text: the tree's View opens it in its editor frame, and the UDI file
- * format writes it and reads it back.
+ * A UDI written in structured text: the tree's View opens it in its editor frame, its editor
+ * commits a string local tag, and the UDI file format writes it and reads it back.
  */
 class StructuredTextUdiTest {
 
@@ -53,6 +59,37 @@ class StructuredTextUdiTest {
         } finally {
             UDIDataManager.getInstance().getUDIDefs().clear();
         }
+    }
+
+    @Test
+    void aStringLocalCommitsUndoably() throws Exception {
+        AdcProject project = AdcProject.NewProject();
+        AdcSystem.setProject(project);
+        project.getPlcConfig().getPlcSystem().getModules().add(new AdcModule_P1_540(List.of(), 0));
+        StructuredTextUDI udi = new StructuredTextUDI("Pump");
+        UndoManager.enable();
+        UndoManager.clear();
+        // Create Tags makes Label1 a local string
+        try (DialogAnswers answers = new DialogAnswers(d -> {
+            if (d instanceof TagEditorDialog) DialogAnswers.button(d, "OK").doClick();
+            return d instanceof TagEditorDialog;
+        })) {
+            SwingUtilities.invokeAndWait(() -> {
+                // in a window, as the editor desktop holds it
+                JFrame window = new JFrame();
+                SourceEditorPanel editor = new SourceEditorPanel(udi);
+                window.add(editor);
+                window.pack();
+                for (String text : List.of("Label1 := 'Run';\n", "Label1 := 'Stop';\n")) {
+                    editor.getEditor().setText(text);
+                    assertTrue(editor.commit(true));
+                }
+                window.dispose();
+            });
+        }
+        assertEquals(113, udi.getActiveTagDictionary().getTag("Label1").getDataType());
+        UndoManager.undo();
+        assertEquals("Label1 := 'Run';\n", udi.getContent());
     }
 
     @Test

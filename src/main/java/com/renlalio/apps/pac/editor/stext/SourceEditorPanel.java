@@ -596,9 +596,9 @@ public class SourceEditorPanel extends JPanel implements CommittableEditor, View
       UndoManager.endGroup();
       return true;
     }
-    ParseResult parseResult = ErrorDialogs.createParseResult(source.getProgramModule());
-    ProgramAnalyzer.TagBlockAnalyzer analyzer = new ProgramAnalyzer.TagBlockAnalyzer(parseResult, validate.booleanValue());
     try {
+      ParseResult parseResult = ErrorDialogs.createParseResult(source.getProgramModule());
+      ProgramAnalyzer.TagBlockAnalyzer analyzer = new ProgramAnalyzer.TagBlockAnalyzer(parseResult, validate.booleanValue());
       // On success the group is ended and the notice panel told; on parse failure the group is
       // cancelled, discarding the snapshot, and the errors are shown.
       if (analyzer.parseTagBlocks(source, text)) {
