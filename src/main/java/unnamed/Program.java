@@ -157,6 +157,12 @@ public abstract class Program extends CompileContext {
 		}
 	}
 
+	/** A UDI program's messages are read at the main program, where they go */
+	@Override
+	public List<Diagnostics> getErrorList() {
+		return parent != null ? getMain().getErrorList() : super.getErrorList();
+	}
+
 	public Program getMain() {
 		return parent == null ? this : parent.getMain();
 	}

@@ -3,9 +3,11 @@ package unnamed;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -24,7 +26,8 @@ import com.renlalio.common.model.udi.UDIDataManager;
 
 /**
  * A UDI written in structured text: the tree's View opens it in its editor frame, its editor
- * commits a string local tag, and the UDI file format writes it and reads it back.
+ * commits a string local tag and lists syntax errors, and the UDI file format writes it and reads
+ * it back.
  */
 class StructuredTextUdiTest {
 
@@ -62,17 +65,19 @@ class StructuredTextUdiTest {
     }
 
     @Test
-    void aStringLocalCommitsUndoably() throws Exception {
+    void aStringLocalCommitsUndoablyAndSyntaxErrorsAreListed() throws Exception {
         AdcProject project = AdcProject.NewProject();
         AdcSystem.setProject(project);
         project.getPlcConfig().getPlcSystem().getModules().add(new AdcModule_P1_540(List.of(), 0));
         StructuredTextUDI udi = new StructuredTextUDI("Pump");
         UndoManager.enable();
         UndoManager.clear();
-        // Create Tags makes Label1 a local string
+        List<String> messages = new ArrayList<>();
+        // Create Tags makes Label1 a local string; the message boxes are kept
         try (DialogAnswers answers = new DialogAnswers(d -> {
             if (d instanceof TagEditorDialog) DialogAnswers.button(d, "OK").doClick();
-            return d instanceof TagEditorDialog;
+            else messages.add(DialogAnswers.message(d));
+            return d instanceof TagEditorDialog || DialogAnswers.option(d, JOptionPane.OK_OPTION);
         })) {
             SwingUtilities.invokeAndWait(() -> {
                 // in a window, as the editor desktop holds it
@@ -84,10 +89,13 @@ class StructuredTextUdiTest {
                     editor.getEditor().setText(text);
                     assertTrue(editor.commit(true));
                 }
+                editor.getEditor().setText("Label1 := * 3;\n");
+                assertFalse(editor.commit(true));
                 window.dispose();
             });
         }
         assertEquals(113, udi.getActiveTagDictionary().getTag("Label1").getDataType());
+        assertTrue(messages.get(0).contains("\nLine 1: "), messages.toString());
         UndoManager.undo();
         assertEquals("Label1 := 'Run';\n", udi.getContent());
     }
