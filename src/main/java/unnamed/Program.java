@@ -124,8 +124,9 @@ public abstract class Program extends CompileContext {
 		this.layout = module.isCallableUnit() ? new UdiLayout(this) : new LayoutHolder(this);
 		// The offsets of the layout's own data (a UDI's parameters) are fixed before it compiles
 		this.layout.assignAddresses();
+		// A string's default is no words, as a main program's string gets no initial value block
 		if (module.isCallableUnit()) {
-			module.getDefaultableTags().stream().filter(tag -> tag.getInitValue() != null)
+			module.getDefaultableTags().stream().filter(tag -> tag.getInitValue() != null && !tag.isStringTag())
 					.forEach(tag -> defaults.put(tag, new SpecialComponent(this, tag)));
 		}
 	}
@@ -154,6 +155,12 @@ public abstract class Program extends CompileContext {
 		} else {
 			super.report(diagnostic);
 		}
+	}
+
+	/** A UDI program's messages are read at the main program, where they go */
+	@Override
+	public List<Diagnostics> getErrorList() {
+		return parent != null ? getMain().getErrorList() : super.getErrorList();
 	}
 
 	public Program getMain() {
