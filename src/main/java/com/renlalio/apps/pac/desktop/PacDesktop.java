@@ -451,10 +451,13 @@ public class PacDesktop extends JFrame implements ViewListener {
     }
   }
 
-  /** Ends the program through the exit tasks, which end it outside test mode. */
+  /**
+   * Ends the program through the exit tasks, which end it outside test mode. The window goes
+   * last of them: disposing it first can end the event thread that disposing What's New waits on.
+   */
   private void exit() {
+    AppStartup.addTask(this::dispose);
     AppStartup.runExitTasks();
-    dispose();
   }
 
   @Override

@@ -5,9 +5,12 @@ import static unnamed.DialogAnswers.find;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
+import java.util.concurrent.TimeUnit;
 
+import javax.swing.JMenu;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
@@ -26,7 +29,7 @@ import unnamed.ProjectFileManager;
 
 /**
  * What the running program does once its desktop is made: it asks about projects of another
- * version, and shows What's New.
+ * version, shows What's New, and ends on File > Exit.
  */
 class DesktopStartTest {
 
@@ -96,5 +99,33 @@ class DesktopStartTest {
             AppDefaults.setShowWhatsNewOnStartup(show);
             SwingUtilities.invokeAndWait(desktop::dispose);
         }
+    }
+
+    @Test
+    void exitAfterWhatsNewEndsTheProgramHavingDisposedIt() throws Exception {
+        Process child = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Duser.home=" + dir, "-cp", System.getProperty("java.class.path"), DesktopStartTest.class.getName())
+                .directory(dir.toFile()).redirectOutput(dir.resolve("out.txt").toFile()).start();
+        boolean ended = child.waitFor(60, TimeUnit.SECONDS);
+        child.destroyForcibly();
+        assertTrue(ended, "the program did not end");
+        assertEquals(0, child.exitValue());
+        assertEquals("What's New disposed", Files.readString(dir.resolve("out.txt")));
+    }
+
+    /** The child of the exit test: the program started in a fresh home, What's New closed, then File > Exit. */
+    public static void main(String[] args) throws Exception {
+        com.renlalio.apps.pac.launcher.AdcSplashScreen.main(new String[0]);
+        DialogAnswers.await("What's New shown", () -> java.util.Arrays.stream(java.awt.Window.getWindows())
+                .anyMatch(w -> w instanceof WhatsNewDialog && w.isShowing()));
+        WhatsNewDialog whatsNew = WhatsNewDialog.getInstance();
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> System.out.print(whatsNew.isDisplayable() ? "" : "What's New disposed")));
+        SwingUtilities.invokeAndWait(() -> DialogAnswers.button(whatsNew, "Close").doClick());
+        SwingUtilities.invokeLater(() -> {
+            JMenu file = PacDesktop.getInstance().getJMenuBar().getMenu(0);
+            for (int i = 0; i < file.getItemCount(); i++)
+                if (file.getItem(i) != null && "Exit".equals(file.getItem(i).getText()))
+                    file.getItem(i).doClick();
+        });
     }
 }
