@@ -540,6 +540,8 @@ public class ProjectFileManager {
                   // The opened event is posted only after the HMI data, if any, has been loaded,
                   // so listeners see the complete state.
                   EventBus.post(new ProjectChangedEvent(project, ProjectChangedEvent.Type.OPENED));
+                  // The closed project's edits are not undone in this one.
+                  UndoManager.clear();
                   PacUtils.projectOpened(project);
                   LinkUtil.applyLinkTarget(project, LinkUtil.getLinkTarget());
                   ConnectionState.setState(1);
