@@ -6,6 +6,7 @@
  */
 package unnamed;
 
+import com.renlalio.apps.undo.UndoManager;
 import com.renlalio.common.model.project.AdcProject;
 import com.renlalio.common.model.tag.AdcAbstractTag;
 import com.renlalio.common.model.tag.AdcTagList;
@@ -48,16 +49,25 @@ public class SpreadsheetIo
         if (tags == null)
             return 1;
         TagNameDictionary dictionary = project.getTagnameDictionary();
+        // the tags change in one undoable step, so the import counts as a change
+        UndoManager.beginCompound();
         for (AdcAbstractTag tag : tags)
         {
             // structure elements come with their structure
             if (Boolean.TRUE.equals(tag.isStructureElement()))
                 continue;
             AdcAbstractTag old = dictionary.getTag(tag.getTagName());
-            if (old != null)
-                dictionary.removeTag(old);
-            dictionary.addTag(tag);
+            UndoManager.addActionEdit(() -> {
+                if (old != null)
+                    dictionary.removeTag(old);
+                dictionary.addTag(tag);
+            }, () -> {
+                dictionary.removeTag(tag);
+                if (old != null)
+                    dictionary.addTag(old);
+            });
         }
+        UndoManager.endCompound(true);
         return 0;
     }
 

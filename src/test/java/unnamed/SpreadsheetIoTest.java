@@ -8,6 +8,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.renlalio.apps.pac.util.PacUtils;
+import com.renlalio.apps.undo.UndoManager;
 import com.renlalio.common.model.project.AdcProject;
 import com.renlalio.common.model.structures.UDSDefinitions;
 import com.renlalio.common.model.system.AdcSystem;
@@ -66,5 +68,22 @@ class SpreadsheetIoTest {
     @Test
     void xlsSpreadsheetRoundTrip() {
         assertRoundTrip(SpreadsheetFilters.CsvFormat.xlsFile, "project.xls");
+    }
+
+    @Test
+    void importIsAnUnsavedChangeThatUndoTakesBack() {
+        String file = dir.resolve("project.csv").toString();
+        ProjectFileManager files = new ProjectFileManager();
+        assertEquals(0, files.exportProject(project, file, SpreadsheetFilters.CsvFormat.csvFile, 0));
+        AdcProject other = AdcProject.NewProject();
+        other.getTagnameDictionary().setUDSDefinitions(new UDSDefinitions());
+        UndoManager.enable();
+        PacUtils.projectOpened(other);
+
+        assertEquals(0, files.importProject(other, file, SpreadsheetFilters.CsvFormat.csvFile));
+        assertTrue(PacUtils.hasUnsavedChanges());
+        UndoManager.undo();
+        assertNull(other.getTagnameDictionary().getTag("Pump"));
+        assertFalse(PacUtils.hasUnsavedChanges());
     }
 }
