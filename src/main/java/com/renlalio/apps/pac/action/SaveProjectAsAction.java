@@ -724,6 +724,9 @@ public class SaveProjectAsAction extends ProjectAction
 					project.close();
 				}
 
+				// open() makes the file when there is none; a save that does not happen takes it
+				// away again.
+				boolean fileIsNew = !newProjFile.exists();
 				boolean projectIsOpen = project.open(); // Might already be open
 				if (projectIsOpen)
 				{
@@ -737,6 +740,11 @@ public class SaveProjectAsAction extends ProjectAction
 					if (saveResult != null) // null: compile was cancelled
 					{
 						finishSave(comp, project, actionCommand, saveResult); 
+					}
+					if (fileIsNew && !Boolean.TRUE.equals(saveResult))
+					{
+						project.close();
+						newProjFile.delete();
 					}
 				}
 				else

@@ -19,6 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.renlalio.common.model.project.AdcProject;
 import com.renlalio.common.model.project.AdcTask;
+import com.renlalio.common.model.project.TextTask;
 import com.renlalio.common.model.system.AdcSystem;
 import com.renlalio.common.model.tag.AdcTag;
 
@@ -91,6 +92,18 @@ class SaveProjectAsTest {
         assertEquals(project.getTasks().stream().map(AdcTask::getName).toList(),
                 opened.getTasks().stream().map(AdcTask::getName).toList());
         assertTrue(opened.getTags().stream().anyMatch(t -> t.getName().equals("Level")));
+    }
+
+    @Test
+    void saveAsThatItsCompileRefusesWritesNoFile() throws Exception {
+        project.getTasks().stream().filter(t -> t instanceof TextTask).forEach(t -> ((TextTask) t).setContent("Nope := 1;", null));
+        try (DialogAnswers answers = choose(dir.resolve("plant").toFile(), null);
+                DialogAnswers notSaved = new DialogAnswers(d -> DialogAnswers.option(d, javax.swing.JOptionPane.OK_OPTION))) {
+            saveAs();
+            assertTrue(notSaved.seen.contains("Project Not Saved"), notSaved.seen.toString());
+        }
+        assertFalse(SaveProjectAsAction.getInstance().isSaveSucceeded());
+        assertFalse(dir.resolve("plant.adpro").toFile().exists(), "a file was left");
     }
 
     @Test
