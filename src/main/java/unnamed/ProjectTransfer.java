@@ -59,6 +59,7 @@ public class ProjectTransfer
 		if (link == null)
 		{
 			message = "No device address is set for the USB link";
+			ErrorLogger.log(ErrorLogger.ERROR, message);
 			return 600;
 		}
 		ProjectFileManager files = new ProjectFileManager();
@@ -107,6 +108,7 @@ public class ProjectTransfer
 		if (link == null)
 		{
 			message = "No device address is set for the USB link";
+			ErrorLogger.log(ErrorLogger.ERROR, message);
 			return 600;
 		}
 		ProjectService service = new ProjectService();
@@ -116,6 +118,7 @@ public class ProjectTransfer
 			if (current == null)
 			{
 				message = service.getMessage();
+				ErrorLogger.log(ErrorLogger.ERROR, message);
 				return 600;
 			}
 			PackageCatalog catalog = new PackageCatalog(new File(fileName), current);
