@@ -1,7 +1,7 @@
 /*
  * The HMI editor's property panel: the properties of the selected gadgets in a table over
- * WidgetPropertyModel, whose tag lists are checked as they are edited, and file choosers for their image, background image and script files;
- * a chosen image is registered through ResourceManager.
+ * WidgetPropertyModel, whose tag lists are checked as they are edited, and file choosers for their
+ * image, background image and script files; a chosen image is registered through ResourceManager.
  */
 package unnamed;
 
@@ -25,7 +25,8 @@ public class GadgetPropertyPanel extends JPanel implements ChooserHostA, Chooser
   public GadgetPropertyPanel() {
     super(new BorderLayout());
     add(new JScrollPane(new JTable(model) {
-      // a tag list shows and is edited as its names separated by "; ", as the String[] converter reads it
+      // a tag list shows and is edited as its names separated by "; ", the form the String[]
+      // converter reads
       @Override
       public Object getValueAt(int row, int column) {
         Object value = super.getValueAt(row, column);

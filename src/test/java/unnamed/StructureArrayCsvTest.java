@@ -11,8 +11,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.renlalio.common.model.project.AdcProject;
-import com.renlalio.common.model.structures.UDS;
-import com.renlalio.common.model.structures.UDSDefinitions;
 import com.renlalio.common.model.system.AdcSystem;
 import com.renlalio.common.model.tag.AdcTag;
 import com.renlalio.common.model.tag.AdcTagDefine.TagDataType;
@@ -35,15 +33,7 @@ class StructureArrayCsvTest {
     void anArrayOfStructuresWritesItsStructureDefinition() throws Exception {
         AdcProject project = AdcProject.NewProject();
         AdcSystem.setProject(project);
-        UDSDefinitions structures = new UDSDefinitions();
-        project.getTagnameDictionary().setUDSDefinitions(structures);
-        UDS motor = new UDS();
-        motor.setName("Motor");
-        UDS.Member speed = new UDS.Member();
-        speed.setName("Speed");
-        speed.setDataType(43);
-        motor.addChildAt(speed, 0);
-        structures.addDefinition(motor);
+        TagCsvTransferTest.defineMotor(project.getTagnameDictionary());
         // the type the tag table gives an array of a structure
         int type = TagDataType.STRUCT.getTypeByRank(1).getTypeNumber();
         assertEquals(305, type);

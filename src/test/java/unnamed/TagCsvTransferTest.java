@@ -45,16 +45,7 @@ class TagCsvTransferTest {
         project = AdcProject.NewProject();
         AdcSystem.setProject(project);
         TagNameDictionary dictionary = project.getTagnameDictionary();
-        UDSDefinitions structures = new UDSDefinitions();
-        dictionary.setUDSDefinitions(structures);
-        UDS motor = new UDS();
-        motor.setName("Motor");
-        motor.setComment("a motor");
-        UDS.Member speed = new UDS.Member();
-        speed.setName("Speed");
-        speed.setDataType(43);
-        motor.addChildAt(speed, 0);
-        structures.addDefinition(motor);
+        defineMotor(dictionary).setComment("a motor");
 
         AdcTag pump = new AdcTag("Pump", 43);
         pump.setInitValue(new AdcInteger(43, 12));
@@ -66,6 +57,20 @@ class TagCsvTransferTest {
         levels.setInitValue(new AdcInteger(43, 7), 2, 1);
         assertTrue(dictionary.addTag(m1));
         assertTrue(dictionary.addTags(m1.getStructureElements()));
+    }
+
+    /** The dictionary's structures become one: Motor, of one member Speed (S32). */
+    static UDS defineMotor(TagNameDictionary dictionary) {
+        UDSDefinitions structures = new UDSDefinitions();
+        dictionary.setUDSDefinitions(structures);
+        UDS motor = new UDS();
+        motor.setName("Motor");
+        UDS.Member speed = new UDS.Member();
+        speed.setName("Speed");
+        speed.setDataType(43);
+        motor.addChildAt(speed, 0);
+        structures.addDefinition(motor);
+        return motor;
     }
 
     private List<String> export(CsvFormats.CsvFormat format, String file) throws Exception {

@@ -1,8 +1,9 @@
 /*
  * Writes the tags of a task to XML as plain records, and builds tags again from them: name, data
  * type, dimensions, string length, structure type, structure element flag, retentive flag,
- * comment and initial value (one text per element; structures keep theirs in their element tags). Tags cannot be bound by JAXB themselves, since their setters record undo edits and
- * reach into the project. ForList serves tag lists, ForDictionary a task's dictionary.
+ * comment and initial value (one text per element; structures keep theirs in their element
+ * tags). Tags cannot be bound by JAXB themselves, since their setters record undo edits and reach
+ * into the project. ForList serves tag lists, ForDictionary a task's dictionary.
  */
 package com.renlalio.common.model.project;
 
