@@ -247,6 +247,9 @@ public class ProjectFileManager {
          if(status != 0) {
             return 1;
          }
+         // The UDIs go to program.udi beside it; a failure there is logged and the rest of the
+         // project is still written.
+         new UdiFileManager().saveProject(project);
          // ProjectSaver runs only after program.prj has been written successfully to the temp
          // directory.
          ProjectSaver saver = new ProjectSaver();
@@ -362,6 +365,10 @@ public class ProjectFileManager {
                ProjectStore store = new ProjectStore();
                project = store.loadProject(dataFile.getPath());
                if(project != null) {
+                  // The unpacked folder is the project's until the open is done, so its UDIs are
+                  // read from there and openProjectFromPath deletes it.
+                  project.setTempProjDirName(tmpDirName);
+                  new UdiFileManager().loadUdis(project);
                   project.setPathName(fileName);
                   project.setLastModifyTime(new Date(file.lastModified()));
                } else {

@@ -52,7 +52,7 @@ class ProjectFilesTest {
         UDIDataManager.getInstance().getUDIDefs().clear();
         UDIDataManager.getInstance().getUDIDefs().add(new UDIDefinition("Valve", true));
         AdcTask ladder = project.getTasks().stream().filter(t -> !(t instanceof TextTask)).findFirst().get();
-        AdcTag start = new AdcTag("Start", 11);
+        AdcTag start = (AdcTag) project.getTagnameDictionary().createTag("Start", 11, null, 0, null);
         assertTrue(project.getTagnameDictionary().addTag(start));
         AdcBaseChassis base = new AdcBaseChassis(null, 0, 16);
         new AddBaseEdit(project.getPlcConfig().getLocalBaseGroup(), 1, base, false).apply();
@@ -73,7 +73,11 @@ class ProjectFilesTest {
     @Test
     void savedProjectOpensWithItsTasksTagsStructuresAndUdis() {
         ProjectFileManager files = new ProjectFileManager();
+        ErrorLogger.errorPending = false;
         assertEquals(0, files.saveProject(project));
+        // UDIs go to program.udi under FileFormat's key, which stays hidden: the save logs the
+        // failure of that part and writes the rest
+        assertTrue(ErrorLogger.errorPending);
         assertTrue(new File(project.getPathName()).isFile());
 
         AdcProject opened = files.openProjectFromPath(project.getPathName(), false, true);
@@ -98,9 +102,22 @@ class ProjectFilesTest {
         AdcTag levels = opened.getTags().stream().filter(t -> t.getName().equals("Levels")).findFirst().get();
         assertEquals(2043, levels.getDataType());
         assertEquals("Speed", opened.getTagnameDictionary().getUDSDefinitions().getDefinitionByName("Motor").getMembers().get(0).getName());
-        // UDIs go to program.udi under FileFormat's key, which stays hidden: the save of that
-        // file reports the failure
-        assertEquals(1, new UdiFileManager().saveProject(project));
+    }
+
+    @Test
+    void tagsKeepTheirSystemIdsThroughSaveAndOpenAndTheProjectCompiles() {
+        AdcTag m1 = new AdcTag("M1", 300, "Motor", false);
+        assertTrue(project.getTagnameDictionary().addTag(m1));
+        assertTrue(project.getTagnameDictionary().addTags(m1.getStructureElements()));
+        assertEquals(0, new ProjectFileManager().saveProject(project));
+
+        AdcProject opened = new ProjectFileManager().openProjectFromPath(project.getPathName(), false, true);
+        // the discrete input Start holds an internal bit's id, which no module point replaces
+        assertEquals(project.getTagnameDictionary().getTag("Start").getSystemId(), opened.getTagnameDictionary().getTag("Start").getSystemId());
+        assertEquals(project.getTagnameDictionary().getTag("M1.Speed").getSystemId(), opened.getTagnameDictionary().getTag("M1.Speed").getSystemId());
+        AdcSystem.setProject(opened);
+        CompileResult result = new CsvFormats().validate(opened, com.renlalio.common.model.system.transfer.TransferMode.DEBUG);
+        assertEquals(0, result.getErrorCount(), () -> result.getErrors().stream().map(Diagnostics::getMessage).toList().toString());
     }
 
     @Test

@@ -6,9 +6,11 @@
  */
 package com.renlalio.apps.pac.desktop;
 
+import com.renlalio.apps.pac.action.CloseProjectAction;
 import com.renlalio.apps.pac.desktop.htmleditor.WhatsNewDialog;
 import com.renlalio.apps.pac.editor.ProjectNode;
 import com.renlalio.apps.pac.util.LinkUtil;
+import com.renlalio.apps.pac.util.PacUtils;
 import com.renlalio.apps.pac.view.EventBus;
 import com.renlalio.apps.pac.view.ViewEvents;
 import com.renlalio.apps.pac.view.ViewListener;
@@ -452,10 +454,18 @@ public class PacDesktop extends JFrame implements ViewListener {
   }
 
   /**
-   * Ends the program through the exit tasks, which end it outside test mode. The window goes
-   * last of them: disposing it first can end the event thread that disposing What's New waits on.
+   * Ends the program through the exit tasks, which end it outside test mode. Unsaved changes are
+   * offered to be saved first, as File > Close offers them; Cancel keeps the program running. The
+   * window goes last of the tasks: disposing it first can end the event thread that disposing
+   * What's New waits on.
    */
   private void exit() {
+    if (PacUtils.hasUnsavedChanges()) {
+      CloseProjectAction.getInstance().performAction(null);
+      if (PacUtils.getProject() != null) {
+        return;
+      }
+    }
     AppStartup.addTask(this::dispose);
     AppStartup.runExitTasks();
   }

@@ -114,9 +114,15 @@ public class PacUtils {
     /** The last step of the undo history when the project was last saved or opened. */
     private static Object savedStep;
 
-    /** Notes that the open project is saved as it is now. */
+    /**
+     * Notes that the open project is saved as it is now: its tasks are no longer marked changed
+     * (a file keeps the marks its tasks had when it was written).
+     */
     public static void markProjectSaved() {
         savedStep = com.renlalio.apps.undo.UndoManager.lastStep();
+        if (getProject() != null) {
+            getProject().getTasks().forEach(t -> t.setDirty(false));
+        }
     }
 
     /**

@@ -1,6 +1,6 @@
 /*
- * Writes the tags of a task to XML as plain records, and builds tags again from them: name, data
- * type, dimensions, string length, structure type, structure element flag, retentive flag,
+ * Writes the tags of a task to XML as plain records, and builds tags again from them: name, system
+ * id, data type, dimensions, string length, structure type, structure element flag, retentive flag,
  * comment and initial value (one text per element; structures keep theirs in their element
  * tags). Tags cannot be bound by JAXB themselves, since their setters record undo edits and reach
  * into the project. ForList serves tag lists, ForDictionary a task's dictionary.
@@ -10,6 +10,7 @@ package com.renlalio.common.model.project;
 import com.renlalio.common.model.tag.AdcAbstractTag;
 import com.renlalio.common.model.tag.AdcTag;
 import com.renlalio.common.model.tag.AdcTagList;
+import com.renlalio.common.model.tag.AdcTagSystemId;
 
 import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.adapters.XmlAdapter;
@@ -41,6 +42,8 @@ public class TagXmlAdapter {
 	/** The XML form of one tag. */
 	public static class XmlTag {
 		public String name;
+		// empty in files written before ids were kept: the tag then takes a new one
+		public String sysId = "";
 		public int dataType;
 		public int rows = 1;
 		public int cols = 1;
@@ -59,6 +62,7 @@ public class TagXmlAdapter {
 				continue;
 			XmlTag x = new XmlTag();
 			x.name = tag.getTagName();
+			x.sysId = tag.getSystemId();
 			x.dataType = tag.getDataType();
 			x.rows = tag.getNumRows();
 			x.cols = tag.getNumCols();
@@ -78,7 +82,8 @@ public class TagXmlAdapter {
 	static List<AdcAbstractTag> fromXml(XmlTags xml) {
 		List<AdcAbstractTag> tags = new ArrayList<>();
 		for (XmlTag x : xml.tags) {
-			AdcTag tag = new AdcTag(x.name, x.dataType, null, x.retentive, x.cols, x.rows);
+			AdcTagSystemId id = x.sysId.isEmpty() ? new AdcTagSystemId(x.dataType) : new AdcTagSystemId(x.sysId);
+			AdcTag tag = new AdcTag(x.name, x.dataType, null, id, x.retentive, x.cols, x.rows);
 			tag.basicSetStrLength(x.strLength);
 			tag.basicSetStructureTypeName(x.structureType);
 			tag.basicSetStructureElement(x.structureElement);

@@ -6,6 +6,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreeNode;
@@ -13,12 +14,14 @@ import javax.swing.tree.TreeNode;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.renlalio.apps.pac.util.PacUtils;
 import com.renlalio.apps.pac.view.EventBus;
 import com.renlalio.apps.pac.view.ViewEvents;
 import com.renlalio.common.model.project.AdcProject;
 import com.renlalio.common.model.project.AdcTask;
 import com.renlalio.common.model.system.AdcSystem;
 
+import unnamed.DialogAnswers;
 import unnamed.ProjectFileManager;
 
 /**
@@ -64,5 +67,25 @@ class DesktopTest {
         }
         assertEquals(new java.util.HashSet<>(taskNames), new java.util.HashSet<>(inFolders));
         SwingUtilities.invokeAndWait(desktop::dispose);
+    }
+
+    @Test
+    void exitWithAnUnsavedChangeAsksAndCancelKeepsTheProgramAndProject() throws Exception {
+        AdcProject project = AdcProject.NewProject();
+        PacUtils.projectOpened(project);
+        project.getTasks().get(0).setDirty(true);
+        PacDesktop desktop = PacDesktop.getInstance();
+        try (DialogAnswers answers = new DialogAnswers(d -> DialogAnswers.option(d, JOptionPane.CANCEL_OPTION))) {
+            SwingUtilities.invokeAndWait(() -> DialogAnswers.button(desktop.getJMenuBar().getMenu(0).getPopupMenu(), "Exit").doClick());
+            assertTrue(answers.seen.contains("Close Project"), answers.seen.toString());
+            assertSame(project, PacUtils.getProject());
+            assertTrue(desktop.isDisplayable());
+            // a save leaves no change to ask about, the task's mark included
+            PacUtils.markProjectSaved();
+            assertFalse(PacUtils.hasUnsavedChanges());
+        } finally {
+            PacUtils.initializeProject(null);
+            SwingUtilities.invokeAndWait(desktop::dispose);
+        }
     }
 }
