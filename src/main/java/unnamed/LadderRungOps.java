@@ -278,9 +278,10 @@ public class LadderRungOps {
 		Set<int[]> posSet = new TreeSet<>((c1, c2) ->
 				c1[0] != c2[0] ? c2[0] - c1[0] : (c1[1] != c2[1] ? c2[1] - c1[1] : 0)
 		);
-		posSet.addAll(cells);
+		// An instruction's own (odd) cell stands for the even cell before it, which handles it as col+1.
+		cells.forEach(c -> posSet.add(new int[] { c[0], c[1] - c[1] % 2 }));
 		// if none of the selected cells holds an instruction, automatically apply changes to the surrounding wiring
-		boolean down = (rem || posSet.stream()
+		boolean down = (rem || cells.stream()
 				.map(s -> prog.getElement(s[0], s[1]))
 				.noneMatch(e -> e != null && e.isInstructionElement()));
 		boolean editedRun = false;

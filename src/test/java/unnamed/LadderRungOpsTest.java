@@ -120,6 +120,14 @@ class LadderRungOpsTest {
     }
 
     @Test
+    void deletingAnInstructionSelectedByItsOwnCellRemovesIt() {
+        // the contact's own cell, as the grid's selection hands it out
+        assertTrue(step(() -> LadderRungOps.editElements(prog, List.of(new int[] { 0, 1 }), true)));
+        assertNull(prog.getElement(0, 1));
+        assertSame(coil, prog.getInstruction(0, 3));
+    }
+
+    @Test
     void refusesCellsAfterATerminalOrOutsideTheRungAndRecordsNothing() {
         List<String> original = snapshot();
         assertFalse(LadderRungOps.insertAtColumn(prog, 0, 4));
