@@ -137,6 +137,8 @@ class ProjectTransferTest {
         Reply reply = request(Command.CommandType.GET_USER_ACCOUNTS);
         assertEquals(0, reply.getStatus());
         assertEquals(project.getUserAccountList().getProjectVersion(), ((UserAccountList) reply.getData()).getProjectVersion());
+        // and count as a project on the CPU
+        assertTrue(((UserAccountList) reply.getData()).isValid());
     }
 
     @Test

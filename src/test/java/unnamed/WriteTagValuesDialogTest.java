@@ -110,6 +110,8 @@ class WriteTagValuesDialogTest {
         assertEquals(1234, device.getState().intValue(speed.getLongSystemId()));
         // the input is no type a program writes, so its row is filtered out; the unknown tag is skipped
         assertFalse(device.getState().tags.containsKey(input.getLongSystemId()));
+        // the device holds no project, so the user is asked before going on
+        assertTrue(shown.stream().anyMatch(m -> m.startsWith("No project exists on the connected CPU.")), shown.toString());
         assertTrue(shown.contains("Skipped Tags"), shown.toString());
         assertTrue(shown.contains("1 tag values written to the CPU."), shown.toString());
     }

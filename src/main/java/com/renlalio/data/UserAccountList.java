@@ -90,10 +90,11 @@ public class UserAccountList implements Serializable {
     }
 
     /**
-     * True for the list of a project: one with a name, as a CPU that holds a project answers.
+     * True for the list of a project: one with a name, or with the magic number that every
+     * project's list is given, as a CPU that holds a project answers.
      */
     public boolean isValid() {
-        return projectName != null && !projectName.isEmpty();
+        return (projectName != null && !projectName.isEmpty()) || projectMagicNum != 0;
     }
 
     /**
