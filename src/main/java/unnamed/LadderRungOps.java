@@ -279,7 +279,7 @@ public class LadderRungOps {
 				c1[0] != c2[0] ? c2[0] - c1[0] : (c1[1] != c2[1] ? c2[1] - c1[1] : 0)
 		);
 		// An instruction's own (odd) cell stands for the even cell before it, which handles it as col+1.
-		cells.forEach(c -> posSet.add(new int[] { c[0], c[1] - c[1] % 2 }));
+		cells.forEach(c -> posSet.add(prog.getInstruction(c[0], c[1]) != null ? new int[] { c[0], c[1] - c[1] % 2 } : c));
 		// if none of the selected cells holds an instruction, automatically apply changes to the surrounding wiring
 		boolean down = (rem || cells.stream()
 				.map(s -> prog.getElement(s[0], s[1]))
