@@ -46,7 +46,7 @@ class ProjectFilesTest {
         AdcSystem.setProject(project);
         TextTask st = (TextTask) project.getTasks().stream().filter(t -> t instanceof TextTask).findFirst().get();
         st.setContent("Level := Level + 1;", new TreeSet<>());
-        TagCsvTransferTest.defineMotor(project.getTagnameDictionary());
+        com.renlalio.common.model.project.TaskLibraryTest.defineMotor(project.getTagnameDictionary(), 43);
         assertTrue(project.getTagnameDictionary().addTag(new AdcTag("Level", 43)));
         assertTrue(project.getTagnameDictionary().addTag(new AdcTag("Levels", 2043, null, 0, false, 0, 3, 2)));
         UDIDataManager.getInstance().getUDIDefs().clear();

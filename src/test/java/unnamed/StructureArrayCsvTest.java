@@ -33,7 +33,7 @@ class StructureArrayCsvTest {
     void anArrayOfStructuresWritesItsStructureDefinition() throws Exception {
         AdcProject project = AdcProject.NewProject();
         AdcSystem.setProject(project);
-        TagCsvTransferTest.defineMotor(project.getTagnameDictionary());
+        com.renlalio.common.model.project.TaskLibraryTest.defineMotor(project.getTagnameDictionary(), 43);
         // the type the tag table gives an array of a structure
         int type = TagDataType.STRUCT.getTypeByRank(1).getTypeNumber();
         assertEquals(305, type);

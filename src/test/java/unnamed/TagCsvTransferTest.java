@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.renlalio.common.model.project.AdcProject;
+import com.renlalio.common.model.project.TaskLibraryTest;
 import com.renlalio.common.model.structures.UDS;
 import com.renlalio.common.model.structures.UDSDefinitions;
 import com.renlalio.common.model.system.AdcSystem;
@@ -45,7 +46,7 @@ class TagCsvTransferTest {
         project = AdcProject.NewProject();
         AdcSystem.setProject(project);
         TagNameDictionary dictionary = project.getTagnameDictionary();
-        defineMotor(dictionary).setComment("a motor");
+        TaskLibraryTest.defineMotor(dictionary, 43).setComment("a motor");
 
         AdcTag pump = new AdcTag("Pump", 43);
         pump.setInitValue(new AdcInteger(43, 12));
@@ -57,20 +58,6 @@ class TagCsvTransferTest {
         levels.setInitValue(new AdcInteger(43, 7), 2, 1);
         assertTrue(dictionary.addTag(m1));
         assertTrue(dictionary.addTags(m1.getStructureElements()));
-    }
-
-    /** The dictionary's structures become one: Motor, of one member Speed (S32). */
-    static UDS defineMotor(TagNameDictionary dictionary) {
-        UDSDefinitions structures = new UDSDefinitions();
-        dictionary.setUDSDefinitions(structures);
-        UDS motor = new UDS();
-        motor.setName("Motor");
-        UDS.Member speed = new UDS.Member();
-        speed.setName("Speed");
-        speed.setDataType(43);
-        motor.addChildAt(speed, 0);
-        structures.addDefinition(motor);
-        return motor;
     }
 
     private List<String> export(CsvFormats.CsvFormat format, String file) throws Exception {

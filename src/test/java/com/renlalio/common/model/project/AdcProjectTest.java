@@ -8,8 +8,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.renlalio.apps.undo.UndoManager;
-import com.renlalio.common.model.structures.UDS;
-import com.renlalio.common.model.structures.UDSDefinitions;
 import com.renlalio.common.model.system.AdcSystem;
 import com.renlalio.common.model.tag.AdcArrayTag;
 import com.renlalio.common.model.tag.AdcFloat32;
@@ -40,15 +38,7 @@ class AdcProjectTest {
 
         AdcTag pump = new AdcTag("Pump", 43);
         AdcTag levels = new AdcTag("Levels", 2043, null, 0, false, 0, 4, 3);
-        UDSDefinitions structures = new UDSDefinitions();
-        dictionary.setUDSDefinitions(structures);
-        UDS motor = new UDS();
-        motor.setName("Motor");
-        UDS.Member speed = new UDS.Member();
-        speed.setName("Speed");
-        speed.setDataType(63);
-        motor.addChildAt(speed, 0);
-        structures.addDefinition(motor);
+        TaskLibraryTest.defineMotor(dictionary, 63);
         AdcTag m1 = new AdcTag("M1", 300, "Motor", false);
 
         assertTrue(dictionary.addTag(pump));

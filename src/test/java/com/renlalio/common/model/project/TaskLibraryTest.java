@@ -49,6 +49,20 @@ public class TaskLibraryTest {
 		ladderTask.setTaskName("Pump");
 	}
 
+	/** The dictionary's structures become one: Motor, of one member Speed of the given type. */
+	public static UDS defineMotor(TagNameDictionary dictionary, int speedType) {
+		UDSDefinitions structures = new UDSDefinitions();
+		dictionary.setUDSDefinitions(structures);
+		UDS motor = new UDS();
+		motor.setName("Motor");
+		UDS.Member speed = new UDS.Member();
+		speed.setName("Speed");
+		speed.setDataType(speedType);
+		motor.addChildAt(speed, 0);
+		structures.addDefinition(motor);
+		return motor;
+	}
+
 	/**
 	 * The project's first ladder task, with the P1-540 CPU, the tags Valve and M1 (of the structure
 	 * Motor with the member Speed) and a rung of Valve and one of M1.Speed.
@@ -56,15 +70,7 @@ public class TaskLibraryTest {
 	public static AdcTask ladderTaskWithValveAndMotor(AdcProject project) {
 		project.getPlcConfig().getPlcSystem().getModules().add(new AdcModule_P1_540(List.of(), 0));
 		TagNameDictionary tags = project.getTagnameDictionary();
-		UDSDefinitions structures = new UDSDefinitions();
-		tags.setUDSDefinitions(structures);
-		UDS motor = new UDS();
-		motor.setName("Motor");
-		UDS.Member speed = new UDS.Member();
-		speed.setName("Speed");
-		speed.setDataType(63);
-		motor.addChildAt(speed, 0);
-		structures.addDefinition(motor);
+		defineMotor(tags, 63);
 		AdcTag valve = new AdcTag("Valve", 43);
 		AdcTag m1 = new AdcTag("M1", 300, "Motor", false);
 		assertTrue(tags.addTag(valve));
