@@ -23,6 +23,7 @@ import com.renlalio.common.model.system.AdcSystem;
 import com.renlalio.common.model.udi.UDIDataManager;
 
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -275,11 +276,14 @@ public class LadderRungOps {
 		// Orders cells by rung, then column, both descending, so (2,4), (2,0), (5,2) iterate as
 		// (5,2), (2,4), (2,0). Equal pairs compare as 0, which drops duplicate arrays and lets
 		// contains match by value rather than identity.
-		Set<int[]> posSet = new TreeSet<>((c1, c2) ->
-				c1[0] != c2[0] ? c2[0] - c1[0] : (c1[1] != c2[1] ? c2[1] - c1[1] : 0)
-		);
-		// An instruction's own (odd) cell stands for the even cell before it, which handles it as col+1.
-		cells.forEach(c -> posSet.add(prog.getInstruction(c[0], c[1]) != null ? new int[] { c[0], c[1] - c[1] % 2 } : c));
+		Comparator<int[]> order = (c1, c2) ->
+				c1[0] != c2[0] ? c2[0] - c1[0] : (c1[1] != c2[1] ? c2[1] - c1[1] : 0);
+		Set<int[]> posSet = new TreeSet<>(order);
+		// An instruction's own cell, in whichever column, stands for the cell before it, which
+		// handles it as col+1; such a cell is processed even when its column is odd.
+		Set<int[]> instLeads = new TreeSet<>(order);
+		cells.stream().filter(c -> prog.getInstruction(c[0], c[1]) != null).forEach(c -> instLeads.add(new int[] { c[0], c[1] - 1 }));
+		cells.forEach(c -> posSet.add(prog.getInstruction(c[0], c[1]) != null ? new int[] { c[0], c[1] - 1 } : c));
 		// if none of the selected cells holds an instruction, automatically apply changes to the surrounding wiring
 		boolean down = (rem || cells.stream()
 				.map(s -> prog.getElement(s[0], s[1]))
@@ -287,9 +291,9 @@ public class LadderRungOps {
 		boolean editedRun = false;
 		for (int[] pos : posSet) {
 			int rung = pos[0], col = pos[1];
-			// Only even columns are processed in both passes; the odd column to the right of each
-			// is handled as col+1.
-			if (col % 2 != 0) {
+			// Only even columns, and the cells before selected instructions, are processed in both
+			// passes; the column to the right of each is handled as col+1.
+			if (col % 2 != 0 && !instLeads.contains(pos)) {
 				continue;
 			}
 			AdcRllElement el;
@@ -331,7 +335,7 @@ public class LadderRungOps {
 			// the updated neighbours.
 			for (int[] pos : posSet) {
 				int rung = pos[0], col = pos[1];
-				if (col % 2 != 0) {
+				if (col % 2 != 0 && !instLeads.contains(pos)) {
 					continue;
 				}
 				AdcRllElement curElem = prog.getElement(rung, col);

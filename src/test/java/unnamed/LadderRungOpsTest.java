@@ -120,11 +120,23 @@ class LadderRungOpsTest {
     }
 
     @Test
-    void deletingAnInstructionSelectedByItsOwnCellRemovesIt() {
+    void deletingAnInstructionSelectedByItsOwnCellRemovesItAloneInEitherColumn() {
         // the contact's own cell, as the grid's selection hands it out
         assertTrue(step(() -> LadderRungOps.editElements(prog, List.of(new int[] { 0, 1 }), true)));
         assertNull(prog.getElement(0, 1));
         assertSame(coil, prog.getInstruction(0, 3));
+
+        // Insert Instruction's layout: the contact in cell 0, the coil in cell 1
+        prog.setElement(1, 0, new AdcRllElement(contact));
+        prog.setElement(1, 1, new AdcRllElement(coil));
+        assertTrue(step(() -> LadderRungOps.editElements(prog, List.of(new int[] { 1, 0 }), true)));
+        assertNull(prog.getInstruction(1, 0));
+        assertSame(coil, prog.getInstruction(1, 1));
+        UndoManager.undo();
+        assertSame(contact, prog.getInstruction(1, 0));
+        assertTrue(step(() -> LadderRungOps.editElements(prog, List.of(new int[] { 1, 1 }), true)));
+        assertSame(contact, prog.getInstruction(1, 0));
+        assertNull(prog.getInstruction(1, 1));
     }
 
     @Test
