@@ -282,8 +282,15 @@ public class LadderRungOps {
 		// An instruction's own cell, in whichever column, stands for the cell before it, which
 		// handles it as col+1; such a cell is processed even when its column is odd.
 		Set<int[]> instLeads = new TreeSet<>(order);
-		cells.stream().filter(c -> prog.getInstruction(c[0], c[1]) != null).forEach(c -> instLeads.add(new int[] { c[0], c[1] - 1 }));
-		cells.forEach(c -> posSet.add(prog.getInstruction(c[0], c[1]) != null ? new int[] { c[0], c[1] - 1 } : c));
+		for (int[] c : cells) {
+			if (prog.getInstruction(c[0], c[1]) != null) {
+				instLeads.add(new int[] { c[0], c[1] - 1 });
+			}
+			else {
+				posSet.add(c);
+			}
+		}
+		posSet.addAll(instLeads);
 		// if none of the selected cells holds an instruction, automatically apply changes to the surrounding wiring
 		boolean down = (rem || cells.stream()
 				.map(s -> prog.getElement(s[0], s[1]))
