@@ -29,6 +29,7 @@ public class LadderGridView extends RungGridView {
         table.requestFocusInWindow();
         int row = table.rowAtY(e.getY());
         if (row < 0 || row >= table.getRowCount()) {
+          pressedOnSelection = false;
           return;
         }
         GridSelection sel = table.getSelection();
