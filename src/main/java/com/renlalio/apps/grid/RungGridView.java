@@ -59,9 +59,11 @@ public class RungGridView extends JComponent  {
   public void update(){    
     // Returning here also keeps getLabelWidth from running, since that method reads its font from
     // getGraphics.
-    if(getGraphics() == null){
+    Graphics tg = getGraphics();
+    if(tg == null){
       return;
     }
+    tg.dispose();
     
     Dimension mySize = new Dimension(
       getLabelWidth(),
@@ -78,12 +80,13 @@ public class RungGridView extends JComponent  {
    * Width needed for the widest rung label at the current scale.
    */
   public int getLabelWidth(){
-    Graphics g = getGraphics(); // Get shared graphics object
+    Graphics g = getGraphics(); // Get a graphics object, disposed once measured
 
     double scale = model.getScale();
     Font font = g.getFont();
     Font scaledFont = font.deriveFont((float)(font.getSize2D()*scale));
     FontMetrics fm = g.getFontMetrics(scaledFont);
+    g.dispose();
 
     // Walk the grid rows, locating the highest sub-rung number
     int k = 0;
@@ -137,8 +140,8 @@ public class RungGridView extends JComponent  {
 
     Rectangle cr = g2d.getClipBounds();
 
-    // gl lies one scaled cell height above the clip top, so a row whose top is just above the clip
-    // but whose lower part is visible is still drawn.
+    // gl lies one scaled cell height above the clip top; a row is drawn when its bottom lies below
+    // gl, so a row whose top is above the clip but whose lower part is visible is still drawn.
     int  gl = cr.y - (int)(GridMetrics.CELL_HEIGHT * painter.settings.getScale());
     int  gh = cr.y + cr.height;
     int  ry = 0;
@@ -158,7 +161,7 @@ public class RungGridView extends JComponent  {
       int rowTop = ry + model.getRowTopMargin(i);   // First accumulate for offset
       int rh = model.getRowHeight(i);          // Compute this rungs height
 
-      if(rowTop > gl){                // If within clip range...
+      if(rowTop + rh > gl){           // If within clip range...
         int inset = model.getRowIndent(i) + model.getRowPadding(i);
 
         // ...and clip to clip range
