@@ -160,9 +160,10 @@ public class NewProjectAction extends AbstractProjectAction implements ViewListe
   private void createNewProject(final Component view) {
     // show config dialog first...
     CpuChoice cpu = selectCpu(view);
-    // A cancelled dialog ends the run here and clears busy itself, since no OPENED event will
-    // follow from this method.
+    // A cancelled dialog ends the run here, unsubscribes and clears busy itself, since no OPENED
+    // event will follow from this method.
     if (cpu == null) {
+      EventBus.removeListener(ProjectChangedEvent.class, this);
       busy = false;
       return;
     }
@@ -196,7 +197,7 @@ public class NewProjectAction extends AbstractProjectAction implements ViewListe
         if (ports[0].getWebServerPort() == 80) {
           ports[0].setWebServerPort(443);
         }
-        if (ports.length == 2) {
+        if (ports.length >= 2) {
           if (ports[1].getWebServerPort() == 80) {
             ports[1].setWebServerPort(443);
           }
