@@ -83,8 +83,8 @@ public class SaveProjectAsAction extends ProjectAction
 	protected boolean saveCancelled;
 	/**
 	 * These three flags are set by chooseSaveFile when the chosen location lies outside the
-	 * repository and read by saveProject to pick the repository step; they are reset only at the
-	 * start of compileAndSave.
+	 * repository and read by saveProject to pick the repository step; they are reset at the
+	 * start of each chooseSaveFile call and of compileAndSave.
 	 */
 	protected boolean disableVersionControl;
 	protected boolean createRepo;
@@ -152,6 +152,9 @@ public class SaveProjectAsAction extends ProjectAction
 		// Cleared on every call, including the recursive one made when the user picks another
 		// location.
 		saveCancelled = false;
+		disableVersionControl = false;
+		createRepo = false;
+		chooseDifferentLocation = false;
 
 		File selectedFile = null;
 
@@ -556,7 +559,11 @@ public class SaveProjectAsAction extends ProjectAction
 
 				// if the result is null, the user cancelled the prompt by
 				// clicking 'Cancel'
-				if(result == null) return null;
+				if(result == null)
+				{
+					UndoManager.cancelEdit();
+					return null;
+				}
 				
 				// On a compile error the pending undo edit is cancelled, ": " plus the first
 				// diagnostic's message is kept for finishSave, and nothing is written.
@@ -762,6 +769,7 @@ public class SaveProjectAsAction extends ProjectAction
 					project.open();
 
 					// Execute a compile (which also ends up doing a save)
+					UndoManager.endEdit();
 					compileProject(event);
 				}
 			}
