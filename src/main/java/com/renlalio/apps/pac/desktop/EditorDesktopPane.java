@@ -163,8 +163,8 @@ public class EditorDesktopPane
 
 	/**
 	 * Always builds a new frame, even when one already shows this model; the old frame only
-	 * supplies state through copyStateFrom after the new one is added and arranged. Returns null
-	 * when no factory is registered for the model's class.
+	 * supplies state through copyStateFrom after the new one is added and arranged, and is then
+	 * disposed. Returns null when no factory is registered for the model's class.
 	 */
 	private EditorFrame createFrame(ProgramSource model) {
 		EditorFrame existing = this.findFrame(model);
@@ -186,6 +186,7 @@ public class EditorDesktopPane
 			this.arrangeFrame(jif);
 			if (existing != null) {
 				frame.copyStateFrom(existing);
+				((JInternalFrame) existing).dispose();
 			}
 		}
 		return frame;
