@@ -17,11 +17,18 @@ public final class Browser
 {
 	private final JEditorPane pane = new JEditorPane();
 	private final Navigation navigation = new Navigation(pane);
+	private final Engine engine;
 	private boolean closed;
 
 	public Browser(Engine engine)
 	{
+		this.engine = engine;
 		pane.setEditable(false);
+	}
+
+	public Engine engine()
+	{
+		return engine;
 	}
 
 	/**

@@ -10,9 +10,13 @@ import com.teamdev.jxbrowser.browser.Browser;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 public final class Engine
 {
+	private final List<Browser> browsers = new ArrayList<>();
+
 	private Engine()
 	{
 	}
@@ -38,6 +42,16 @@ public final class Engine
 
 	public Browser newBrowser()
 	{
-		return new Browser(this);
+		Browser browser = new Browser(this);
+		browsers.add(browser);
+		return browser;
+	}
+
+	/**
+	 * Closes the engine and every browser it made.
+	 */
+	public void close()
+	{
+		browsers.forEach(Browser::close);
 	}
 }

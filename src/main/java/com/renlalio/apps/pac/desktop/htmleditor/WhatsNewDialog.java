@@ -179,14 +179,16 @@ public class WhatsNewDialog extends BaseDialog implements Observer<LoadFinished>
   }
   
   /**
-   * Disposes the window first, then closes the browser when one was created.
+   * Disposes the window first, then closes the browser and its engine when one was created.
    */
   public static void disposeInstance()
   {
     if (instance != null) {
       instance.dispose();
       if (instance.browser != null) {
+        Engine engine = instance.browser.engine();
         instance.browser.close();
+        engine.close();
       }
     }
   }
