@@ -171,8 +171,9 @@ public class LadderPanel extends GridScrollPane implements ChangeListener {
                 if (projectLink != null && monitoredTags.sizeOfTags() > 0) {
                     DesktopHolder.getInstance().getMonitorRegistry().removeMonitor(MonitorController.this);
                     (new TagMonitorService()).unsubscribe(projectLink.getPlcId(), MonitorController.this);
-                    // Clearing the tags and nulling the link make a second call a no-op.
-                    monitoredTags.getTags().clear();
+                    // Replacing the tags with an empty list and nulling the link make a second
+                    // call a no-op.
+                    monitoredTags = new AdcTagList();
                     projectLink = null;
                 }
             }
@@ -337,10 +338,8 @@ public class LadderPanel extends GridScrollPane implements ChangeListener {
                 monitorSession.subscribeTags(startRung, endRung);
                 monitoring = true;
                 LinkUtil.addStateListener(this);
-                // A resume after a suspension skips the slot request, because suspension never
-                // released the slot.
-                if (!flag)
-                    monitorSession.requestMonitorSlot();
+                // Every new session requests its own slot, because every stop releases the slot.
+                monitorSession.requestMonitorSlot();
             }
         }
 
@@ -355,8 +354,7 @@ public class LadderPanel extends GridScrollPane implements ChangeListener {
             }
             monitoring = false;
             LinkUtil.removeStateListener(this);
-            if (!flag)
-                monitorSession.releaseMonitorSlot();
+            monitorSession.releaseMonitorSlot();
             monitorSession = null;
         }
 
