@@ -173,6 +173,11 @@ public class SourceEditorPanel extends JPanel implements CommittableEditor, View
   public void addNotify() {
     super.addNotify();
 
+    if (this.findDialog != null) {
+      this.findDialog.dispose();
+      this.replaceDialog.dispose();
+      this.goToDialog.dispose();
+    }
     this.createSearchDialogs();
 
     ActionMap dMap = this.findDialog.getRootPane().getActionMap();
@@ -880,9 +885,9 @@ public class SourceEditorPanel extends JPanel implements CommittableEditor, View
         break;
 
       case REPLACE_ALL:
-        SwingUtilities.invokeLater(() -> this.sourceArea.setSearchInProgress(false));
+        this.sourceArea.setSearchInProgress(true);
         result = SearchEngine.replaceAll(this.sourceArea, ctx);
-        SwingUtilities.invokeLater(() -> this.sourceArea.setSearchInProgress(true));
+        SwingUtilities.invokeLater(() -> this.sourceArea.setSearchInProgress(false));
         verb = "replaced";
         count = result.getCount();
         break;
