@@ -88,11 +88,11 @@ public class SourceTextArea extends RSyntaxTextArea implements EditHistory.Histo
 	}
 
 	/**
-	 * While false the text is not checked; setting it true checks the text as it now stands.
+	 * While true the text is not checked; setting it false checks the text as it now stands.
 	 */
 	public void setSearchInProgress(boolean inProgress) {
-		checking = inProgress;
-		if (inProgress) {
+		checking = !inProgress;
+		if (!inProgress) {
 			forceReparsing(checker);
 		}
 	}
@@ -170,7 +170,7 @@ public class SourceTextArea extends RSyntaxTextArea implements EditHistory.Histo
 				Object value = values.apply(block.getName());
 				if (value != null) {
 					StringBuilder text = lines.computeIfAbsent(getLineOfOffset(block.getStart()), l -> new StringBuilder());
-					if (text.indexOf(block.getName() + " =") < 0) {
+					if ((", " + text).indexOf(", " + block.getName() + " =") < 0) {
 						text.append(text.length() == 0 ? "" : ", ").append(block.getName()).append(" = ").append(value);
 					}
 				}
