@@ -133,15 +133,21 @@ class TextMonitorPanel extends EditorSidePanel implements MonitorSupport {
     int endOffset = sourceArea.viewToModel2D(new Point((int)visibleRegion.getMaxX(), (int)visibleRegion.getMaxY()));
 
     List visibleRungs = new ArrayList<>();
+    int topRowOffset = -1;
     for (TextProgramSource.PlacedInstructionList row : sourceArea.getTextProgramSource().getPlacedInstructionLists()) {
-      // A row counts as visible only when its starting offset lies in that range: with a visible
-      // range of 120 to 480, a row starting at 100 is left out even if its later text shows, while
-      // a row starting at 300 is kept. Only non-empty rows whose first instruction is a UDI
-      // instruction add that instruction.
+      int offset = row.getOffset();
+      if (offset <= startOffset && offset > topRowOffset) {
+        topRowOffset = offset;
+      }
+    }
+    for (TextProgramSource.PlacedInstructionList row : sourceArea.getTextProgramSource().getPlacedInstructionLists()) {
+      // A row counts as visible when its starting offset lies in that range, or when it is the last
+      // row starting at or before the top of the range, whose later text may still show. Only
+      // non-empty rows whose first instruction is a UDI instruction add that instruction.
       int rowOffset = row.getOffset();
       List<?> rungInstructions = row.getInstructions();
-      // For text programs, check if the row offset is within visible range
-      if (rowOffset >= startOffset && rowOffset <= endOffset && !rungInstructions.isEmpty()) {
+      // For text programs, check if the row overlaps the visible range
+      if ((rowOffset >= startOffset || rowOffset == topRowOffset) && rowOffset <= endOffset && !rungInstructions.isEmpty()) {
         // Check if the first instruction in the row is a UDI instruction
         if (rungInstructions.get(0) instanceof AdcInst_UDI) {
           AdcInst_UDI udiInstruction = (AdcInst_UDI) rungInstructions.get(0);
