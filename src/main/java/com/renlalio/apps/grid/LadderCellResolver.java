@@ -288,6 +288,9 @@ public class LadderCellResolver {
               InstructionWidgetBase widget = widgets.get(i);
               if ((widget == null) || (widget.getInstruction() != inst)) {
                 widget = WidgetFactory.widgetFor(inst);
+                if (widget == null) {
+                  break;
+                }
                 widget.initialize();
                 widgets.put(i, widget);
               }

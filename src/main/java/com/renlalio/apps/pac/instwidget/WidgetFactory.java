@@ -68,7 +68,9 @@ public class WidgetFactory {
       widget = instantiateWidget(instruction);
       // Each call makes a new widget, so edits in a popup never touch the cached widget for that
       // class.
-      widget.setInstruction(instruction);
+      if (widget != null) {
+        widget.setInstruction(instruction);
+      }
 
       // Setting the slave mode for display.
       if (instruction instanceof AdcInst_PID && widget instanceof AdcInst_PID_Widget) {
@@ -117,6 +119,11 @@ public class WidgetFactory {
   private InstructionWidget createCachedWidget(AdcInstruction instruction) {
     InstructionWidget widget = null;
 
+    if (instruction == null) {
+      // no instruction to look up, so use the generic widget
+      return new AdcInst_NO_Widget();
+    }
+
     // Widget class is looked up reflectively by instruction class name
     String classname = instruction.getClass().getName();
     // The simple name after the last dot picks the widget:
@@ -147,6 +154,10 @@ public class WidgetFactory {
 
   private InstructionWidgetBase instantiateWidget(AdcInstruction instruction) {
     InstructionWidgetBase widget = null;
+
+    if (instruction == null) {
+      return widget;
+    }
 
     // Widget class is looked up reflectively by instruction class name
     String classname = instruction.getClass().getName();
