@@ -24,7 +24,10 @@ public class SimulatorLauncher {
             return;
         }
         try {
-            process = new ProcessBuilder(program).start();
+            process = new ProcessBuilder(program)
+                    .redirectOutput(ProcessBuilder.Redirect.INHERIT)
+                    .redirectError(ProcessBuilder.Redirect.INHERIT)
+                    .start();
         } catch (IOException e) {
             ErrorLogger.log(e);
         }
