@@ -667,8 +667,8 @@ public class TagSetValidator {
                     }
                     
                     try {
-                        // The text only has to parse as a long; the value itself is discarded.
-                        Long.parseLong(text, radix);
+                        // The text only has to parse as an int; the value itself is discarded.
+                        Integer.parseInt(text, radix);
                     } catch (Exception e) {
                         constantConflicts.add(entry);
                     }
