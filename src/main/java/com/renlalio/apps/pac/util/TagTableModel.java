@@ -264,10 +264,9 @@ class TagTableModel extends DefaultTableModel implements TableModelListener {
         
         switch (column) {
         case DATATYPE: // when changing tag's type, reset initial value
-            // The cell is reset only when the initial value is currently shown; hidden values,
-            // such as those of array or required tags, are left as stored.
-            if (getValueAt(row, Column.INITVAL.ordinal()) != null)
-                setValueAt(TagTypes.createDefaultValue(dataType, null), row, Column.INITVAL.ordinal());
+            // The stored value is reset even when the initial value is hidden, such as for array
+            // or required tags, so it never keeps the old type.
+            setValueAt(TagTypes.createDefaultValue(dataType, null), row, Column.INITVAL.ordinal());
             break;
         // An ARYROWS edit falls through to the ARYCOLS case only on element rows. An ARYCOLS edit
         // propagates from any row.
@@ -326,7 +325,8 @@ class TagTableModel extends DefaultTableModel implements TableModelListener {
         AdcAbstractTag overallTag = null;
         List<String> elementNames = null;
         // A parent tag is built only when both a declared name and a struct type name are present.
-        if (declaredName.length() > 0 && structTypeName.length() > 0) {
+        if (declaredName != null && declaredName.length() > 0 &&
+                structTypeName != null && structTypeName.length() > 0) {
             StringBuilder strbuf = new StringBuilder(declaredName);
             int[] dimensions = new int[0];
             int i = 0;
