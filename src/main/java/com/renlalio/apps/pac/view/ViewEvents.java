@@ -287,12 +287,19 @@ public class ViewEvents {
      */
     public static class FocusEvent extends ViewEvent<ProgramSource> {
 
+        private final Object[] place;
+
         public FocusEvent() {
             this(null);
         }
 
         public FocusEvent(ProgramSource source, Object... place) {
             super(null, source);
+            this.place = place;
+        }
+
+        public Object[] getPlace() {
+            return place;
         }
     }
 }
