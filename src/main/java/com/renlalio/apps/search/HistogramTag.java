@@ -153,7 +153,7 @@ public abstract class HistogramTag extends AbstractTagItem
         // Computed when the edit is built, before it is applied, so isSignificant can be asked
         // first.
         oldValue = trigger ? getHistogramSeries().getTrigger().getTag() : (String) getHistogramSeries().getChannels().getSeriesKey(channelIndex);
-        newValue = trigger ? replaceTag((AdcAbstractTag) oldValue, tagName, tag, path, true) : replaceTagName((String) oldValue, tagName, tag, path, true);
+        newValue = trigger ? replaceTag((AdcAbstractTag) oldValue, tagName, tag, path, replaceBits) : replaceTagName((String) oldValue, tagName, tag, path, replaceBits);
       }
 
       @Override
