@@ -65,7 +65,7 @@ public class ErrorDialogs {
             javax.swing.Icon icon, Object[] options, Object initialValue) {
         if (GraphicsEnvironment.isHeadless()) {
             ErrorLogger.logWarning(title + ": " + message);
-            return java.util.Arrays.asList(options).indexOf(initialValue);
+            return options == null ? JOptionPane.CLOSED_OPTION : java.util.Arrays.asList(options).indexOf(initialValue);
         }
         return JOptionPane.showOptionDialog(parent, message, title, optionType, messageType, icon, options, initialValue);
     }
