@@ -32,7 +32,7 @@ public class ProgressTaskRunner {
    }
 
    /** The progress dialog that show put up last and that is not gone yet. */
-   private static ProgressTaskRunner current;
+   private static volatile ProgressTaskRunner current;
 
    private final JDialog dialog;
 
@@ -69,7 +69,9 @@ public class ProgressTaskRunner {
       dialog.pack();
       dialog.setLocationRelativeTo(owner);
       ProgressTaskRunner runner = new ProgressTaskRunner(dialog);
-      current = runner;
+      synchronized (ProgressTaskRunner.class) {
+         current = runner;
+      }
       SwingUtilities.invokeLater(() -> dialog.setVisible(true));
       return runner;
    }
@@ -85,8 +87,10 @@ public class ProgressTaskRunner {
    /** Takes the runner's dialog away; a null runner is nothing to take away. */
    public static void dispose(ProgressTaskRunner runner) {
       if (runner != null) {
-         if (current == runner) {
-            current = null;
+         synchronized (ProgressTaskRunner.class) {
+            if (current == runner) {
+               current = null;
+            }
          }
          SwingUtilities.invokeLater(runner.dialog::dispose);
       }
