@@ -264,13 +264,15 @@ public class UndoManager {
 
     /**
      * Redoes one edit; when it refuses with CannotRedoException after part of its change, it is
-     * undone before the exception goes on.
+     * undone before the exception goes on (a compound has undone its edits itself).
      */
     private static void doEdit(UndoEdit edit) {
         try {
             edit.redo();
         } catch (CannotRedoException refused) {
-            edit.undo();
+            if (!(edit instanceof CompoundEdit)) {
+                edit.undo();
+            }
             throw refused;
         }
     }
