@@ -328,7 +328,10 @@ public class PackageCatalog
   {
     int size = 0;
     // Counts every entry of the type, config files included, unlike getFileEntries.
-    for (PackageEntry entry : entries.get(type))
+    List<PackageEntry> list = entries.get(type);
+    if (list == null)
+      return size;
+    for (PackageEntry entry : list)
       size += entry.getLength();
     return size;
   }
