@@ -303,8 +303,11 @@ public class XmlDataModel
       public void setItem(Collection<Object> value)
       {
          // Appends to the existing collection instead of replacing it, so the concrete type chosen
-         // by setType is kept.
-         this.item.addAll(value);
+         // by setType is kept; the same collection passed back in is already filled.
+         if (value != this.item)
+         {
+            this.item.addAll(value);
+         }
       }
 
       /**
