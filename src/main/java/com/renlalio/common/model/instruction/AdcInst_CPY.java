@@ -104,13 +104,18 @@ public class AdcInst_CPY extends AdcInstruction
       if( cell == null || !cell.containsTag() )
          return null;
       if( noteIndexes && cell.getTag() instanceof AdcIndexedTag indexed && !indexed.hasConstIndex() )
+      {
+         if( indexedCells == null )
+            indexedCells = new ArrayList<>();
          indexedCells.add( cell );
+      }
       return cell;
    }
 
    public void cleanIndexTags()
    {
-      indexedCells.clear();
+      if( indexedCells != null )
+         indexedCells.clear();
    }
 
    @Override
