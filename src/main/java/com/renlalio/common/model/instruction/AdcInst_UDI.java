@@ -86,6 +86,7 @@ public class AdcInst_UDI extends AdcJumpInstruction {
 	 * objects themselves are shared.
 	 */
 	public AdcInst_UDI(AdcInst_UDI inst) {
+		inst.copy(this);
 		this.arrayStatusBuffer = new ArrayStatusHandler.ArrayStatusBuffer();
 		this.enabled = inst.enabled;
 		this.udiDefinition = inst.udiDefinition;
