@@ -260,11 +260,11 @@ public abstract class AdcJumpInstruction extends AdcFunctionBlock {
 		}
 
 		public String getType() {
-			return (owner == null) ? null : owner.getProgramSource().getName();
+			return (getProgramSource() == null) ? null : getProgramSource().getName();
 		}
 
 		public boolean isLocked() {
-			return (owner == null) ? false : owner.getProgramSource().isLocked();
+			return (getProgramSource() == null) ? false : getProgramSource().isLocked();
 		}
 
 		public List<String> getCallStack() {
