@@ -37,4 +37,8 @@ public class AdcRemoteSlaveModule extends AdcConfigurableModule implements AdcHu
     public int getIOUpdateOption() {
         return ioUpdateOption;
     }
+
+    public void setIOUpdateOption(int ioUpdateOption) {
+        this.ioUpdateOption = ioUpdateOption;
+    }
 }
