@@ -679,7 +679,7 @@ public class EthernetIPDeviceTemplate implements Serializable {
                     try {
                         // A declared count that is present but does not decode is reported as
                         // invalid.
-                        paramCount = groupSize >= 2 ? Integer.decode(s.get(1).trim()) : null;
+                        paramCount = groupSize >= 2 ? Integer.decode(s.get(1).trim()) : 0;
                     } catch (NumberFormatException ex) {
                         throw new IllegalEdsFormatException("Parameter group's parameter count is invalid");
                     }
@@ -3045,7 +3045,7 @@ public class EthernetIPDeviceTemplate implements Serializable {
                     // leaves value null.
                     int n = ((Integer) init) >> shiftRight;
                     this.value = (new Range(((n << shiftLeft) >>> shiftLeft), sizeInBits));
-                    this.size = ((Integer) init) / 256 + 1;
+                    this.size = (sizeInBits + 7) / 8;
                 }
             } else {
                 this.value = src.value;
