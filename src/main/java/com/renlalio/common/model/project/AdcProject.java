@@ -1130,10 +1130,10 @@ public class AdcProject extends PropertyBase implements NamedSymbolStore, Projec
 
     /**
      * Checks a name for a new task against every existing task name, ignoring case; null and empty
-     * names are rejected inside the same loop.
+     * names are always rejected, even when the project has no tasks.
      */
     public boolean validateTaskName(String name) {
-        boolean result = true;
+        boolean result = name != null && !"".equals(name);
         Vector<AdcTask> tasks = getAllTasksOrdered();
 
         for (AdcTask task : tasks) {
