@@ -121,7 +121,8 @@ public interface ProgramSource extends ProjectIdentity
     }
     
     public default boolean isDebugged(int uiRow) {
-        return getProgram().getRung(uiRow).isDebugged();
+        var rung = getProgram().getRung(uiRow);
+        return rung != null && rung.isDebugged();
     }
     
     public default void clearBreakpoints() {
