@@ -201,7 +201,7 @@ public class InstructionXmlAdapter extends XmlAdapter<InstructionXmlAdapter.XmlI
       Object[] operands = new Object[xml.operands.size()];
       for( int i = 0; i < operands.length; ++i )
          operands[i] = operand( xml.operands.get( i ).name, dictionary );
-      Class<?> type = Class.forName( xml.type );
+      Class<?> type = Class.forName( xml.type, false, InstructionXmlAdapter.class.getClassLoader() ).asSubclass( AdcInstruction.class );
       AdcInstruction instruction = null;
       for( Constructor<?> c : type.getConstructors() )
       {
