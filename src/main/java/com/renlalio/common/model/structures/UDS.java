@@ -170,6 +170,7 @@ public class UDS implements Structure, Cloneable
       copy.comment = comment;
       members.forEach( m -> copy.members.add( new Member( m ) ) );
       copy.revision = revision;
+      copy.abstractType = abstractType;
       return copy;
    }
 
