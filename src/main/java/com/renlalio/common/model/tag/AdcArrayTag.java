@@ -471,10 +471,12 @@ public class AdcArrayTag
     }
     AdcAbstractTag tag = getBaseTag();
     int[] dims = tag.getInitValue().getDimensions();
-    // Indexes are 1-based: anything below 1 or above its dimension is out of range.
-    return IntStream.range( 0, dims.length )
+    // Indexes are 1-based: anything below 1 or above its dimension is out of range. A shorter
+    // index addresses the last dimensions, so a single index on a 2-D base is checked as a row.
+    int first = Math.max( 0, dims.length - indexes.length );
+    return IntStream.range( 0, Math.min( dims.length, indexes.length ) )
                         .anyMatch( x -> {return indexes[x] < 1 ||
-                                               indexes[x] > dims[x];} );
+                                               indexes[x] > dims[first + x];} );
   }
 
   @Override
@@ -1338,9 +1340,11 @@ public class AdcArrayTag
   @Override
   public AdcAbstractTag replaceBasicTag( String tagName, AdcAbstractTag otherTag ) {
     // With a column index present, a replacement that is not an element tag replaces the whole tag
-    // directly.
+    // directly when the name refers to this tag or its array operand.
     if( colTagRef != null ) {
-      if( !(otherTag instanceof AdcArrayTag) ) {
+      if( !(otherTag instanceof AdcArrayTag)
+          && (getTagName().equalsIgnoreCase( tagName )
+              || arrayTagRef.getTag().containsBasicTagName( tagName )) ) {
         return otherTag;
       }
     }
