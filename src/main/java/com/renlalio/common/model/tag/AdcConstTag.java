@@ -50,7 +50,7 @@ public class AdcConstTag extends AdcAbstractTag {
     @Override
     public String getTagName() {
         // a text constant is named by its text, a number by its value
-        return value instanceof AdcString ? value.toString() : String.valueOf(getIntValue());
+        return value instanceof AdcString ? value.toString() : String.valueOf(getNumber());
     }
 
     @Override
