@@ -757,18 +757,18 @@ public class AdcTag extends BasicTag {
                 int oldType = getDataType();
                 AdcTagSystemId oldSysId = getTagSystemId();
                 
-                // When the old type is non-retentive, both the applied type and the new system id
-                // are taken from toSystemType of the old type; otherwise they are the requested
-                // type. The retentive flag survives only when the resulting type can be retentive.
-                int sysType = (TagTypes.isNonRetentiveType(oldType)) ? TagTypes.toSystemType(oldType) : newType;
+                // The requested type is applied. When it is non-retentive, the new system id is
+                // taken from toSystemType of that type; otherwise it is the requested type. The
+                // retentive flag survives only when the requested type can be retentive.
+                int sysType = (TagTypes.isNonRetentiveType(newType)) ? TagTypes.toSystemType(newType) : newType;
                 // the new system id is transient; it is not tracked in the dictionary
                 AdcTagSystemId newSysId = new AdcTagSystemId(sysType, false);
                 boolean newRetval = isRetentiveMode();
-                boolean retainStat = !TagTypes.isNonRetentiveType(sysType) && newRetval;
+                boolean retainStat = !TagTypes.isNonRetentiveType(newType) && newRetval;
                 
                 // Undo applies the old type with the ids swapped back and the retentive mode the
                 // tag had before. The false flag is passed as againReDo.
-                allowEdit = runUndoableRetentive(sysType, () -> applyDataTypeChange(sysType, oldSysId, newSysId, retainStat), oldType, 
+                allowEdit = runUndoableRetentive(newType, () -> applyDataTypeChange(newType, oldSysId, newSysId, retainStat), oldType, 
                         () -> applyDataTypeChange(oldType, newSysId, oldSysId, newRetval), false);
 
             } catch (IllegalArgumentException fix) {
