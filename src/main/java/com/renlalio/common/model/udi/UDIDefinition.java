@@ -714,8 +714,8 @@ public class UDIDefinition implements AssignmentTarget, ProgramSource, Structure
 	 */
 	private boolean isRecursive(Set<UDIDefinition> parents)
 	{
-		// The set is shared across all branches of the walk, so reaching any definition a second
-		// time by another path also returns true.
+		// The set holds only the definitions on the current path, so reaching a definition a
+		// second time by another path does not count as recursion.
 		if (parents.contains(this))
 		{
 			return true;
@@ -723,8 +723,10 @@ public class UDIDefinition implements AssignmentTarget, ProgramSource, Structure
 
 		parents.add(this);
 
-		return this.parents.stream()
+		boolean recursive = this.parents.stream()
 			.anyMatch(p -> p.isRecursive(parents));
+		parents.remove(this);
+		return recursive;
 	}
 	
 	/**
@@ -1211,15 +1213,16 @@ public class UDIDefinition implements AssignmentTarget, ProgramSource, Structure
 		boolean break_all = false;
 		for(HsPeripheral p : getAllHSDevices(false))
 		{
-			// Only the module segment before the first dot is used. Example: "AMC1.X" takes the
-			// outputs of the first AMCAxis channel of the device named AMC1, whatever the part
-			// after the dot.
+			// The module segment before the first dot selects the device and the full id selects
+			// the axis. Example: "AMC1.X" takes the outputs of the axis named "AMC1.X"; an id
+			// with no dot takes the first AMCAxis channel of the device.
 			String[] segs = axisID.split("\\.");
 			if(p.getName().equals(segs[0]))
 			{
 				for(Object c : p.getChannels())
 				{
-					if(c instanceof AMCAxis)
+					if(c instanceof AMCAxis
+						&& (segs.length < 2 || ((AMCAxis)c).getName().equals(axisID)))
 					{
 						AMCAxis a = (AMCAxis)c;
 						axisNames.addAll(a.getOutputs().stream().map(o -> o.getName())
