@@ -14,6 +14,8 @@ import com.renlalio.common.model.XmlDataModel;
 import jakarta.xml.bind.annotation.adapters.XmlAdapter;
 
 import java.lang.reflect.Modifier;
+import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -147,6 +149,8 @@ public class GenericXmlAdapter extends XmlAdapter<Object, Object>
             case "Byte": return Byte.valueOf( value );
             case "Float": return Float.valueOf( value );
             case "Double": return Double.valueOf( value );
+            case "BigDecimal": return new BigDecimal( value );
+            case "BigInteger": return new BigInteger( value );
             default: return value;
          }
       }
