@@ -6,6 +6,7 @@ package com.renlalio.data;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -36,6 +37,7 @@ public class DataSerializer {
             return null;
         }
         try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes))) {
+            in.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.**;com.renlalio.**;!*"));
             return in.readObject();
         } catch (IOException | ClassNotFoundException e) {
             return null;
