@@ -75,7 +75,7 @@ public class AlarmLogExporter extends DownloadFileWriter
 
 
                    // ByteBuffer pads the name with zero bytes up to 48. Text longer than the
-                   // buffer throws BufferOverflowException, which the catch below logs.
+                   // buffer throws BufferOverflowException, which the catch below passes on to save.
                    dataOutStream.write(ByteBuffer.allocate(48).put(("alarm_log_data\0").getBytes()).array());
                    dataOutStream.writeInt((int) 0);
                    // ByteBuffer is big-endian by default, so this writes the same 4 bytes as
@@ -184,7 +184,7 @@ public class AlarmLogExporter extends DownloadFileWriter
            }
            catch (Exception e)
            {
-               ErrorLogger.log(e);
+               throw new RuntimeException(e);
            }
        }
 
