@@ -57,7 +57,7 @@ public class AregInstruction extends HsInstruction {
 		
 		// The module found above is taken as an AMC module here, and the master axis setup is read
 		// by the axis id written to slot 8.
-		if(areg.getEncoderAsPrimaryMasterOpt()) {
+		if(areg.getEncoderAsPrimaryMasterOpt() && m != null) {
 			AdcAmcModule ma = (AdcAmcModule)m;
 			AdcAmcAxisSetup s = ma.getAxesSetup().get(areg.getMasterAxisId());
 			if(!s.getEnableEncoderOpt())
