@@ -52,7 +52,7 @@ public class ArrayElement extends TagElement {
 		int[] dims = array.getDimensions();
 		// 二次元配列を添字1つで指定すると行を選ぶ
 		if (rank > 1 && indexes.length == 1) {
-			return new Expr[] { new TagElement(compiler, 1), new TagElement(compiler, dims[rank - 1]), indexes[0], indexes[0] };
+			return new Expr[] { new TagElement(compiler, 1), new TagElement(compiler, dims[0]), indexes[0], indexes[0] };
 		}
 		Expr row = rank > 1 && indexes.length > 1 ? indexes[1] : new TagElement(compiler, 1);
 		return new Expr[] { indexes[0], indexes[0], row, row };

@@ -1,6 +1,6 @@
 /*
  * A whole array tag used without indexes, and the array that indexed elements of it refer to. Its
- * index bounds run over the whole array: columns 1 to the column count (the last dimension), then
+ * index bounds run over the whole array: columns 1 to the column count (the first dimension), then
  * rows 1 to the row count (1 for a one-dimensional array).
  */
 package unnamed;
@@ -26,7 +26,7 @@ public class TagReference extends TagElement {
 			return null;
 		}
 		return new Expr[] {
-			new TagElement(compiler, 1), new TagElement(compiler, dims[dims.length - 1]),
-			new TagElement(compiler, 1), new TagElement(compiler, dims.length > 1 ? dims[0] : 1) };
+			new TagElement(compiler, 1), new TagElement(compiler, dims[0]),
+			new TagElement(compiler, 1), new TagElement(compiler, dims.length > 1 ? dims[1] : 1) };
 	}
 }
