@@ -79,10 +79,18 @@ public abstract class ArrayParamNode extends OperandNode {
 		int x = 0;
 		Expr ad = ii > 0 ? ax.get(x = i.get(0)) : ax.get(0);
 		x += 1 + (ii > 3 ? 1 : 0);
-		checkIndexRange(ax.get(x), ax.get(x+1), ad.getDimensions(), 0, "source column", errors);
+		final String mc = "missing arguments for column indexes";
+		Expr c1 = x >= as ? null : ax.get(x);
+		Expr c2 = x + 1 >= as ? null : ax.get(x + 1);
+		if(c1 == null || c2 == null)
+			errors.add(mc);
+		checkIndexRange(c1, c2, ad.getDimensions(), 0, "source column", errors);
 		if(ii > 3) {
 			ad = ax.get(i.get(2));
-			checkIndexRange(ax.get(x+2), null, ad.getDimensions(), 0, dc, errors);
+			Expr c3 = x + 2 >= as ? null : ax.get(x + 2);
+			if(c3 == null && c1 != null && c2 != null)
+				errors.add(mc);
+			checkIndexRange(c3, null, ad.getDimensions(), 0, dc, errors);
 		}
 		
 		return errors;
