@@ -41,9 +41,10 @@ public abstract class ArrayVariable extends BaseVariable {
         // The value must be a List, or the cast throws.
         Vector<Byte> vector = this.flattenBytes((List<?>) this.getValue());
         int length = vector.size();
-        // The loop runs from the flattened byte length up to minCount and adds one zero unit per
-        // step; e.g. 2 bytes with minCount 4 and unit size 4 add 8 zero bytes.
-        for (int i = length; i < this.minCount; ++i) {
+        // The loop steps from the flattened byte length by the unit size up to minCount units of
+        // bytes and adds one zero unit per step; e.g. 4 bytes with minCount 4 and unit size 4 add
+        // 12 zero bytes.
+        for (int i = length; i < this.minCount * this.getUnitSize(); i += this.getUnitSize()) {
             vector.addAll(Collections.nCopies(this.getUnitSize(), (byte) 0));
         }
         return vector;
