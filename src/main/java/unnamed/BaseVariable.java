@@ -107,6 +107,11 @@ public abstract class BaseVariable implements AddressRequest {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return this.name == null ? 0 : this.name.hashCode();
+    }
+
     public void bindTo(BaseVariable var) {
         for (DataSpec buf : this.buffers) {
             buf.bind(var);
