@@ -99,6 +99,7 @@ public class BitAccessElement extends LogicElement {
 		int sourceVa = source.collectAddresses(settings)[0];
 		// invert swaps the input lists, so the spec added by the first constructor may sit in
 		// either list.
+		inverted = directInputs.isEmpty();
 		DataSpec spec = (DataSpec)(directInputs.isEmpty() ? negatedInputs.get(0) : directInputs.get(0));
 		spec.setArguments(new int[] {1, inverted ? (sourceVa & 0x0fffffff) | 0xe0000000 : sourceVa, bitIndex, 0});
 		addresses[0] = (addresses[0] & 0x0fffffff) | 0xd0000000;
