@@ -503,6 +503,7 @@ public class CommitDialog extends StandardDialog
 			EventBus.post(new ErrorNotice("Disable Repo due to Error",ErrorNotice.NoticeLevel.UPDATED));
 
 			dispose();		// close dialog
+			return;
 		}
 		// The Commit notice is posted, cancelled is cleared and the result is set to true before
 		// the dialog closes.
