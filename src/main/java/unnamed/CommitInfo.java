@@ -118,5 +118,10 @@ public class CommitInfo {
         }
         return false;
     }
+
+    @Override
+    public int hashCode() {
+        return id.getName().hashCode();
+    }
     
 }
