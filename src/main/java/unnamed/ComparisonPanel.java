@@ -509,6 +509,7 @@ public class ComparisonPanel extends ComparePanelBase {
 			return;
 		}
 		
+		Object previous = commitCombo.getSelectedItem();
 		commitCombo.removeAllItems();
 		commitCombo.setEnabled(false);
 		commitBrowseBtn.setEnabled(false);
@@ -550,10 +551,14 @@ public class ComparisonPanel extends ComparePanelBase {
 		}
 		
 		ProjectHistoryPanel.runAsync(() -> repo[0].listRecentCommits(50, path[0]), commits -> {
+			// Unless one was chosen while the list loaded, the commit selected before the reload
+			// goes in, as setSelections does, so that the loaded list keeps it selected.
+			if (previous != null && commitCombo.getItemCount() == 0) {
+				commitCombo.addItem(previous);
+			}
 			commitCombo.setItems(commits);
-			// The first returned commit is preselected unless one of them was chosen before the
-			// list loaded; with an empty list the selection is cleared and the controls stay
-			// disabled.
+			// The first returned commit is preselected unless the chosen commit is listed; with an
+			// empty list the selection is cleared and the controls stay disabled.
 			if (!commits.contains(commitCombo.getSelectedItem())) {
 				commitCombo.setSelectedIndex(commits.size() > 0 ? 0 : -1);
 			}
