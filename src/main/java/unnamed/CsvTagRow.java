@@ -104,16 +104,16 @@ class CsvTagRow {
             this.udsStructName = li[22 + offset].isEmpty() ? null : li[22 + offset];
             this.udsComment = li[23 + offset];
             checkLength(this.udsComment, Structure.MAX_COMMENT_LENGTH, "UDS comment");
-            // Dimension, retentive flag and string length exist only from version 5. Parse
-            // failures, including absent columns, are swallowed, leaving udsDimension at 0 and
-            // udsStrLength at 15.
+            // Dimension, retentive flag and string length exist only from version 5. Absent
+            // columns and string-length parse failures are swallowed, leaving udsDimension at 0
+            // and udsStrLength at 15; a non-numeric dimension is reported as an error.
             if (version >= 5) {
                 // Only types with a rank above zero read a dimension; for others it stays 0, which
                 // marks the field as scalar.
                 if (udsDataType.getRank() > 0) {
                     try {
-                        udsDimension = Integer.parseInt(li[24 + offset]);
-                    } catch (Exception e) {}
+                        udsDimension = parseIntField(li[24 + offset], 0, "UDS dimension");
+                    } catch (ArrayIndexOutOfBoundsException e) {}
                 }
                 try {
                     udsRetentive = Boolean.valueOf(li[25 + offset]);
@@ -305,7 +305,12 @@ class CsvTagRow {
 
         // Parsing here also overwrites the row's ordinal when the name holds ':', which
         // isOrdinalTag then sees.
-        TagNameParser parser = new TagNameParser(li[1]);
+        TagNameParser parser;
+        try {
+            parser = new TagNameParser(li[1]);
+        } catch (NumberFormatException e) {
+            throw new TagImportException("Row number or column number in tag name is not a number");
+        }
         tagName = parser.name;
 
         // The character check is skipped for bare names, ordinal rows, I/O tags whose name equals
