@@ -25,7 +25,7 @@ public class DataMonitor implements Runnable, ConnectionOptions {
    private Connection connection;
    private Object payload;
    private MonitorHost replyListener;
-   private boolean paused;
+   private volatile boolean paused;
 
    public DataMonitor() {
 
@@ -84,8 +84,9 @@ public class DataMonitor implements Runnable, ConnectionOptions {
       Command2 request = nextRequest();
       setPaused(false);
       // nextRequest() is called once, so the same request is resent each round; the loop ends when
-      // the monitor is paused, when no request is given, or when send() returns false.
-      while (isActive() && request != null && connection.send(request)) {
+      // stop() is called, when the monitor is paused, when no request is given, or when send()
+      // returns false.
+      while (!stopRequested && isActive() && request != null && connection.send(request)) {
          idleWait();
       }
    }
