@@ -27,9 +27,9 @@ import com.renlalio.data.UserAccountList;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 import java.util.stream.Stream;
@@ -70,7 +70,7 @@ public class DebugController implements DebugListener, PropertyChangeListener
 	/**
 	 * Notified with a CompileResult when debug starts and with null when it stops.
 	 */
-	private List<DebugStateListener> listeners = new ArrayList<>();
+	private List<DebugStateListener> listeners = new CopyOnWriteArrayList<>();
 
 	/**
 	 * Reacting to the current state before registering means a controller built while the
