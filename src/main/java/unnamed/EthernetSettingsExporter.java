@@ -121,10 +121,9 @@ public class EthernetSettingsExporter extends DownloadFileWriter
             String startPage = "";
             if (enPort != null && enPort.getStartPage() != null)
                 startPage = enPort.getStartPage();
-            // The width comes from the string length minus 128. For a 10-character page the
-            // pattern is %-118s, so the text is left-justified and padded to 118 characters.
+            // The pattern is %-128s, so the text is left-justified and padded to 128 characters.
             // writeUTF then adds a 2-byte length prefix.
-            dataOutStream.writeUTF((String.format("%" + (startPage.length() - 128) + "s", startPage)));
+            dataOutStream.writeUTF((String.format("%-128s", startPage)));
         }
         catch (IllegalArgumentException ex)
         {
@@ -133,7 +132,7 @@ public class EthernetSettingsExporter extends DownloadFileWriter
         }
         catch (Exception e)
         {
-            ErrorLogger.log(e);
+            throw new RuntimeException(e);
         }
     }
 }
