@@ -761,12 +761,12 @@ public class FirmwareFeatures {
     }
 
     private void testBufferClear() {
-        // Without a project the registry stays null and the mapper returns no list.
+        // Without a project the registry stays null and the mapper returns the CPU location.
         CmPortRegistry cmPorts = project != null ? CmPortRegistry.of(project) : null;
         // Marks, for each AIN instruction with getNoBufferClearing set, the location of the port
         // it names, looked up in the project's port registry.
         instructions.forEach(o -> markFeature(i -> i.getNoBufferClearing(), AdcInst_AIN.class, o,
-                i -> cmPorts != null ? Arrays.asList(((AdcPortKey) cmPorts.get(i.getPortName())).getLocation()) : null, 
+                i -> cmPorts != null ? Arrays.asList(((AdcPortKey) cmPorts.get(i.getPortName())).getLocation()) : cpuLocations, 
                 FirmwareFeature.BUF_CLR));
     }
 
@@ -863,7 +863,7 @@ public class FirmwareFeatures {
         // channel index to getHsModuleLocation.
         instructions.forEach(o -> markFeature(i -> i instanceof AdcInst_PLS || i instanceof AdcInst_PST, AdcInstruction.class, o,
                 i -> channels != null ? Arrays.asList(new ModuleLocation(plc.getHsModuleLocation(
-                channels.channelIndex(((HsModelIfc.HsInputNameInstruction)i).getChannelName())))) : null,
+                channels.channelIndex(((HsModelIfc.HsInputNameInstruction)i).getChannelName())))) : cpuLocations,
                 FirmwareFeature.PLS_PST));
     }
 
@@ -872,7 +872,7 @@ public class FirmwareFeatures {
         instructions.forEach(o -> markFeature(
                 i -> i instanceof AdcInst_MMSEQ || i instanceof AdcInst_MSEQ && ((AdcInst_MSEQ)i).usesNewFeatures(),
                 AdcInstruction.class, o,
-                i -> project != null ? Arrays.asList(new ModuleLocation(plc.getHsModuleLocation(plc.getAmcModule(((HsModelIfc.HsModuleNameInstruction)i).getModuleName())))) : null,
+                i -> project != null ? Arrays.asList(new ModuleLocation(plc.getHsModuleLocation(plc.getAmcModule(((HsModelIfc.HsModuleNameInstruction)i).getModuleName())))) : cpuLocations,
                 FirmwareFeature.AMC_WAVE2));
     }
     private void testAmcConfigChange() {
