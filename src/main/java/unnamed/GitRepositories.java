@@ -59,9 +59,11 @@ public class GitRepositories {
                 : FileRepositoryBuilder.create(gitLocation);
             
             if (repo.isBare()) {
+                repo.close();
                 throw new IllegalArgumentException("Failed to initialize a repository because it is an existing 'bare' repository.");
             } else {
                 repo.create(false);
+                repo.close();
             }
         } catch (IOException ex) {
             throw new RepositoryException("Unexpected error initializing repository: " + ex.getMessage(), ex);
@@ -116,6 +118,9 @@ public class GitRepositories {
                     ? builder.build()
                     : FileRepositoryBuilder.create(locationFile);
             if (repository == null || repository.isBare()) {
+                if (repository != null) {
+                    repository.close();
+                }
                 throw new RepositoryException("Unexpected error initializing repository: Repository is bare or otherwise invalid", null);
             }
 
@@ -150,7 +155,7 @@ public class GitRepositories {
      * scanner is still returned.
      */
     public static GitDirScanner scanForGitDir(File location) {
-        Path locationPath = location.toPath();
+        Path locationPath = location.getAbsoluteFile().toPath();
         Path root = locationPath.getRoot();
         if (locationPath.getFileName() == null) {
             ErrorLogger.logWarning("Cannot check root directory");
