@@ -872,7 +872,7 @@ public class Instruction {
 					"input2", "An integer value", INTEGER, false,
 					"input3", "An integer value", INTEGER, false,
 					"input4", "An integer value", INTEGER, false)),
-		new Instruction(0x009b, Category.DATA_HANDLING, "Packs 16 bit integers into a 32 bit integer (input1 is LSB and input2 is MSB)", INT16,
+		new Instruction(0x009b, Category.DATA_HANDLING, "Packs 16 bit integers into a 32 bit integer (input1 is LSB and input2 is MSB)", INT32,
 			"A 32 bit integer", FunctionParameter.create(
 					"input1", "A 16 or 32 bit integer value", INT16_32, false,
 					"input2", "A 16 or 32 bit integer value", INT16_32, false)),
