@@ -374,14 +374,16 @@ public class LadderRungOps {
 				}
 			}
 		}
-		// Always executed, even when editedRun is false, and it covers each distinct rung touched
+		// Executed only when editedRun is true, and it covers each distinct rung touched
 		// by the selection once.
-		com.renlalio.apps.undo.UndoManager.addEdit(new RungsUndoEdit(prog,
-				posSet.stream()
-						.map(p -> prog.getRung(p[0]))
-						.distinct()
-						.collect(Collectors.toList())) {
-		});
+		if (editedRun) {
+			com.renlalio.apps.undo.UndoManager.addEdit(new RungsUndoEdit(prog,
+					posSet.stream()
+							.map(p -> prog.getRung(p[0]))
+							.distinct()
+							.collect(Collectors.toList())) {
+			});
+		}
 		return editedRun;
 	}
 	
