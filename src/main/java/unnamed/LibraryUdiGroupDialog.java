@@ -225,7 +225,8 @@ public class LibraryUdiGroupDialog extends ButtonDialog
 		else
 		{
 			// With no initial definition, every row is selected.
-			udiTable.setRowSelectionInterval(0, udiTable.getRowCount() - 1);
+			if (udiTable.getRowCount() > 0)
+				udiTable.setRowSelectionInterval(0, udiTable.getRowCount() - 1);
 		}
 	}
 
