@@ -80,8 +80,8 @@ public class LogicElement extends TagElement implements Addressable {
 		// A Boolean results only when there is exactly one operand and it is the context's flag
 		// instance, compared by identity; any other layout yields null.
 		return getOperandCount() != 1 ? null
-			: (negatedInputs.isEmpty() && directInputs.get(0) == trueSpec) ? Boolean.TRUE
-			: (directInputs.isEmpty() && negatedInputs.get(0) == falseSpec) ? Boolean.FALSE
+			: (negatedInputs.isEmpty() ? directInputs.get(0) == trueSpec : negatedInputs.get(0) == falseSpec) ? Boolean.TRUE
+			: (negatedInputs.isEmpty() ? directInputs.get(0) == falseSpec : negatedInputs.get(0) == trueSpec) ? Boolean.FALSE
 			: null;
 	}
 
