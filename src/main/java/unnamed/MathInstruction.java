@@ -198,8 +198,10 @@ public class MathInstruction extends OperandNode {
             dataType = 63;
         } catch (Exception ex) {
             // The lookup uses the parameter count, so one symbol maps to different functions.
-            // function can stay null when nothing matches.
+            // Text that matches no function is rejected.
             function = MathFunction.findBySymbol(text, params.size());
+            if (function == null)
+                throw new IllegalArgumentException("Unknown math function " + text + " with " + params.size() + " arguments");
             // Тип результата - если где-то параметр с плавающей точкой, то результат с плавающей точкой
             dataType = params.stream().anyMatch(p -> p.isFloat()) ? 63 : 43;
         }
