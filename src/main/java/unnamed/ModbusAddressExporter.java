@@ -232,8 +232,8 @@ public class ModbusAddressExporter extends ExportTask
 
 
     /**
-     * The leading short 4 is the number of groups that follow. Failures are logged and the range
-     * writes still run.
+     * The leading short 4 is the number of groups that follow. A failure ends the write and is
+     * passed on to the caller.
      */
     private void writeHeader(DataOutputStream out)
     {
@@ -248,7 +248,7 @@ public class ModbusAddressExporter extends ExportTask
         }
         catch (Exception e)
         {
-            ErrorLogger.log(e);
+            throw new RuntimeException(e);
         }
     }
 
@@ -261,15 +261,15 @@ public class ModbusAddressExporter extends ExportTask
 
             try
             {
-                // writeShort keeps only the low 16 bits of start and length. A failing range is
-                // logged and the loop moves on to the next one.
+                // writeShort keeps only the low 16 bits of start and length. A failing range ends
+                // the write and is passed on to the caller.
                 out.writeShort(range.getStartAddress());
                 out.writeShort(range.getLength());
                 out.writeLong(range.getSystemId());
             }
             catch (Exception e)
             {
-                ErrorLogger.log(e);
+                throw new RuntimeException(e);
             }
         }
     }
