@@ -220,14 +220,14 @@ public class MonitorManager implements ActionListener {
                 // and a new block starting at 10 is added after the loop as (10,2). A range wholly
                 // inside the block is skipped, and one starting exactly at the end, such as (4,2)
                 // after (0,4), is merged.
-                if (rLower >= index && rLimit <= mLimit) {
+                if (rLimit <= mLimit) {
                     continue;
                 } else if (rLower > mLimit) {
                     // a gap closes the current block and starts a new one
                     blocks.add(Map.entry(entry, Map.entry(target, Map.entry(lower, (index + width - lower)))));
                     index = lower = rLower;
                     width = rWidth;
-                } else if (rLower >= index) {
+                } else {
                     // Extends the block to the range's end: index moves to the old end and width
                     // becomes the overhang.
                     index = mLimit;
@@ -280,8 +280,9 @@ public class MonitorManager implements ActionListener {
                                 : ((int) regOffset + offset + (rangeIndex * addrSize)))) & 0x0FFFFFFF), rangeSize),
                                 Map.entry(rangeIndex, rangeWidth))));
             } catch (Exception e) {
-                // An address that cannot be worked out drops the block and takes back its count.
+                // An address that cannot be worked out drops the block and takes back its counts.
                 --idx;
+                byteCount -= rangeSize;
             }
         }
         if (!batch.isEmpty()) {
