@@ -132,7 +132,7 @@ public class OpenProjectRevisionAction extends IconAction {
                         try (ObjectStream stream = objectLoader.openStream()) {
                             // REPLACE_EXISTING lets the same revision be opened again over an
                             // earlier copy; opening is queued only after the copy succeeds, and an
-                            // IOException is only logged.
+                            // IOException is logged and reported to the user.
                             Files.copy(stream, workingFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 
                             // File is saved, now open it
@@ -140,6 +140,10 @@ public class OpenProjectRevisionAction extends IconAction {
 
                         } catch (IOException ex) {
                             ErrorLogger.log(ex);
+                            SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(WindowUtils.getDialogParent(),
+                                    "Failed to write the temporary copy of the project revision.",
+                                    "File Retrieval Failed",
+                                    JOptionPane.ERROR_MESSAGE));
                         }
                     });
         }

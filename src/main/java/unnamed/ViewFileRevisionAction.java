@@ -93,6 +93,10 @@ public class ViewFileRevisionAction extends IconAction {
 
                     } catch (IOException ex) {
                         ErrorLogger.log(ex);
+                        SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(WindowUtils.getDialogParent(),
+                                "Failed to write the temporary copy of the file revision.",
+                                "File Retrieval Failed",
+                                JOptionPane.ERROR_MESSAGE));
                     }
                 });
     }
