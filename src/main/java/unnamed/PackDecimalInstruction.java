@@ -1,5 +1,5 @@
 /*
- * Compiles PKS. validate requires the third parameter, when it is a TagElement, to have a constant
+ * Compiles PKS. validate requires the third parameter to be a TagElement with a constant
  * value. emit builds one PKS record: the receiver, the first parameter padded by 15 empties, the
  * second parameter padded by 15 empties, and that constant count padded by 15 zeros. The receiver
  * is a new string operand unless the caller provides one, and cacheOrSupply keeps it fixed across
@@ -30,7 +30,7 @@ public class PackDecimalInstruction extends OperandNode {
     public List<String> validate() {
         List<String> errors = super.validate();
         Expr count = resolveParams().get(2);
-        if (count instanceof TagElement el && el.constantValue() == null)
+        if (!(count instanceof TagElement el) || el.constantValue() == null)
             errors.add("number of decimal points must be a constant");
         return errors;
     }
