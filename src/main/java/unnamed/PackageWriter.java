@@ -50,7 +50,7 @@ public class PackageWriter
 		{
 			byte[] bytes = new byte[ENTRY_SIZE];
 			
-			System.arraycopy(relativePath.getBytes(), 0, bytes, 0, relativePath.length());				
+			System.arraycopy(relativePath.getBytes(), 0, bytes, 0, Math.min(relativePath.getBytes().length, 120));
 			System.arraycopy(ByteBuffer.allocate(4).putInt(offset).array(), 0, bytes, 120, 4);
 			System.arraycopy(ByteBuffer.allocate(4).putInt(size).array(), 0, bytes, 124, 4);
 			
@@ -94,7 +94,7 @@ public class PackageWriter
 							if (file.toString().indexOf("editor_files") != -1)
 							{															
 								Scanner scan = new Scanner(file);
-								String firstLine = scan.nextLine();		
+								String firstLine = scan.hasNextLine() ? scan.nextLine() : "";
 								// Strips the web root folder and its following separator, then
 								// turns backslashes into '/', so "<root>\editor_files\x.js"
 								// becomes "editor_files/x.js".
@@ -134,7 +134,7 @@ public class PackageWriter
 					// Data starts after the header and the entry table; with three files of sizes
 					// 100, 50 and 10 the offsets are 32+3*128=416, then 516, then 566.
 					int offset = HEADER_SIZE + (entries.size() * PackageEntry.ENTRY_SIZE);
-					FileOutputStream fos = new FileOutputStream(outputPath);
+					try (FileOutputStream fos = new FileOutputStream(outputPath)) {
 					fos.write(new byte[HEADER_SIZE]);
 					
 					// Offsets are assigned in list order, so the data loop below has to write the
@@ -151,15 +151,17 @@ public class PackageWriter
 					{
 						PackageEntry info = entries.get(i);
 						File inputFile = Paths.get(baseDir).resolve(info.fullPath).toFile();
-						FileInputStream fis = new FileInputStream(inputFile);
+						try (FileInputStream fis = new FileInputStream(inputFile)) {
 						byte[] fileBytes = new byte[(int) inputFile.length()];						
 						fis.read(fileBytes);
 						fis.close();
 						fos.write(fileBytes);
+						}
 					}
 					
 					fos.flush();
 					fos.close();
+					}
 				}
 				
 				// The upload is given the same header-plus-table size as its data offset, matching
