@@ -257,7 +257,7 @@ public class ParseResult extends Program {
                     (size, parseRes) -> parseRes.getLayout().allocate(size), (result1, result2) -> result1);
 
             // memoryMap is set only when resolveUnusedSymbols found no placeholder UDI.
-            if (trans.shouldComputeAddresses()) {
+            if (trans.shouldComputeAddresses() && memoryMap != null) {
                 memoryMap.resolveAddresses();
             }
 
@@ -293,6 +293,7 @@ public class ParseResult extends Program {
                 compileSegment(TaskKind.MAIN, Arrays.asList(prog), false, true, false);
                 result.setBuffer(taskBuffers.get(TaskKind.MAIN));
             } catch (Exception ex) {
+                ErrorLogger.logException(ex);
             }
 
             result.setMessages(getErrorList());
