@@ -56,11 +56,11 @@ public class PlcMemoryLayout extends MemoryMapBase {
     private static final Integer aoStatusTagType = 62;
 
     /**
-     * Order in which the tag sets receive addresses: digital sets first, then the analog sets,
-     * each followed by its status key.
+     * Order in which the tag sets receive addresses: digital sets first, then the analog sets.
+     * The status keys share the analog sets, so they are not listed again.
      */
     private static final Integer[] tagTypeOrder = {
-        diInputType, doOutputType, aiTagType, aiStatusTagType, aoTagType, aoStatusTagType
+        diInputType, doOutputType, aiTagType, aoTagType
     };
     
     /**
