@@ -86,8 +86,7 @@ public class ProfileIO {
      */
     public static int extract(InputStream in, PackageType type, String dir) {
         File root = new File(dir);
-        try {
-            ZipInputStream zip = new ZipInputStream(in);
+        try (ZipInputStream zip = new ZipInputStream(in)) {
             for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
                 File out = new File(root, entry.getName());
                 if (!out.getCanonicalPath().startsWith(root.getCanonicalPath() + File.separator)) {
@@ -221,11 +220,12 @@ public class ProfileIO {
             if (found == null || !kind.accepts(found)) {
                 return 1;
             }
-            ZipInputStream zip = new ZipInputStream(body(in, found));
-            for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
-                if (entry.getName().equals(entryName)) {
-                    zip.transferTo(out);
-                    return 0;
+            try (ZipInputStream zip = new ZipInputStream(body(in, found))) {
+                for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
+                    if (entry.getName().equals(entryName)) {
+                        zip.transferTo(out);
+                        return 0;
+                    }
                 }
             }
             return 1;
