@@ -278,7 +278,9 @@ public class ProfileManager {
                 // GlobalConfig.Key values with string maps rather than as a raw map.
                 Type st = new HashMap<GlobalConfig.Key, Map<String, String>>() {
                 }.getClass().getGenericSuperclass();
-                pGlobalCfg = gson.fromJson(new FileReader(userConfigFile), st);
+                try (FileReader reader = new FileReader(userConfigFile)) {
+                    pGlobalCfg = gson.fromJson(reader, st);
+                }
                 profile.setConfig(pGlobalCfg);
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -488,7 +490,9 @@ public class ProfileManager {
             if (!oldFile.exists()) {
                 throw new IllegalArgumentException("Cannot rename profile '" + oldName + "': Profile does not exist");
             }
-            oldFile.renameTo(new File(profileDir + newName + ".adusr"));
+            if (!oldFile.renameTo(new File(profileDir + newName + ".adusr"))) {
+                throw new IllegalArgumentException("Cannot rename profile '" + oldName + "' to '" + newName + "'");
+            }
         }
     }
 
@@ -534,9 +538,9 @@ public class ProfileManager {
         {
             for (File f : ufs)
             {
-                // The name is cut at the first ".adusr" using a case-sensitive match, unlike
+                // The name is cut at the first ".adusr" using a case-insensitive match, like
                 // profileFilter.
-                String fileName = f.getName().substring(0, f.getName().indexOf(".adusr"));
+                String fileName = f.getName().substring(0, f.getName().toLowerCase().indexOf(".adusr"));
 
                 // check if the profile already exists
 
