@@ -1277,11 +1277,12 @@ public class ProgramCompiler extends BaseCompiler {
         Expr result;
         switch (currentDefinition.getCategory()) {
             case LOGIC:
-                // The lambda reads currentDefinition when GenericInst calls it, not when the
-                // lambda is created.
+                // The default is read here, because GenericInst calls the lambda later, after
+                // other calls may have replaced currentDefinition.
+                int defaultMode = ((Integer) currentDefinition.getDefault(0)).intValue();
                 result = new GenericInst(this, function, 0, currentDefinition.getDataType().getDataType(),
                         (call, output) -> Stream.of(new Expr[]{new ScanStringElement(this, call, 1, 32),
-                        new ConstantElement(this, ((Integer) currentDefinition.getDefault(0)).intValue()),
+                        new ConstantElement(this, defaultMode),
                         arguments.get(0), output}), AdcInst_NOE::new);
                 break;
             case APPLICATION:
