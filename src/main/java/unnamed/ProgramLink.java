@@ -67,7 +67,7 @@ public class ProgramLink extends AbstractOperandBinding {
 		for (Map.Entry<ParamTag, AdcAbstractTag> e : ci.getExpandedAssignments().entrySet()) {
 			long param = callee.getAddressOf(e.getKey());
 			long value = call.getParamValue(e.getKey());
-			int words = Math.max(1, e.getKey().getDataSize() / 4);
+			int words = Math.max(1, (e.getKey().getDataSize() + 3) / 4);
 			if (out) {
 				rv.put(value, Map.entry(param, words));
 			} else {
