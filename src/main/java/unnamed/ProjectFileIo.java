@@ -19,14 +19,24 @@ public class ProjectFileIo {
         return new File(System.getProperty("java.io.tmpdir"), "pac-project-" + UUID.randomUUID());
     }
 
+    // the application's working folder, made on first use and again when it has been deleted
+    private static File appDir;
+
     /**
-     * The application's own working folder under the system's temporary folder, made when missing;
-     * user profiles are staged here on their way to and from their files.
+     * The application's own working folder under the system's temporary folder, made when missing,
+     * each time with a fresh name and open only to its owner; user profiles are staged here on
+     * their way to and from their files.
      */
-    public static File getAppDir() {
-        File dir = new File(System.getProperty("java.io.tmpdir"), "pac-app");
-        dir.mkdirs();
-        return dir;
+    public static synchronized File getAppDir() {
+        if (appDir == null || !appDir.isDirectory()) {
+            try {
+                appDir = java.nio.file.Files.createTempDirectory("pac-app").toFile();
+            } catch (IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+            madeDirectories.add(appDir);
+        }
+        return appDir;
     }
 
     /**
