@@ -207,7 +207,7 @@ public class ProjectFileManager {
       if(!backFile.exists())
          return 0;
       //Copy back project file      
-      if(ProjectFileIo.copyFile(savename, project.getFileName())==0){
+      if(ProjectFileIo.copyFile(savename, project.getPathName())==0){
          ProjectFileIo.deleteTree(savename);
          return 0;
       }else {
@@ -337,6 +337,7 @@ public class ProjectFileManager {
       UserAccountList accountList = null;
       File profFile = null;
       AdcProject project = null;
+      String tmpDirName = null;
       try{
          File file = new File(fileName);
          Map.Entry<File,UserAccountList> entry = unlockProjectFile(file);
@@ -345,7 +346,7 @@ public class ProjectFileManager {
          if(entry!=null){
             profFile = entry.getKey();
             accountList = entry.getValue();
-            String tmpDirName = ProjectFileIo.tempDir().getPath();
+            tmpDirName = ProjectFileIo.tempDir().getPath();
             // The unpacked files are read from tmpDirName itself; the path returned by
             // unpackProjectArchive is only used to tell success from failure.
             if(unpackProjectArchive(profFile.getPath(), tmpDirName)!=null){
@@ -380,6 +381,9 @@ public class ProjectFileManager {
          throw e;
       }catch(Exception ex) {
          ErrorLogger.logException(ex);
+         if(project == null && tmpDirName != null) {
+            ProjectFileIo.deleteTree(tmpDirName);
+         }
       }finally{
          // Only an encrypted file produces an account list, and in that case profFile is the
          // decrypted temporary copy, so it is deleted; for a plain file profFile is the user's
@@ -676,6 +680,9 @@ public class ProjectFileManager {
                      // reads only the project data that follows it; the decrypted copy goes to a
                      // new temp file that loadLoginProject deletes.
                      accountlist.decryptWithSessionKey(fis, fos);
+                  }catch(Exception de){
+                     ProjectFileIo.deleteFile(decryptedFile);
+                     throw de;
                   }
                   return Map.entry(decryptedFile, accountlist);
                }
@@ -771,6 +778,11 @@ public class ProjectFileManager {
          AdcSystem.setProjectVersion(VersionInfo.fileVersion);
          ProjectStore projtStore = new ProjectStore();
          analogy = projtStore.loadAnalogy(algFile.getPath());
+         if(analogy == null) {
+            AdcSystem.setProjectVersion((AdcVersionId)null);
+            ProjectFileIo.deleteTree(tempDir);
+            return null;
+         }
          AdcVersionId version = analogy.getVersion();
          AdcSystem.setProjectVersion(version);
          // These properties stand in for the program.pld data of a normal project file and are
@@ -786,12 +798,14 @@ public class ProjectFileManager {
          if(analogy!=null && VersionInfo.isCompatible(analogy.getVersion())){
             //Now read in each of the two projects and set them into the analogy.
             AdcProject proj1 = createAnalogyProject(tempDir,"project1",props);
-            // Each project's temp directory name is cleared because the whole extraction directory
-            // is deleted before returning.
-            proj1.setTempProjDirName(null);
             AdcProject proj2 = createAnalogyProject(tempDir,"project2",props);
-            proj2.setTempProjDirName(null);
-            analogy.initProjects(proj1,proj2);
+            if(proj1 != null && proj2 != null) {
+               // Each project's temp directory name is cleared because the whole extraction directory
+               // is deleted before returning.
+               proj1.setTempProjDirName(null);
+               proj2.setTempProjDirName(null);
+               analogy.initProjects(proj1,proj2);
+            }
          } 
          AdcSystem.setProjectVersion((AdcVersionId)null);
       }
@@ -924,7 +938,7 @@ public class ProjectFileManager {
          // download errors are recorded in the same compile result that is returned.
          File runtimeDir = ProjectFileIo.tempDir();
          downloader.download(0,link,project,1,1,0,false,result,runtimeDir);
-         ProjectFileIo.deleteFile(runtimeDir);
+         ProjectFileIo.deleteTree(runtimeDir.getPath());
          return result;
       }
    }

@@ -80,7 +80,7 @@ public class ProjectTransfer
 				File runtimeDir = ProjectFileIo.tempDir();
 				// the start hands the destination on as a path; the project is named by its last part
 				new ProjectLinkDownloader(dest == null ? null : new File(dest).getName()).download(0, link, project, 1, 1, 0, runtime, result, runtimeDir);
-				ProjectFileIo.deleteFile(runtimeDir);
+				ProjectFileIo.deleteTree(runtimeDir.getPath());
 			}
 			return report(result);
 		}
