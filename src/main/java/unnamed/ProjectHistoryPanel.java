@@ -251,7 +251,7 @@ public class ProjectHistoryPanel extends JPanel implements ViewListener {
 					}
 					int selectedRow = commitTable.getSelectedRow();
 
-					if (selectedRow >= 0 && e.isPopupTrigger()) {
+					if (commitModel.getCommit(selectedRow) != null && e.isPopupTrigger()) {
 						// Use the selected commit to generate the context (pop-up) menu
 						CommitInfo selectedCommit = commitModel.getCommit(selectedRow);
 						// Building the menu queries the repository synchronously for the commit's
@@ -580,6 +580,7 @@ public class ProjectHistoryPanel extends JPanel implements ViewListener {
 		final String key = this.repoFilePath;
 		final GitRepository repo = repository;
 		commitModel.setLoadingMessage("Loading...");
+		loadMoreButton.setVisible(false);
 		runAsync(() -> repo.queryCommits(200, currentCount, key), moreCommits -> {
 			if (requestId != this.requestId) {return;} // stale response
 			// Earlier rows stay in place; the status line now shows only the running total,
