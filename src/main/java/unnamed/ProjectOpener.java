@@ -321,8 +321,6 @@ public class ProjectOpener
          URI uri = new URI( "file:///" + path + "/data/help/readme.txt" );
 
          (new DocumentViewerDialog( null, "Release Notes", uri )).setVisible( true );
-
-         AppUtil.endWait();
       }
       catch( IOException ioe )
       {
@@ -331,6 +329,10 @@ public class ProjectOpener
       catch( URISyntaxException e )
       {
          e.printStackTrace();
+      }
+      finally
+      {
+         AppUtil.endWait();
       }
    }
 
