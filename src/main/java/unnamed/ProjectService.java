@@ -35,6 +35,7 @@ import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 
 public class ProjectService
 {
@@ -89,8 +90,9 @@ public class ProjectService
 		request.setArgs(args);
 		request.setTarget(link);
 		request.setReplyHandler((ctx, reply) -> answer.complete(reply));
-		conn.send(request);
-		Reply reply = answer.join();
+		if (!conn.send(request))
+			answer.complete(new Reply(903));
+		Reply reply = answer.completeOnTimeout(new Reply(903), Settings.getTimeout() + 500, TimeUnit.MILLISECONDS).join();
 		message = type + (reply.getStatus() == 0 ? " done" : " failed with status " + reply.getStatus());
 		return reply;
 	}
