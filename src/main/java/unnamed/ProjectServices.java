@@ -8,13 +8,14 @@ package unnamed;
 import com.renlalio.common.model.AssignmentTarget;
 import com.renlalio.common.model.project.AdcProject;
 
+import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 
 public class ProjectServices {
 
-   private static final Map<AdcProject, ProjectServices> services = new WeakHashMap<>();
+   private static final Map<AdcProject, WeakReference<ProjectServices>> services = new WeakHashMap<>();
 
    private final ModuleSet moduleSet;
 
@@ -23,7 +24,13 @@ public class ProjectServices {
    }
 
    public static synchronized ProjectServices forProject(AdcProject project) {
-      return services.computeIfAbsent(project, ProjectServices::new);
+      WeakReference<ProjectServices> ref = services.get(project);
+      ProjectServices result = ref == null ? null : ref.get();
+      if (result == null) {
+         result = new ProjectServices(project);
+         services.put(project, new WeakReference<>(result));
+      }
+      return result;
    }
 
    public ModuleSet getModuleSet() {
