@@ -51,7 +51,7 @@ public class PropertyChangeHub {
         PropertyChangeEvent event = new PropertyChangeEvent(source, property, oldValue, newValue);
         listeners.forEach((type, byName) -> {
             if (type.isInstance(source)) {
-                for (String key : new String[] { "", property }) {
+                for (String key : property == null ? new String[] { "" } : new String[] { "", property }) {
                     List<PropertyChangeListener> list = byName.get(key);
                     if (list != null) {
                         list.forEach(l -> l.propertyChange(event));
