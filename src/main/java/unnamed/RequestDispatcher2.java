@@ -119,8 +119,11 @@ public class RequestDispatcher2
                                                            request,
                                                            module_info,
                                                            resp_handler);
-                  // Stores the worker only if none is already pending for the key, so the earlier
-                  // worker stays the one that action 13 can reach.
+                  // Stops any worker already pending for the key and records the new one, so the
+                  // latest worker is the one that action 13 can reach.
+                  RequestWorker previous = removePendingRequest(link_key);
+                  if (previous != null)
+                      previous.setDone(true);
                   putPendingRequest(link_key, worker);
                   startWorker(worker);
               }
