@@ -26,7 +26,7 @@ public class RequestWorker
      * execute resets this to false when it starts, so setDone(true) only takes effect once the
      * loop is running.
      */
-    private boolean done = false;
+    private volatile boolean done = false;
 
     private Connection transport = null;
     private AdcProjectLink link = null;
