@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -338,15 +339,18 @@ public class ResourceManager {
      */
     public static void loadSupportResource(Gadget gadget, SupportResource key) {
         String[] uris = key.getPaths(gadget);
-        String[] urls = new String[uris.length];
         if (uris != null) {
+            String[] urls = new String[uris.length];
+            for (int j = 0; j < uris.length; j++) {
+                urls[j] = new File(uris[j]).getPath().replace("\\", "/");
+            }
             SupportEntry entry = (SupportEntry)ResourceManager.getEntry(gadget.getGadgetName(), key);
 
             // check if entry already registered
             if (supportUrls.containsKey(entry)) {
                 String[] oldUrls = supportUrls.get(entry);
                 // if new url is same as old, return
-                if (oldUrls.equals(uris)) {
+                if (Arrays.equals(oldUrls, urls)) {
                     return;
                 }
                 // remove old registration
@@ -372,6 +376,9 @@ public class ResourceManager {
             // Registration happens after the loop, so usages gains this entry under the
             // forward-slash strings held in urls.
             registerSupport(urls, entry);
+        }
+        else {
+            ResourceManager.unloadSupportResource(gadget, key);
         }
     }
 
@@ -476,8 +483,8 @@ public class ResourceManager {
                 // if no usages exist, unload the file and image for this url
                 if (usages.get(url).size() == 0) {
                     usages.remove(url);
-                    unloadFile(url);
-                    unloadImageResource(url);
+                    unloadFile(normalizePath(url));
+                    unloadImageResource(normalizePath(url));
                 }
             }
         }
@@ -607,10 +614,14 @@ public class ResourceManager {
     public static boolean isWithinSizeLimit(String url) {
         // get image pixel count from file only to perform pixel size check before image is processed
         String suffix = url == null || url.length() == 0 ? null : url.substring(url.lastIndexOf(".") + 1);
-        if (suffix != null) {
+        Iterator<ImageReader> readers = suffix != null ? ImageIO.getImageReadersByFormatName(suffix) : null;
+        if (readers != null && readers.hasNext()) {
             File file = new File(url);
-            ImageReader reader = ImageIO.getImageReadersByFormatName(suffix).next();
+            ImageReader reader = readers.next();
             try (ImageInputStream in = ImageIO.createImageInputStream(file)) {
+                if (in == null) {
+                    return true;
+                }
                 reader.setInput(in);
 
                 int area = reader.getWidth(0) * reader.getHeight(0);
@@ -673,6 +684,9 @@ public class ResourceManager {
         String suffix = url.substring(url.lastIndexOf(".") + 1);
         ImageReader reader = ImageIO.getImageReadersByFormatName(suffix).next();
         try (ImageInputStream in = ImageIO.createImageInputStream(file)) {
+            if (in == null) {
+                return null;
+            }
             reader.setInput(in);
             // enforce max image dimensions
             int width = reader.getWidth(0);
