@@ -130,9 +130,13 @@ public class RevertProjectRevisionAction extends IconAction {
                         } catch (Exception ex) {
                             // Exception is caught rather than IOException because invokeAndWait
                             // also throws InterruptedException and InvocationTargetException; any
-                            // failure, including one during the copy after the close, is only
-                            // logged.
+                            // failure, including one during the copy after the close, is logged
+                            // and reported to the user.
                             ErrorLogger.log(ex);
+                            SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(WindowUtils.getDialogParent(),
+                                    "Failed to write the project revision to disk:\n\n" + workingFile.getPath(),
+                                    "Revert Failed",
+                                    JOptionPane.ERROR_MESSAGE));
                         }
                     });
         }
