@@ -137,9 +137,9 @@ public class StatusReport {
             this.fileStatus = fileStatus;
             
             // Extension runs from the last dot and keeps the dot, e.g. "src/Main.java" gives
-            // ".java"; no dot gives "".
+            // ".java"; no dot after the last slash gives "".
             int extIndex = fileName != null ? fileName.lastIndexOf(".") : -1;
-            this.extension = extIndex >= 0 ? fileName.substring(extIndex) : "";
+            this.extension = extIndex >= 0 && extIndex > fileName.lastIndexOf("/") ? fileName.substring(extIndex) : "";
         }
         
         public boolean isIncluded() {
