@@ -275,7 +275,7 @@ public class StructuredTextChecker extends BaseCompiler
                     reportError("inconsistent array rank for tag '" + tagName + "'", tagNode);
                 }
                 int[] newIndexes = arrayIndexes;
-                arrayIndexes = IntStream.range(0, oldIndexes.length)
+                arrayIndexes = IntStream.range(0, Math.min(oldIndexes.length, newIndexes.length))
                     .map(i -> Math.max(oldIndexes[i], newIndexes[i]))
                     .toArray();
             }
@@ -1123,8 +1123,14 @@ public class StructuredTextChecker extends BaseCompiler
 
     public ExprType singleCaseLabel(ParseOutput.CaseValueContext selectLabel)
     {
-        // A single label becomes a one-value CaseRange built from its text.
-        return new ExprType.CaseRange(selectLabel.getChild(0).getText());
+        // A single label becomes a one-value CaseRange built from its text; a label that is no
+        // integer is reported as an invalid range is.
+        ExprType.CaseRange caseRange = new ExprType.CaseRange(selectLabel.getChild(0).getText());
+        if(!caseRange.isValid())
+        {
+            reportError(caseRange.getError(), selectLabel);
+        }
+        return caseRange;
     }
 
     public ExprType rangeCaseLabel(ParseOutput.CaseRangeContext rangeLabel)
@@ -1420,7 +1426,7 @@ public class StructuredTextChecker extends BaseCompiler
                 int colConstraint = arrayIndexes.get(1);
                 ParseTree parameterNode;
                 AdcAbstractTag tag;
-                if(!parameterNodes.isEmpty())
+                if(rowConstraint < parameterNodes.size())
                 {
                     if((parameterNode = parameterNodes.get(rowConstraint)) != null)
                     {
