@@ -124,8 +124,13 @@ public class TagCsvTransfer {
         private int fileRevision = 0;
         public CsvRecordReader(String filename) throws IOException {
             reader = new BufferedReader(new FileReader(filename, StandardCharsets.UTF_8));
-            reader.readLine();  // discard column headers
-            pendingLine = reader.readLine().trim();
+            try {
+                reader.readLine();  // discard column headers
+                pendingLine = reader.readLine().trim();
+            } catch (IOException | RuntimeException ex) {
+                reader.close();
+                throw ex;
+            }
             if (pendingLine.startsWith(commentPrefix)) {
                 lineNumber += 1; // Allow for version line at the head of the file
                 // For example "## 7.0" gives version 7 and revision 0; the pending line is then
@@ -267,6 +272,9 @@ public class TagCsvTransfer {
                         }
                     }
                 }
+            }
+            if (out.checkError()) {
+                throw new IOException("Error writing file " + filename);
             }
         } catch (IOException e) {
             ErrorLogger.logError(e);
@@ -558,7 +566,7 @@ public class TagCsvTransfer {
 									 * get the parent and add the newTag as one of the structure
 									 * elements
 									 */
-									aParent = (AdcTag) dictionary.getTag(newTag.getStructureName());
+									aParent = structureOf(dictionary, newTag, curRow);
 									aParent.replaceElementTag(newTag);
 	                            }
 	                            /*
@@ -609,8 +617,7 @@ public class TagCsvTransfer {
                                 } catch (IllegalArgumentException e) {
         							throw new TagImportException(  e.getMessage() );
         						}
-								AdcTag structure = (AdcTag) dictionary.getTag( newElem.getStructureName() );
-								structure.replaceElementTag(newElem);
+								structureOf(dictionary, newElem, curRow).replaceElementTag(newElem);
 	                             dictionary.addTag(newElem);
 	                             continue;
                             }
@@ -751,6 +758,19 @@ public class TagCsvTransfer {
 						+ "' exists in the project but is not identical.");
 			}
 		}
+	}
+
+	/**
+	 * The structure that an element row belongs to, which an earlier row of the file must have
+	 * added to dictionary.
+	 */
+	private static AdcTag structureOf(TagNameDictionary dictionary, AdcTag element, CsvTagRow row) throws TagImportException {
+		AdcTag structure = (AdcTag) dictionary.getTag(element.getStructureName());
+		if (structure == null) {
+			throw new TagImportException("The structure (" + element.getStructureName()
+					+ ") of element " + row.tagName + " must appear before its elements in the import file.");
+		}
+		return structure;
 	}
 
 	/**
