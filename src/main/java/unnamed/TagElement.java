@@ -154,8 +154,8 @@ public class TagElement extends Expr implements ConstantValued {
 
 	// 構造体メンバーの取り出し.
 	Map<String,Expr> resolveStructure(Token token, Expr[] indices) {
-		// Any failure, including a duplicate member name rejected by toMap, ends in an empty map,
-		// as do non-structure tags.
+		// Non-structure tags give an empty map; any failure, including a duplicate member name
+		// rejected by toMap, is rethrown.
 		try {
 			AdcAbstractTag tag = operand.getTag();
 			if (tag != null && tag.isStructure()) {
@@ -163,7 +163,9 @@ public class TagElement extends Expr implements ConstantValued {
 					.map(tagElement -> Map.entry(tagElement.getStructureChildName(), compiler.createCall(token, tagElement, indices)))
 					.collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
 			}
-		} catch(Exception ex) {}
+		} catch(Exception ex) {
+			throw new IllegalStateException("structure member resolution failed", ex);
+		}
 		return Collections.emptyMap();
 	}
 
