@@ -219,14 +219,19 @@ public class TagNameDictionary extends TagDictionary {
 				if (!updatingFromProject && project != null) {
 					boolean caseCheckRequired = project.hasDuplicate(t);
 					project.removeTag(t);
-					if (caseCheckRequired) load(project);
+					if (caseCheckRequired) {
+						AdcProject bound = project;
+						project = null;
+						load(bound);
+					}
 				}
 			} else {
 				ErrorLogger.log(ErrorLogger.WARNING, "AdcTagnameDictionary.AddTag(): Entry not removed " + key);
 			}
+			return true;
 		}
 
-		return true;
+		return false;
 	}
 	
 	@Override
@@ -476,7 +481,7 @@ public class TagNameDictionary extends TagDictionary {
 				retentiveIndex.removeFromIndexes(tag, newSysId, dataType.getSysId(newSysId), hasSysId ? newIoAddr : null);
 				rehashed.add(i);
 				
-			} else if (changeRetentive ^ retentiveIndex.arrayTags.contains(tag)) {
+			} else if (tag.isArrayTag() && (changeRetentive ^ retentiveIndex.arrayTags.contains(tag))) {
 				int size2 = tag.getDataSize();
 				retentiveIndex.adjustRetentiveSize(tag, changeRetentive ? 0 : size2, changeRetentive ? size2 : 0);
 			}
