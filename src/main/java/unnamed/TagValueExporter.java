@@ -87,9 +87,8 @@ public class TagValueExporter extends ExportTask
         }
         catch (Exception e)
         {
-            // writeCount and writeEntries catch their own IO errors, so what reaches here is
-            // mostly a failure to open or close the stream. It is logged and reported to the
-            // caller as null.
+            // IO errors from opening, writing or closing the stream reach here. They are logged
+            // and reported to the caller as null.
             ErrorLogger.log(e);
 
             return null;
@@ -229,7 +228,8 @@ public class TagValueExporter extends ExportTask
 
                 if (str_value != null)
                 {
-                    int len = str_value.length();
+                    byte[] buffer = str_value.getBytes();
+                    int len = buffer.length;
 
                     if (len > 0)
                     {
@@ -239,7 +239,6 @@ public class TagValueExporter extends ExportTask
                         // getBytes uses the platform default charset. The first len bytes go into
                         // a zero-filled buffer of exactly size bytes, so with size 8, "AB" yields
                         // 2 bytes plus 6 zero bytes, and a 10-character value is cut to 8.
-                        byte[] buffer = str_value.getBytes();
                         byte[] target = new byte[size];
 
                         for (int i = 0; i < len; i++)
@@ -280,8 +279,8 @@ public class TagValueExporter extends ExportTask
 
 
     /**
-     * Writes the leading entry count. An IO failure is only logged, so generate still goes on to
-     * write the entries.
+     * Writes the leading entry count. An IO failure is rethrown unchecked, so generate reports
+     * no output.
      */
     private void writeCount(DataOutputStream out, int size)
     {
@@ -291,7 +290,7 @@ public class TagValueExporter extends ExportTask
         }
         catch (Exception e)
         {
-            ErrorLogger.log(e);
+            throw new RuntimeException(e);
         }
     }
 
@@ -299,8 +298,8 @@ public class TagValueExporter extends ExportTask
     /**
      * Each entry is its long system id followed by a payload chosen by type: 0 writes a 4-byte
      * int, 1 writes one byte holding the int value's low 8 bits, and 2 writes the raw byte block.
-     * Any other type writes the id alone. The first write failure is logged and ends the loop, so
-     * the remaining entries are dropped.
+     * Any other type writes the id alone. The first write failure is rethrown unchecked, so
+     * generate reports no output.
      */
     private void writeEntries(DataOutputStream out, Vector<TagValueEntry> values)
     {
@@ -338,9 +337,7 @@ public class TagValueExporter extends ExportTask
             }
             catch (Exception e)
             {
-                ErrorLogger.log(e);
-
-                break;
+                throw new RuntimeException(e);
             }
         }
     }
