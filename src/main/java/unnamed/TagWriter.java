@@ -46,7 +46,7 @@ public class TagWriter extends DataMonitor {
 
    @Override
    public void run() {
-      if (getConnection() == null) {
+      if (getConnection() == null || tagList == null) {
          release();
          return;
       }
