@@ -122,7 +122,7 @@ public class UdiInstance implements AddressResolver<AddressRequest>
 		}
 		// 添加子UDI指令项
 		if (!callee.isLeaf())
-			callee.streamSubtasks().forEach(n -> this.children.put(n, new UdiInstance(this.context, n.getSubtaskName(), n.getCallee(), call)));
+			callee.streamSubtasks().forEach(n -> this.children.put(n, new UdiInstance(this.context, n.getSubtaskName(), n.getCallee(), n)));
 	}
 
 	/**
@@ -297,10 +297,10 @@ public class UdiInstance implements AddressResolver<AddressRequest>
 	public long getSecondAddressOf(AddressRequest node)
 	{
 		// When this node has no secondary holder for the node, the children are searched with
-		// getAddressOf.
+		// getSecondAddressOf.
 		return this.secondaryItems.containsKey(node) ? this.secondaryItems.get(node).getAddress()
 				: this.children.values().stream()
-				.mapToLong(a -> a.getAddressOf(node))
+				.mapToLong(a -> a.getSecondAddressOf(node))
 				.filter(a -> a > 0).findFirst().orElse(0);
 	}
 
