@@ -152,7 +152,7 @@ public class WidgetPropertyModel extends PropertyTableModel<WidgetPropertyModel.
      * finite.
      */
     public WidgetProperty findProperty(String targetName) {
-      if (getName().equals(targetName)) {
+      if (Objects.equals(getName(), targetName)) {
         return this;
       }
 
@@ -233,7 +233,7 @@ public class WidgetPropertyModel extends PropertyTableModel<WidgetPropertyModel.
       // Returns null whenever nothing is selected; otherwise the tag combines the value over all
       // selected gadgets.
       List<Gadget> selectedWidgets = getSelectedWidgets2();
-      return !selectedWidgets.isEmpty() ? widget.readValue(
+      return widget != null && !selectedWidgets.isEmpty() ? widget.readValue(
           selectedWidgets, this) : null;
     }
 
