@@ -73,4 +73,11 @@ class StructuredTextCheckerTest {
 		assertEquals(List.of("1: invalid EXIT statement", "5: invalid CONTINUE statement",
 				"6: array column index out of bounds"), errors);
 	}
+
+	@Test
+	void undefinedTagUsedWithFewerIndexesReportsTheRankChange() {
+		List<String> errors = check("Grid[1, 2] := 1;\nGrid[3] := 2;\n", false);
+
+		assertTrue(errors.contains("2: inconsistent array rank for tag 'Grid'"), errors.toString());
+	}
 }
