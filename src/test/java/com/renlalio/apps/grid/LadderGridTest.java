@@ -25,13 +25,17 @@ import com.renlalio.common.model.tag.AdcTag;
 
 import java.awt.FontMetrics;
 import java.awt.Graphics2D;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
+import javax.swing.TransferHandler;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -179,6 +183,30 @@ class LadderGridTest {
             assertArrayEquals(new int[] {1, grid.getRowY(1), grid.getRowHeight(1)}, rows.get(1));
             assertEquals(grid.getPreferredSize().height, labels[0].getPreferredSize().height);
             assertEquals("2", ((AdcRllRung) grid.getModel().getRowData(1)).getRungId());
+        });
+    }
+
+    @Test
+    void aDragPressedBelowTheLastRungMovesNoRungsAfterAClickOnASelectedLabel() throws Exception {
+        task.getProgram().getRungs().add(rung(contact(valve)));
+        LadderGridView[] labels = new LadderGridView[1];
+        GridTable grid = show(labels);
+        boolean[] exported = new boolean[1];
+        onEdt(() -> {
+            labels[0].setTransferHandler(new TransferHandler() {
+                @Override
+                public void exportAsDrag(JComponent c, InputEvent e, int action) {
+                    exported[0] = true;
+                }
+            });
+            grid.getSelection().selectRows(0, 0);
+            // click the selected rung's label, then press below the last rung and drag
+            int[][] steps = {{MouseEvent.MOUSE_PRESSED, 5}, {MouseEvent.MOUSE_RELEASED, 5},
+                {MouseEvent.MOUSE_PRESSED, 1000}, {MouseEvent.MOUSE_DRAGGED, 1010}};
+            for (int[] step : steps) {
+                labels[0].dispatchEvent(new MouseEvent(labels[0], step[0], 0, 0, 5, step[1], 1, false));
+            }
+            assertFalse(exported[0]);
         });
     }
 
