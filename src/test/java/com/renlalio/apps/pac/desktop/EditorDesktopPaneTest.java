@@ -55,6 +55,9 @@ class EditorDesktopPaneTest {
             EventBus.post(new ViewEvents.ProgramSourceEvent(ViewEvents.ProgramSourceEvent.Type.CLOSED, second));
             assertEquals(1, pane.getAllFrames().length);
             assertNotSame(other, pane.getAllFrames()[0]);
+            // rebuilt, as the open-editor action does, the task still has one frame
+            assertNotSame(frame, pane.showFrame(first, true));
+            assertEquals(1, pane.getAllFrames().length);
             EventBus.unregister(ViewEvents.ProgramSourceEvent.class, pane);
             EventBus.unregister(ViewEvents.ProjectEvent.class, pane);
             EventBus.unregister(ViewEvents.DebugEvent.class, pane);
