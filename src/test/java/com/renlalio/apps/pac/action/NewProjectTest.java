@@ -3,12 +3,15 @@ package com.renlalio.apps.pac.action;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.renlalio.apps.pac.util.PacUtils;
+import com.renlalio.apps.pac.view.EventBus;
+import com.renlalio.apps.pac.view.events.ProjectChangedEvent;
 import com.renlalio.apps.util.AppDefaults;
 import com.renlalio.common.model.plc.AdcPlc;
 import com.renlalio.common.model.project.AdcProject;
 import com.renlalio.common.model.system.AdcSystem;
 
 import java.awt.event.ActionEvent;
+import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
@@ -50,5 +53,19 @@ class NewProjectTest {
         assertEquals("P1-540", plc.getCpuModule().getPartNumber());
         assertSame(plc.getCpuModule(), plc.getLocalBaseGroup().getAdminModule(1, 0));
         assertEquals(200, project.getWatchdogTimer());
+    }
+
+    @Test
+    void aCancelledNewProjectOpensNoCpuDialogWhenAProjectLaterCloses() throws Exception {
+        AdcSystem.setProject(null);
+        try (DialogAnswers answers = answer("Cancel")) {
+            SwingUtilities.invokeAndWait(() -> NewProjectAction.getInstance()
+                .runNewProject(new ActionEvent(new Object(), ActionEvent.ACTION_PERFORMED, "new")));
+            SwingUtilities.invokeAndWait(() -> EventBus.post(new ProjectChangedEvent(null, ProjectChangedEvent.Type.CLOSED)));
+            // time for the answers to close a dialog that opened
+            Thread.sleep(500);
+            SwingUtilities.invokeAndWait(() -> { });
+            assertEquals(List.of("Choose CPU"), answers.seen);
+        }
     }
 }
