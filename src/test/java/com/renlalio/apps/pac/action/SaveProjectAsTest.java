@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 import javax.swing.JRadioButton;
 
 import org.junit.jupiter.api.AfterEach;
@@ -106,8 +107,8 @@ class SaveProjectAsTest {
         assertFalse(dir.resolve("plant.adpro").toFile().exists(), "a file was left");
     }
 
-    @Test
-    void versionControlledProjectSavedOutsideItsRepositoryGetsANewOneOrLosesVersionControl() throws Exception {
+    // the project saved in a repository at dir/repo, and a file to save it to outside that repository
+    private File projectInARepositoryAndAFileOutsideIt() throws Exception {
         String repo = dir.resolve("repo").toString();
         GitRepositories.createRepository(repo);
         project.setVersionControlled(true);
@@ -116,6 +117,29 @@ class SaveProjectAsTest {
 
         File elsewhere = dir.resolve("other/line.adpro").toFile();
         elsewhere.getParentFile().mkdirs();
+        return elsewhere;
+    }
+
+    @Test
+    void aRepositoryChoiceForAFileNotReplacedLeavesALaterSaveInsideTheRepositoryAlone() throws Exception {
+        File elsewhere = projectInARepositoryAndAFileOutsideIt();
+        assertTrue(elsewhere.createNewFile());
+        // version control off for the location outside, then the file there is not replaced
+        try (DialogAnswers answers = choose(elsewhere, RepoLocationOptions.Choice.DISABLE_VC);
+                DialogAnswers keep = new DialogAnswers(d -> DialogAnswers.option(d, JOptionPane.NO_OPTION))) {
+            saveAs();
+        }
+        File inside = dir.resolve("repo/line.adpro").toFile();
+        try (DialogAnswers answers = choose(inside, null)) {
+            saveAs();
+        }
+        assertTrue(inside.isFile());
+        assertTrue(project.isVersionControlled());
+    }
+
+    @Test
+    void versionControlledProjectSavedOutsideItsRepositoryGetsANewOneOrLosesVersionControl() throws Exception {
+        File elsewhere = projectInARepositoryAndAFileOutsideIt();
         try (DialogAnswers answers = choose(elsewhere, RepoLocationOptions.Choice.CREATE_REPO)) {
             saveAs();
             assertTrue(answers.seen.contains("Repository Location"));
