@@ -4,11 +4,13 @@ import static unnamed.DialogAnswers.await;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Point;
 import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.Map;
 
 import javax.swing.JFrame;
+import javax.swing.JViewport;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
@@ -34,6 +36,7 @@ import com.renlalio.common.model.rll.AdcRllRung;
 import com.renlalio.common.model.system.AdcSystem;
 import com.renlalio.common.model.tag.ParamTag;
 import com.renlalio.common.model.udi.StructuredTextUDI;
+import com.renlalio.common.model.udi.TextProgramSource;
 import com.renlalio.common.model.udi.UDIDataManager;
 
 import device.PlcDevice;
@@ -135,6 +138,20 @@ class TextMonitorPanelTest {
 		SwingUtilities.invokeAndWait(() -> {
 			panel[0].getMonitorComponent().setSelectedItem(null);
 			assertFalse(panel[0].isMonitoring(), "choosing none stops monitoring");
+		});
+	}
+
+	@Test
+	void aCallWhoseFirstLineIsScrolledAboveTheViewIsStillOnScreen() throws Exception {
+		AdcInst_UDI call = new AdcInst_UDI("CallFiller");
+		call.setUDIDefinition(udi);
+		udi.getPlacedInstructionLists().add(new TextProgramSource.PlacedInstructionList(0, List.of(call)));
+		SwingUtilities.invokeAndWait(() -> {
+			SourceEditorPanel editor = (SourceEditorPanel) desktop.findFrame(udi).getEditor();
+			SourceTextArea area = editor.getEditor();
+			area.setText("CallFiller(\n" + "  Level,\n".repeat(80) + ");\n");
+			((JViewport) area.getParent()).setViewPosition(new Point(0, area.getLineHeight() * 5));
+			assertEquals(List.of(call), ((TextMonitorPanel) editor.getDesktopPanel()).getVisibleState().getUdis());
 		});
 	}
 }
