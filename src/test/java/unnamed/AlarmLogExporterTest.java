@@ -98,4 +98,13 @@ class AlarmLogExporterTest {
         assertEquals("No tag", text(in, 52));
         assertFalse(high.isDirty());
     }
+
+    @Test
+    void aMessageLongerThanItsFieldGivesNoAlarmLog() {
+        AdcProject project = AdcProject.NewProject();
+        AdcSystem.setProject(project);
+        project.getAlarmData().addAlarm(new Alarm(1, null, "x".repeat(53)));
+
+        assertNull(new AlarmLogExporter("alarms.dat", dir.toFile(), project).save());
+    }
 }
