@@ -115,6 +115,15 @@ class CompileNodesTest {
 	}
 
 	@Test
+	void arrayFillWithoutColumnIndexesReportsThemMissing() {
+		TagElement levels = new TagElement(compiler, new AdcTag("Levels", 1043, null, 0, false, 0, 4));
+		List<Expr> args = List.of(new TagElement(compiler, 5), levels);
+
+		assertEquals(List.of("missing arguments for column indexes"),
+			new ArrayFillInstruction(compiler, token(119, "AFILL"), args, Instruction.getByCode(119).getDefaults()).collectErrors());
+	}
+
+	@Test
 	void callsWithBadArgumentsAreRejected() {
 		List<Expr> bits = List.of(tag("B1", 14), tag("B2", 14), tag("B3", 14), tag("B4", 14), tag("B5", 14));
 		List<Expr> gray = new ArrayList<>(List.of(new TagElement(compiler, 1)));
