@@ -119,6 +119,15 @@ class ProgramCompilerTest {
 	}
 
 	@Test
+	void anEdgeInASelectionKeepsItsOwnMode() {
+		assertTrue(compile("Count := SEL(FALLING_EDGE(Stop), 1, 2);"), messages().toString());
+
+		// the edge is emitted when the selection is, and still takes the falling edge's mode 1
+		assertEquals(List.of("NOE", "SWITCH"), listing(), code.toString());
+		assertEquals("[1, Stop]", operands(0, 1, 3));
+	}
+
+	@Test
 	void arrayCopyRangesAreCheckedAgainstTheArrays() {
 		assertTrue(compile("ARRAY_COPY(Levels, Levels, 1, 5, 1);"));
 		assertEquals(List.of("source end column index is out of range"), messages());
