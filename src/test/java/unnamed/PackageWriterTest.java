@@ -29,13 +29,19 @@ class PackageWriterTest {
         System.clearProperty("pac.webroot");
     }
 
-    @Test
-    void webPackageHoldsTheEntryTableAndTheEditorFiles() throws Exception {
+    // a new project with a P1-540 CPU, and its web root, which lists the folder editor_files
+    private Path webRootOfANewProject() throws Exception {
         AdcProject project = AdcProject.NewProject();
         AdcSystem.setProject(project);
         project.getPlcConfig().getPlcSystem().getModules().add(new AdcModule_P1_540(List.of(), 0));
         Path web = Files.createDirectories(dir.resolve("web"));
         Files.writeString(web.resolve("advwebfiles.txt"), "editor_files\n");
+        return web;
+    }
+
+    @Test
+    void webPackageHoldsTheEntryTableAndTheEditorFiles() throws Exception {
+        Path web = webRootOfANewProject();
         Files.createDirectories(web.resolve("editor_files/css"));
         Files.createDirectories(web.resolve("other"));
         Files.writeString(web.resolve("editor_files/main.js"), "// main\nrun();\n");
@@ -58,5 +64,20 @@ class PackageWriterTest {
         }
         assertEquals(Map.of("editor_files/main.js", "// main\nrun();\n", "editor_files/css/site.css", "body {}\n"), files);
         assertEquals(32 + 2 * 128 + 15 + 8, pkg.length);
+    }
+
+    @Test
+    void anEmptyEditorFileIsPackagedToo() throws Exception {
+        Path web = webRootOfANewProject();
+        Files.createDirectories(web.resolve("editor_files"));
+        Files.writeString(web.resolve("editor_files/empty.js"), "");
+        System.setProperty("pac.webroot", web.toString());
+        Path out = dir.resolve("out/web.pkg");
+
+        assertTrue(new PackageWriter(dir.resolve("src").toString(), out.toString()).writePackage());
+
+        byte[] pkg = Files.readAllBytes(out);
+        assertEquals(32 + 128, pkg.length);
+        assertEquals("editor_files/empty.js", new String(pkg, 32, 120, StandardCharsets.ISO_8859_1).replaceAll("\0+$", ""));
     }
 }
