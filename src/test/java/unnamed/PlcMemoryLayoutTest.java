@@ -138,6 +138,25 @@ class PlcMemoryLayoutTest {
 	}
 
 	@Test
+	void analogTagsTakeTheirPlaceOnce() {
+		AdcIoModule analog = new AdcIoModule("IO-4AI", List.of());
+		analog.setLocation(new ModuleLocation(0, 1, 2));
+		project.getPlcConfig().getPlcSystem().getModules().add(analog);
+		List<AdcTag> ai = new ArrayList<>();
+		for (int p = 1; p <= 4; p++) {
+			ai.add(ioTag("Ai" + p, 41, "AI-0.1.2." + p));
+		}
+		ParseResult main = new ParseResult(project, TransferMode.DEBUG, null);
+		assertEquals(List.of(), main.compileTasks(project.getTasks()).getErrors());
+
+		// the analog inputs take one place, 4 bytes each, after the 16 discrete points
+		PlcMemoryLayout map = ((LayoutHolder) main.getLayout()).getMemoryMap();
+		long ioStart = map.getBaseAddress();
+		assertEquals(ioStart + 16, main.resolveAddress(ai.get(0)) & 0x0fffffffL);
+		assertEquals(32 + 8, map.getSize());
+	}
+
+	@Test
 	void aModuleWhosePointsLackTagsIsReported() {
 		project.getTagnameDictionary().removeTag(outputs.get(7));
 
