@@ -6,6 +6,7 @@ import static unnamed.DialogAnswers.find;
 import static unnamed.DialogAnswers.message;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -206,5 +207,16 @@ class ComparisonPanelTest {
         assertLampListed(reopened[0].analogy);
         assertEquals(panel.analogy.getTaskAnalogies().stream().map(Analogy::getName).toList(),
                 reopened[0].analogy.getTaskAnalogies().stream().map(Analogy::getName).toList());
+    }
+
+    @Test
+    void savedComparisonWhoseProjectCannotBeReadIsNotOpened() throws Exception {
+        ComparisonPanel panel = compared(savePlant("base", false), savePlant("changed", true));
+        File saved = dir.resolve("plant.adcmp").toFile(), parts = dir.resolve("parts").toFile();
+        assertTrue(panel.saveAnalogy(saved));
+        assertEquals(0, ProfileIO.extractTo(saved.getPath(), ProfileIO.FileKind.ANALOGY, parts.getPath()));
+        Files.writeString(new File(parts, "project2/program.prj").toPath(), "damaged");
+        assertEquals(0, ProfileIO.packTo(parts.getPath(), saved.getPath(), ProfileIO.FileKind.ANALOGY));
+        assertFalse(panel.openAnalogy(saved));
     }
 }
