@@ -93,6 +93,13 @@ class ResourceManagerTest {
     }
 
     @Test
+    void imageWhoseBmpFileIsMissingIsFetchedWithoutError(@TempDir Path src) {
+        String url = src.resolve("gone.bmp").toString();
+        ResourceManager.loadImageResource(gadget("Pic5", true, false, url), ImageResource.IMAGE);
+        assertDoesNotThrow(() -> ResourceManager.getImage2(url));
+    }
+
+    @Test
     void supportFilesRegisteredAndUnregistered(@TempDir Path src) throws Exception {
         Path a = Files.writeString(src.resolve("a.js"), "x");
         Path b = Files.writeString(src.resolve("b.css"), "y");
