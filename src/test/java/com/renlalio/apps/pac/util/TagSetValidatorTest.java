@@ -17,6 +17,7 @@ import java.util.function.Consumer;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.table.TableModel;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -29,10 +30,13 @@ import com.renlalio.common.model.system.AdcSystem;
 import com.renlalio.common.model.tag.AdcArrayTag;
 import com.renlalio.common.model.tag.AdcBitOfWordTag;
 import com.renlalio.common.model.tag.AdcTag;
+import com.renlalio.common.model.tag.ParamTag;
+import com.renlalio.common.model.udi.StructuredTextUDI;
 
 import unnamed.DataType;
 import unnamed.DataTypeSpec;
 import unnamed.DialogAnswers;
+import unnamed.TagDictionary;
 import unnamed.TagNameDictionary;
 import unnamed.TagTypes;
 import unnamed.ValueProperty;
@@ -120,6 +124,27 @@ class TagSetValidatorTest {
         assertTrue(AdcSystem.getCurrentProject().getTags().contains(level));
         UndoManager.undo();
         assertNull(dictionary.getTag("Level"));
+    }
+
+    @Test
+    void aTypeChangedWhileTheInitialValueIsHiddenResetsIt() {
+        // a UDI's local tag: its initial value is hidden while the tag is required
+        TagDictionary local = new StructuredTextUDI("Pump").getActiveTagDictionary();
+        onEditor = d -> {
+            TableModel model = find(d.getContentPane(), JTable.class).getModel();
+            int scope = TagTableModel.Column.SCOPE.ordinal();
+            // 25 typed, the tag made a required input, its type changed to float, then made local again
+            model.setValueAt(TagTypes.createInitValue(43, 1, 1, "25", -1), 0, TagTableModel.Column.INITVAL.ordinal());
+            model.setValueAt(ParamTag.Scope.INPUT, 0, scope);
+            model.setValueAt(63, 0, TagTableModel.Column.DATATYPE.ordinal());
+            model.setValueAt(ParamTag.Scope.LOCAL, 0, scope);
+            button(d, "OK").doClick();
+        };
+        DataTypeSpec number = new DataTypeSpec(DataType.NUMBER_IN);
+        assertTrue(verify(new ValueProperty(new AdcDataOperand(TagTypes.createTag("Level", local, number, false)), "Input",
+                local, number)));
+        // a local tag keeps the shown value as its default input, here the float default
+        assertEquals(TagTypes.createDefaultValue(63).toString(), local.getTag("Level").getInitValue().getWiringLabel());
     }
 
     @Test
