@@ -87,4 +87,12 @@ class AdcProjectTest {
         UndoManager.redo();
         assertEquals(63, valve.getDataType());
     }
+
+    @Test
+    void anInputTagTakesTheRequestedType() {
+        AdcTag input = new AdcTag("In1", 11, null, 0, false, 0);
+        dictionary.addTag(input);
+        input.setDataType(43);
+        assertEquals(43, input.getDataType());
+    }
 }
