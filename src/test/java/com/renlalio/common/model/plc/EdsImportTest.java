@@ -126,6 +126,14 @@ class EdsImportTest {
     }
 
     @Test
+    void aGroupWithOnlyANameIsListedAndTheRestIsRead() throws Exception {
+        EthernetIPDeviceTemplate t = read(IDENTITY + REST.replace("[Assembly]", "    Group2 = \"Empty\";\n[Assembly]"));
+        assertEquals(1, t.getErrors().size());
+        assertTrue(t.getErrors().get(0).endsWith("Group2: Parameter group parameter list is missing or empty"));
+        assertEquals(1, t.getConnectionStore().getConnections().size());
+    }
+
+    @Test
     void missingIdentityStopsTheImport() throws Exception {
         EthernetIPDeviceTemplate t = read(IDENTITY.replace("    VendName = \"Acme\";\n", "") + REST);
         // reported at the line where the identity read stopped, the [Params] header
