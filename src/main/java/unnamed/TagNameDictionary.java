@@ -439,46 +439,47 @@ public class TagNameDictionary extends TagDictionary {
 	}
 	
 	/**
-	 * A null argument keeps the current value; no indices are passed, so no insert events are
-	 * fired.
+	 * The name, system id and I/O address are the ones the tag is held under, from before its
+	 * change; a null argument means the tag's current value. No indices are passed, so no insert
+	 * events are fired.
 	 */
-	public void updateTagFields (AdcTag tag, String newName, String newSysId, String newIoAddr) {		
+	public void updateTagFields (AdcTag tag, String heldName, String heldSysId, String heldIoAddr) {		
 		updateTagsBatch(
 				Arrays.asList(tag),
-				newName == null ? null : Arrays.asList(newName),
-				newSysId == null ? null : Arrays.asList(newSysId),
-				newIoAddr == null ? null : Arrays.asList(newIoAddr),
+				heldName == null ? null : Arrays.asList(heldName),
+				heldSysId == null ? null : Arrays.asList(heldSysId),
+				heldIoAddr == null ? null : Arrays.asList(heldIoAddr),
 				null);
 	}
 	
 	/**
-	 * Works in two passes: first every tag whose name, system id or I/O address changes is taken
-	 * out of the map and indexes, then those tags are re-added in ascending list order. Null lists
-	 * mean keep each tag's current value; a non-null indices list turns on events and gives each
-	 * tag's position for its insert event.
+	 * Works in two passes: first every tag whose name, system id or I/O address differs from the
+	 * one it is held under is taken out of the map and indexes, then those tags are re-added in
+	 * ascending list order. Null lists mean each tag's current value; a non-null indices list
+	 * turns on events and gives each tag's position for its insert event.
 	 */
-	public void updateTagsBatch(List<AdcTag> tags, List<String> newNames, List<String> newSysIds, List<String> newIoAddrs, List<Integer> indices) {
+	public void updateTagsBatch(List<AdcTag> tags, List<String> heldNames, List<String> heldSysIds, List<String> heldIoAddrs, List<Integer> indices) {
 		// indexes of the tags taken out for re-adding, in ascending order
 		TreeSet<Integer> rehashed = new TreeSet<>(); // for sorting
 		
 		int size = tags.size();
 		for (int i=0; i<size; i++) {
 			AdcTag tag = tags.get(i);
-			String newName = newNames == null ? tag.getTagName() : newNames.get(i);
+			String heldName = heldNames == null ? tag.getTagName() : heldNames.get(i);
 			
-			String newSysId = newSysIds == null ? tag.getSystemId() : newSysIds.get(i);
-			String newIoAddr = newIoAddrs == null ? tag.getIOAddress() : newIoAddrs.get(i);
-			boolean hasSysId = newIoAddr != null && !newIoAddr.isEmpty();
+			String heldSysId = heldSysIds == null ? tag.getSystemId() : heldSysIds.get(i);
+			String heldIoAddr = heldIoAddrs == null ? tag.getIOAddress() : heldIoAddrs.get(i);
+			boolean hasIoAddr = heldIoAddr != null && !heldIoAddr.isEmpty();
 
 			boolean changeRetentive = tag.isRetentiveMode();
 			
-			if (tag == getTag(newName) && (!tag.getTagName().equals(newName) 
-					|| !tag.getSystemId().equals(newSysId)
-					|| (hasSysId && !newIoAddr.equals(tag.getIOAddress())))) {
-				super.remove(newName);
+			if (tag == getTag(heldName) && (!tag.getTagName().equals(heldName) 
+					|| !tag.getSystemId().equals(heldSysId)
+					|| (hasIoAddr && !heldIoAddr.equals(tag.getIOAddress())))) {
+				super.remove(heldName);
 
-				AdcTagDefine.TagDataType dataType = AdcTagDefine.TagDataType.getEnum(newSysId);
-				retentiveIndex.removeFromIndexes(tag, newSysId, dataType.getSysId(newSysId), hasSysId ? newIoAddr : null);
+				AdcTagDefine.TagDataType dataType = AdcTagDefine.TagDataType.getEnum(heldSysId);
+				retentiveIndex.removeFromIndexes(tag, heldSysId, dataType.getSysId(heldSysId), hasIoAddr ? heldIoAddr : null);
 				rehashed.add(i);
 				
 			} else if (tag.isArrayTag() && (changeRetentive ^ retentiveIndex.arrayTags.contains(tag))) {
@@ -492,13 +493,13 @@ public class TagNameDictionary extends TagDictionary {
 			AdcTag tag = tags.get(i);
 			
 			addTag(tag);
-			String renamed = newNames == null ? tag.getTagName() : newNames.get(i);
+			String heldName = heldNames == null ? tag.getTagName() : heldNames.get(i);
 			String tagName = tag.getTagName();
 
-			// Fires a tagname change when the name held after re-adding differs from the requested
-			// one.
-			if (!renamed.equals(tagName) && useWindows) {
-				PropertyChangeHub.firePropertyChange(tag, "tagname", renamed, tagName);
+			// Fires a tagname change when the name held after re-adding differs from the one it was
+			// held under.
+			if (!heldName.equals(tagName) && useWindows) {
+				PropertyChangeHub.firePropertyChange(tag, "tagname", heldName, tagName);
 			}			
 			if (useWindows) {
 				withTagWindow(hub -> hub.fireTagInserted(new TagChangeEvent(this, tag, indices.get(i))));
