@@ -113,6 +113,19 @@ class TagCsvTransferTest {
     }
 
     @Test
+    void aStructureArrayMemberWithANonNumericDimensionIsRefused() throws Exception {
+        String file = dir.resolve("extended.csv").toString();
+        List<String> lines = export(CsvFormats.CsvFormat.csvFileExtended, file);
+        lines.set(3, lines.get(3).replace("\"S32\",,,,", "\"S32_1D\",,,x,"));
+        Files.write(Path.of(file), lines);
+
+        AdcProject other = AdcProject.NewProject();
+        AdcSystem.setProject(other);
+        other.getTagnameDictionary().setUDSDefinitions(new UDSDefinitions());
+        assertNull(new TagCsvTransfer(other, CsvFormats.CsvFormat.csvFileExtended).importTags(file, false));
+    }
+
+    @Test
     void aUserStructureThatDiffersFromTheProjectsIsRefused() throws Exception {
         String file = dir.resolve("extended.csv").toString();
         export(CsvFormats.CsvFormat.csvFileExtended, file);
