@@ -97,6 +97,15 @@ class LibraryUdiGroupDialogTest {
     }
 
     @Test
+    void aGroupWithoutUdisOpensWithNothingToSelect() {
+        group.setUDIDefs(List.of());
+        whenShown(ofType(LibraryUdiGroupDialog.class), w -> button(w, "Cancel").doClick());
+        new LibraryUdiGroupDialog(null, group, null, -1);
+
+        assertEquals(List.of(), projectUdis());
+    }
+
+    @Test
     void aCopyOverUdisOfTheSameNameIsTakenBackWhole() {
         UDIDataManager.getInstance().getUDIDefs().add(new UDIDefinition("VALVEB", true));
         whenShown(ofType(LibraryUdiGroupDialog.class), w -> {
