@@ -61,6 +61,8 @@ class EthernetSettingsExporterTest {
         String start = in.readUTF();
         assertTrue(start.startsWith("index.htm"));
         assertEquals("index.htm", start.trim());
+        // the start page field has a fixed width
+        assertEquals(128, start.length());
         assertEquals(-1, in.read());
     }
 }
