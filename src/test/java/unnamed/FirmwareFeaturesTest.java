@@ -10,11 +10,16 @@ import org.junit.jupiter.api.Test;
 
 import com.renlalio.comm.data.ModuleLocation;
 import com.renlalio.common.model.ftp.AdcVersionId;
+import com.renlalio.common.model.instruction.AdcInst_PLS;
 import com.renlalio.common.model.plc.AdcBaseChassis;
 import com.renlalio.common.model.plc.AdcCpuModule;
 import com.renlalio.common.model.plc.AdcPlc;
 import com.renlalio.common.model.plc.InternetServiceSMTP;
 import com.renlalio.common.model.project.AdcProject;
+import com.renlalio.common.model.project.AdcTask;
+import com.renlalio.common.model.project.TextTask;
+import com.renlalio.common.model.rll.AdcRllElement;
+import com.renlalio.common.model.rll.AdcRllRung;
 
 class FirmwareFeaturesTest {
 
@@ -37,6 +42,14 @@ class FirmwareFeaturesTest {
         assertEquals(List.of("MAIL@0.1.0: Mail accounts are only available on newer firmware.\n"
             + "Please upgrade the CPU firmware or remove the mail accounts."), reports);
         assertEquals(new AdcVersionId(1, 1, 0, 5), cpu.getConfigVersion());
+    }
+
+    @Test
+    void aTaskWithAPlsInstructionNeedsItsFeature() {
+        AdcTask ladder = AdcProject.NewProject().getTasks().stream().filter(t -> !(t instanceof TextTask)).findFirst().get();
+        ladder.getProgram().getRungs().add(new AdcRllRung(List.of(new AdcRllElement(new AdcInst_PLS())), false));
+
+        assertEquals(List.of(FirmwareFeatures.FirmwareFeature.PLS_PST), FirmwareFeatures.featuresFor(ladder));
     }
 
     @Test
