@@ -80,4 +80,11 @@ class StructuredTextCheckerTest {
 
 		assertTrue(errors.contains("2: inconsistent array rank for tag 'Grid'"), errors.toString());
 	}
+
+	@Test
+	void caseLabelThatIsNoIntegerIsReported() {
+		List<String> errors = check("CASE Count OF\n1..3: Run := TRUE;\n99999999999999999999: Run := FALSE;\nEND_CASE;\n", false);
+
+		assertTrue(errors.contains("3: invalid case label '99999999999999999999'"), errors.toString());
+	}
 }
