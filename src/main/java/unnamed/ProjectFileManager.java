@@ -776,8 +776,8 @@ public class ProjectFileManager {
          // The analogy file is loaded with the current file version, then the version stored in
          // the analogy is made global so both projects load against it.
          AdcSystem.setProjectVersion(VersionInfo.fileVersion);
-         ProjectStore projtStore = new ProjectStore();
-         analogy = projtStore.loadAnalogy(algFile.getPath());
+         ProjectStore projectStore = new ProjectStore();
+         analogy = projectStore.loadAnalogy(algFile.getPath());
          if(analogy == null) {
             AdcSystem.setProjectVersion((AdcVersionId)null);
             ProjectFileIo.deleteTree(tempDir);

@@ -707,9 +707,9 @@ public class TagCsvTransfer {
 			importRows.stream()
 				.filter(t -> !systemIdByName.containsKey(t.tagName))
 				.forEach(t -> {
-					AdcTag existtingTag = (AdcTag) sourceDictionary.getTag(t.tagName);
-					if ((existtingTag != null) && (existtingTag.getDataType() == t.dataType))  {
-						t.systemId = existtingTag.getTagSystemId();
+					AdcTag existingTag = (AdcTag) sourceDictionary.getTag(t.tagName);
+					if ((existingTag != null) && (existingTag.getDataType() == t.dataType))  {
+						t.systemId = existingTag.getTagSystemId();
 						systemIdByName.put(t.tagName, t.systemId);
 					}
 				});
