@@ -37,7 +37,7 @@ public abstract class ArrayVariable extends BaseVariable {
     }
 
     @Override
-    public Vector<Byte> toBytes2() {
+    public Vector<Byte> toBytes() {
         // The value must be a List, or the cast throws.
         Vector<Byte> vector = this.flattenBytes((List<?>) this.getValue());
         int length = vector.size();

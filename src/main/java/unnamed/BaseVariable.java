@@ -78,7 +78,7 @@ public abstract class BaseVariable implements AddressRequest {
         return this.enabled;
     }
 
-    public abstract Vector<Byte> toBytes2();
+    public abstract Vector<Byte> toBytes();
 
     /**
      * Ignored here; only ArrayVariable stores these counts.

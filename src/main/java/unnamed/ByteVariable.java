@@ -23,7 +23,7 @@ public class ByteVariable extends BaseVariable
 	}
 
 	@Override
-	public Vector<Byte> toBytes2()
+	public Vector<Byte> toBytes()
 	{
 		Vector<Byte> vector = new Vector<>();
 		vector.add(((Number) this.getValue()).byteValue());

@@ -26,7 +26,7 @@ public class DoubleVariable extends BaseVariable{
     }
 
     @Override
-    public Vector<Byte> toBytes2() {
+    public Vector<Byte> toBytes() {
         Vector<Byte> vector = new Vector<>();
         long raw = Double.doubleToLongBits((double) this.getValue());
         for (int i = 0; i < 8; ++i) {

@@ -29,7 +29,7 @@ public class FloatVariable extends BaseVariable
 	}
 
 	@Override
-	public Vector<Byte> toBytes2()
+	public Vector<Byte> toBytes()
 	{
 		Vector<Byte> vector = new Vector<>();
 		int raw = Float.floatToIntBits((float) this.getValue());

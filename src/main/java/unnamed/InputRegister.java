@@ -31,7 +31,7 @@ public class InputRegister extends BaseVariable
 	}
 
 	@Override
-	public Vector<Byte> toBytes2()
+	public Vector<Byte> toBytes()
 	{
 		int value = (int) this.getValue();
 

@@ -15,7 +15,7 @@ public abstract class IntArrayVariable extends BaseVariable{
     }
 
     @Override
-    public Vector<Byte> toBytes2() {
+    public Vector<Byte> toBytes() {
         Vector<Byte> vector = new Vector<>();
         // The value must be an int[], or the cast throws.
         int[] data = (int[]) this.getValue();

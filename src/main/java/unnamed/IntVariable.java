@@ -29,7 +29,7 @@ public class IntVariable extends BaseVariable
 	}
 
 	@Override
-	public Vector<Byte> toBytes2()
+	public Vector<Byte> toBytes()
 	{
 		Vector<Byte> vector = new Vector<>();
 		int raw = (int) this.getValue();

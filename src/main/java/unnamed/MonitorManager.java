@@ -144,7 +144,7 @@ public class MonitorManager implements ActionListener {
         /* (sink, base address) -> (target, sorted ranges -> address) */
         var derivedMonitors = new HashMap<Entry<MonitorSink, AddressSource>, Entry<MonitorTarget, TreeMap<Entry<Integer, Integer>, AddressSource>>>();
         for (MonitorTarget target : targets) {
-            if (!target.isMonitoring2()) {
+            if (!target.isMonitored()) {
                 continue;
             }
             var targetMap = target.getMonitorMap();
@@ -408,7 +408,7 @@ public class MonitorManager implements ActionListener {
          *
          * @return {@code true} if this target is monitored
          */
-        public boolean isMonitoring2();
+        public boolean isMonitored();
 
         /**
          * Refreshes this {@code MonitorTarget} after its monitor values have

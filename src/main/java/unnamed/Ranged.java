@@ -143,7 +143,7 @@ public abstract class Ranged extends LayoutBase {
 		if (defaultValue != null) {
 			int entriesToWrite = fixedCount == 0 ? entries.size() : fixedCount;
 			for (int i = 0; i < entriesToWrite; i++) {
-				bytes.addAll(entries.get(i).toBytes2());
+				bytes.addAll(entries.get(i).toBytes());
 			}
 		}
 		return bytes;

@@ -30,7 +30,7 @@ public class StringVariable extends BaseVariable {
     
     
     @Override
-    public Vector<Byte> toBytes2() {
+    public Vector<Byte> toBytes() {
         // Assumes the value is a String; each encoded byte is boxed into the returned Vector.
         String s = (String)getValue();
         byte[] bytes = AdcString.toBytes(s, unitSize);

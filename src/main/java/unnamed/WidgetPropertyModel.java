@@ -94,7 +94,7 @@ public class WidgetPropertyModel extends PropertyTableModel<WidgetPropertyModel.
         }
 
         if (selectedChild != null) {
-          List<Gadget> selectedChildWidgets = selectedChild.getSelectedWidgets2();
+          List<Gadget> selectedChildWidgets = selectedChild.getSelectedWidgets();
           if (!selectedChildWidgets.isEmpty() && selectedWidgets.containsAll(selectedChildWidgets)) {
             // Refreshes the value column of the row before its child rows are replaced.
             selectedChild.cellUpdated(1);
@@ -217,7 +217,7 @@ public class WidgetPropertyModel extends PropertyTableModel<WidgetPropertyModel.
         // Runs only when attaching and only for tag-backed rows, so the tag's current value is
         // applied into the tree the row has joined.
         applyAndPropagate(widget, properParent,
-            getName(), getValue(), getSelectedWidgets2());
+            getName(), getValue(), getSelectedWidgets());
       }
     }
 
@@ -232,7 +232,7 @@ public class WidgetPropertyModel extends PropertyTableModel<WidgetPropertyModel.
     public Object getValue() {
       // Returns null whenever nothing is selected; otherwise the tag combines the value over all
       // selected gadgets.
-      List<Gadget> selectedWidgets = getSelectedWidgets2();
+      List<Gadget> selectedWidgets = getSelectedWidgets();
       return widget != null && !selectedWidgets.isEmpty() ? widget.readValue(
           selectedWidgets, this) : null;
     }
@@ -247,7 +247,7 @@ public class WidgetPropertyModel extends PropertyTableModel<WidgetPropertyModel.
         targetGadgets = getSelectedWidgetsAt(pendingRow, pendingCol);
         hasPendingSelection = false;
       } else {
-        targetGadgets = getSelectedWidgets2();
+        targetGadgets = getSelectedWidgets();
       }
       Object oldValue = getValue();
       if (widget != null) {
@@ -295,7 +295,7 @@ public class WidgetPropertyModel extends PropertyTableModel<WidgetPropertyModel.
 
     @Override
     public ConverterContext getConverterContext() {
-      List<Gadget> selectedWidgets = getSelectedWidgets2();
+      List<Gadget> selectedWidgets = getSelectedWidgets();
       // Returns null without a tag or selection; getConverterContextAt passes that null on to the
       // table.
       return widget != null && !selectedWidgets.isEmpty() ? widget.createConverterContext(selectedWidgets) : null;
@@ -398,12 +398,12 @@ public class WidgetPropertyModel extends PropertyTableModel<WidgetPropertyModel.
     boolean canSetValue(Object value) {
       // Properties without a tag accept any value; otherwise the tag decides for the current
       // selection.
-      return widget == null || widget.validateValue(getSelectedWidgets2(), this, value);
+      return widget == null || widget.validateValue(getSelectedWidgets(), this, value);
     }
 
     private Object computeValue(Object newValue, Object oldValue) {
       // Returns null without a tag, which setValueAt then compares with the old value.
-      return (widget != null) ? widget.computeTagValue(getSelectedWidgets2(), newValue, oldValue) : null;
+      return (widget != null) ? widget.computeTagValue(getSelectedWidgets(), newValue, oldValue) : null;
     }
 
     private List<Gadget> getSelectedWidgetsAt(int row, int col) {
@@ -414,7 +414,7 @@ public class WidgetPropertyModel extends PropertyTableModel<WidgetPropertyModel.
      * All properties read this one shared selection, so values follow whatever is selected when
      * they are called.
      */
-    private List<Gadget> getSelectedWidgets2() {
+    private List<Gadget> getSelectedWidgets() {
       return SelectionProvider.getInstance().getSelectedWidgets();
     }
 

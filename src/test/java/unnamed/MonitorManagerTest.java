@@ -59,7 +59,7 @@ class MonitorManagerTest {
             return Map.of(frame, Set.<AddressSource>of(tags));
         }
 
-        public boolean isMonitoring2() {
+        public boolean isMonitored() {
             return true;
         }
 

@@ -204,7 +204,7 @@ public interface Destructible extends unnamed.Destructible, PropertyChangeListen
         }
 
         @Override
-        public boolean isMonitoring2() {
+        public boolean isMonitored() {
             return panel.isMonitoring();
         }
 

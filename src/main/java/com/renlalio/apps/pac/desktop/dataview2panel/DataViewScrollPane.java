@@ -118,7 +118,7 @@ public class DataViewScrollPane
 
 	@Override
 	public void componentHidden(ComponentEvent evt) {
-		// isMonitoring2 follows isShowing, so a refresh after hiding lets the manager see that
+		// isMonitored follows isShowing, so a refresh after hiding lets the manager see that
 		// this pane has stopped showing.
 		this.scheduleRefresh();
 	}
@@ -198,7 +198,7 @@ public class DataViewScrollPane
 	}
 
 	@Override
-	public boolean isMonitoring2() {
+	public boolean isMonitored() {
 		return this.isShowing();
 	}
 

@@ -235,7 +235,7 @@ public class LadderPanel extends GridScrollPane implements ChangeListener {
             }
 
             @Override
-            public boolean isMonitoring2() {
+            public boolean isMonitored() {
                 return monitoring;
             }
 
