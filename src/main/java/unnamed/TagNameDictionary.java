@@ -314,15 +314,15 @@ public class TagNameDictionary extends TagDictionary {
 	 */
 	public void placeTag(AdcTag tag, int index, ModuleLocation newLoc) {
 		IOAddress originalIO = tag.getIOAddressObj();
-		String originalIO2 = originalIO.getIOAddressString();
+		String originalAddress = originalIO.getIOAddressString();
 		String newIO = originalIO.derive(newLoc).getIOAddressString();
 		
 		tag.basicSetIOAddress(newIO);
 		
-		if (tag.getTagName().equals(originalIO2)) {
+		if (tag.getTagName().equals(originalAddress)) {
 			tag.basicSetTagName(newIO);
 		}
-		if (tag.getSystemId().equals(originalIO2)) {
+		if (tag.getSystemId().equals(originalAddress)) {
 			tag.getTagSystemId().setSysId(newIO);
 		}
 		
@@ -483,8 +483,8 @@ public class TagNameDictionary extends TagDictionary {
 				rehashed.add(i);
 				
 			} else if (tag.isArrayTag() && (changeRetentive ^ retentiveIndex.arrayTags.contains(tag))) {
-				int size2 = tag.getDataSize();
-				retentiveIndex.adjustRetentiveSize(tag, changeRetentive ? 0 : size2, changeRetentive ? size2 : 0);
+				int dataSize = tag.getDataSize();
+				retentiveIndex.adjustRetentiveSize(tag, changeRetentive ? 0 : dataSize, changeRetentive ? dataSize : 0);
 			}
 		}
 		
