@@ -4,7 +4,7 @@
  * its path(s), gets or creates the gadget's entry, records the entry's URL(s), and counts each
  * entry that uses a URL in a shared usage list. When the last entry using a URL is unregistered,
  * the file record and any cached image for that URL are dropped. Images are decoded lazily in
- * getImage2, with special handling for animated GIFs and BMPs. All state lives in static TreeMaps
+ * getImage, with special handling for animated GIFs and BMPs. All state lives in static TreeMaps
  * with no locking, so calls are expected to come from one thread.
  */
 package unnamed;
@@ -65,7 +65,7 @@ public class ResourceManager {
     private static Map<String, Map<SupportResource, SupportEntry>> supportResources = new TreeMap<>();
 
     /**
-     * Entry to the path it currently points at, in the form File.getPath produced; getImage2 only
+     * Entry to the path it currently points at, in the form File.getPath produced; getImage only
      * decodes URLs that appear among these values.
      */
     private static Map<ImageEntry, String> imageUrls = new TreeMap<>();
@@ -84,7 +84,7 @@ public class ResourceManager {
     private static Map<String, File> files = new TreeMap<>();
 
     /**
-     * Decoded images keyed by the form from normalizePath, filled lazily by getImage2
+     * Decoded images keyed by the form from normalizePath, filled lazily by getImage
      * and flushed by unloadImageResource(String).
      */
     private static Map<String, Image> images = new TreeMap<>();
@@ -152,7 +152,7 @@ public class ResourceManager {
      * unregistered, a sketch cached under the raw URL takes precedence. Otherwise the result is
      * whatever images holds, possibly null.
      */
-    public static Image getImage2(String url) {
+    public static Image getImage(String url) {
         String norm = normalizePath(url);
         if (!isImageLoaded(norm) && imageUrls.containsValue(norm)) {
             Image image = loadImageFile(norm);
@@ -676,7 +676,7 @@ public class ResourceManager {
     /**
      * Checks the header size against maxCanvasPixels before decoding frame 0. An image that is too
      * large raises IllegalArgumentException carrying sizeLimitMessage; only IOException is caught
-     * here, so that exception reaches the caller of getImage2.
+     * here, so that exception reaches the caller of getImage.
      */
     private static BufferedImage readBmp(String url) {
         BufferedImage image = null;
@@ -915,7 +915,7 @@ public class ResourceManager {
         sb.append("\n========================================");
         sb.append("\n Resource Manager - Images");
         sb.append("\n========================================");
-        // Only images decoded so far appear, since getImage2 fills this map lazily; the value is
+        // Only images decoded so far appear, since getImage fills this map lazily; the value is
         // the Image's toString.
         for (String url : images.keySet()) {
             sb.append("\n[").append(url).append("] -> ").append(String.valueOf(images.get(url)));

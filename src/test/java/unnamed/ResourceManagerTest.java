@@ -96,7 +96,7 @@ class ResourceManagerTest {
     void imageWhoseBmpFileIsMissingIsFetchedWithoutError(@TempDir Path src) {
         String url = src.resolve("gone.bmp").toString();
         ResourceManager.loadImageResource(gadget("Pic5", true, false, url), ImageResource.IMAGE);
-        assertDoesNotThrow(() -> ResourceManager.getImage2(url));
+        assertDoesNotThrow(() -> ResourceManager.getImage(url));
     }
 
     @Test
