@@ -37,8 +37,4 @@ public class AdcRemoteSlaveModule extends AdcConfigurableModule implements AdcHu
     public int getIOUpdateOption() {
         return ioUpdateOption;
     }
-
-    public void setIOUpdateOption(int ioUpdateOption) {
-        this.ioUpdateOption = ioUpdateOption;
-    }
 }
