@@ -364,7 +364,8 @@ public abstract class AbstractPortInstruction extends BaseInstruction {
         // 0 is what gets bound for a null, empty or unresolvable host.
         int addr = 0;
 
-        // A null or empty host logs NULL_STR only in strict mode. Otherwise 0 is bound silently.
+        // A null or empty host logs NULL_STR only in strict mode, and is otherwise bound as 0
+        // silently. A host that cannot be resolved logs INVAL_IP_ADDR in either mode.
         if (hostname != null && !hostname.isEmpty()) {
             try {
                 byte[] b = InetAddress.getByName(hostname).getAddress();
@@ -373,7 +374,7 @@ public abstract class AbstractPortInstruction extends BaseInstruction {
                        ((b[2] &0xFF) << 8) |
                        (b[3] & 0xFF);
             } catch (Exception e) {
-                // an unresolvable host is bound as 0
+                getContext().logError(ErrorCode.INVAL_IP_ADDR, hostname);
             }
         } else if (strict) {
             getContext().logError(ErrorCode.NULL_STR);

@@ -21,6 +21,7 @@ public class Diagnostics extends RuntimeException {
 		UNDEFINED_TAG("Tag ''{0}'' is not defined"),
 		WRONG_NUM_IO_TAGS("The I/O tags of the module at group {0}, base {1}, slot {2} do not match its points"),
 		NULL_STR("A required text is empty"),
+		INVAL_IP_ADDR("Host ''{0}'' cannot be resolved to an IP address"),
 		INTERNAL_ERROR("Internal error: {0}"),
 		PROGRAM_PARSE_ERROR("{0}"),
 		PORT_NOT_FOUND("Port ''{0}'' does not exist"),

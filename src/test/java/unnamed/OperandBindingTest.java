@@ -111,4 +111,13 @@ class OperandBindingTest {
         new CopyInstructionBuilder(program, mixed, program.getTrueFlag());
         assertEquals(ErrorCode.INVAL_TAG_TYPE, program.getErrorList().get(1).getErrorCode());
     }
+
+    @Test
+    void aHostThatCannotBeResolvedIsReportedInEitherMode() {
+        jump.bindIpAddress("plc-7.invalid", 2, false);
+        jump.bindIpAddress("plc-7.invalid", 3, true);
+        assertEquals(2, program.getErrorList().size());
+        assertEquals(ErrorCode.INVAL_IP_ADDR, program.getErrorList().get(0).getErrorCode());
+        assertEquals(ErrorCode.INVAL_IP_ADDR, program.getErrorList().get(1).getErrorCode());
+    }
 }
