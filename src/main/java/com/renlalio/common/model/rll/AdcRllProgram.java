@@ -178,6 +178,15 @@ public class AdcRllProgram implements Cloneable, Serializable
    }
 
    /**
+    * The rungs' numbering is not serialized, so a program read back numbers its rungs again.
+    */
+   private void readObject( java.io.ObjectInputStream in ) throws java.io.IOException, ClassNotFoundException
+   {
+      in.defaultReadObject();
+      renumberRungs();
+   }
+
+   /**
     * A copy of the same class holding copies of the rungs.
     */
    @Override
