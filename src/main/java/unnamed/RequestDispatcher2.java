@@ -178,8 +178,8 @@ public class RequestDispatcher2
         	  } // scope
               break;
 
-          // Nothing is sent here. Only a worker is started, and the returned status stays at its
-          // initial value of 1.
+          // Nothing is sent here. Only a worker is started, whose polls carry the answer, so
+          // starting it is the success.
           case 17:
               DebugListener resp_handler = (DebugListener)getResponseHandler(link_key);
               startWorker(new RequestWorker(
@@ -188,6 +188,7 @@ public class RequestDispatcher2
                               request,
                               module_info,
                               resp_handler));
+              status = 0;
               break;
 
           // A query returns the sender's status directly and starts no worker.

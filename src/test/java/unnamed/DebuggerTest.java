@@ -74,6 +74,18 @@ class DebuggerTest {
     }
 
     @Test
+    void requestingTheProgramCounterReportsSuccess() throws Exception {
+        AdcProject project = AdcProject.NewProject();
+        AdcSystem.setProject(project);
+        project.getPlcConfig().getPlcSystem().getModules().add(new AdcModule_P1_540(List.of(), 0));
+        AdcProjectLink link = connect(project);
+        PacConnection.setState(2);
+        await(() -> RequestDispatcher2.getInstance().getModuleInfo(link) != null);
+
+        assertEquals(0, DebugController.getInstance().sendCommand(link, new DebugCommand(17)));
+    }
+
+    @Test
     void aProjectThatDoesNotCompileLeavesDebugModeWithAnError() throws Exception {
         AdcProject project = AdcProject.NewProject();
         AdcSystem.setProject(project);
