@@ -3,7 +3,8 @@
  * package file: a 32-byte header of zeros, a table of fixed 128-byte entries, then the raw file
  * contents in the same order. writePackage walks the folder, then writes the package, then
  * uploads it with the CPU module's image id. The entries list is recreated on each call and
- * filled by addEntry from the visitor. Exceptions are logged and true is returned either way.
+ * filled by addEntry from the visitor. Exceptions are logged, and true is returned only when the
+ * upload succeeds.
  */
 package unnamed;
 
@@ -172,6 +173,7 @@ public class PackageWriter
 
 				UploadTask upload = new UploadTask(tmp, imageId);
 				upload.upload();
+				return upload.getStatus() == 0;
 			}
 			catch (IOException ex)
 			{				
@@ -183,7 +185,7 @@ public class PackageWriter
 			ErrorLogger.logError(ex);
 		}
          
-        return true;
+        return false;
 	}
 	
 	private void addEntry(String relativePath, String fullPath, String shebangString, int size)

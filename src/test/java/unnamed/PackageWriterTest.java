@@ -17,23 +17,35 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.renlalio.common.model.plc.p1.AdcModule_P1_540;
 import com.renlalio.common.model.project.AdcProject;
+import com.renlalio.common.model.project.AdcProjectLink;
 import com.renlalio.common.model.system.AdcSystem;
+
+import device.PlcDevice;
 
 class PackageWriterTest {
 
     @TempDir
     Path dir;
 
+    private PlcDevice device;
+    private AdcProject project;
+
     @AfterEach
     void resetWebRoot() {
         System.clearProperty("pac.webroot");
+        new ProjectService().closeLink(project.getCommLink());
+        device.stop();
     }
 
-    // a new project with a P1-540 CPU, and its web root, which lists the folder editor_files
+    // a new project with a P1-540 CPU, linked to a stand-in device, and its web root, which lists
+    // the folder editor_files
     private Path webRootOfANewProject() throws Exception {
-        AdcProject project = AdcProject.NewProject();
+        device = new PlcDevice().start(0);
+        System.setProperty("pac.port", String.valueOf(device.getPort()));
+        project = AdcProject.NewProject();
         AdcSystem.setProject(project);
         project.getPlcConfig().getPlcSystem().getModules().add(new AdcModule_P1_540(List.of(), 0));
+        project.setCommLink(new AdcProjectLink(device.getAddress()));
         Path web = Files.createDirectories(dir.resolve("web"));
         Files.writeString(web.resolve("advwebfiles.txt"), "editor_files\n");
         return web;
@@ -79,5 +91,20 @@ class PackageWriterTest {
         byte[] pkg = Files.readAllBytes(out);
         assertEquals(32 + 128, pkg.length);
         assertEquals("editor_files/empty.js", new String(pkg, 32, 120, StandardCharsets.ISO_8859_1).replaceAll("\0+$", ""));
+    }
+
+    @Test
+    void aPackageThatDoesNotReachThePlcIsReportedAsFailed() throws Exception {
+        Path web = webRootOfANewProject();
+        Files.createDirectories(web.resolve("editor_files"));
+        Files.writeString(web.resolve("editor_files/main.js"), "run();\n");
+        System.setProperty("pac.webroot", web.toString());
+        AdcProjectLink link = project.getCommLink();
+        project.setCommLink(null);
+        try {
+            assertFalse(new PackageWriter(dir.resolve("src").toString(), dir.resolve("out/web.pkg").toString()).writePackage());
+        } finally {
+            project.setCommLink(link);
+        }
     }
 }
