@@ -475,7 +475,7 @@ public class TagNameDictionary extends TagDictionary {
 			
 			if (tag == getTag(heldName) && (!tag.getTagName().equals(heldName) 
 					|| !tag.getSystemId().equals(heldSysId)
-					|| (hasIoAddr && !heldIoAddr.equals(tag.getIOAddress())))) {
+					|| (heldIoAddr != null && !heldIoAddr.equals(tag.getIOAddress())))) {
 				super.remove(heldName);
 
 				AdcTagDefine.TagDataType dataType = AdcTagDefine.TagDataType.getEnum(heldSysId);

@@ -80,4 +80,12 @@ class TagNameDictionaryTest {
         word.setCurnValue(new AdcInteger(43, 7));
         assertEquals(0, bit.getCurnValue().intValue());
     }
+
+    @Test
+    void tagGivenAnIoAddressIsFoundByIt() {
+        AdcTag lamp = new AdcTag("Lamp", 43);
+        dictionary.addTag(lamp);
+        lamp.setIOAddress("Y7");
+        assertSame(lamp, dictionary.getTagByIoAddress("Y7"));
+    }
 }
