@@ -39,8 +39,8 @@ import org.eclipse.jgit.treewalk.FileTreeIterator;
 public class GitRepository implements Serializable {
     
     /**
-     * Location given when the wrapper was opened; stageFile builds its existence check from it,
-     * and it can differ from getRepositoryRoot when a subfolder was opened.
+     * Location given when the wrapper was opened; it can differ from getRepositoryRoot when a
+     * subfolder was opened.
      */
     final String path;
     final Repository repository;
@@ -261,8 +261,8 @@ public class GitRepository implements Serializable {
      */
     @SneakyThrows
     public void stageFile(String filePath) {
-        // Files missing from disk are skipped silently; the check resolves filePath under getPath().
-        if (new File(getPath(), filePath).exists()) {
+        // Files missing from disk are skipped silently; filePath is resolved under the work tree.
+        if (new File(repository.getWorkTree(), filePath).exists()) {
             git.add().addFilepattern(filePath).call();
         }
     }

@@ -59,6 +59,17 @@ class GitRepositoryTest {
     }
 
     @Test
+    void aWrapperOnASubfolderCommitsRootRelativeFiles() throws Exception {
+        GitRepositories.createRepository(dir.resolve("proj").toString());
+        Files.createDirectories(dir.resolve("proj/sub"));
+        Files.writeString(dir.resolve("proj/sub/a.txt"), "one");
+        GitRepository repo = GitRepositories.openRepository(dir.resolve("proj/sub").toString());
+        repo.commitChanges(List.of("sub/a.txt"), List.of(), "first");
+        assertEquals(List.of("ADDED sub/a.txt"),
+                rows(repo.getChangedFiles(repo.listCommitsForPath(null).get(0).getObjectId().getName(), false)));
+    }
+
+    @Test
     void statusReportOrdersAndClassifies() {
         StatusReport.StatusEntry ignored = new StatusReport.StatusEntry(false, true, "z/x.log", StatusReport.FileStatus.IGNORED);
         StatusReport.StatusEntry untracked = new StatusReport.StatusEntry(false, false, "a.txt", StatusReport.FileStatus.UNTRACKED);
