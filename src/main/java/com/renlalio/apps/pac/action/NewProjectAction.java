@@ -1,10 +1,11 @@
 /*
  * Creates a new project after the user picks a CPU and an optional base chassis. One shared action
- * instance uses a busy flag to refuse re-entry until the new project is open or the CPU dialog is
- * cancelled. handleProject opens a given project, or starts building a new one. It also subscribes
- * to project change events: a CLOSED event starts creation on the Swing event thread, and the
- * OPENED event unsubscribes and clears busy. createNewProject runs the CPU dialog in selectCpu,
- * builds and configures the project with undo disabled, and fires the OPENED event.
+ * instance uses a busy flag to refuse re-entry until the new project is open, or the CPU dialog is
+ * cancelled or its CPU cannot be set up. handleProject opens a given project, or starts building a
+ * new one. It also subscribes to project change events: a CLOSED event starts creation on the
+ * Swing event thread, and the OPENED event unsubscribes and clears busy. createNewProject runs the
+ * CPU dialog in selectCpu, builds and configures the project with undo disabled, and fires the
+ * OPENED event.
  */
 package com.renlalio.apps.pac.action;
 
@@ -117,7 +118,7 @@ public class NewProjectAction extends AbstractProjectAction implements ViewListe
 
   public void runNewProject(ActionEvent ae) {
     // When execute reports false the flag is cleared at once. Otherwise it stays set until the CPU
-    // dialog is cancelled or an OPENED event reaches viewChanged.
+    // dialog is cancelled, its CPU cannot be set up, or an OPENED event reaches viewChanged.
     if (!execute(ae))
       busy = false;
   }
@@ -168,7 +169,7 @@ public class NewProjectAction extends AbstractProjectAction implements ViewListe
       return;
     }
 
-    // Undo stays disabled for the whole build, and is cleared and re-enabled only after the OPENED
+    // Undo stays disabled for the whole build, and is cleared and re-enabled after the OPENED
     // event, so the new project starts with an empty undo history.
     UndoManager.disable();
 
@@ -186,7 +187,13 @@ public class NewProjectAction extends AbstractProjectAction implements ViewListe
 
     newProject.setSavable(false);
 
-    configureProject(newProject, cpu);
+    // A CPU that cannot be set up ends the run as a cancelled dialog does, with undo on again.
+    if (!configureProject(newProject, cpu)) {
+      EventBus.removeListener(ProjectChangedEvent.class, this);
+      UndoManager.enable();
+      busy = false;
+      return;
+    }
 
     // Only for non-legacy CPUs, and only on the first two ports: a port still set to 80 is moved
     // to 443, and any other value is kept.
@@ -503,12 +510,14 @@ public class NewProjectAction extends AbstractProjectAction implements ViewListe
    * Initializes the system for the project, prepares the PLC, and then applies the edits directly:
    * first the chassis into the local base group with index 1, then the CPU into that chassis at
    * index 0. The watchdog timer is then set to element 2 of the CPU's scan watchdog range. Any
-   * exception stops the remaining steps without notice.
+   * exception stops the remaining steps, puts back the project that was current, tells the user
+   * and returns false.
    */
-  private void configureProject(final AdcProject project, final CpuChoice choice) {
+  private boolean configureProject(final AdcProject project, final CpuChoice choice) {
 
     AdcPlc plc = project.getPlcConfig();
     AdcBaseGroup baseGroup = plc.getLocalBaseGroup();
+    AdcProject previous = AdcSystem.getProject();
     try {
       AdcSystem.initialize(project);
       LinkUtil.preparePlc(plc);
@@ -528,7 +537,11 @@ public class NewProjectAction extends AbstractProjectAction implements ViewListe
       project.setWatchdogTimer(cpuModule.getScanWatchdogRange() [2]);
     }
     catch (Exception e) {
-      // Not much we can do!
+      AdcSystem.setProject(previous);
+      com.renlalio.apps.ui.ErrorDialogs.showError(com.renlalio.apps.util.AppContext.getMainFrame(),
+          "A project cannot be set up for the CPU " + choice + ":\n" + e, "New Project");
+      return false;
     }
+    return true;
   }
 }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.renlalio.apps.pac.util.PacUtils;
 import com.renlalio.apps.pac.view.EventBus;
 import com.renlalio.apps.pac.view.events.ProjectChangedEvent;
+import com.renlalio.apps.undo.UndoManager;
 import com.renlalio.apps.util.AppDefaults;
 import com.renlalio.common.model.plc.AdcPlc;
 import com.renlalio.common.model.project.AdcProject;
@@ -53,6 +54,32 @@ class NewProjectTest {
         assertEquals("P1-540", plc.getCpuModule().getPartNumber());
         assertSame(plc.getCpuModule(), plc.getLocalBaseGroup().getAdminModule(1, 0));
         assertEquals(200, project.getWatchdogTimer());
+    }
+
+    @Test
+    void aPartThatMakesNoCpuKeepsTheOpenProjectAndLetsTheUserTryAgain() throws Exception {
+        String saved = AppDefaults.getDefaultCpu();
+        AdcProject open = AdcProject.NewProject();
+        open.setSavable(false);
+        AdcSystem.setProject(open);
+        // a remote slave of the P2 family: it has a part number but no CPU module
+        AppDefaults.setDefaultCpu("P2-RS");
+        try (DialogAnswers answers = new DialogAnswers(d -> {
+            AbstractButton b = DialogAnswers.button(d, "Choose CPU".equals(d.getTitle()) ? "Continue" : "OK");
+            if (b != null) {
+                b.doClick();
+            }
+            return b != null;
+        })) {
+            ActionEvent ae = new ActionEvent(new Object(), ActionEvent.ACTION_PERFORMED, "new");
+            SwingUtilities.invokeAndWait(() -> NewProjectAction.getInstance().performAction(ae));
+            assertSame(open, PacUtils.getCurrentProject());
+            assertTrue(UndoManager.isEnabled());
+            SwingUtilities.invokeAndWait(() -> NewProjectAction.getInstance().performAction(ae));
+            assertEquals(List.of("Choose CPU", "New Project", "Choose CPU", "New Project"), answers.seen);
+        } finally {
+            AppDefaults.setDefaultCpu(saved);
+        }
     }
 
     @Test
