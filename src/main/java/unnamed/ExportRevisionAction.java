@@ -56,7 +56,7 @@ public class ExportRevisionAction extends IconAction {
         }
 
         // Prompt for location to export file
-        String defaultPath = repository.getPath() + File.separator + fileEntry.getFileName().replace("/", File.separator);
+        String defaultPath = repository.getRepositoryRoot() + File.separator + fileEntry.getFileName().replace("/", File.separator);
         IconFileChooser fileChooser = new IconFileChooser(defaultPath, ResourceLoader.getResource("apps/images/versioncontrol/export_file.png"), true);
         fileChooser.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
         fileChooser.setDialogTitle("Export copy of " + fileEntry.getBaseName());

@@ -92,9 +92,9 @@ public class RevertProjectRevisionAction extends IconAction {
                 JOptionPane.WARNING_MESSAGE);
 
         if (option == JOptionPane.OK_OPTION) {
-            // The target is the tracked file itself: repository path, a separator, and the
+            // The target is the tracked file itself: repository root, a separator, and the
             // relative name left as given.
-            File workingFile = new File(repository.getPath() + "/" + fileName);
+            File workingFile = new File(repository.getRepositoryRoot() + "/" + fileName);
 
             ProgressTaskRunner.run(WindowUtils.getOwner(null),
                     "Loading project revision...",

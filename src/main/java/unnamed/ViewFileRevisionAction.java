@@ -45,7 +45,7 @@ public class ViewFileRevisionAction extends IconAction {
     public void doAction(ActionEvent e) {
         // Without a revision, open the working copy
         if (revision == null) {
-            openInDesktop(new File(repository.getPath() + "/" + fileEntry.getFileName()));
+            openInDesktop(new File(repository.getRepositoryRoot() + "/" + fileEntry.getFileName()));
             return;
         }
         // Make sure the file wasn't deleted/missing

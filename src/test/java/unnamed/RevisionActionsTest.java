@@ -74,19 +74,48 @@ class RevisionActionsTest {
         StatusReport.StatusEntry entry = repository.getStatus().getEntries().stream()
                 .filter(e -> e.getFileName().equals("plant.adpro")).findFirst().orElseThrow();
         File exported = dir.resolve("copy.adpro").toFile();
-        try (DialogAnswers answers = new DialogAnswers(d -> {
-            JFileChooser chooser = find(d.getContentPane(), JFileChooser.class);
-            if (chooser != null) {
-                chooser.setSelectedFile(exported);
-                chooser.approveSelection();
-            }
-            return chooser != null;
-        })) {
+        try (DialogAnswers answers = exportTo(exported)) {
             // as the commit dialog's file menu makes it: no revision, the working copy
             SwingUtilities.invokeAndWait(() -> new ExportRevisionAction(repository, null, entry).perform(null));
             byte[] working = Files.readAllBytes(Path.of(project.getPathName()));
             await("the working copy exported", () -> exported.isFile() && Arrays.equals(working, read(exported)));
         }
+    }
+
+    @Test
+    void aRepositoryOpenedOnASubfolderExportsAndRevertsTheTrackedFile() throws Exception {
+        Files.createDirectories(dir.resolve("repo/sub"));
+        project.setPathName(dir.resolve("repo/sub/plant.adpro").toString());
+        saveWithTag("Gamma");
+        GitRepository sub = GitRepositories.openRepository(dir.resolve("repo/sub").toString());
+        sub.commitChanges(List.of("sub/plant.adpro"), List.of(), "in a subfolder");
+        CommitInfo committed = sub.queryCommits(-1, 0, null).get(0);
+        byte[] earlier = Files.readAllBytes(Path.of(project.getPathName()));
+        saveWithTag("Delta");
+        StatusReport.StatusEntry entry = sub.getStatus().getEntries().stream()
+                .filter(e -> e.getFileName().equals("sub/plant.adpro")).findFirst().orElseThrow();
+        File exported = dir.resolve("copy.adpro").toFile();
+        try (DialogAnswers answers = exportTo(exported)) {
+            SwingUtilities.invokeAndWait(() -> new ExportRevisionAction(sub, null, entry).perform(null));
+            byte[] working = Files.readAllBytes(Path.of(project.getPathName()));
+            await("the working copy exported", () -> exported.isFile() && Arrays.equals(working, read(exported)));
+            SwingUtilities.invokeAndWait(() -> new RevertProjectRevisionAction(sub, committed, "sub/plant.adpro").perform(null));
+            await("the reverted project opened", () -> PacUtils.getProject() != null && PacUtils.getProject() != project);
+        }
+        assertArrayEquals(earlier, Files.readAllBytes(Path.of(project.getPathName())));
+    }
+
+    /** Answers a file chooser with the file, and a question with Yes. */
+    private static DialogAnswers exportTo(File exported) {
+        return new DialogAnswers(d -> {
+            JFileChooser chooser = find(d.getContentPane(), JFileChooser.class);
+            if (chooser != null) {
+                chooser.setSelectedFile(exported);
+                chooser.approveSelection();
+                return true;
+            }
+            return option(d, JOptionPane.YES_OPTION);
+        });
     }
 
     private static byte[] read(File file) {
