@@ -78,12 +78,17 @@ class PackageWriterTest {
         assertEquals(32 + 2 * 128 + 15 + 8, pkg.length);
     }
 
-    @Test
-    void anEmptyEditorFileIsPackagedToo() throws Exception {
+    // the web root of a new project, set as pac.webroot, with one file of the text in editor_files
+    private void webRootWithEditorFile(String name, String text) throws Exception {
         Path web = webRootOfANewProject();
         Files.createDirectories(web.resolve("editor_files"));
-        Files.writeString(web.resolve("editor_files/empty.js"), "");
+        Files.writeString(web.resolve("editor_files").resolve(name), text);
         System.setProperty("pac.webroot", web.toString());
+    }
+
+    @Test
+    void anEmptyEditorFileIsPackagedToo() throws Exception {
+        webRootWithEditorFile("empty.js", "");
         Path out = dir.resolve("out/web.pkg");
 
         assertTrue(new PackageWriter(dir.resolve("src").toString(), out.toString()).writePackage());
@@ -95,10 +100,7 @@ class PackageWriterTest {
 
     @Test
     void aPackageThatDoesNotReachThePlcIsReportedAsFailed() throws Exception {
-        Path web = webRootOfANewProject();
-        Files.createDirectories(web.resolve("editor_files"));
-        Files.writeString(web.resolve("editor_files/main.js"), "run();\n");
-        System.setProperty("pac.webroot", web.toString());
+        webRootWithEditorFile("main.js", "run();\n");
         AdcProjectLink link = project.getCommLink();
         project.setCommLink(null);
         try {
